@@ -1,0 +1,46 @@
+package SoldaLin;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: shows the game canvas and runs its loop thread. The application property
+ * PROMO_URL, when set, is the page the exit prompt offers.
+ */
+public class JAmain extends MIDlet {
+    /** requestExit shows the promo prompt instead of quitting. */
+    public static boolean promptOnExit;
+    private static JAmain instance;
+    private MineCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            instance = this;
+            MineCanvas.promoUrl = getAppProperty("PROMO_URL");
+            promptOnExit = MineCanvas.promoUrl != null;
+            MineCanvas.soundRequested = true;
+            canvas = new MineCanvas(this, "/res/", "/");
+            Display.getDisplay(this).setCurrent(canvas);
+            MineCanvas.gameThread2 = new Thread(canvas);
+            MineCanvas.gameThread2.start();
+        } else {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
+    }
+
+    protected void pauseApp() {
+        canvas.suspendGame();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        MineCanvas.releaseSound();
+    }
+
+    public static void collectGarbage() {
+        System.gc();
+    }
+
+    public static void vibrate(int ms) {
+        Display.getDisplay(instance).vibrate(ms);
+    }
+}
