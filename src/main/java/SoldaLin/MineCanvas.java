@@ -264,8 +264,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private static String[] itemNames;
 	// text ids of the level names
     public static final int[] palette;
-    private static byte unlockedCount;
-    private static byte careerLevel;
+    private static byte unlockedCount = 1;
+    private static byte careerLevel = 1;
     private Image fadeImage = null;
 	private int lastLevelId = 50001;
     private int bgRed;
@@ -463,22 +463,50 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private static final int[][][] frameOffsets;
 
     static {
-        hintStringIds = new int[] {130, 131, 132, 133};
-        bonusConfig = new byte[5][8];
-        bonusAnim = new int[5][3][1];
-        colorTable = new int[4];
-        shopDescKeys = new int[4];
-        shopItemIds = new int[4];
-        cursorFrameMap = new int[][] {{0}};
-        palette = new int[5];
-        frameTable = new int[3][8][2][1];
-        stateDurations = new int[3][6];
-        imageWidths = new int[3];
-        imageOffsets = new int[3][2];
-        speedTable = new int[3];
-        frameFlags = new int[8];
-        flashFrames = new int[1];
-        frameOffsets = new int[2][1][2];
+        // Text ids of the turn hand-over message: [0] mode 2 (has '#'), [1] mode 3 to side 0, [3] to side 1.
+        hintStringIds = new int[] {300, 301, 300, 302};
+        // Per level: frames of bonus<level>.png, ref x, ref y, start bob, bob mode, start side, wait, speedTable index.
+        bonusConfig = new byte[][] {{4, 16, 30, 0, 0, 0, 12, 2}, {6, 16, 30, 45, 1, 3, 20, 1}, {4, 16, 30, 0, 2, 1, 12, 0},
+                {6, 16, 30, 0, 3, 2, 12, 1}, {4, 16, 30, 0, 0, 1, 12, 2}};
+        // Per level: approach, arrival and final-approach sequences; level 1 arrives with the 7 frames of explo_l.png.
+        int[][] fly = {{0, 1}, {2, 3}, {0}};
+        bonusAnim = new int[][][] {fly, {{0, 1}, {0, 1, 2, 3, 4, 5, 6}, {2, 2, 3, 3, 4, 4, 5, 5}}, fly, {{0}, {4, 5}, {1, 2, 3}}, fly};
+        // {dx, dy, speed} of the level-1 bonus: row 0 while approaching, row n for entry 6 + n of its final sequence.
+        bonusOffsets = new int[][] {{0, -8, 1}, {0, -4, 2}};
+        colorTable = new int[] {60, 100, 40, 80};
+        shopDescKeys = new int[] {308, 309, 310, 311};
+        shopItemIds = new int[] {312, 313, 314, 315};
+        cursorFrames = 4;
+        cursorFrameMap = new int[][] {{0, 1, 2, 3, 2, 1}};
+        palette = new int[] {303, 304, 305, 306, 307};
+        // c1.png..c3.png share one layout of 18 frames: 0/1 idle, 2-5 walk, 6-9 dig, 10/11 flag, 12 side,
+        // 13 front, 14 back, 15/16 cheer, 17 hit; the first sequence of a pose faces the viewer, the second away.
+        int[][][] poses = {{{0}, {1}}, {{2, 2, 3, 3}, {4, 4, 5, 5}}, {{6, 6, 7, 7}, {8, 8, 9, 9}}, {{10}, {11}}, {{0}, {1}},
+                {{13}, {14}}, {{17}, {17}}, {{15, 15, 16, 16}, {15, 15, 16, 16}}};
+        frameTable = new int[][][][] {poses, poses, poses};
+        // Turning facings 4 front, 5 back, 6 left, 7 right lie between the walking facings 0-3.
+        int[][] turns = {poses[1][0], poses[1][0], poses[1][1], poses[1][1], {13}, {14}, {12}, {12}};
+        moveTable = new int[][][] {turns, turns, turns};
+        // [wanted direction][facing]: the next facing, an eighth of a turn nearer; -1 (half a turn) takes column 8 or 9.
+        turnTable = new byte[][] {{0, 4, 7, -1, 0, 2, 1, 0, 6, 5}, {4, 1, -1, 6, 1, 3, 1, 0, 5, 7}, {7, -1, 2, 5, 0, 2, 3, 2, 4, 6},
+                {-1, 6, 5, 3, 1, 3, 3, 2, 7, 4}};
+        // Ticks per pose (dig 2, flag 3, after the dig 5); tool 0 steps onto the cell on tick 7 of its dig.
+        stateDurations = new int[][] {{0, 0, 12, 8, 0, 6}, {0, 0, 10, 8, 0, 6}, {0, 0, 10, 8, 0, 6}};
+        imageWidths = new int[] {32, 32, 56};
+        imageOffsets = new int[][] {{16, 44}, {16, 44}, {28, 32}};
+        speedTable = new int[] {81920, 65536, 98304};
+        frameFlags = new int[] {1, 1, 1, 0, 1, 0, 0, 1};
+        flashFrames = new int[] {-2, -2, -1, -1, 0, 1, 1, 0};
+        // Tool 0's step onto the dug cell, ticks 1-6 (a seventh of a cell each), then on the cell from tick 7.
+        frameOffsets = new int[][][] {{{3, 1}, {6, 3}, {9, 4}, {11, 6}, {14, 7}, {17, 9}, {0, 0}},
+                {{3, -1}, {6, -3}, {9, -4}, {11, -6}, {14, -7}, {17, -9}, {0, 0}}};
+        // The numbers sheet tiles are one cell high, so no tile lifts the detector.
+        heightOffsets = new int[18];
+        particles = new int[30][4];
+        detectorIds = new int[1];
+        detectorLevels = new int[1];
+        frameToggles = new boolean[1];
+        startValue = 100;
     }
 
     public MineCanvas(JAmain midlet, String resourcePath, String appInfo) {
@@ -3381,11 +3409,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 StringBuffer sb = new StringBuffer();
                 // The fields are joined with empty separators, so the record is the values back to
                 // back. For example, difficulty 1, level 2, option 0, modes 0,1,0,0 and music 1
-                // give "12001001". Each field stays at a fixed position only while every value is
-                // a single digit.
+                // give "12001001", and the menu's effect and music flags follow. Each field stays
+                // at a fixed position only while every value is a single digit.
                 GameUtil.writeString(sb.append(difficulty).append("").append(difficultyLevel).append("").append(dialog.language)
                         .append("").append(flagState[0]).append("").append(flagState[1]).append("").append(flagState[2]).append("")
-                        .append(flagState[3]).append("").append(keyLayout).toString());
+                        .append(flagState[3]).append("").append(keyLayout).append(GameSettings.soundEnabled).append(GameSettings.musicMode).toString());
                 GameUtil.closeStore();
                 System.gc();
             }
@@ -3890,11 +3918,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         GameUtil.openStore("MS_Settings");
                         // The record is the fields concatenated with empty separators, in this
                         // order: difficulty, difficultyLevel, sound level, flagState[0..3],
-                        // musicOn2.
+                        // musicOn2, then the menu's effect and music flags.
                         GameUtil.writeString(new StringBuffer().append("").append(difficulty).append("")
                                 .append(difficultyLevel).append("").append(dialog.language).append("")
                                 .append(flagState[0]).append("").append(flagState[1]).append("").append(flagState[2])
-                                .append("").append(flagState[3]).append("").append(keyLayout).toString());
+                                .append("").append(flagState[3]).append("").append(keyLayout).append(GameSettings.soundEnabled).append(GameSettings.musicMode).toString());
                         GameUtil.closeStore();
                         System.gc();
                     }
@@ -8021,9 +8049,29 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     /** Sets up the state that no level load fills in before it is first used. */
     private void initResources() {
+        // The texts of the saved language (third character of MS_Settings) give the names below.
+        GameUtil.openStore("MS_Settings");
+        String s = GameUtil.readString();
+        GameUtil.closeStore();
+        GameUtil.loadText(resourcePath + GameSettings.languageFiles[s != null && s.length() > 2 ? s.charAt(2) - '0' : 0]);
+        itemNames = new String[] {GameUtil.getText(316), GameUtil.getText(317), GameUtil.getText(318)};
+        // Text 319 is the promo title, then the lines of the exit screen, split at '|'.
+        creditLines = GameUtil.split(GameUtil.getText(319), "|");
+        titleText = creditLines[0];
+        creditsText = GameUtil.getText(320);
+        creditTitle = GameUtil.getText(33);
+        creditFooter = GameUtil.getText(34);
     }
 
     /** The promo prompt shown on exit when the MIDlet asks for one. */
     private void drawSplash(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(17561);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        TextRenderer.drawString(graphics, titleText, screenWidth - font.stringWidth(titleText) >> 1, screenHeight >> 2);
+        TextRenderer.drawString(graphics, creditsText, screenWidth - font.stringWidth(creditsText) >> 1, screenHeight - TextRenderer.lineHeight() >> 1);
+        // left soft key opens promoUrl, right soft key closes the prompt
+        TextRenderer.drawString(graphics, creditTitle, 4, screenHeight - TextRenderer.lineHeight() + 1);
+        TextRenderer.drawString(graphics, creditFooter, screenWidth - font.stringWidth(creditFooter) - 4, screenHeight - TextRenderer.lineHeight() + 1);
     }
 }
