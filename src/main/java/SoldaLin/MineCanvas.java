@@ -8049,11 +8049,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     /** Sets up the state that no level load fills in before it is first used. */
     private void initResources() {
-        // The texts of the saved language (third character of MS_Settings) give the names below.
-        GameUtil.openStore("MS_Settings");
-        String s = GameUtil.readString();
-        GameUtil.closeStore();
-        GameUtil.loadText(resourcePath + GameSettings.languageFiles[s != null && s.length() > 2 ? s.charAt(2) - '0' : 0]);
+        // The texts of the saved language give the names below.
+        GameSettings.load();
         itemNames = new String[] {GameUtil.getText(316), GameUtil.getText(317), GameUtil.getText(318)};
         // Text 319 is the promo title, then the lines of the exit screen, split at '|'.
         creditLines = GameUtil.split(GameUtil.getText(319), "|");

@@ -54,25 +54,18 @@ public final class Sprite {
         return sequence.length;
     }
 
-    /** Steps to the next entry of the sequence, wrapping to 0; a play-once run ends on the last entry. */
+    /** Steps to the next entry of the sequence, wrapping to 0. */
     public void nextFrame() {
         if (++tick < speed) {
             return;
         }
         tick = 0;
         frame = frame + 1 >= sequence.length ? 0 : frame + 1;
-        if (frame == sequence.length - 1) {
-            animating = false;
-        }
     }
 
-    /** Starts (true) or stops a play-once run of the sequence from its first entry. */
+    /** Marks the sprite busy with an action (true) or idle (false). */
     public void setAnimating(boolean animating) {
         this.animating = animating;
-        if (animating) {
-            frame = 0;
-            tick = 0;
-        }
     }
 
     public boolean isAnimating() {
