@@ -68,9 +68,12 @@ public final class GameThread extends Thread {
                 canvas.setupBoard(width, height, mines, mode);
             } else {
                 canvas.setupBoard(mode, level, difficulty, startMode);
-                MineCanvas.gameState = nextState;
-                if (nextState == 0) {
-                    canvas.startFadeIn();
+                // a career continued from a checkpoint has gone on to the shop (gameState 3)
+                if (MineCanvas.gameState != 3) {
+                    MineCanvas.gameState = nextState;
+                    if (nextState == 0) {
+                        canvas.startFadeIn();
+                    }
                 }
             }
         } finally {

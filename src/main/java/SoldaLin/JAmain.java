@@ -24,7 +24,9 @@ public class JAmain extends MIDlet {
             MineCanvas.gameThread2 = new Thread(canvas);
             MineCanvas.gameThread2.start();
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
+            // The canvas is still current; setting it again makes MicroEmulator call hideNotify
+            // after showNotify, which would suspend the game again.
+            canvas.showNotify();
         }
     }
 

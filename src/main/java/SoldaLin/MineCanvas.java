@@ -62,7 +62,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	private static long frameStart;
 	private static int frameDelay = 66;
     private static boolean running = true;
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
     private static byte flag = 0;
     private static int offsetX;
     private static int offsetY;
@@ -811,6 +811,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     public final void suspendGame() {
         if (running && !paused) {
+            // setPaused below leaves gameState 1, so the save checks the state from before it
+            byte state = gameState;
             if (soundPlayer != null) {
                 SoundPlayer.stopAll();
                 soundPlayer.pause();
@@ -826,7 +828,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
             // The round is saved only when no action, alternate press, dialog or busy phase is in
             // progress. Mode 0 goes to MS_Career, and modes 1 and 3 go to MS_FreePlay.
-            if (altPressed == 0 && actionPhase == 0 && gameState == 0 && busyState == 0) {
+            if (altPressed == 0 && actionPhase == 0 && state == 0 && busyState == 0) {
                 if (gameMode != 1 && gameMode != 3) {
                     if (gameMode == 0) {
                         saveCareer((byte) 0);
@@ -3145,7 +3147,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         shakeX -= centerX;
                         shakeY -= centerY2;
                         cursorColumn--;
-                    } else if (screenWidth < scrollSpeed * (boardHeight - 12) && cursorPos2[0] >= edgeMargin + gridOffsetX
+                    } else if (screenWidth < scrollSpeed * (boardWidth - 12) && cursorPos2[0] >= edgeMargin + gridOffsetX
                             && cursorPos2[0] < gridWidth + gridOffsetX - edgeMargin - 1) {
                         cursorColumn--;
                         shakeX -= scrollSpeed;
@@ -3341,6 +3343,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             } else if (lastKeyPressed == 52) {
                 coins += 1000;
                 showMessage("Added 1000 moneys", -1, 2000, fontMedium, 50001);
+                lastKeyPressed = 0;
+                resetGame();
             } else if (lastKeyPressed == 54) {
                 // flag the mines until the current player's flags exceed the mine count
                 flagLoop:
@@ -4355,7 +4359,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             if (gameState == 3) {
                 handleInput();
                 drawShopScreen(screenGraphics);
-                if (fadeDirection == 1) {
+                if (fadeDirection == 1 || fadeDirection == 3) {
                     drawFade(screenGraphics);
                 }
                 super.paint(graphics);
@@ -5319,6 +5323,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         levelStartItems[i3] = itemCounts[i3];
                     }
 
+                    // Once faded out, paint replays the level through resumeGame, as a retry does.
+                    altPressed = ACTIVE;
+                    firstRun = 2;
                     startFadeOut();
                     return;
                 }

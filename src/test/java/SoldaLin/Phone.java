@@ -94,6 +94,50 @@ public final class Phone {
         }
     }
 
+    /** Waits until a canvas field holds a value. */
+    public static void until(String what, final String field, final int value) throws Exception {
+        waitUntil(what, new Condition() {
+            public boolean holds() throws Exception {
+                return num(field) == value;
+            }
+        });
+    }
+
+    /** Waits until the detector has acted and stands idle. */
+    public static void idle() throws Exception {
+        waitUntil("the detector is idle", new Condition() {
+            public boolean holds() throws Exception {
+                return num("cursorFrame") == 4 && !((Boolean) get("hasPending")).booleanValue();
+            }
+        });
+    }
+
+    /** The first grid cell whose flags masked by mask equal value, or null. */
+    public static int[] find(int mask, int value) throws Exception {
+        byte[][] cells = (byte[][]) get("cellFlags");
+        for (int x = 0; x < cells.length; x++) {
+            for (int y = 0; y < cells[0].length; y++) {
+                if ((cells[x][y] & mask) == value) {
+                    return new int[] {x, y};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Walks the cursor to a grid cell. */
+    public static void moveTo(int[] cell) throws Exception {
+        int[] cursor = (int[]) get("cursorPos2");
+        int gx = num("gridOffsetX");
+        int gy = num("gridOffsetY");
+        while (cursor[0] != cell[0] + gx) {
+            press(cursor[0] < cell[0] + gx ? RIGHT : LEFT);
+        }
+        while (cursor[1] != cell[1] + gy) {
+            press(cursor[1] < cell[1] + gy ? DOWN : UP);
+        }
+    }
+
     /** The value of a canvas field, static or not. */
     public static Object get(String name) throws Exception {
         Field f = MineCanvas.class.getDeclaredField(name);

@@ -32,7 +32,7 @@ public final class GameSettings {
         {217, 218, 219, 220},
         {201, 203},
         {202, 203, 201},
-        {202, 203, 206, 201, 24, 207},
+        {202, 203, 206, 201, 24},
         {222, 223},
         {}
     };
@@ -371,9 +371,6 @@ public final class GameSettings {
                 break;
             case 203:
                 tutorial(state == CAREER ? 0 : state == FREE ? 1 : 2);
-                break;
-            case 207:
-                tutorial(3);
                 break;
             case 202:
                 leave();

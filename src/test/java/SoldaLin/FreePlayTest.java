@@ -1,0 +1,51 @@
+package SoldaLin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import engine.core.ui.GameSettings;
+
+import org.junit.Test;
+
+public class FreePlayTest {
+    @Test
+    public void aLostRoundIsRetriedAndTheWonRoundReachesTheMenu() throws Exception {
+        Phone.start("CHEAT: TRUE");
+        Phone.set("frameDelay", 10);
+        ((byte[]) Phone.get("flagState"))[1] = 0;
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        Play.pick(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(1, Phone.num("gameMode"));
+
+        Phone.press(Phone.FIRE);
+        Phone.idle();
+        int[] mine = Phone.find(0x90, 0x10);
+        Phone.moveTo(mine);
+        Phone.press(Phone.FIRE);
+        Play.message("Boom! You hit a mine!");
+        Phone.until("retry or quit is asked", "altPressed", 1);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.until("a new board is loaded", "altPressed", 0);
+        Play.pick();
+        assertEquals(0, Phone.num("revealedCount"));
+
+        Phone.press(Phone.FIRE);
+        Phone.idle();
+        Thread.sleep(1000);
+        Phone.press('6', '2');
+        Play.message("Field cleared!");
+        Phone.until("the menu is back", "gameState", 1);
+        GameSettings menu = (GameSettings) Phone.get("dialog");
+        assertEquals(7, menu.state);
+        Field result = GameSettings.class.getDeclaredField("result");
+        result.setAccessible(true);
+        int[] r = (int[]) result.get(menu);
+        assertEquals(0, r[0]);
+        assertEquals(2, r[1]);
+        assertTrue(r[2] >= 1);
+        assertFalse(Phone.errors(), Phone.errors().contains("Exception"));
+    }
+}
