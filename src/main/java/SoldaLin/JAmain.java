@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: shows the game canvas and runs its loop thread. The application property
- * PROMO_URL, when set, is the page the exit prompt offers.
+ * PROMO_URL, when set, is the page the promo splash and the exit prompt offer.
  */
 public class JAmain extends MIDlet {
     /** requestExit shows the promo prompt instead of quitting. */
@@ -18,6 +18,8 @@ public class JAmain extends MIDlet {
             instance = this;
             MineCanvas.promoUrl = getAppProperty("PROMO_URL");
             promptOnExit = MineCanvas.promoUrl != null;
+            // the promo page opens first; its right soft key goes on to the game
+            MineCanvas.promoShown = promptOnExit;
             MineCanvas.soundRequested = true;
             canvas = new MineCanvas(this, "/res/", "/");
             Display.getDisplay(this).setCurrent(canvas);

@@ -13,8 +13,11 @@ import org.microemu.MIDletBridge;
 
 public class PromoExitTest {
     @Test
-    public void exitShowsThePromoPromptWhoseLeftKeyOpensThePageAndQuits() throws Exception {
+    public void thePromoSplashGoesOnToTheGameAndExitOffersThePageWhoseLeftKeyOpensItAndQuits() throws Exception {
         Phone.start("PROMO_URL: http://localhost/");
+        assertTrue(MineCanvas.promoShown);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(MineCanvas.promoShown);
         Phone.press(Phone.UP, Phone.FIRE);
         assertTrue(((Boolean) Phone.get("exitPromptShown")).booleanValue());
         assertNotNull(Phone.get("logoImage"));
