@@ -11,13 +11,16 @@ public class MenuTest {
     @Test
     public void aModeOpensItsLevelSelectAndBackReturnsToTheMenu() throws Exception {
         Phone.start();
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        ((byte[]) Phone.get("flagState"))[0] = 0;
+        // Career, then Hard
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitUntil("the level select opens", new Phone.Condition() {
             public boolean holds() {
                 return MineCanvas.gameState == 2;
             }
         });
-        assertEquals(2, Phone.num("gameMode"));
+        assertEquals(0, Phone.num("gameMode"));
+        assertEquals(2, Phone.num("bonusType"));
         Phone.frames(30);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil("the menu is back", new Phone.Condition() {
@@ -25,7 +28,7 @@ public class MenuTest {
                 return MineCanvas.gameState == 1;
             }
         });
-        assertEquals(3, ((GameSettings) Phone.get("dialog")).state);
+        assertEquals(4, ((GameSettings) Phone.get("dialog")).state);
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));
     }
 }

@@ -31,7 +31,7 @@ public final class GameSettings {
         {208, 209, 210, 211, 212, 213},
         {217, 218, 219, 220},
         {201, 203},
-        {202, 203, 201},
+        {202, 203, 26, 27, 28},
         {202, 203, 206, 201, 24},
         {222, 223},
         {}
@@ -329,11 +329,16 @@ public final class GameSettings {
         background = null;
     }
 
-    /** Opens the level select of a mode, after its tutorial when that is still pending. */
-    private void start(int mode) {
+    /**
+     * Opens the level select of a mode, after its tutorial when that is still pending; a career
+     * keeps the difficulty it was started on.
+     */
+    private void start(int mode, int difficulty) {
         leave();
         if (canvas.flagState[mode] == 1) {
             canvas.showScreen((byte) mode);
+        } else if (mode == 0) {
+            canvas.showBonus((byte) 0, false, (byte) difficulty);
         } else {
             canvas.startLevel((byte) (mode & 1), mode >= 2, (byte) 0);
         }
@@ -364,10 +369,15 @@ public final class GameSettings {
                 canvas.requestExit();
                 break;
             case 201:
-                start(state == CAREER ? 0 : state == FREE ? 1 : 2);
+                start(state == FREE ? 1 : 2, 0);
+                break;
+            case 26:
+            case 27:
+            case 28:
+                start(0, id - 26);
                 break;
             case 24:
-                start(3);
+                start(3, 0);
                 break;
             case 203:
                 tutorial(state == CAREER ? 0 : state == FREE ? 1 : 2);
