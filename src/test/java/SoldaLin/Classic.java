@@ -5,6 +5,14 @@ final class Classic {
     private Classic() {
     }
 
+    /** Starts a phone and a classic board of the given size through the canvas, as the menu does. */
+    static void start(int width, int height, int mines) throws Exception {
+        Phone.start();
+        Phone.set("frameDelay", 10);
+        Phone.call("startTransition", new Class[] {int.class, int.class, int.class}, width, height, mines);
+        ready();
+    }
+
     /** Waits until the classic board takes keys. */
     static void ready() throws Exception {
         Phone.waitUntil("the classic board is shown", new Phone.Condition() {

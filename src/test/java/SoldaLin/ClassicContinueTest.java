@@ -11,10 +11,7 @@ import org.junit.Test;
 public class ClassicContinueTest {
     @Test
     public void aLeftBoardIsContinuedFromTheMenu() throws Exception {
-        Phone.start();
-        Phone.set("frameDelay", 10);
-        Phone.call("startTransition", new Class[] {int.class, int.class, int.class}, 8, 8, 3);
-        Classic.ready();
+        Classic.start(8, 8, 3);
         // a cell with no mine around it opens its empty neighbourhood
         int[] empty = null;
         byte[][] cells = (byte[][]) Phone.get("cellFlags");

@@ -12,10 +12,7 @@ import org.junit.Test;
 public class ClassicMineTest {
     @Test
     public void aChordOverAWrongFlagHitsTheMineAndQuitDropsTheBoard() throws Exception {
-        Phone.start();
-        Phone.set("frameDelay", 10);
-        Phone.call("startTransition", new Class[] {int.class, int.class, int.class}, 8, 8, 1);
-        Classic.ready();
+        Classic.start(8, 8, 1);
         int[] mine = Phone.find(0x10, 0x10);
         int[] number = Classic.beside(mine);
         int[] wrong = {number[0], mine[1] < 7 ? mine[1] + 1 : mine[1] - 1};

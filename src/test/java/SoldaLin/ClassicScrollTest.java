@@ -8,10 +8,7 @@ import org.junit.Test;
 public class ClassicScrollTest {
     @Test
     public void aWideBoardScrollsBackWithTheCursor() throws Exception {
-        Phone.start();
-        Phone.set("frameDelay", 10);
-        Phone.call("startTransition", new Class[] {int.class, int.class, int.class}, 20, 8, 1);
-        Classic.ready();
+        Classic.start(20, 8, 1);
         int column = Phone.num("cursorColumn");
         Phone.moveTo(new int[] {19, 0});
         assertTrue(Phone.num("cursorColumn") > column);
