@@ -59,6 +59,7 @@ public final class GameThread extends Thread {
 
     public void run() {
         running = true;
+        MineCanvas.resetTextCursor(canvas);
         try {
             if (kind == 0) {
                 canvas.restartGame();

@@ -118,8 +118,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
    private TextRenderer altFont = null;
    public static Font font2;
     /**
-     * currentHeight is still -1 here, and -1 / 2 is 0 in Java, so this starts at 0 until
-     * loadMenuBar sets it.
+     * canvasHeight is still -1 here, and -1 / 2 is 0 in Java, so this starts at 0 until
+     * loadHudImages sets it.
      */
     private int centerY = canvasHeight / 2;
 	public byte blinkState = 0;
@@ -457,7 +457,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private short tileHeight = 21;
     private short scrollX = 0, scrollY = 0;
     private byte edgeMargin = 3;
-    /** Height in pixels of an isometric tile: two rows of halfCellHeight. */
+    /** Height in pixels of an isometric tile: two rows of centerY2. */
     private static int cellWidth = 20;
     /** [facing pair][stateTimer - 1][x, y]: the step offsets of the detector walking with tool 0. */
     private static final int[][][] frameOffsets;
@@ -817,7 +817,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 SoundPlayer.stopAll();
                 soundPlayer.pause();
             }
-            // While dragState is 1 or 3 the pause menu is not opened here. pendingShow makes
+            // While fadeDirection is 1 or 3 the pause menu is not opened here. pendingShow makes
             // showNotify restart the music instead.
             if (fadeDirection != 1 && fadeDirection != 3) {
                 if (gameState == 0) {
@@ -2967,7 +2967,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
         computerMoved = 0;
         // The first real key press with no animation pending starts the clock. timerState 1 makes
-        // updatePlayBonus(0) count from now.
+        // tickTimer(0) count from now.
         if (keyState != 0 && idleTicks == 0) {
             if (!autoPlay) {
                 timerState = 1;
@@ -4359,7 +4359,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             if (gameState == 3) {
                 handleInput();
                 drawShopScreen(screenGraphics);
-                if (fadeDirection == 1 || fadeDirection == 3) {
+                if (fadeDirection == 1) {
                     drawFade(screenGraphics);
                 }
                 super.paint(graphics);
@@ -4505,8 +4505,6 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         if (messageText.indexOf("|") == -1) {
                             if (altFont != null) {
                                 screenGraphics.setColor(16711680);
-                                // textX is passed as the y coordinate and textX2 as the x
-                                // coordinate.
                                 screenGraphics.drawString(messageText, textX, textY, 0);
                             } else {
                                 screenGraphics.setFont(font2);
@@ -4633,7 +4631,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	public final void run() {
 		GameSettings.load();
 		while (running) {
-			// Only the thread stored in gameThread renders, so a replaced thread stops drawing.
+			// Only the thread stored in gameThread2 renders, so a replaced thread stops drawing.
 			if (!paused && Thread.currentThread() == gameThread2) {
 				frameStart = System.currentTimeMillis();
 				flushGraphics();
@@ -5827,7 +5825,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					startFadeIn();
 				}
 				// isFadingOut is true only for direction 2, so after the pair of calls above this
-				// block runs in the same paint. Music starts only when GameSettings.mode is 1.
+				// block runs in the same paint. Music starts only when GameSettings.musicMode is 1.
 				if(!isFadingOut() && firstRun == ACTIVE)
 				{
 					firstRun = 0;
@@ -6697,7 +6695,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Images are released before JAmain.refresh so they can be reloaded for the next level.
+     * Images are released before JAmain.collectGarbage so they can be reloaded for the next level.
      */
     private void leaveShop() {
         firstRun = ACTIVE;
@@ -7574,7 +7572,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         // to 3.
                         Image image = GameUtil.loadImage(resourcePath + "minarotante.png");
                         bonusSprite2 = new Sprite(image, image.getWidth() / 4, image.getHeight());
-                        bonusSprite2.setPosition(8, 17);
+                        bonusSprite2.setRefPixel(8, 17);
                         bonusSprite2.setFrameSequence(new int[] { 0, 1, 2, 3 });
                     }
 
@@ -8067,7 +8065,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         creditFooter = GameUtil.getText(34);
     }
 
-    /** The promo prompt shown on exit when the MIDlet asks for one. */
+    /** The promo page shown at the start when the MIDlet has a promo page. */
     private void drawSplash(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(17561);

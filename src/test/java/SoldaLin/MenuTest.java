@@ -12,6 +12,12 @@ public class MenuTest {
     public void aModeOpensItsLevelSelectAndBackReturnsToTheMenu() throws Exception {
         Phone.start();
         ((byte[]) Phone.get("flagState"))[0] = 0;
+        // a key pressed while the menu fades in is dropped
+        Phone.call("startFadeIn", new Class[0]);
+        Phone.canvas.keyPressed(Phone.FIRE);
+        Phone.frames(2);
+        Phone.canvas.keyReleased(Phone.FIRE);
+        assertEquals(0, ((GameSettings) Phone.get("dialog")).state);
         // Career, then Hard
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitUntil("the level select opens", new Phone.Condition() {

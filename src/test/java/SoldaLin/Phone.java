@@ -84,9 +84,14 @@ public final class Phone {
         return MIDletBridge.getMIDletAccess(MineCanvas.midlet).getDisplayAccess();
     }
 
-    /** Presses and releases each key, a few frames apart. */
+    /** Presses and releases each key, a few frames apart; on the menu, once it has faded in. */
     public static void press(int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
+            waitUntil("the menu has faded in", new Condition() {
+                public boolean holds() {
+                    return MineCanvas.gameState != 1 || MineCanvas.promoShown || !canvas.isFadingIn();
+                }
+            });
             display().keyPressed(keys[i]);
             frames(2);
             display().keyReleased(keys[i]);

@@ -1,5 +1,6 @@
 package SoldaLin.board;
 
+import SoldaLin.MineCanvas;
 import java.util.Random;
 
 /**
@@ -48,7 +49,7 @@ public final class LineReader {
         int free = 0;
         for (int i = 0; i < known.length; i++) {
             // Opened cells and flagged cells of either side cannot be opened or flagged.
-            if ((board[i / height][i % height] & 0xe0) != 0) {
+            if (MineCanvas.isFlagSet(board[i / height][i % height], 0xe0)) {
                 continue;
             }
             if (known[i] == MINE) {
@@ -75,7 +76,7 @@ public final class LineReader {
         for (int i = 0; i < known.length; i++) {
             int cx = i / height;
             int cy = i % height;
-            if ((board[cx][cy] & 0xe0) != 0) {
+            if (MineCanvas.isFlagSet(board[cx][cy], 0xe0)) {
                 continue;
             }
             int risk = known[i] == MINE ? Integer.MAX_VALUE - 1 : risk(cx, cy, density);
@@ -116,16 +117,16 @@ public final class LineReader {
             changed = false;
             for (int cx = 0; cx < width; cx++) {
                 for (int cy = 0; cy < height; cy++) {
-                    if ((board[cx][cy] & 0x80) == 0) {
+                    if (!MineCanvas.isFlagSet(board[cx][cy], 0x80)) {
                         continue;
                     }
                     count(cx, cy);
-                    int left = (board[cx][cy] & 0x0f) - mines;
+                    int left = MineCanvas.lowNibble(board[cx][cy]) - mines;
                     if (unknown > 0 && (left == 0 || left == unknown)) {
                         byte mark = left == 0 ? SAFE : MINE;
                         for (int nx = cx - 1; nx <= cx + 1; nx++) {
                             for (int ny = cy - 1; ny <= cy + 1; ny++) {
-                                if (nx >= 0 && nx < width && ny >= 0 && ny < height && (board[nx][ny] & 0x80) == 0
+                                if (nx >= 0 && nx < width && ny >= 0 && ny < height && !MineCanvas.isFlagSet(board[nx][ny], 0x80)
                                         && known[nx * height + ny] == UNKNOWN) {
                                     known[nx * height + ny] = mark;
                                 }
@@ -144,7 +145,7 @@ public final class LineReader {
         unknown = 0;
         for (int nx = cx - 1; nx <= cx + 1; nx++) {
             for (int ny = cy - 1; ny <= cy + 1; ny++) {
-                if (nx >= 0 && nx < width && ny >= 0 && ny < height && (board[nx][ny] & 0x80) == 0) {
+                if (nx >= 0 && nx < width && ny >= 0 && ny < height && !MineCanvas.isFlagSet(board[nx][ny], 0x80)) {
                     if (known[nx * height + ny] == MINE) {
                         mines++;
                     } else if (known[nx * height + ny] == UNKNOWN) {
@@ -160,9 +161,9 @@ public final class LineReader {
         int risk = -1;
         for (int nx = cx - 1; nx <= cx + 1; nx++) {
             for (int ny = cy - 1; ny <= cy + 1; ny++) {
-                if (nx >= 0 && nx < width && ny >= 0 && ny < height && (board[nx][ny] & 0x80) != 0) {
+                if (nx >= 0 && nx < width && ny >= 0 && ny < height && MineCanvas.isFlagSet(board[nx][ny], 0x80)) {
                     count(nx, ny);
-                    int share = (((board[nx][ny] & 0x0f) - mines) << 8) / unknown;
+                    int share = ((MineCanvas.lowNibble(board[nx][ny]) - mines) << 8) / unknown;
                     if (share > risk) {
                         risk = share;
                     }

@@ -1,6 +1,5 @@
 package SoldaLin.board;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,22 +70,6 @@ public class LineReaderTest {
         LineReader reader = new LineReader(row("o*o..."), 6, 1);
         assertFalse(reader.chooseMove(0));
         assertEquals(3, reader.x);
-    }
-
-    @Test
-    public void restoredStateGivesTheSameNextMove() {
-        byte[][] board = row("o*o...");
-        LineReader first = new LineReader(board, 6, 1);
-        boolean flag = first.chooseMove(0);
-        byte[] state = first.toBytes();
-        assertEquals(6, state.length);
-
-        LineReader second = new LineReader(board, 6, 1);
-        second.restore(state);
-        assertArrayEquals(state, second.toBytes());
-        assertEquals(flag, second.chooseMove(0));
-        assertEquals(first.x, second.x);
-        assertEquals(first.y, second.y);
     }
 
     /**

@@ -280,7 +280,8 @@ public final class GameSettings {
         } else {
             held = 0;
         }
-        if (pressed == 0) {
+        // a key pressed while the canvas still fades in is dropped
+        if (pressed == 0 || canvas.isFadingIn()) {
             return;
         }
         if (state == RESULT) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A box of word-wrapped text. The style is a bit mask: 2048 centres the lines, 4096 lets fire or
  * a soft key page through the text and then finish the box, 512 marks a box that has more pages,
- * 256 scrolls with up and down, 1024 draws the text without a box.
+ * 1024 draws the text without a box. Up and down scroll in every style.
  */
 public final class MessageBox {
     public boolean finished;

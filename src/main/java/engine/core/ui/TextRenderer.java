@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * phone's bold proportional font, as no glyph sheet ships with the game. Instances measure text.
  */
 public final class TextRenderer {
-    /** Where the glyph sheets would be loaded from. */
+    /** Where the text files are loaded from. */
     public static String resourcePath;
     private static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /** style 0 is the plain glyph set and 1 the bold one; both are the phone font here. */
