@@ -83,11 +83,15 @@ public final class SoundPlayer {
         } catch (Throwable ex) {}
     }
 
+    // The emulator's player also closes itself on the stop event, on another thread, and the two
+    // closes can meet in the emulator's list of players; the game goes on as when a sound fails.
     private static void close(Player p) {
-        if (p != null) {
-            stop(p);
-            p.close();
-        }
+        try {
+            if (p != null) {
+                stop(p);
+                p.close();
+            }
+        } catch (Throwable ex) {}
     }
 
     public void stop() {
