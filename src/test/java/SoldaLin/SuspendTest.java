@@ -48,6 +48,8 @@ public class SuspendTest {
         Phone.moveTo(Phone.find(0xe0, 0));
         Phone.press(Phone.LEFT_SOFT);
         Phone.idle();
+        // a big find takes 20 s off the clock, so the round is made two seconds old
+        Phone.set("timerStart", Long.valueOf(System.currentTimeMillis() - 2000));
         Phone.waitUntil("a second has passed", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Phone.num("elapsedSeconds") >= 1;
