@@ -602,6 +602,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             } else {
                 GameUtil.loadText(new StringBuffer().append(resourcePath).append(GameSettings.languageFiles[0]).toString());
             }
+            GameUtil.closeStore();
             // Centres a box two lines tall plus 20 px of padding. With a height of 240 and 16 px
             // lines, it is placed at y = (240 - 52) / 2 = 94.
             dialog2 = new MessageBox(GameUtil.getText(184), 5, (screenHeight - ((TextRenderer.lineHeight() << 1) + 20)) / 2, screenWidth - 10, screenHeight, 10, 10, 10, 2176, fontLarge);
@@ -983,15 +984,15 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         if (!cheatMode) {
             // A release clears a direction whichever layout is active, because each direction bit
             // can come from two digits (2 or 3 for up, and so on). A bit set under either layout
-            // is always cleared.
+            // is always cleared, with the 2048 or 4096 that 1 and 7 give in the default layout.
             if (keyCode != 50 && keyCode != 51) {
                 if (keyCode != 54 && keyCode != 57) {
                     if (keyCode != 55 && keyCode != 56) {
                         if (keyCode == 49 || keyCode == 52) {
-                            mask = 4;
+                            mask |= 4;
                         }
                     } else {
-                        mask = 64;
+                        mask |= 64;
                     }
                 } else {
                     mask = 32;
@@ -1887,6 +1888,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					
 				if (k4 < boardHeight && k2 >= 0) {
 					
+					bl3 = 0;
 					groundTile: {
 						int cur;
 						
@@ -2170,7 +2172,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					if (bonusActive == ACTIVE && k23 == bonusPos[0] && k25 == bonusPos[1]) {
 						int flt = 0;
 						
-						if (cur >= ghostArr[tileIndex] && cur < ghostArr[tileIndex] + spriteWidths[tileIndex]) {
+						if ((cur = layers[0][k23][k25]) >= ghostArr[tileIndex] && cur < ghostArr[tileIndex] + spriteWidths[tileIndex]) {
 							flt = heightOffsets[cur - ghostArr[tileIndex]];
 						}								
 						offX2 = k22 - offsetX3 - cameraDX + shakeX + centerX + (bonusVel[0] >> 16);
@@ -2636,9 +2638,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                this.levelStartItems[3] = data[26];
                this.savedSeconds = this.lastSeconds = data[27] & 255 | (data[28] & 255) << 8 | (data[29] & 255) << 16 | (data[30] & 255) << 24;
                totalSeconds = data[31] & 255 | (data[32] & 255) << 8 | (data[33] & 255) << 16 | (data[34] & 255) << 24;
-               this.elapsedTime = data[35] & 255 | (data[36] & 255) << 8 | (data[37] & 255) << 16 | (data[38] & 255) << 24
-                     | (data[39] & 255) << 32 | (data[40] & 255) << 40 | (data[41] & 255) << 48
-                     | (data[42] & 255) << 56;
+               this.elapsedTime = data[35] & 255 | (data[36] & 255) << 8 | (data[37] & 255) << 16 | (data[38] & 255L) << 24
+                     | (data[39] & 255L) << 32 | (data[40] & 255L) << 40 | (data[41] & 255L) << 48
+                     | (data[42] & 255L) << 56;
                byte checkpoint;
                // Flag 0 means the board follows at offset 44 as width * height bytes. Any other
                // flag rolls coins and items back to their level-start values and drops the board.
@@ -3423,6 +3425,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
             if (hintKey == -2) {
                 busyState = 0;
+                levelState = 0;
                 return;
             } else if (hintKey == -3) {
                 busyState = 0;
@@ -3951,14 +3954,14 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         }
                     }
                     // After advancing, levelState is 0, so the next step list runs in this same
-                    // frame.
+                    // frame, unless the script has ended and freed its lists.
                     resetGame();
                     lastKeyPressed = 0;
                     keyStates = 0;
                     levelState = 0;
                     levelIndex++;
                 }
-                if (levelState == 0) {
+                if (levelState == 0 && columnLists != null) {
                     // Each step is a token. A token longer than one character is parsed as a
                     // string id and shown as a dialog; a non-numeric one throws
                     // NumberFormatException. Single letters read their arguments from the
@@ -5824,8 +5827,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					startFadeOut();
 					startFadeIn();
 				}
-				// isFadingOut is true only for direction 2, so after the pair of calls above this
-				// block runs in the same paint. Music starts only when GameSettings.musicMode is 1.
+				// isFadingOut is true for direction 4 too, so this block runs once the fade out has
+				// turned into the fade in. Music starts only when GameSettings.musicMode is 1.
 				if(!isFadingOut() && firstRun == ACTIVE)
 				{
 					firstRun = 0;
@@ -5838,6 +5841,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					}
 					isoImages = null;
 					iconSheet = null;
+					// the level box drawn again while the intro faded out is dropped with it
+					dialog2 = null;
 					gameState = 0;
 					JAmain.collectGarbage();
 					if(soundPlayer != null && GameSettings.musicMode == 1)
@@ -6180,7 +6185,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
 	public final boolean isFadingOut()
 	{
-		return fadeDirection == 2;
+		return fadeDirection == 2 || fadeDirection == 4;
 	}
 
 	private void updateLayout()
@@ -7282,10 +7287,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             System.out.println(this.cursorColumn >> 16);
             this.cursorColumn = this.gridOffsetX - GameUtil.fixedToInt(this.cursorColumn);
         }
-        // Same centring for the height, measured in tileHeight (21 px) units.
-        if (freeH > height * this.tileHeight) {
-            this.cellY = ((freeH << 16) / this.tileHeight - (height << 16)) / 2;
-            this.scrollY = (short)(-((this.cellY - (GameUtil.fixedToInt(this.cellY) << 16)) * this.tileHeight >> 16));
+        // Same centring for the height, as rows are also placed every scrollSpeed (20 px).
+        if (freeH > height * this.scrollSpeed) {
+            this.cellY = ((freeH << 16) / this.scrollSpeed - (height << 16)) / 2;
+            this.scrollY = (short)(-((this.cellY - (GameUtil.fixedToInt(this.cellY) << 16)) * this.scrollSpeed >> 16));
             this.cellY = this.gridOffsetY - GameUtil.fixedToInt(this.cellY);
         }
 
@@ -7794,7 +7799,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 startDir = 2;
                 winPos[0] += delta + delta;
                 winPos[1] -= delta;
-                if (winPos[0] >> 16 < centerX >> 1) {
+                if (winPos[0] >> 16 > centerX >> 1) {
                     winPos[0] = -(this.offsetX4 - winPos[0]);
                     winPos[1] = this.offsetY4 + winPos[1];
                     if (this.levelIndex2 == 2 
@@ -7802,7 +7807,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1]] = -100;
                     }
 
-                    if (this.animStates[this.activeSide] == 2 && this.levelIndex2 == 2 
+                    if (this.bonusActive == 0 && this.animStates[this.activeSide] == 2 && this.levelIndex2 == 2 
                         && this.cellLayers[0][spriteIndex[0] - 1][spriteIndex[1]] 
                             == ghostIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0] - 1][spriteIndex[1]] = -100;

@@ -37,6 +37,9 @@ final class Career {
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the board takes keys", new Phone.Condition() {
             public boolean holds() throws Exception {
+                if (MineCanvas.gameState == 0 && Phone.num("fadeDirection") == 4) {
+                    throw new AssertionError("the board is shown before the level intro has faded out");
+                }
                 return MineCanvas.gameState == 0 && Phone.num("fadeDirection") == 0 && Phone.num("countdown2") == -1;
             }
         });

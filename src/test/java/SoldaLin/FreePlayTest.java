@@ -20,12 +20,29 @@ public class FreePlayTest {
         Play.pick(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(1, Phone.num("gameMode"));
 
+        // the first cell opened, at the bottom, is never a mine; then the detector walks up to the top mine
+        byte[][] cells = (byte[][]) Phone.get("cellFlags");
+        Phone.moveTo(new int[] {0, cells[0].length - 1});
         Phone.press(Phone.FIRE);
         Phone.idle();
-        int[] mine = Phone.find(0x90, 0x10);
+        int[] mine = null;
+        for (int y = 0; mine == null; y++) {
+            for (int x = 0; x < cells.length && mine == null; x++) {
+                mine = (cells[x][y] & 0x90) == 0x10 ? new int[] {x, y} : null;
+            }
+        }
         Phone.moveTo(mine);
+        Phone.set("frameDelay", 40);
         Phone.press(Phone.FIRE);
-        Play.message("Boom! You hit a mine!");
+        final int[] offset = ((int[][]) Phone.get("lastPos"))[0];
+        Phone.waitUntil("the detector reaches the mine", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                // in every direction the detector steps into the next cell half way across
+                assertTrue("offset " + (offset[0] >> 16), offset[0] >> 16 >= -10);
+                return "Boom! You hit a mine!".equals(Phone.get("messageText"));
+            }
+        });
+        Phone.set("frameDelay", 10);
         Phone.until("retry or quit is asked", "altPressed", 1);
         Phone.press(Phone.LEFT_SOFT);
         Phone.until("a new board is loaded", "altPressed", 0);
