@@ -62,11 +62,11 @@ public final class GameThread extends Thread {
         MineCanvas.resetTextCursor(canvas);
         try {
             if (kind == 0) {
-                canvas.restartGame();
+                canvas.restoreClassic();
             } else if (kind == 1) {
-                canvas.loadLevel(mode);
+                canvas.startTutorial(mode);
             } else if (kind == 2) {
-                canvas.setupBoard(width, height, mines, mode);
+                canvas.setupClassic(width, height, mines, mode);
             } else {
                 canvas.setupBoard(mode, level, difficulty, startMode);
                 // a career continued from a checkpoint has gone on to the shop (gameState 3)

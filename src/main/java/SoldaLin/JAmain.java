@@ -23,8 +23,8 @@ public class JAmain extends MIDlet {
             MineCanvas.soundRequested = true;
             canvas = new MineCanvas(this, "/res/", "/");
             Display.getDisplay(this).setCurrent(canvas);
-            MineCanvas.gameThread2 = new Thread(canvas);
-            MineCanvas.gameThread2.start();
+            MineCanvas.loopThread = new Thread(canvas);
+            MineCanvas.loopThread.start();
         } else {
             // The canvas is still current; setting it again makes MicroEmulator call hideNotify
             // after showNotify, which would suspend the game again.

@@ -33,10 +33,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      * Screen Height
      */
     private static int screenHeight = 320;
-    public static Thread gameThread2;
-   private byte phase = 0;
+    public static Thread loopThread;
+   private byte loading = 0;
     private GameThread gameThread;
-    private byte busy = 0;
+    private byte multiReveal = 0;
     /**
      * Sound Player
      */
@@ -63,26 +63,26 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	private static int frameDelay = 66;
     private static boolean running = true;
     private static volatile boolean paused = false;
-    private static byte flag = 0;
+    private static byte redrawBoard = 0;
     private static int offsetX;
     private static int offsetY;
     private int canvasWidth = -1;
     private int canvasHeight = -1;
    private int messageDuration = 1500;
-	private static int cellSize = 40, cellHeight = 20;
+	private static int cellWidth = 40, cellHeight = 20;
     /**
      * Computed once when the canvas is built.
      */
-    private int cellOffset = cellWidth - cellHeight;
+    private int cellOffset = isoTileHeight - cellHeight;
     public static boolean soundRequested = false;
    private static final int[] messageIds = new int[]{83, 84, 85, 86, 87};
     /**
      * Index layout as used below: 0 is the result for modes other than 2 and 3, 1 and 2 are the
      * mode 2 results per side, 3 and 4 are the mode 3 results per side, and 5 is the draw.
      */
-    private static final int[] TEXT_IDS = {76, 77, 78, 79, 80, 81};
-    public static byte difficulty;
-    public static byte difficultyLevel;
+    private static final int[] RESULT_TEXT_IDS = {76, 77, 78, 79, 80, 81};
+    public static byte quickMoves;
+    public static byte vibration;
     public static byte keyLayout;
 	// one row of translucent black per fade step
     private int[][] fadeBuffer;
@@ -93,30 +93,30 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private byte fadeDirection = 0;
 	private byte fadeMax = 10;
     private byte fadeStep = 0;
-    private Vector drawables = new Vector();
+    private Vector reveals = new Vector();
    private static int[][] particles;
     private byte textCursor = 0;
     public String currentText = "";
    private byte loadProgress = 0;
-    private static int keyStates;
+    private static int heldKeys;
     private static int pressedKeys;
     private static int lastKeyPressed;
-    private static int keyState;
+    private static int frameKeys;
     /**
      * Time of the last cursor step
      */
-    public long keyHoldStart = -1L;
+    public long lastStepTime = -1L;
     /**
      * Milliseconds between cursor steps while a direction is held.
      */
     private int moveDelay = 250;
-    private static String appInfo;
+    private static String rootPath;
     private static String resourcePath;
     public static TextRenderer fontLarge;
     public static TextRenderer fontMedium;
     public static TextRenderer font;
-   private TextRenderer altFont = null;
-   public static Font font2;
+   private TextRenderer messageFont = null;
+   public static Font systemFont;
     /**
      * canvasHeight is still -1 here, and -1 / 2 is 0 in Java, so this starts at 0 until
      * loadHudImages sets it.
@@ -125,37 +125,37 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	public byte blinkState = 0;
    private int animTimer = 0;
     private byte activeSide = 0;
-	private byte[] animStates = new byte[2];
-	private int[][] cursorPos = new int[2][2];
-	private int[][] lastPos = new int[2][2];
-	private int[] lastPoint = new int[2];
-	private byte bonusDirection = 0;
+	private byte[] sideTools = new byte[2];
+	private int[][] detectorCells = new int[2][2];
+	private int[][] detectorOffsets = new int[2][2];
+	private int[] waypoint = new int[2];
+	private byte moveDirection = 0;
 	private int tileIndex;
-	private boolean hasDrawnHud = false;
+	private boolean explosionDone = false;
 	private int animTick = 0;
 	private int animFrame = 0;
 	private static int[] heightOffsets;
 	private int heightOffset = 0;
    private byte toolbarShown = 0;
    private byte selectedItem = 0;
-    private byte levelIndex;
-    private Vector[] columnLists;
-    private Vector[] levelParams;
-    private Vector inputBuffer;
-    private byte levelState;
-    private int hintKey = -1;
-	private byte cursorState = 0;
-    public byte[] flagState = {1, 1, 0, 0};
-    private byte busyState = 0;
-	private Image bannerImage = null;
-    private static Image[] cachedImages;
-    private byte altPressed = 0;
-    private byte actionPhase = 0;
+    private byte scriptStep;
+    private Vector[] scriptSteps;
+    private Vector[] scriptParams;
+    private Vector expectedKeys;
+    private byte scriptState;
+    private int hintTextId = -1;
+	private byte skipPrompt = 0;
+    public byte[] tutorialPending = {1, 1, 0, 0};
+    private byte inTutorial = 0;
+	private Image tutorialImage = null;
+    private static Image[] tileSheets;
+    private byte gameOver = 0;
+    private byte roundCleared = 0;
    private int revealedCount;
 	/**
 	 * -1 means nothing is selected. Paint then skips the name and the sprite.
 	 */
-   private byte lastTurn = -1;
+   private byte firstPick = -1;
     private byte selectedLevel = -1;
 	private byte resetPending;
     private int elapsedSeconds;
@@ -166,7 +166,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private int lastSeconds;
    private static int detectorIndex;
     private byte[] boardData = null;
-    private byte[] boardDataExtra = null;
+    private byte[] opponentData = null;
     /**
      * Shares its index with mapSizes; each file name carries the map's width and height.
      */
@@ -180,29 +180,29 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	 * fit in a byte.
 	 */
     /**
-     * One row per map, indexed by bonusType; the chosen value becomes the mine count.
+     * One row per map, indexed by difficulty; the chosen value becomes the mine count.
      */
-   private byte[][] itemPrices = new byte[][]{{10, 12, 17}, {17, 20, 24}, {27, 32, 38}, {39, 45, 54}, {63, 72, 86}};
+   private byte[][] mineCounts = new byte[][]{{10, 12, 17}, {17, 20, 24}, {27, 32, 38}, {39, 45, 54}, {63, 72, 86}};
     /**
-     * Column and row in board coordinates; subtract columnOffset and rowOffset to index cells.
+     * Column and row in board coordinates; subtract gridOffsetX and gridOffsetY to index cells.
      */
-	private int[] cursorPos2 = new int[2];
-   private static byte startValue;
+	private int[] cursorCell = new int[2];
+   private static byte startCoins;
     private byte firstInputHandled = 0;
    private byte computerMoved = 0;
-	private byte turnState = 0;
-	private long flashStartTime = -1;
+	private byte skipWalk = 0;
+	private long radarStart = -1;
     private static byte[][] turnTable;
     private static int[][][] moveTable;
 	private static final byte[][] bonusConfig;
 	private static final int[][][] bonusAnim;
 	private static int[][] bonusOffsets;
     private LineReader computerPlayer;
-    private static Image iconsImage;
-    private static Image bonusIcons;
-    private static final int[] colorTable;
-    private static final int[] shopDescKeys;
-    private static final int[] shopItemIds;
+    private static Image shopIcons;
+    private static Image itemIcons;
+    private static final int[] itemPrices;
+    private static final int[] shopNameIds;
+    private static final int[] shopDescriptionIds;
 	private byte bonusActive = 0;
 	private Sprite bonusSprite = null;
 	private int bonusTimer;
@@ -212,7 +212,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	private int[] bonusVel = {0,0};
 	private byte bonusBob = 0;
 	private byte bobPhase = 0;
-    private static GameSettings dialog;
+    private static GameSettings menu;
     public static byte gameState;
     private static byte savedGameState;
    private static int textY;
@@ -223,16 +223,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
    private static byte cursorFrames;
    private static final int[][] cursorFrameMap;
     private static Sprite cursorSprite;
-    private static MessageBox dialog2;
+    private static MessageBox messageBox;
    private static String dialogText;
    private static byte introFlag;
     private byte gameMode = -1;
 	/**
 	 * 19 item bar, 20 level bar, 21 option panel, 22 leaving for the game.
 	 */
-    private byte menuIndex = 19;
-    private int offsetX2 = 0;
-    private int offsetY2 = 0;
+    private byte menuFocus = 19;
+    private int selectedDifficulty = 0;
+    private int itemBarWidth = 0;
     private int menuTop = 135;
     private int itemBarTargetWidth = 0;
     private int levelBarTargetWidth = 0;
@@ -244,7 +244,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	private int minBarWidth = 23;
     private int itemsShown = 0;
     private int levelsShown = 0;
-    private byte hoverIndex = 0;
+    private byte menuReady = 0;
     private int levelBarY;
     private int levelBarWidth = 0;
     private int optionPanelX = 0;
@@ -252,22 +252,22 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private int optionPanelWidth = 0;
     private int optionPanelHeight = 0;
     private int barHeight = 0;
-    private long lastPressTime = 0L;
-    private byte continueMode = 0;
-    private byte cursorActive = 0;
-   private byte lastIndex = -1;
-    private Image bgImage = null;
-    private Image arrowImage = null;
+    private long stepTime = 0L;
+    private byte continuing = 0;
+    private byte pickingSecond = 0;
+   private byte secondPick = -1;
+    private Image detectorIcons = null;
+    private Image detectorPreviews = null;
     private Image[] isoImages = null;
-    private Image backgroundImage2 = null;
-    private Image iconSheet = null;
-    private static String[] itemNames;
+    private Image menuBackground = null;
+    private Image levelIcons = null;
+    private static String[] detectorNames;
 	// text ids of the level names
-    public static final int[] palette;
-    private static byte unlockedCount = 1;
-    private static byte careerLevel = 1;
-    private Image fadeImage = null;
-	private int lastLevelId = 50001;
+    public static final int[] levelNameIds;
+    private static byte unlockedDetectors = 1;
+    private static byte unlockedLevels = 1;
+    private Image dimImage = null;
+	private int messageStyle = 50001;
     private int bgRed;
     private int bgGreen;
     private int bgBlue;
@@ -285,17 +285,17 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	private byte[][][] cellLayers;
     private byte activeLayer = 1;
 	private int boardWidth, boardHeight;
-	private int baseY;
-	private int[][] animFrames, animSettings, animStates2;
+	private int originX;
+	private int[][] animFrames, animSettings, tileAnimations;
     private int gridWidth;
     private int gridOffsetX;
     private int gridHeight;
     private int gridOffsetY;;
     private int mineThreshold = 5;
     private int mineCount = 0;
-    private int cellCount = 0;;
-   private int coinTarget = 0;
-    private byte cursorFrame = 4;
+    private int bigFindSize = 0;;
+   private int targetSeconds = 0;
+    private byte detectorState = 4;
 	private static final int[][][][] frameTable;
 	private static final int[][] stateDurations;
     private             int[][] spriteOffsets = { {6, 39},{6, 39},{7, 37},{7, 37} };
@@ -305,36 +305,36 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private static final int[] frameFlags;
 	private byte lastActionFlag = 0;
     private static Sprite detectorSprite;
-    private static Sprite bonusSprite2;
-	private byte nextScreen = 0,needsRedraw = 0;
+    private static Sprite toolSprite;
+	private byte stateChanged = 0,turnOver = 0;
 	private int stateTimer = 0;
 	private byte facing = 1;
-	private int cellsMoved = 0;
+	private int walkStep = 0;
 	private int idleTicks = 0;
-    private static byte bannerShown;
-	private int startSide = 0;
-	private Vector frames = new Vector();
+    private static byte resultsShown;
+	private int loadedSide = 0;
+	private Vector walkPath = new Vector();
     private byte[] itemCounts;
     private byte[] levelStartItems;
-    private Vector bonusHistory;
-	private byte dialogState = 0;
+    private Vector purchases;
+	private byte bombAiming = 0;
     private int coins = 0;
-    private int bestScore = 0;
+    private int levelStartCoins = 0;
     public byte tool = 0;
     private byte rivalTool = 0;
-    private byte levelIndex2 = 0;
+    private byte currentLevel = 0;
    private byte weatherVariant;
-   private int countdown2 = -1;
-    private byte defaultState = MineCanvas.ACTIVE;
+   private int countdown = -1;
+    private byte isometric = MineCanvas.ACTIVE;
     boolean flashing = false;
 	private int maxY = -1,minY = -1;
-	private int[][] mineCoords = {{0, 9}, {1, 8}, {5, 9}, {8, 3}, {0, 3}, {4, 1}, {5, 5}, {7, 3}, {2, 6}, {4, 2}};
+	private int[][] tutorialMines = {{0, 9}, {1, 8}, {5, 9}, {8, 3}, {0, 3}, {4, 1}, {5, 5}, {7, 3}, {2, 6}, {4, 2}};
     public byte bonusUnlocked = 0;
-    public byte[] counters = {0, 0, 0};
-    private byte bonusType = 0;
+    public byte[] completedDifficulties = {0, 0, 0};
+    private byte difficulty = 0;
     private long elapsedTime = 0L;
-   private static int[] detectorIds;
-   private static int[] detectorLevels;
+   private static int[] currentPose;
+   private static int[] currentDirection;
     private static boolean[] frameToggles;
     private static int totalSeconds;
     private static byte resetFlag;
@@ -348,64 +348,64 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private static boolean exitPromptShown;
     public static boolean promoShown;
     private byte landscape = 0;
-    private static byte firstRun;
+    private static byte afterFade;
     private int frameCount;
     private int lastFrameCount;
     private boolean pendingShow;
    private int pendingChoice;
    private int defeatTimer;
-	private int cursorColumn;
-	private int cellY;
-	private int offsetX3;
-	private int offsetY3;
+	private int viewColumn;
+	private int viewRow;
+	private int viewShiftX;
+	private int viewShiftY;
 	private int shakeX = 0, shakeY = 0;
-	private int visibleCols = (screenWidth << 16) / cellSize / 65535 + 3;
-	private int tileScale = ((screenHeight << 16) / cellWidth << 1) / 65535;
-	private int centerX = cellSize / 2, centerY2 = cellHeight / 2;
+	private int visibleCols = (screenWidth << 16) / cellWidth / 65535 + 3;
+	private int visibleRows = ((screenHeight << 16) / isoTileHeight << 1) / 65535;
+	private int halfCellWidth = cellWidth / 2, halfCellHeight = cellHeight / 2;
     /**
-     * Instance fields initialise in textual order, so cellSize must stay declared above these two
-     * or they would shift zero. Each is one cell in 16.16 form; for example, cellSize 16 gives 16
+     * Instance fields initialise in textual order, so cellWidth must stay declared above these two
+     * or they would shift zero. Each is one cell in 16.16 form; for example, cellWidth 16 gives 16
      * << 16 = 1048576.
      */
-    private int offsetX4 = centerX << 16;
-    private int offsetY4 = centerY2 << 16;
+    private int halfCellWidthFixed = halfCellWidth << 16;
+    private int halfCellHeightFixed = halfCellHeight << 16;
 	private static byte cursorTarget;
 	private int cameraDX = 0, cameraDY = 0, camX = 0, camY = 0;
 	private byte frameCounter = 0;
 	private static final int[] flashFrames;
-    private boolean autoPlay;
+    private boolean clockStarted;
 	private byte chordHandled = 0;
-    private boolean bonusAvailable;
-	private byte reachedTarget = 0;
+    private boolean playStarted;
+	private byte actionDone = 0;
     private Image alphaTestImage = null;
-    private boolean hintShown = false;
+    private boolean mineHit = false;
     /**
      * Flags placed, indexed by player.
      */
-   private int[] bounds = new int[]{0, 0};
-	private int cursorCol = 0, cursorRow = 0, cursorX = -1, cursorY = -1;
+   private int[] flagCounts = new int[]{0, 0};
+	private int pendingCol = 0, pendingRow = 0, revealX = -1, revealY = -1;
     /**
-     * Cells opened by one action, compared with bonusThreshold.
+     * Cells opened by one action, compared with bigFindSize.
      */
-	private int moveCount = 0;
+	private int openedCount = 0;
 	private boolean bigReveal = false;
 	private boolean pendingFlagMode = false;
 	private boolean hasPending = false;
-	private int hintCol = 0,hintRow = 0;
-	private byte animCounter = 0;
-	private boolean flagWarned = false;
+	private int hitCol = 0,hitRow = 0;
+	private byte keepTurn = 0;
+	private boolean flagAction = false;
 	private String[] tileNames;
 	private int tileCount;
-	private int[] spriteWidths;
-	private int[] ghostIds, spriteHeights;
+	private int[] sheetFrames;
+	private int[] firstTileIds, sheetHeights;
     private Image barImage;
     private Image digitsImage;
-    private Image multiplierImage;
+    private Image playerIcons;
     private int digitWidth;
     private int digitHeight;
     private Image explosionImage;
-    private int animTick2 = 0;
-    private int animFrame3 = 0;
+    private int explosionTick = 0;
+    private int explosionFrame = 0;
     /**
      * Each entry is the sheet column drawn on one call. Column 3 repeats ten times, so it holds
      * longest. Table A covers columns 0 to 5 for the 6-frame sheet.
@@ -416,25 +416,25 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      */
     private int[] explosionFramesB = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6};
     private int[] explosionFrames = null;
-    private static int frameCount2;
+    private static int explosionFrameCount;
     private int lastFrame = 0;
-   private long idleStart = 0L;
-   private byte inputPhase = 0;
-    private byte pendingTick = 0;
+   private long phaseStart = 0L;
+   private byte resultsPhase = 0;
+    private byte countingUp = 0;
     private int roundPoints = 0;
     private int bonusScore = 0;
     private byte cursorIndex = 0;
     private boolean flashPending = false;
-	private MessageBox itemMenu = null;
+	private MessageBox shopText = null;
 	private byte shopTab = 1;
    private byte initialTile = MineCanvas.ACTIVE;
     private Image shopBackground = null;
-    private Sprite coinCounter = null;
+    private Sprite coinSprite = null;
     private int[] coinFrames = new int[]{(byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 3, (byte) 1, (byte) 1,
             (byte) 0};
     private int[] coinFramesSpent = new int[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 1};
     private Image inventoryBar = null;
-    private Image panelImageAlt = null;
+    private Image shopBar = null;
    private byte toolbarCollapsed = 0;
    private int inventoryX = 0;
     private byte itemSlot = 0;
@@ -446,19 +446,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      * Sized from the static screenWidth at construction, so it has 240 entries unless a size
      * change came first.
      */
-    private int[] colorTable2 = new int[MineCanvas.screenWidth];
-	private byte fadeStage = -1;
-	private Image fascioImage = null;
-	private Image pointerImage = null;
-    private Image hintImage = null;
+    private int[] flashRow = new int[MineCanvas.screenWidth];
+	private byte flashStage = -1;
+	private Image beamImage = null;
+	private Image radarPointer = null;
+    private Image mineMarker = null;
     Image backImage = null;
-    private short scrollSpeed = 20;
+    private short classicCellSize = 20;
     private short tileWidth = 22;
     private short tileHeight = 21;
     private short scrollX = 0, scrollY = 0;
     private byte edgeMargin = 3;
-    /** Height in pixels of an isometric tile: two rows of centerY2. */
-    private static int cellWidth = 20;
+    /** Height in pixels of an isometric tile: two rows of halfCellHeight. */
+    private static int isoTileHeight = 20;
     /** [facing pair][stateTimer - 1][x, y]: the step offsets of the detector walking with tool 0. */
     private static final int[][][] frameOffsets;
 
@@ -473,12 +473,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         bonusAnim = new int[][][] {fly, {{0, 1}, {0, 1, 2, 3, 4, 5, 6}, {2, 2, 3, 3, 4, 4, 5, 5}}, fly, {{0}, {4, 5}, {1, 2, 3}}, fly};
         // {dx, dy, speed} of the level-1 bonus: row 0 while approaching, row n for entry 6 + n of its final sequence.
         bonusOffsets = new int[][] {{0, -8, 1}, {0, -4, 2}};
-        colorTable = new int[] {60, 100, 40, 80};
-        shopDescKeys = new int[] {308, 309, 310, 311};
-        shopItemIds = new int[] {312, 313, 314, 315};
+        itemPrices = new int[] {60, 100, 40, 80};
+        shopNameIds = new int[] {308, 309, 310, 311};
+        shopDescriptionIds = new int[] {312, 313, 314, 315};
         cursorFrames = 4;
         cursorFrameMap = new int[][] {{0, 1, 2, 3, 2, 1}};
-        palette = new int[] {303, 304, 305, 306, 307};
+        levelNameIds = new int[] {303, 304, 305, 306, 307};
         // c1.png..c3.png share one layout of 18 frames: 0/1 idle, 2-5 walk, 6-9 dig, 10/11 flag, 12 side,
         // 13 front, 14 back, 15/16 cheer, 17 hit; the first sequence of a pose faces the viewer, the second away.
         int[][][] poses = {{{0}, {1}}, {{2, 2, 3, 3}, {4, 4, 5, 5}}, {{6, 6, 7, 7}, {8, 8, 9, 9}}, {{10}, {11}}, {{0}, {1}},
@@ -503,13 +503,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         // The numbers sheet tiles are one cell high, so no tile lifts the detector.
         heightOffsets = new int[18];
         particles = new int[30][4];
-        detectorIds = new int[1];
-        detectorLevels = new int[1];
+        currentPose = new int[1];
+        currentDirection = new int[1];
         frameToggles = new boolean[1];
-        startValue = 100;
+        startCoins = 100;
     }
 
-    public MineCanvas(JAmain midlet, String resourcePath, String appInfo) {
+    public MineCanvas(JAmain midlet, String resourcePath, String rootPath) {
         super(false);
         try {
             // A missing CHEAT property makes equals throw, and the empty catch leaves cheatMode
@@ -520,7 +520,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         } catch (Exception ex) {}
         setFullScreenMode(true);
         MineCanvas.resourcePath = resourcePath;
-        MineCanvas.appInfo = appInfo;
+        MineCanvas.rootPath = rootPath;
         // probe for the Nokia UI extension
         try {
             Class.forName("com.nokia.mid.ui.DirectGraphics");
@@ -532,28 +532,28 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             fontMedium = font = new TextRenderer(1);
             fontLarge = new TextRenderer(0);
         } catch (Exception ex) {}
-        dialog = null;
+        menu = null;
         running = true;
         paused = false;
         JAmain.collectGarbage();
         gameState = ACTIVE;
         itemCounts = new byte[4];
         levelStartItems = new byte[4];
-        for (int i = 0; i < colorTable2.length; i++) {
+        for (int i = 0; i < flashRow.length; i++) {
             // 0x99FFFFFF is white at alpha 0x99 (153 of 255, about 60%).
-            colorTable2[i] = 0x99FFFFFF;
+            flashRow[i] = 0x99FFFFFF;
         }
         GameUtil.openStore("MS_Unlocked");
         String s;
         if ((s = GameUtil.readString()) != null) {
-            // MS_Unlocked is one comma-separated line of six bytes: unlockedCount, careerProgress,
-            // bonusUnlocked and counters[0..2]. endRound writes it in the same order.
-            unlockedCount = Byte.parseByte(GameUtil.split(s, ",")[0]);
-            careerLevel = Byte.parseByte(GameUtil.split(s, ",")[1]);
+            // MS_Unlocked is one comma-separated line of six bytes: unlockedDetectors, unlockedLevels,
+            // bonusUnlocked and completedDifficulties[0..2]. endRound writes it in the same order.
+            unlockedDetectors = Byte.parseByte(GameUtil.split(s, ",")[0]);
+            unlockedLevels = Byte.parseByte(GameUtil.split(s, ",")[1]);
             bonusUnlocked = Byte.parseByte(GameUtil.split(s, ",")[2]);
-            counters[0] = Byte.parseByte(GameUtil.split(s, ",")[3]);
-            counters[1] = Byte.parseByte(GameUtil.split(s, ",")[4]);
-            counters[2] = Byte.parseByte(GameUtil.split(s, ",")[5]);
+            completedDifficulties[0] = Byte.parseByte(GameUtil.split(s, ",")[3]);
+            completedDifficulties[1] = Byte.parseByte(GameUtil.split(s, ",")[4]);
+            completedDifficulties[2] = Byte.parseByte(GameUtil.split(s, ",")[5]);
         }
         GameUtil.closeStore();
         initResources();
@@ -596,8 +596,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 } else {
                     GameUtil.loadText(new StringBuffer().append(resourcePath).append(GameSettings.languageFiles[0]).toString());
                 }
-                if (dialog != null) {
-                    dialog.language = language;
+                if (menu != null) {
+                    menu.language = language;
                 }
             } else {
                 GameUtil.loadText(new StringBuffer().append(resourcePath).append(GameSettings.languageFiles[0]).toString());
@@ -605,14 +605,14 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             GameUtil.closeStore();
             // Centres a box two lines tall plus 20 px of padding. With a height of 240 and 16 px
             // lines, it is placed at y = (240 - 52) / 2 = 94.
-            dialog2 = new MessageBox(GameUtil.getText(184), 5, (screenHeight - ((TextRenderer.lineHeight() << 1) + 20)) / 2, screenWidth - 10, screenHeight, 10, 10, 10, 2176, fontLarge);
+            messageBox = new MessageBox(GameUtil.getText(184), 5, (screenHeight - ((TextRenderer.lineHeight() << 1) + 20)) / 2, screenWidth - 10, screenHeight, 10, 10, 10, 2176, fontLarge);
             return;
         }
         landscape = 0;
-        if (dialog2 != null) {
-            dialog2.close();
+        if (messageBox != null) {
+            messageBox.close();
         }
-        dialog2 = null;
+        messageBox = null;
     }
 
     private void loadHudImages() {
@@ -632,13 +632,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 digitHeight = digitsImage.getHeight();
             } else if (screenWidth <= 240) {
                 barImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("mbar.png").toString());
-                multiplierImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("multip.png").toString());
+                playerIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("multip.png").toString());
             } else {
                 barImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("mbarv.png").toString());
-                multiplierImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("multipv.png").toString());
+                playerIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("multipv.png").toString());
             }
             // With a 320 px screen and a 40 px bar this gives (320 - 40 + 15) / 2 = 147. It only
-            // runs while menuBar is null, and releaseBoardImages clears menuBar to force a reload.
+            // runs while barImage is null, and releaseBoardImages clears barImage to force a reload.
             centerY = (screenHeight - barImage.getHeight() + 15) / 2;
         }
     }
@@ -647,18 +647,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         GameUtil.openStore("MS_FreePlay");
         byte[] data = GameUtil.readBytes();
         GameUtil.closeStore();
-        defaultState = data[0];
-        // Free-play record layout: byte 0 is defaultState, then little-endian ints for width
+        isometric = data[0];
+        // Free-play record layout: byte 0 is isometric, then little-endian ints for width
         // (1-4), height (5-8) and mine count (9-12), mode bytes 13-16, two ints of seconds
-        // (17-24), then gridSize, bonusFlags and the board from byte 27. A width of 9 is stored as
+        // (17-24), then rivalTool, activeSide and the board from byte 27. A width of 9 is stored as
         // 09 00 00 00. It must match saveFreePlay byte for byte.
         gridWidth = data[1] & 0xff | (data[2] & 0xff) << 8 | (data[3] & 0xff) << 16 | (data[4] & 0xff) << 24;
         gridHeight = data[5] & 0xff | (data[6] & 0xff) << 8 | (data[7] & 0xff) << 16 | (data[8] & 0xff) << 24;
         mineCount = data[9] & 0xff | (data[10] & 0xff) << 8 | (data[11] & 0xff) << 16 | (data[12] & 0xff) << 24;
         gameMode = data[13];
         tool = data[14];
-        levelIndex2 = data[15];
-        bonusType = data[16];
+        currentLevel = data[15];
+        difficulty = data[16];
         savedSeconds = lastSeconds = data[17] & 0xff | (data[18] & 0xff) << 8 | (data[19] & 0xff) << 16 | (data[20] & 0xff) << 24;
         totalSeconds = data[21] & 0xff | (data[22] & 0xff) << 8 | (data[23] & 0xff) << 16 | (data[24] & 0xff) << 24;
         rivalTool = data[25];
@@ -669,9 +669,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // Mode 3 records carry a second block right after the board, and exactly width*height
             // bytes are read from it.
             int offset = 27 + boardData.length;
-            boardDataExtra = new byte[gridWidth * gridHeight];
-            for (int i = 0; i < boardDataExtra.length; i++) {
-                boardDataExtra[i] = data[i + offset];
+            opponentData = new byte[gridWidth * gridHeight];
+            for (int i = 0; i < opponentData.length; i++) {
+                opponentData[i] = data[i + offset];
             }
         }
     }
@@ -688,16 +688,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             data[6] = (byte) (gridHeight >> 16);
             data[7] = (byte) (gridHeight >> 24);
             data[8] = tool;
-            data[9] = levelIndex2;
-            data[10] = bonusType;
+            data[9] = currentLevel;
+            data[10] = difficulty;
             data[11] = (byte) coins;
             data[12] = (byte) (coins >> 8);
             data[13] = (byte) (coins >> 16);
             data[14] = (byte) (coins >> 24);
-            data[15] = (byte) bestScore;
-            data[16] = (byte) (bestScore >> 8);
-            data[17] = (byte) (bestScore >> 16);
-            data[18] = (byte) (bestScore >> 24);
+            data[15] = (byte) levelStartCoins;
+            data[16] = (byte) (levelStartCoins >> 8);
+            data[17] = (byte) (levelStartCoins >> 16);
+            data[18] = (byte) (levelStartCoins >> 24);
             data[19] = itemCounts[0];
             data[20] = itemCounts[1];
             data[21] = itemCounts[2];
@@ -759,7 +759,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         } else {
             data = new byte[gridWidth * gridHeight + 27 + extra.length];
         }
-        data[0] = defaultState;
+        data[0] = isometric;
         data[1] = (byte) gridWidth;
         data[2] = (byte) (gridWidth >> 8);
         data[3] = (byte) (gridWidth >> 16);
@@ -774,8 +774,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         data[12] = (byte) (mineCount >> 24);
         data[13] = gameMode;
         data[14] = tool;
-        data[15] = levelIndex2;
-        data[16] = bonusType;
+        data[15] = currentLevel;
+        data[16] = difficulty;
         data[17] = (byte) elapsedSeconds;
         data[18] = (byte) (elapsedSeconds >> 8);
         data[19] = (byte) (elapsedSeconds >> 16);
@@ -829,7 +829,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
             // The round is saved only when no action, alternate press, dialog or busy phase is in
             // progress. Mode 0 goes to MS_Career, and modes 1 and 3 go to MS_FreePlay.
-            if (altPressed == 0 && actionPhase == 0 && state == 0 && busyState == 0) {
+            if (gameOver == 0 && roundCleared == 0 && state == 0 && inTutorial == 0) {
                 if (gameMode != 1 && gameMode != 3) {
                     if (gameMode == 0) {
                         saveCareer((byte) 0);
@@ -853,8 +853,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             paused = false;
         }
         if (pendingShow) {
-            if (soundPlayer != null && GameSettings.musicMode == 1 && bannerShown == 0 && actionPhase == 0 && altPressed == 0 && !hintShown && gameState == 0 && gameMode != -1) {
-                soundPlayer.playMusic(levelIndex2);
+            if (soundPlayer != null && GameSettings.musicMode == 1 && resultsShown == 0 && roundCleared == 0 && gameOver == 0 && !mineHit && gameState == 0 && gameMode != -1) {
+                soundPlayer.playMusic(currentLevel);
             }
             pendingShow = false;
         }
@@ -924,7 +924,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             return;
         }
         int mask = keyToMask(keyCode);
-        // Key 5 always acts as FIRE. keyCode is replaced by the bit so lastKeyCode holds a mask
+        // Key 5 always acts as FIRE. keyCode is replaced by the bit so lastKeyPressed holds a mask
         // and not a raw code.
         if (keyCode == 53) {
             mask = 256;
@@ -961,10 +961,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 keyCode = 4;
             }
         }
-        keyStates |= mask;
+        heldKeys |= mask;
         pressedKeys |= mask;
         MineCanvas.lastKeyPressed = keyCode;
-        keyHoldStart = 0L;
+        lastStepTime = 0L;
     }
 
     public static int takeKeyBits() {
@@ -1001,9 +1001,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 mask = 2;
             }
         }
-        keyStates &= ~mask;
+        heldKeys &= ~mask;
         lastKeyPressed = 0;
-        keyHoldStart = -1L;
+        lastStepTime = -1L;
     }
 
     public final void requestExit() {
@@ -1019,51 +1019,51 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         paused = false;
         gameState = 0;
         releaseSound();
-        busyState = 0;
+        inTutorial = 0;
     }
 
     private void releaseBoardImages() {
         // Career mode and image mode ACTIVE keep their board art across rounds. Everything else is
         // dropped.
-        if (gameMode != 0 && continueMode != ACTIVE) {
-            arrowImage = null;
-            backgroundImage2 = null;
+        if (gameMode != 0 && continuing != ACTIVE) {
+            detectorPreviews = null;
+            menuBackground = null;
             if (isoImages != null) {
                 for (int i = 0; i < isoImages.length; i++) {
                     isoImages[i] = null;
                 }
             }
             isoImages = null;
-            iconSheet = null;
+            levelIcons = null;
         }
         cursorSprite = null;
         barImage = null;
         inventoryBar = null;
-        panelImageAlt = null;
-        multiplierImage = null;
+        shopBar = null;
+        playerIcons = null;
         digitsImage = null;
-        bgImage = null;
-        fadeImage = null;
+        detectorIcons = null;
+        dimImage = null;
         JAmain.collectGarbage();
     }
 
     private void releaseCaches() {
         explosionImage = null;
-        hintImage = null;
-        // Cached images survive while busyState is set.
-        if (busyState == 0) {
-            if (cachedImages != null) {
-                for (int i = 0; i < cachedImages.length; i++) {
-                    cachedImages[i] = null;
+        mineMarker = null;
+        // Cached images survive while inTutorial is set.
+        if (inTutorial == 0) {
+            if (tileSheets != null) {
+                for (int i = 0; i < tileSheets.length; i++) {
+                    tileSheets[i] = null;
                 }
             }
-            cachedImages = null;
+            tileSheets = null;
         }
         // swap in a tiny image so the sprite lets go of its frames
-        if (bonusSprite2 != null) {
+        if (toolSprite != null) {
             Image image = Image.createImage(1, 1);
-            bonusSprite2.setImage(image, 1, 1);
-            bonusSprite2 = null;
+            toolSprite.setImage(image, 1, 1);
+            toolSprite = null;
         }
         if (detectorSprite != null) {
             Image image = Image.createImage(1, 1);
@@ -1077,10 +1077,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         // Images are freed before saving so the save and the next menu have memory to work with.
         releaseCaches();
         releaseBoardImages();
-        // A round still in play is saved unless it is in an alternate, busy or cursorFrame 3
+        // A round still in play is saved unless it is in an alternate, busy or detectorState 3
         // state. In that case a free-play save is deleted so it cannot be resumed.
-        if (actionPhase == 0) {
-            if (altPressed == 0 && busyState == 0 && cursorFrame != 3) {
+        if (roundCleared == 0) {
+            if (gameOver == 0 && inTutorial == 0 && detectorState != 3) {
                 if (gameMode != 1 && gameMode != 3) {
                     if (gameMode == 0) {
                         saveCareer((byte) 0);
@@ -1093,55 +1093,55 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
         }
         if (gameMode == 1) {
-            if (actionPhase == ACTIVE && defaultState == ACTIVE) {
-                dialog.showMenu("int.png", null, levelIndex2, bonusType, tickTimer(3));
+            if (roundCleared == ACTIVE && isometric == ACTIVE) {
+                menu.showMenu("int.png", null, currentLevel, difficulty, tickTimer(3));
             } else {
-                dialog.showMenu("int.png", null, -1, -1, 0);
+                menu.showMenu("int.png", null, -1, -1, 0);
             }
         } else if (gameMode == 0) {
-            if (levelIndex2 == 4 && actionPhase == ACTIVE) {
-                // The checks read counters[bonusType] before it is set to 1 below, so only the
-                // first completion of a bonus type reports an unlock. unlockedCount never goes
+            if (currentLevel == 4 && roundCleared == ACTIVE) {
+                // The checks read completedDifficulties[difficulty] before it is set to 1 below, so only the
+                // first completion of a bonus type reports an unlock. unlockedDetectors never goes
                 // past 3 here.
-                if (unlockedCount < 3 && bonusType > 0 && counters[bonusType] == 0) {
-                    dialog.showMenu("int.png", null, 15 + bonusType, 1, (int) elapsedTime);
-                    unlockedCount++;
-                } else if (bonusType == 0 && counters[bonusType] == 0) {
-                    dialog.showMenu("int.png", null, 15 + bonusType, 0, (int) elapsedTime);
+                if (unlockedDetectors < 3 && difficulty > 0 && completedDifficulties[difficulty] == 0) {
+                    menu.showMenu("int.png", null, 15 + difficulty, 1, (int) elapsedTime);
+                    unlockedDetectors++;
+                } else if (difficulty == 0 && completedDifficulties[difficulty] == 0) {
+                    menu.showMenu("int.png", null, 15 + difficulty, 0, (int) elapsedTime);
                     bonusUnlocked = ACTIVE;
                 } else {
-                    dialog.showMenu("int.png", null, 15 + bonusType, 2, (int) elapsedTime);
+                    menu.showMenu("int.png", null, 15 + difficulty, 2, (int) elapsedTime);
                 }
-                counters[bonusType] = 1;
+                completedDifficulties[difficulty] = 1;
                 GameUtil.openStore("MS_Unlocked");
-                GameUtil.writeString(new StringBuffer().append("").append(unlockedCount).append(",").append(careerLevel).append(",").append(bonusUnlocked)
-                        .append(",").append(counters[0]).append(",").append(counters[1]).append(",").append(counters[2]).toString());
+                GameUtil.writeString(new StringBuffer().append("").append(unlockedDetectors).append(",").append(unlockedLevels).append(",").append(bonusUnlocked)
+                        .append(",").append(completedDifficulties[0]).append(",").append(completedDifficulties[1]).append(",").append(completedDifficulties[2]).toString());
                 GameUtil.closeStore();
                 // The finished career save is removed after the progress line is written.
                 GameUtil.deleteStore("MS_Career");
             } else {
-                dialog.showMenu("int.png", null, -1, -1, 0);
+                menu.showMenu("int.png", null, -1, -1, 0);
             }
         } else {
-            dialog.showMenu("int.png", null, -1, -1, 0);
+            menu.showMenu("int.png", null, -1, -1, 0);
         }
-        busyState = 0;
+        inTutorial = 0;
         gameMode = -1;
-        bannerShown = 0;
-        actionPhase = 0;
-        altPressed = 0;
+        resultsShown = 0;
+        roundCleared = 0;
+        gameOver = 0;
         // These resets leave the canvas in the no-game state (gameMode -1) behind the menu.
         gameState = ACTIVE;
         startFadeIn();
     }
 
-    public static byte toggleSound() {
+    public static byte toggleQuickMoves() {
         // Any value other than ACTIVE toggles to ACTIVE.
-        return difficulty = difficulty == ACTIVE ? (byte) 0 : ACTIVE;
+        return quickMoves = quickMoves == ACTIVE ? (byte) 0 : ACTIVE;
     }
 
     public static byte toggleVibrate() {
-        return difficultyLevel = difficultyLevel == ACTIVE ? (byte) 0 : ACTIVE;
+        return vibration = vibration == ACTIVE ? (byte) 0 : ACTIVE;
     }
 
     public final void setPaused(boolean pause) {
@@ -1149,20 +1149,20 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             if (soundPlayer != null && GameSettings.musicMode == 1) {
                 SoundPlayer.stopAll();
             }
-            if (dialog != null) {
+            if (menu != null) {
                 // The state before pausing is kept so unpausing returns to it. -1 marks that
                 // nothing is saved.
                 savedGameState = gameState;
                 if (gameMode != -1 && gameState == 0) {
-                    if (busyState != ACTIVE && bannerShown != ACTIVE && gameState <= 0) {
-                        dialog.showPauseMenu(true);
+                    if (inTutorial != ACTIVE && resultsShown != ACTIVE && gameState <= 0) {
+                        menu.showPauseMenu(true);
                     } else {
-                        dialog.showPauseMenu(false);
+                        menu.showPauseMenu(false);
                     }
                 }
                 gameState = 1;
             }
-            if (bannerShown == 0) {
+            if (resultsShown == 0) {
                 // tickTimer(2) is called on both pause and resume, but only when no banner is
                 // shown, so the two calls stay paired.
                 tickTimer(2);
@@ -1172,25 +1172,25 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         } else if (!pause && gameState == 1) {
             gameState = savedGameState;
             savedGameState = -1;
-            if (soundPlayer != null && GameSettings.musicMode == 1 && bannerShown == 0 && actionPhase == 0 && altPressed == 0 && !hintShown && gameState == 0 && gameMode != -1) {
-                soundPlayer.playMusic(levelIndex2);
+            if (soundPlayer != null && GameSettings.musicMode == 1 && resultsShown == 0 && roundCleared == 0 && gameOver == 0 && !mineHit && gameState == 0 && gameMode != -1) {
+                soundPlayer.playMusic(currentLevel);
             }
-            if (bannerShown == 0) {
+            if (resultsShown == 0) {
                 tickTimer(2);
             }
             // A pending bonus starts autoplay only on resume, restarting the timer with
             // tickTimer(0).
-            if (!autoPlay && bonusAvailable) {
-                autoPlay = true;
+            if (!clockStarted && playStarted) {
+                clockStarted = true;
                 timerState = 1;
                 tickTimer(0);
             }
-            flag = ACTIVE;
+            redrawBoard = ACTIVE;
             startFadeOut();
             startFadeIn();
         }
         // Keys are cleared on every call so a key held across the pause does not act afterwards.
-        resetGame();
+        clearKeys();
     }
 
   /**
@@ -1207,12 +1207,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
       }
     }
 
-    if ( busyState == ACTIVE ) {
+    if ( inTutorial == ACTIVE ) {
       // The fixed layout indexes up to column 8 and row 9, so the grid must be at least 9 wide and
       // 10 high.
-      for ( int k = 0; k < mineCoords.length; k++ ) {
+      for ( int k = 0; k < tutorialMines.length; k++ ) {
 
-        cellFlags[mineCoords[k][0]][mineCoords[k][1]] = (byte) ( cellFlags[mineCoords[k][0]][mineCoords[k][1]] | 0x10 );
+        cellFlags[tutorialMines[k][0]][tutorialMines[k][1]] = (byte) ( cellFlags[tutorialMines[k][0]][tutorialMines[k][1]] | 0x10 );
       }
     }
     else {
@@ -1221,7 +1221,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         random.setSeed( System.currentTimeMillis() );
         for ( int x = 0; x < cols; x++ ) {
           for ( int y = 0; y < rows; y++ ) {
-            // Placement stops as soon as mineCount2 is reached. With mineCount2 of 0 it returns on
+            // Placement stops as soon as mineCount is reached. With mineCount of 0 it returns on
             // the first cell.
             if ( placed >= mineCount ) {
               return;
@@ -1244,14 +1244,14 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		
 		// Half the view size in cells, as 16.16 fixed point. Example: 240 px wide with 40 px cells
 		// gives (240<<16)/2/40 = 3.0.
-		int halfW = (screenWidth << 16) / 2 / cellSize;
+		int halfW = (screenWidth << 16) / 2 / cellWidth;
 		int halfH = (centerY << 16) / cellHeight;
 		int offX = GameUtil.fixedToInt(halfW);
 		int offY = GameUtil.fixedToInt(halfH);
 	
 		// Nothing to do when the view origin already equals the cell that centres (tx, ty).
 		// Example: with offX 3 and offY 8, target (10, 10) needs origin (-1, 5).
-		if (cursorColumn == tx - offY - offX && cellY == ty - offY + offX) {
+		if (viewColumn == tx - offY - offX && viewRow == ty - offY + offX) {
 		
 			return;
 		}
@@ -1259,158 +1259,158 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		cameraDX = 0;
 		cameraDY = 0;
 		// Pixel position of the current origin cell in the isometric projection: x moves by
-		// centerX per cell of (cellX - cellY), y by centerY2 per cell of (cellX + cellY).
-		camX = baseY - cellY * centerX + cursorColumn * centerX;
-		camY = cellY * centerY2 + cursorColumn * centerY2;
+		// halfCellWidth per cell of (viewColumn - viewRow), y by halfCellHeight per cell of (viewColumn + viewRow).
+		camX = originX - viewRow * halfCellWidth + viewColumn * halfCellWidth;
+		camY = viewRow * halfCellHeight + viewColumn * halfCellHeight;
 		// The fractional parts of halfW and halfH become pixel offsets, so the target can sit
 		// between cell centres.
-		offsetX3 = ((halfW - (offX << 16)) * cellSize + (halfW - (offX << 16)) * cursorSprite.getWidth() / 2) / 65535;
-		offsetY3 = (halfH - (offY << 16)) * cellHeight / 65535;
+		viewShiftX = ((halfW - (offX << 16)) * cellWidth + (halfW - (offX << 16)) * cursorSprite.getWidth() / 2) / 65535;
+		viewShiftY = (halfH - (offY << 16)) * cellHeight / 65535;
 		
 		if (screenWidth <= 240) {
-			offsetX3 = cellSize / 2;
+			viewShiftX = cellWidth / 2;
 		}
 		
-		// cursorTarget picks who the pan in render follows. If (tx, ty) matches neither the player
+		// cursorTarget picks who the pan in drawIsometric follows. If (tx, ty) matches neither the player
 		// nor the cursor, it keeps its previous value.
-		if (tx == cursorPos[activeSide][0] && ty == cursorPos[activeSide][1]) {
+		if (tx == detectorCells[activeSide][0] && ty == detectorCells[activeSide][1]) {
 
 			cursorTarget = 1;
 		}
-		else if (tx == cursorPos2[0] && ty == cursorPos2[1]) {
+		else if (tx == cursorCell[0] && ty == cursorCell[1]) {
 			cursorTarget = 2;
 		}
 	}
 
 	/**
 	 * Runs once per frame. While no dialog is open it first advances the player state machine held
-	 * in cursorFrame, then draws ground, objects, overlays and the flash, and finally steps the
+	 * in detectorState, then draws ground, objects, overlays and the flash, and finally steps the
 	 * tile animations.
 	 */
-	private void render(Graphics graphics) {
+	private void drawIsometric(Graphics graphics) {
 		
-		if ( dialog2 == null ) {
-			updateGame();
+		if ( messageBox == null ) {
+			updateRoundEnd();
 			
-			if (cursorFrame == 6) {
+			if (detectorState == 6) {
 				facing = 1;
-				updateFrame(0,facing);
+				setPose(0,facing);
 			}
 			
-			if (cursorFrame == 0 && frames.size() == cellsMoved) {
+			if (detectorState == 0 && walkPath.size() == walkStep) {
 				
 				if (lastActionFlag == 0) {
-				cursorFrame = 1;
+				detectorState = 1;
 				}
 				else {
-					cursorFrame = 7;
+					detectorState = 7;
 				}
 				
 				// Facing comes from where the cursor lies relative to the player: 0 when the
 				// player is left of it in the same row, 3 when right, 2 when below, 1 when above.
 				// A diagonal leaves facing unchanged.
-				if (cursorPos[activeSide][0] < cursorPos2[0] && cursorPos[activeSide][1] == cursorPos2[1]) {
+				if (detectorCells[activeSide][0] < cursorCell[0] && detectorCells[activeSide][1] == cursorCell[1]) {
 					facing = 0;
 				}
-				else if (cursorPos[activeSide][0] == cursorPos2[0] && cursorPos[activeSide][1] > cursorPos2[1]) {
+				else if (detectorCells[activeSide][0] == cursorCell[0] && detectorCells[activeSide][1] > cursorCell[1]) {
 					facing = 2;
 				}
-				else if (cursorPos[activeSide][0] == cursorPos2[0] && cursorPos[activeSide][1] < cursorPos2[1]) {
+				else if (detectorCells[activeSide][0] == cursorCell[0] && detectorCells[activeSide][1] < cursorCell[1]) {
 					facing = 1;
 				}
-				else if (cursorPos[activeSide][0] > cursorPos2[0] && cursorPos[activeSide][1] == cursorPos2[1]) {
+				else if (detectorCells[activeSide][0] > cursorCell[0] && detectorCells[activeSide][1] == cursorCell[1]) {
 					facing = 3;
 				}
 				
-				updateViewport(cursorPos2[0], cursorPos2[1]);
+				updateViewport(cursorCell[0], cursorCell[1]);
 				
-				nextScreen = ACTIVE;
+				stateChanged = ACTIVE;
 			}
 			
-			if (cursorFrame == 0 && frames.size() > cellsMoved) {
+			if (detectorState == 0 && walkPath.size() > walkStep) {
 				
 				// A flag request skips the rest of the path. The player jumps to the last frame
 				// and its sub-cell offset is cleared.
-				if (turnState == ACTIVE) {
-					cellsMoved = frames.size();
-					turnState = 0;
-					lastPos[activeSide][0] = lastPos[activeSide][1] = 0;
-					cursorPos[activeSide][0] = ((int[])frames.elementAt(frames.size()-1))[0];
-					cursorPos[activeSide][1] = ((int[])frames.elementAt(frames.size()-1))[1];
-					lastPoint = (int[])frames.elementAt(frames.size()-1);
+				if (skipWalk == ACTIVE) {
+					walkStep = walkPath.size();
+					skipWalk = 0;
+					detectorOffsets[activeSide][0] = detectorOffsets[activeSide][1] = 0;
+					detectorCells[activeSide][0] = ((int[])walkPath.elementAt(walkPath.size()-1))[0];
+					detectorCells[activeSide][1] = ((int[])walkPath.elementAt(walkPath.size()-1))[1];
+					waypoint = (int[])walkPath.elementAt(walkPath.size()-1);
 				}
 				
-				byte[] mover = moveSprite(cursorPos[activeSide],lastPos[activeSide],facing,(byte)0,speedTable[animStates[activeSide]]);
+				byte[] mover = moveSprite(detectorCells[activeSide],detectorOffsets[activeSide],facing,(byte)0,speedTable[sideTools[activeSide]]);
 				facing = mover[0];  
-				updateFrame(1,facing);
+				setPose(1,facing);
 			}
 			
-			if (nextScreen == ACTIVE && cursorFrame == 1) {
-				nextScreen = 0;
+			if (stateChanged == ACTIVE && detectorState == 1) {
+				stateChanged = 0;
 				stateTimer = 0;
-				updateFrame(2,facing);
+				setPose(2,facing);
 			}
 			
-			if (nextScreen == ACTIVE && cursorFrame == 7) {
-				reachedTarget = 0;
-				nextScreen = 0;
+			if (stateChanged == ACTIVE && detectorState == 7) {
+				actionDone = 0;
+				stateChanged = 0;
 				stateTimer = 0;
-				updateFrame(3,facing);
-				// reachedTarget records that the action already ran here, so the timeout in state
+				setPose(3,facing);
+				// actionDone records that the action already ran here, so the timeout in state
 				// 7 does not run it a second time.
-				if (!isFlagSet(cellFlags[cursorCol - gridOffsetX][cursorRow - gridOffsetY], 32)
-            && !isFlagSet(cellFlags[cursorCol - gridOffsetX][cursorRow - gridOffsetY], 64)) {
+				if (!isFlagSet(cellFlags[pendingCol - gridOffsetX][pendingRow - gridOffsetY], 32)
+            && !isFlagSet(cellFlags[pendingCol - gridOffsetX][pendingRow - gridOffsetY], 64)) {
           handleCellAction(0, 0, true, 2);
-          reachedTarget = ACTIVE;
+          actionDone = ACTIVE;
         }
 			}
 			
-			if (cursorFrame == 2) {
+			if (detectorState == 2) {
 				stateTimer++;
 				
-				if (stateTimer >= stateDurations[animStates[activeSide]][5]) {
-					cursorFrame = 4;
-					nextScreen = ACTIVE;
-					updateFrame(4,facing);
+				if (stateTimer >= stateDurations[sideTools[activeSide]][5]) {
+					detectorState = 4;
+					stateChanged = ACTIVE;
+					setPose(4,facing);
 					stateTimer = 0;
 				}
 			}
 			
-			if (cursorFrame == 7)  {
+			if (detectorState == 7)  {
 			stateTimer++;
 				
-				if (stateTimer >= stateDurations[animStates[activeSide]][3]) {
+				if (stateTimer >= stateDurations[sideTools[activeSide]][3]) {
 					stateTimer = 0;
-					if (reachedTarget == 0) {
+					if (actionDone == 0) {
             handleCellAction( 0, 0, true, 2 );
           }
-					cursorFrame = 4;
-					nextScreen = ACTIVE;
+					detectorState = 4;
+					stateChanged = ACTIVE;
 				}
 			}
 			
-			if (cursorFrame == 1) {
+			if (detectorState == 1) {
 
 				stateTimer++;
 				// Only for animation state 0 does the player position snap to the cursor cell on
 				// tick 7.
-				if (stateTimer == 7 && animStates[activeSide] == 0) {
-					cursorPos[activeSide][0] = (short) cursorCol;
-					cursorPos[activeSide][1] = (short) cursorRow;
+				if (stateTimer == 7 && sideTools[activeSide] == 0) {
+					detectorCells[activeSide][0] = (short) pendingCol;
+					detectorCells[activeSide][1] = (short) pendingRow;
 				}
-				if (stateTimer >= stateDurations[animStates[activeSide]][2]) {
+				if (stateTimer >= stateDurations[sideTools[activeSide]][2]) {
 					
 					stateTimer = 0;
 					bigReveal = false;
-					moveCount = 0;
+					openedCount = 0;
 					
-					cursorX = cursorCol - gridOffsetX;
-					cursorY = cursorRow - gridOffsetY;
+					revealX = pendingCol - gridOffsetX;
+					revealY = pendingRow - gridOffsetY;
 					
-					moveCount = 0;
+					openedCount = 0;
 					handleCellAction(0, 0, false, 2);
 					
-					if (moveCount >= cellCount) {
+					if (openedCount >= bigFindSize) {
 						
 						if( GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0  )
             soundPlayer.play(3);
@@ -1418,33 +1418,33 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 						bigReveal = true;
 						if (gameMode == 0) {
 							showMessage(GameUtil.getText(163), -1, 3000, font, 50001);
-							// Moves startMillis 20 seconds later.
+							// Moves timerStart 20 seconds later.
 							timerStart+=20000;
 						}
 					}
 					
-					sortDrawables();
+					sortReveals();
 					
-					// Only the frame change depends on hintShown; nextScreen is raised either way.
-					if (!hintShown)
-					cursorFrame = 2;
-					nextScreen = ACTIVE;
+					// Only the frame change depends on mineHit; stateChanged is raised either way.
+					if (!mineHit)
+					detectorState = 2;
+					stateChanged = ACTIVE;
 				}
 			}
 			
-			if (nextScreen == ACTIVE && cursorFrame == 4) {
-				nextScreen = 0;
+			if (stateChanged == ACTIVE && detectorState == 4) {
+				stateChanged = 0;
 				
-				// A nonzero animCounter swallows one turn handover and is then cleared.
-				if (animCounter == 0)
-				needsRedraw = ACTIVE;
+				// A nonzero keepTurn swallows one turn handover and is then cleared.
+				if (keepTurn == 0)
+				turnOver = ACTIVE;
 				else 
-				animCounter = 0;
+				keepTurn = 0;
 				
-				updateFrame(4,facing);
+				setPose(4,facing);
 			}
 			
-			if (nextScreen == ACTIVE && cursorFrame == 2) {
+			if (stateChanged == ACTIVE && detectorState == 2) {
 				stateTimer = 0;
 				
 				if (facing == 2)
@@ -1452,25 +1452,25 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				else if (facing == 3)
 				facing =1;
 				
-				nextScreen = 0;
+				stateChanged = 0;
 				
-				if (animCounter == 0)
-				needsRedraw = ACTIVE;
+				if (keepTurn == 0)
+				turnOver = ACTIVE;
 				else 
-				animCounter = 0;
+				keepTurn = 0;
 				
-				updateFrame(5,facing);
+				setPose(5,facing);
 			}
 			
 			// hands the turn over to the other player
-			if (gameMode > 1 && (needsRedraw == ACTIVE && cursorFrame == 4)) {
+			if (gameMode > 1 && (turnOver == ACTIVE && detectorState == 4)) {
 					
 				// Modes above 1 have two sides. In mode 3 the message index is 3 when side 1 takes
 				// over and 1 when side 0 does; other modes use index 0.
-				cursorFrame = 4;
-				updateFrame(4,facing);
+				detectorState = 4;
+				setPose(4,facing);
 				
-				needsRedraw = 0;
+				turnOver = 0;
 				int hintIndex = 0;
 				
 				if (activeSide == 0) {
@@ -1497,19 +1497,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				
 				// The detector image is reloaded only when the side differs from the one last
 				// loaded.
-				if (startSide != activeSide) {
-					Image image = GameUtil.loadImage(resourcePath + "c" + (animStates[activeSide] + 1) + ".png");
-					detectorSprite.setImage(image,imageWidths[animStates[activeSide]],image.getHeight());
-					detectorSprite.setRefPixel(imageOffsets[animStates[activeSide]][0], imageOffsets[animStates[activeSide]][1]);
+				if (loadedSide != activeSide) {
+					Image image = GameUtil.loadImage(resourcePath + "c" + (sideTools[activeSide] + 1) + ".png");
+					detectorSprite.setImage(image,imageWidths[sideTools[activeSide]],image.getHeight());
+					detectorSprite.setRefPixel(imageOffsets[sideTools[activeSide]][0], imageOffsets[sideTools[activeSide]][1]);
 					detectorSprite.speed = 2;
-					detectorSprite.setFrameSequence(frameTable[animStates[activeSide]][4][0]);
-					startSide = activeSide;
+					detectorSprite.setFrameSequence(frameTable[sideTools[activeSide]][4][0]);
+					loadedSide = activeSide;
 				}
 			}
 		
-			if (nextScreen == ACTIVE && cursorFrame == 8) {
-				nextScreen = 0;
-				updateFrame(7,facing);
+			if (stateChanged == ACTIVE && detectorState == 8) {
+				stateChanged = 0;
+				setPose(7,facing);
 				
 				if (detectorSprite !=null) 
 				detectorSprite.setVisible(true);
@@ -1518,23 +1518,23 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		
 		// The state updates above still run when any of these arrays is missing; only drawing is
 		// skipped.
-		if (cellFlags == null || cellLayers == null || cachedImages == null) {
+		if (cellFlags == null || cellLayers == null || tileSheets == null) {
 			return;
 		}
 		
 		
-		if (flashStartTime !=-1) {
+		if (radarStart !=-1) {
 						
-			// The radar lasts 4000 ms from flashStartTime. A value of -1 means it is off.
-			if ((System.currentTimeMillis() - flashStartTime) >= 4000) {
+			// The radar lasts 4000 ms from radarStart. A value of -1 means it is off.
+			if ((System.currentTimeMillis() - radarStart) >= 4000) {
 				
 				if( GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0  )
 					soundPlayer.play(5);					
 				
-				flashStartTime = -1;
+				radarStart = -1;
 				radarOn = false;
-				pointerImage = null;
-				hintImage = null;
+				radarPointer = null;
+				mineMarker = null;
 			}
 			
 			frameCounter++;
@@ -1550,48 +1550,48 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		
-		//defineBonus & movement
+		// the bonus: set-up and movement
 		if (bonusActive == ACTIVE) {
 			// The bonus sprite is built lazily. The sheet width is split into bonusConfig[..][0]
 			// frames. It starts 5 cells from the cursor on the side given by column 5, and the
 			// path is reset to the cursor cell alone.
 			if (bonusSprite == null) {
 				Image image = GameUtil.loadImage(resourcePath + 
-					"bonus" + levelIndex2 + ".png");
-					bonusSprite = new Sprite(image,image.getWidth()/bonusConfig[levelIndex2][0],image.getHeight());
-					bonusSprite.setRefPixel(bonusConfig[levelIndex2][1],bonusConfig[levelIndex2][2]);
-					bonusSprite.setFrameSequence(bonusAnim[levelIndex2][0]);
-					bonusPos[0] = cursorPos2[0];
-					bonusPos[1] = cursorPos2[1];
-					bonusDirection = bonusConfig[levelIndex2][5];
+					"bonus" + currentLevel + ".png");
+					bonusSprite = new Sprite(image,image.getWidth()/bonusConfig[currentLevel][0],image.getHeight());
+					bonusSprite.setRefPixel(bonusConfig[currentLevel][1],bonusConfig[currentLevel][2]);
+					bonusSprite.setFrameSequence(bonusAnim[currentLevel][0]);
+					bonusPos[0] = cursorCell[0];
+					bonusPos[1] = cursorCell[1];
+					moveDirection = bonusConfig[currentLevel][5];
 			
-					if (bonusDirection == 1) {
+					if (moveDirection == 1) {
 						bonusPos[1]-=5;
 					}
-					else if (bonusDirection == 2) {
+					else if (moveDirection == 2) {
 						bonusPos[1]+=5;
 					}
-					else if (bonusDirection == 0) {
+					else if (moveDirection == 0) {
 						bonusPos[0]-=5;
 					}
-					else if (bonusDirection == 3) {
+					else if (moveDirection == 3) {
 						bonusPos[0]+=5;
 					}
 					
-					frames.removeAllElements();
-					frames.addElement(new int[]{cursorPos2[0],cursorPos2[1]});
-					cellsMoved = 0;
-					lastPoint[0] = lastPoint[1] = -1;
+					walkPath.removeAllElements();
+					walkPath.addElement(new int[]{cursorCell[0],cursorCell[1]});
+					walkStep = 0;
+					waypoint[0] = waypoint[1] = -1;
 					
-					bonusTimer = bonusConfig[levelIndex2][6];
+					bonusTimer = bonusConfig[currentLevel][6];
 					bonusState = 0;
-					bonusBob = bonusConfig[levelIndex2][3];
+					bonusBob = bonusConfig[currentLevel][3];
 					bonusVel[0] = bonusVel[1] = 0;
-					bonusSpeed = speedTable[bonusConfig[levelIndex2][7]];
+					bonusSpeed = speedTable[bonusConfig[currentLevel][7]];
 			}
 			
 			// In bob mode 3 the offset swings up to 4 and back down to -4, one step per frame.
-			if (bonusConfig[levelIndex2][4] == 3) {
+			if (bonusConfig[currentLevel][4] == 3) {
 			
 				if (bobPhase == 0) {
 					bonusBob++;
@@ -1614,16 +1614,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			
 			// Arrival means the bonus is on the cursor cell with a 16.16 velocity whose integer
 			// part is 0.
-			if (bonusPos[0] == cursorPos2[0] 
-				&& bonusPos[1] == cursorPos2[1]
+			if (bonusPos[0] == cursorCell[0] 
+				&& bonusPos[1] == cursorCell[1]
 				&& bonusVel[0]>>16 == 0 && bonusVel[1]>>16 == 0) {
 				
 				if (bonusState !=1) {
 					
-					if (levelIndex2 == 1) {
+					if (currentLevel == 1) {
 						
 						// On level 1 the explosion sheet (7 frames) replaces the sprite only after
-						// the approach animation reaches its last frame. fadeStage 0 then starts
+						// the approach animation reaches its last frame. flashStage 0 then starts
 						// the screen flash.
 						if (bonusSprite.frame == (bonusSprite.getFrameCount()-1)) {
 							
@@ -1634,18 +1634,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 							bonusSprite.setImage(image,image.getWidth()/7,image.getHeight());
 							bonusSprite.setRefPixel(25,28);
 							bonusBob = 0;
-							bonusSprite.setFrameSequence(bonusAnim[levelIndex2][1]);
+							bonusSprite.setFrameSequence(bonusAnim[currentLevel][1]);
 							bonusState = 1;
 							
-							fadeStage = 0;
+							flashStage = 0;
 							
-							if (messageText == null ||( messageText !=null && lastLevelId!=50002)) {
+							if (messageText == null ||( messageText !=null && messageStyle!=50002)) {
 								showMessage(GameUtil.getText(136),-4,2,font, 50002);
 							}
 						}
 					}
 					else {
-						bonusSprite.setFrameSequence(bonusAnim[levelIndex2][1]);
+						bonusSprite.setFrameSequence(bonusAnim[currentLevel][1]);
 						bonusState = 1;
 					}
 				}
@@ -1657,7 +1657,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					bonusActive = 0;
 					bonusPos[0] = bonusPos[1] = -1;
 					bonusVel[0] = 0;
-					flagCell(cursorPos2[0],cursorPos2[1]);
+					flagCell(cursorCell[0],cursorCell[1]);
 					bonusSprite = null;
 				}
 				else {
@@ -1687,7 +1687,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			resetPending = 0;
 		}
 		
-		if (dialog2 == null) {
+		if (messageBox == null) {
 			
 			if (cursorTarget !=0) {
 				
@@ -1697,22 +1697,22 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				shakeY = shakeX = 0;
 				
 				if (cursorTarget == 1) {
-				tx = cursorPos[activeSide][0];
-				ty = cursorPos[activeSide][1];
+				tx = detectorCells[activeSide][0];
+				ty = detectorCells[activeSide][1];
 				}
 				else if (cursorTarget == 2) {
-				tx = cursorPos2[0];
-				ty = cursorPos2[1];
+				tx = cursorCell[0];
+				ty = cursorCell[1];
 				}
 				
-				int halfW = (screenWidth << 16) / 2 / cellSize;
+				int halfW = (screenWidth << 16) / 2 / cellWidth;
 				int halfH = (centerY << 16) / cellHeight;
 				int offX = GameUtil.fixedToInt(halfW);
 				int offY = GameUtil.fixedToInt(halfH);
 				int dxCell = tx - offY - offX;
 				int dyCell = ty - offY + offX;
-				int targetX = baseY - dyCell * centerX + dxCell * centerX;
-				int targetY = dyCell * centerY2 + dxCell * centerY2;
+				int targetX = originX - dyCell * halfCellWidth + dxCell * halfCellWidth;
+				int targetY = dyCell * halfCellHeight + dxCell * halfCellHeight;
 
 				if (camX != targetX) {
 					
@@ -1774,17 +1774,17 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					}
 				}
 				
-				// Inverse of the isometric projection. Half the x distance from baseY is added to
+				// Inverse of the isometric projection. Half the x distance from originX is added to
 				// or taken from camY, divided by cellHeight, and the integer parts give the origin
 				// cell. What is left becomes the sub-cell pixel offset in cameraDX and cameraDY.
-				int fixedDiff = camX - baseY << 16;
+				int fixedDiff = camX - originX << 16;
 				int fixedEs;
 				int hiY = (fixedEs=camY << 16) + fixedDiff/2;
 				int loY = fixedEs - fixedDiff/2;
-				cursorColumn = GameUtil.fixedToInt(hiY / cellHeight);
-				cellY = GameUtil.fixedToInt(loY / cellHeight);
-				cameraDX = ((camX << 16) - ((baseY << 16)- (cellY << 16) * centerX + (cursorColumn << 16) * centerX))/65535;
-				cameraDY = ((camY << 16) - ((cellY  << 16) * centerY2 + (cursorColumn << 16) * centerY2))/65535;
+				viewColumn = GameUtil.fixedToInt(hiY / cellHeight);
+				viewRow = GameUtil.fixedToInt(loY / cellHeight);
+				cameraDX = ((camX << 16) - ((originX << 16)- (viewRow << 16) * halfCellWidth + (viewColumn << 16) * halfCellWidth))/65535;
+				cameraDY = ((camY << 16) - ((viewRow  << 16) * halfCellHeight + (viewColumn << 16) * halfCellHeight))/65535;
 			
 				if (camX ==  targetX && camY == targetY) {
 								
@@ -1843,24 +1843,24 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		}
 	
 		
-		int x4 = cursorColumn - 2;
-		int y4 = cellY - 1;
-		int stepXBase = -centerX;
-		int baseYpx = -(cellHeight + centerY2);
+		int x4 = viewColumn - 2;
+		int y4 = viewRow - 1;
+		int stepXBase = -halfCellWidth;
+		int baseYpx = -(cellHeight + halfCellHeight);
 		
-		int[] ghostArr = ghostIds;
+		int[] ghostArr = firstTileIds;
 		byte[][][] layers = cellLayers;
 		
-		int rowCount = tileScale + 8;
+		int rowCount = visibleRows + 8;
 		int by = baseYpx;
 		int offX2 = -1;
 		int offY2 = -1;
 		int hx = -1;
 		int hy = -1;
-		int viewX = shakeX - offsetX3 - cameraDX;
-		int viewY = shakeY - offsetY3 - cameraDY;
-		int shiftX = viewX - (lastPos[activeSide][0] >> 16);
-		int shiftY = viewY - (lastPos[activeSide][1] >> 16);		
+		int viewX = shakeX - viewShiftX - cameraDX;
+		int viewY = shakeY - viewShiftY - cameraDY;
+		int shiftX = viewX - (detectorOffsets[activeSide][0] >> 16);
+		int shiftY = viewY - (detectorOffsets[activeSide][1] >> 16);		
 		graphics.setClip(0,0,screenWidth,screenHeight);
 		
 		int j2 = x4;
@@ -1879,7 +1879,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			int k5 = stepXBase;
 			
 			if ((k17 & 1) == 1) {
-				k5 -= centerX;
+				k5 -= halfCellWidth;
 			}
 			
 			int k6 = visibleCols;		
@@ -1914,25 +1914,25 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 								
 								startGhost = ghostArr[k14];
 								
-							} while (cur < startGhost || cur >= startGhost + spriteWidths[k14]);
+							} while (cur < startGhost || cur >= startGhost + sheetFrames[k14]);
 									
 							int i26;
 							
 							// Tiles taller than a cell are lifted by the extra height so they grow
 							// upward from the cell base.
-							if ((i26 = spriteHeights[k14] - cellHeight) < 0) {
+							if ((i26 = sheetHeights[k14] - cellHeight) < 0) {
 								i26 = 0;
 							}
 							
-							int cpX = cursorPos[activeSide][0];
-							int cpY = cursorPos[activeSide][1];
+							int cpX = detectorCells[activeSide][0];
+							int cpY = detectorCells[activeSide][1];
 							
-							if (levelIndex2 == 2 && k2 == cpX && k4 == cpY && detectorSprite.isVisible() 
+							if (currentLevel == 2 && k2 == cpX && k4 == cpY && detectorSprite.isVisible() 
 							&& cur - ghostArr[tileIndex] == 11) {
 								
 								i26 -= 2;
 								
-								if (animStates[activeSide] == 2 && 
+								if (sideTools[activeSide] == 2 && 
 									((facing == 1 || facing == 2) 
 									&& k4 == cpY && (k2 == cpX-1||k2==cpX+1)
 									|| (facing == 0 || facing == 3) 
@@ -1940,7 +1940,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 									i26 -= 2;
 								}										
 							}
-							else if (levelIndex2 == 2 && layers[1][k2][k4] <= -100) {
+							else if (currentLevel == 2 && layers[1][k2][k4] <= -100) {
 								
 								// A counter of -100 - n draws frame n of flashFrames, then moves
 								// to the next frame. After the last frame the cell goes back to
@@ -1957,25 +1957,25 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 							}
 							
 							// the cursor cell and, while chording or probing, its neighbours get a highlight tile
-							bl3 = (cursorPos2[0] == k2 && cursorPos2[1] == k4 && bonusActive == 0
-									|| dialogState == ACTIVE && k2 - gridOffsetX >= 0 && k4 - gridOffsetY >= 0
+							bl3 = (cursorCell[0] == k2 && cursorCell[1] == k4 && bonusActive == 0
+									|| bombAiming == ACTIVE && k2 - gridOffsetX >= 0 && k4 - gridOffsetY >= 0
 									&& k2 - gridOffsetX < gridWidth && k4 - gridOffsetY < gridHeight
-									&& GameUtil.isqrt((k2 - cursorPos2[0]) * (k2 - cursorPos2[0])
-									+ (k4 - cursorPos2[1]) * (k4 - cursorPos2[1])) <= 1
+									&& GameUtil.isqrt((k2 - cursorCell[0]) * (k2 - cursorCell[0])
+									+ (k4 - cursorCell[1]) * (k4 - cursorCell[1])) <= 1
 									|| chordHandled == ACTIVE && k2 - gridOffsetX >= 0 && k4 - gridOffsetY >= 0
 									&& k2 - gridOffsetX < gridWidth && k4 - gridOffsetY < gridHeight
 									&& !isFlagSet(cellFlags[k2 - gridOffsetX][k4 - gridOffsetY], 128)
 									&& !isFlagSet(cellFlags[k2 - gridOffsetX][k4 - gridOffsetY], 32)
 									&& !isFlagSet(cellFlags[k2 - gridOffsetX][k4 - gridOffsetY], 64)
-									&& GameUtil.isqrt((k2 - cursorPos2[0]) * (k2 - cursorPos2[0])
-									+ (k4 - cursorPos2[1]) * (k4 - cursorPos2[1])) == 1) && cursorState == 0 ? ACTIVE : (byte) 0;
+									&& GameUtil.isqrt((k2 - cursorCell[0]) * (k2 - cursorCell[0])
+									+ (k4 - cursorCell[1]) * (k4 - cursorCell[1])) == 1) && skipPrompt == 0 ? ACTIVE : (byte) 0;
 							
 							// A highlighted cell is drawn with frame 9 or 10 of the tileIndex
 							// sheet, chosen by blinkState, instead of its ground tile.
 							if (bl3 == 0) 
 							{
-								graphics.drawRegion(cachedImages[k14], (cur - startGhost) * cellSize, 
-										0, cellSize, spriteHeights[k14], 0, k5 + shiftX, 
+								graphics.drawRegion(tileSheets[k14], (cur - startGhost) * cellWidth, 
+										0, cellWidth, sheetHeights[k14], 0, k5 + shiftX, 
 										by - i26 + shiftY, 0);
 							}
 						}
@@ -1984,22 +1984,22 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					if (bl3 == ACTIVE) {
 					
 						if (blinkState == ACTIVE) {
-							graphics.drawRegion(cachedImages[tileIndex], cellSize * 9, 0, cellSize, 
-										spriteHeights[tileIndex], 0,k5 + shiftX, 
-										by - (spriteHeights[tileIndex] - cellHeight) + shiftY, 0);
+							graphics.drawRegion(tileSheets[tileIndex], cellWidth * 9, 0, cellWidth, 
+										sheetHeights[tileIndex], 0,k5 + shiftX, 
+										by - (sheetHeights[tileIndex] - cellHeight) + shiftY, 0);
 						}
 						else {
-				graphics.drawRegion(cachedImages[tileIndex], cellSize*10, 0, cellSize, 
-												spriteHeights[tileIndex], 0,k5 + shiftX, 
-												by - (spriteHeights[tileIndex] - cellHeight) + shiftY, 0);
+				graphics.drawRegion(tileSheets[tileIndex], cellWidth*10, 0, cellWidth, 
+												sheetHeights[tileIndex], 0,k5 + shiftX, 
+												by - (sheetHeights[tileIndex] - cellHeight) + shiftY, 0);
 						}
 					}
 				}
 				
-				k5 += cellSize;					
+				k5 += cellWidth;					
 			}
 			
-			by += centerY2;
+			by += halfCellHeight;
 			
 			if ((k17 & 1) == 1) {
 				j2++;
@@ -2025,7 +2025,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			int k22 = stepXBase;
 			
 			if ((k21 & 1) == 1) {
-				k22 -= centerX;
+				k22 -= halfCellWidth;
 			}
 			
 			int i32 = visibleCols;
@@ -2036,10 +2036,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					
 					// The cursor is drawn in two parts, one before and one after the cell's
 					// object, so the object sits between them.
-					if (cursorFrame != 1 && layers[0][k23][k25] != 8 + ghostArr[tileIndex] && dialog2 == null 
-						&& cursorPos2[0] == k23 && cursorPos2[1] == k25 
+					if (detectorState != 1 && layers[0][k23][k25] != 8 + ghostArr[tileIndex] && messageBox == null 
+						&& cursorCell[0] == k23 && cursorCell[1] == k25 
 						&& cursorSprite != null && bonusActive == 0) {
-						drawButton(graphics,k22 + shiftX, by + shiftY + 3, (byte) 2);
+						drawCursor(graphics,k22 + shiftX, by + shiftY + 3, (byte) 2);
 					}
 					
 					int cur;
@@ -2062,11 +2062,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 									
 								startGhost = ghostArr[k14];
 								
-							} while (cur < startGhost || cur >= startGhost + spriteWidths[k14]);
+							} while (cur < startGhost || cur >= startGhost + sheetFrames[k14]);
 							
 							int i26;
 							
-							if ((i26 = spriteHeights[k14] - cellHeight) < 0) {
+							if ((i26 = sheetHeights[k14] - cellHeight) < 0) {
 								i26 = 0;
 							}
 							
@@ -2078,36 +2078,36 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 								if (k23 != bonusPos[0] || k25 != bonusPos[1]
 								|| k23 < gridOffsetX || k23 >= gridWidth + gridOffsetX 
 								|| k25 < gridOffsetY || k25 >= gridOffsetY + gridHeight) {
-									graphics.drawRegion(cachedImages[k14], (cur - startGhost) * cellSize, 
-										0, cellSize, spriteHeights[k14], 0, k22 + shiftX, by - i26 + shiftY, 0);
+									graphics.drawRegion(tileSheets[k14], (cur - startGhost) * cellWidth, 
+										0, cellWidth, sheetHeights[k14], 0, k22 + shiftX, by - i26 + shiftY, 0);
 								}
 							}
-							else if (k23 != cursorPos[activeSide][0] || k25 != cursorPos[activeSide][1]
-							|| (k23 == cursorPos[activeSide][0] && k25 == cursorPos[activeSide][1] 
+							else if (k23 != detectorCells[activeSide][0] || k25 != detectorCells[activeSide][1]
+							|| (k23 == detectorCells[activeSide][0] && k25 == detectorCells[activeSide][1] 
 								&& !detectorSprite.isVisible())) {
-								if (k23 == cursorPos2[0] && k25 == cursorPos2[1]) {
+								if (k23 == cursorCell[0] && k25 == cursorCell[1]) {
 									// The object on the cursor cell is raised 3 px.
 									i26 += 3;
 								}
 			
-								graphics.drawRegion(cachedImages[k14], (cur - startGhost) * cellSize, 
-								0, cellSize, spriteHeights[k14], 0, k22 + shiftX, by - i26 + shiftY, 0);
+								graphics.drawRegion(tileSheets[k14], (cur - startGhost) * cellWidth, 
+								0, cellWidth, sheetHeights[k14], 0, k22 + shiftX, by - i26 + shiftY, 0);
 							}
 						}
 					}
 					
-					if (k23 == cursorPos[activeSide][0] && k25 == cursorPos[activeSide][1] 
+					if (k23 == detectorCells[activeSide][0] && k25 == detectorCells[activeSide][1] 
 					&& detectorSprite.isVisible()) {
 												
 						if ((cur = layers[0][k23][k25]) >= ghostArr[tileIndex] 
-						&& cur < ghostArr[tileIndex] + spriteWidths[tileIndex]) {
+						&& cur < ghostArr[tileIndex] + sheetFrames[tileIndex]) {
 							heightOffset = heightOffsets[cur - ghostArr[tileIndex]];
 						}
 						else {
 							heightOffset = 0;
 						}
 												
-						if (levelIndex2 == 2 && k23 == cursorPos[activeSide][0] && k25 == cursorPos[activeSide][1] 
+						if (currentLevel == 2 && k23 == detectorCells[activeSide][0] && k25 == detectorCells[activeSide][1] 
 						&& (cur - ghostArr[tileIndex] == 11)) {
 							heightOffset -= 2;
 						}
@@ -2115,27 +2115,27 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 						int pxA, pyA;
 												
 						// While walking, the player uses the camera offsets directly instead of
-						// the lastPos sub-cell shift.
-						if (cursorFrame == 0) {
-							pxA = k22 - offsetX3 - cameraDX + shakeX;
-							pyA = by - offsetY3 - cameraDY + shakeY - heightOffset;
+						// the detectorOffsets sub-cell shift.
+						if (detectorState == 0) {
+							pxA = k22 - viewShiftX - cameraDX + shakeX;
+							pyA = by - viewShiftY - cameraDY + shakeY - heightOffset;
 						}
 						else {
 							pxA = k22 + shiftX;
 							pyA = by + shiftY - heightOffset;
 						}
 						
-						drawPlayer(graphics, pxA, pyA);
+						drawDetector(graphics, pxA, pyA);
 					}					
 					
 					// Mines are shown only strictly between minY and maxY, so the radar reveals a
 					// band that widens over time. The marker alternates between two frames in each
 					// half of the 13-frame animTick cycle.
-					if ((hintShown || radarOn) && k23 >= gridOffsetX && k25 >= gridOffsetY
+					if ((mineHit || radarOn) && k23 >= gridOffsetX && k25 >= gridOffsetY
 						&& (k23 - gridOffsetX) < cellFlags.length && (k25 - gridOffsetY) < cellFlags[0].length
 						&& isFlagSet(cellFlags[k23 - gridOffsetX][k25 - gridOffsetY], 16) && (k25 > minY) && (k25 < maxY)) {
 						
-						if (!hintShown && hintImage !=null) {							
+						if (!mineHit && mineMarker !=null) {							
 							
 							int fltxm = 0;
 							
@@ -2143,7 +2143,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 								fltxm++;
 							}
 							
-							graphics.drawRegion(hintImage,fltxm * 18, 0, 
+							graphics.drawRegion(mineMarker,fltxm * 18, 0, 
 								18, 19, 0, k22 + shiftX + 11, by + shiftY - heightOffsets[layers[0][k23][k25] - ghostArr[tileIndex]]-2, 0);
 						}
 						else {
@@ -2153,41 +2153,41 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 								fltxm2++;
 							}
 							
-							graphics.drawRegion(cachedImages[tileIndex],cellSize *fltxm2, 0, 
-								cellSize, spriteHeights[tileIndex], 0,k22 + shiftX, 
-							by + shiftY - (spriteHeights[tileIndex] - cellHeight), 0);
+							graphics.drawRegion(tileSheets[tileIndex],cellWidth *fltxm2, 0, 
+								cellWidth, sheetHeights[tileIndex], 0,k22 + shiftX, 
+							by + shiftY - (sheetHeights[tileIndex] - cellHeight), 0);
 						}
 					}					
 
-					if (hintShown && hintCol == k23 && hintRow == k25) {
+					if (mineHit && hitCol == k23 && hitRow == k25) {
 						hx = k22 + shiftX;
 						hy = by + shiftY;
 						// Hitting the hint cell sets state 3 on every frame it is drawn.
-						cursorFrame = 3;
+						detectorState = 3;
 						detectorSprite.setVisible(true);
 						
-						updateFrame(6,facing);
+						setPose(6,facing);
 					}
 					
 					if (bonusActive == ACTIVE && k23 == bonusPos[0] && k25 == bonusPos[1]) {
 						int flt = 0;
 						
-						if ((cur = layers[0][k23][k25]) >= ghostArr[tileIndex] && cur < ghostArr[tileIndex] + spriteWidths[tileIndex]) {
+						if ((cur = layers[0][k23][k25]) >= ghostArr[tileIndex] && cur < ghostArr[tileIndex] + sheetFrames[tileIndex]) {
 							flt = heightOffsets[cur - ghostArr[tileIndex]];
 						}								
-						offX2 = k22 - offsetX3 - cameraDX + shakeX + centerX + (bonusVel[0] >> 16);
-						offY2 = by - offsetY3 - cameraDY + flt + shakeY + centerY2 + (bonusVel[1] >> 16) - bonusBob;
+						offX2 = k22 - viewShiftX - cameraDX + shakeX + halfCellWidth + (bonusVel[0] >> 16);
+						offY2 = by - viewShiftY - cameraDY + flt + shakeY + halfCellHeight + (bonusVel[1] >> 16) - bonusBob;
 					}	
 						
 					// Layer values -2..-5 draw the four 40x86 frames (p = 0..3), one per frame.
 					// The value then becomes -6 and is cleared below.
 					if (bigReveal && layers[1][k23][k25] < -1 && layers[1][k23][k25] >= -5 && flashing) {
 						int p = -layers[1][k23][k25] - 2;
-						graphics.drawRegion(fascioImage, p*40, 0, 40, 86, 0, k22 + shiftX, by + shiftY - (86 - cellHeight), 0);								
+						graphics.drawRegion(beamImage, p*40, 0, 40, 86, 0, k22 + shiftX, by + shiftY - (86 - cellHeight), 0);								
 						layers[1][k23][k25]--;
 					}
 					
-					if (moveCount >= cellCount && (layers[1][k23][k25] < -5)) {
+					if (openedCount >= bigFindSize && (layers[1][k23][k25] < -5)) {
 						layers[1][k23][k25] = -1;
 					}
 					
@@ -2199,22 +2199,22 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					else onTrapZone = false;
 					
 					if (onTrapZone && minY>=gridOffsetY && k25 == minY) {
-							graphics.drawImage(pointerImage, k22 + shiftX - 1, by + shiftY - 5,0);
+							graphics.drawImage(radarPointer, k22 + shiftX - 1, by + shiftY - 5,0);
 					}
 					else if (onTrapZone && maxY<(gridOffsetY + gridHeight) && k25 == maxY) {
 							// Transform 3 is Sprite.TRANS_ROT180, so the lower edge shows the
 							// pointer upside down.
-							graphics.drawRegion(pointerImage, 0, 0,42,21,3, k22 + shiftX - 1, by + shiftY - 5,0);
+							graphics.drawRegion(radarPointer, 0, 0,42,21,3, k22 + shiftX - 1, by + shiftY - 5,0);
 					}					
 											
-					if (cursorFrame != 1 && layers[0][k23][k25] != 8 + ghostArr[tileIndex] && dialog2 == null 
-						&& cursorPos2[0] == k23 && cursorPos2[1]==k25 
+					if (detectorState != 1 && layers[0][k23][k25] != 8 + ghostArr[tileIndex] && messageBox == null 
+						&& cursorCell[0] == k23 && cursorCell[1]==k25 
 						&& cursorSprite != null && bonusActive == 0) {
-						drawButton(graphics, k22 + shiftX, by + shiftY + 3, (byte) 1);
+						drawCursor(graphics, k22 + shiftX, by + shiftY + 3, (byte) 1);
 					}					
 				}
 				
-				k22 += cellSize;
+				k22 += cellWidth;
 			}
 			
 			// The bonus is painted after its whole row, so it overlaps the tiles of that row.
@@ -2222,10 +2222,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
 				bonusSprite.setPosition(offX2, offY2);
 
-				if (levelIndex2 == 1 && bonusState == 0) {
+				if (currentLevel == 1 && bonusState == 0) {
 					bonusSprite.moveTo(bonusSprite.getX() + bonusOffsets[0][0], bonusSprite.getY() + bonusOffsets[0][1]);	
 				}
-				else if (levelIndex2 == 1 && bonusState == 2) {
+				else if (currentLevel == 1 && bonusState == 2) {
 					
 					// Level 1 takes per-frame offsets and speeds from bonusOffsets, starting at
 					// frame 6.
@@ -2239,7 +2239,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
 				bonusSprite.paint(graphics);
 
-				if (levelIndex2 == 3 && bonusState == 2 && bonusSprite.frame == (bonusSprite.getFrameCount() - 1)) {
+				if (currentLevel == 3 && bonusState == 2 && bonusSprite.frame == (bonusSprite.getFrameCount() - 1)) {
 					bonusSprite.setFrameSequence(bonusAnim[3][1]);
 				}
 				else { 
@@ -2253,14 +2253,14 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			if (hx != -1 && hy != -1) {
 				
 				// Drawing repeats until drawExplosion reports true.
-				if (!hasDrawnHud)
-				hasDrawnHud = drawExplosion(graphics,hx,hy);
+				if (!explosionDone)
+				explosionDone = drawExplosion(graphics,hx,hy);
 
 				hy = -1;
 				hx = -1;
 			}
 			
-			by += centerY2;
+			by += halfCellHeight;
 			
 			if ((k21 & 1) == 1) {
 				j2++;
@@ -2270,16 +2270,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			}		
 		}
 		
-		if (gameMode != 0 && bannerShown == ACTIVE) {
-			drawTimerScreen(graphics);
+		if (gameMode != 0 && resultsShown == ACTIVE) {
+			drawResults(graphics);
 		}
 
 		
-		if (bannerImage !=null && cursorState == 0 && dialog2 == null) {
+		if (tutorialImage !=null && skipPrompt == 0 && messageBox == null) {
 			
-			int bx1 = (screenWidth - bannerImage.getWidth()) >> 1;
-			int by1 = centerY - (bannerImage.getHeight() >> 1) + (cursorSprite.getHeight() >> 1) + 1;
-			graphics.drawImage(bannerImage, bx1, by1, 0);
+			int bx1 = (screenWidth - tutorialImage.getWidth()) >> 1;
+			int by1 = centerY - (tutorialImage.getHeight() >> 1) + (cursorSprite.getHeight() >> 1) + 1;
+			graphics.drawImage(tutorialImage, bx1, by1, 0);
 			
 			// The corner digits follow the key layout: 4, 2, 8, 6 for layout 0, and 1, 3, 7, 9
 			// otherwise.
@@ -2288,26 +2288,26 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					TextRenderer.drawString(graphics, "4", 
 							bx1 - font.stringWidth("4"), by1-TextRenderer.lineHeight());
 					TextRenderer.drawString(graphics, "2", 
-							bx1 + bannerImage.getWidth(), by1 -TextRenderer.lineHeight());
+							bx1 + tutorialImage.getWidth(), by1 -TextRenderer.lineHeight());
 					TextRenderer.drawString(graphics, "8", 
-							bx1 - font.stringWidth("8"), by1 + bannerImage.getHeight());
+							bx1 - font.stringWidth("8"), by1 + tutorialImage.getHeight());
 					TextRenderer.drawString(graphics, "6", 
-							bx1 + bannerImage.getWidth(), by1 + bannerImage.getHeight());
+							bx1 + tutorialImage.getWidth(), by1 + tutorialImage.getHeight());
 			}
 			else {
 				
 				TextRenderer.drawString(graphics, "1", 
 					bx1 - font.stringWidth("4"), by1 - TextRenderer.lineHeight());
 				TextRenderer.drawString(graphics, "3", 
-					bx1 + bannerImage.getWidth(), by1 - TextRenderer.lineHeight());
+					bx1 + tutorialImage.getWidth(), by1 - TextRenderer.lineHeight());
 				TextRenderer.drawString(graphics, "7", 
-					bx1 - font.stringWidth("8")	, by1 + bannerImage.getHeight());
+					bx1 - font.stringWidth("8")	, by1 + tutorialImage.getHeight());
 				TextRenderer.drawString(graphics, "9", 
-					bx1 + bannerImage.getWidth(), by1 + bannerImage.getHeight());
+					bx1 + tutorialImage.getWidth(), by1 + tutorialImage.getHeight());
 			}
 		}
 
-		if (altPressed == ACTIVE) {
+		if (gameOver == ACTIVE) {
 				
 				String gs = GameUtil.getText(88);
 				// String 88 must contain '|', which splits it into two centred lines.
@@ -2322,47 +2322,47 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		}
 		
 		// The idle prompt appears after 80 idle ticks and blinks with blinkState.
-		if (idleTicks >= 80 && actionPhase == ACTIVE && gameMode !=0 && blinkState == ACTIVE) {
+		if (idleTicks >= 80 && roundCleared == ACTIVE && gameMode !=0 && blinkState == ACTIVE) {
 			String text = GameUtil.getText(29);
 			TextRenderer.drawString(graphics, text, (screenWidth - font.stringWidth(text)) >> 1, 
 					(screenHeight - TextRenderer.lineHeight()) >> 1);
 		}
 		
 		// explosion flash over three frames, shaking the view
-		if (fadeStage == 0) {
+		if (flashStage == 0) {
 			
-			// colorTable2 holds one screen row and is drawn with alpha once per line. The white
+			// flashRow holds one screen row and is drawn with alpha once per line. The white
 			// frame follows, then a second overlay. The random shake shrinks from within ±11 to ±7
 			// to ±5 px.
 			for (int i = 0; i < screenHeight; i++) {
-				graphics.drawRGB(colorTable2,0,screenWidth,0,i,screenWidth,1,true);
+				graphics.drawRGB(flashRow,0,screenWidth,0,i,screenWidth,1,true);
 			}
 			
-			fadeStage++;
+			flashStage++;
 			
-			if (!hintShown) {
+			if (!mineHit) {
 				shakeX = (random.nextInt()%12);
 				shakeY = (random.nextInt()%12);
 			}
 		}				
-		else if (fadeStage == 1) {
+		else if (flashStage == 1) {
 			graphics.setColor(16777215); 
 			graphics.fillRect(0,0,screenWidth, screenHeight);
-			fadeStage++;
+			flashStage++;
 			
-			if (!hintShown) {
+			if (!mineHit) {
 				shakeX = (random.nextInt()%8);
 				shakeY = (random.nextInt()%8);
 			}
 		}		
-		else if (fadeStage == 2) {
+		else if (flashStage == 2) {
 			for (int i = 0; i < screenHeight; i++) {
-				graphics.drawRGB(colorTable2,0,screenWidth,0,i,screenWidth,1,true);
+				graphics.drawRGB(flashRow,0,screenWidth,0,i,screenWidth,1,true);
 			}
 			
-			fadeStage =-1;
+			flashStage =-1;
 			
-			if (!hintShown) {
+			if (!mineHit) {
 				shakeX = (random.nextInt()%6);
 				shakeY = (random.nextInt()%6);
 			}
@@ -2371,45 +2371,45 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		// advances the animated tiles
 		int flt2;
 		
-		// Each animStates2 entry holds the animation id, layer, x, y, frame index and delay. A
+		// Each tileAnimations entry holds the animation id, layer, x, y, frame index and delay. A
 		// delay of -1 loops without pause. A delay of 0 advances the frames and sets a new pause
-		// of animDelays[id][0] plus 0..19 when the loop ends. A positive delay holds the frame and
+		// of animSettings[id][0] plus 0..19 when the loop ends. A positive delay holds the frame and
 		// counts down. The current frame is written into the layer cell every frame.
-		for (int i = 0; i < animStates2.length; i++) {
-			flt2 = animStates2[i][0];
+		for (int i = 0; i < tileAnimations.length; i++) {
+			flt2 = tileAnimations[i][0];
 			
-			if (animStates2[i][5] == 0 || animStates2[i][5] == -1)
-			animStates2[i][4]++;
+			if (tileAnimations[i][5] == 0 || tileAnimations[i][5] == -1)
+			tileAnimations[i][4]++;
 			
-			if (animStates2[i][4] == animFrames[flt2].length) {
-				animStates2[i][4] = 0;
+			if (tileAnimations[i][4] == animFrames[flt2].length) {
+				tileAnimations[i][4] = 0;
 				
-				if (animStates2[i][5] == 0) {
-					animStates2[i][5] = animSettings[flt2][0] + Math.abs(random.nextInt() % 20);
+				if (tileAnimations[i][5] == 0) {
+					tileAnimations[i][5] = animSettings[flt2][0] + Math.abs(random.nextInt() % 20);
 				}
 			}
-			else if (animStates2[i][5] > 0 && animStates2[i][5] != -1) {
-				animStates2[i][5]--;
+			else if (tileAnimations[i][5] > 0 && tileAnimations[i][5] != -1) {
+				tileAnimations[i][5]--;
 			}
 			
-			cellLayers[animStates2[i][1]][animStates2[i][2]][animStates2[i][3]] = (byte) animFrames[flt2][animStates2[i][4]];
+			cellLayers[tileAnimations[i][1]][tileAnimations[i][2]][tileAnimations[i][3]] = (byte) animFrames[flt2][tileAnimations[i][4]];
 		}
 	}
 
    // Builds the cell-by-cell walk from (x, y) to (targetX, targetY), going around the field edge
    private void buildPath(int x, int y, int targetX, int targetY, int mode) {
       // Clears the step index and last point so the walk restarts from the first element.
-      this.cellsMoved = 0;
-      this.lastPoint[0] = -1;
-      this.lastPoint[1] = -1;
-      this.bonusDirection = -1;
+      this.walkStep = 0;
+      this.waypoint[0] = -1;
+      this.waypoint[1] = -1;
+      this.moveDirection = -1;
       this.initialTile = 0;
-      this.frames.removeAllElements();
-      this.cursorFrame = 0;
+      this.walkPath.removeAllElements();
+      this.detectorState = 0;
       // When start and target are equal, mode 0 still yields one step, the cell above the target.
       if (x == targetX && y == targetY) {
          if (mode == 0) {
-            this.frames.addElement(new int[]{targetX, targetY - 1});
+            this.walkPath.addElement(new int[]{targetX, targetY - 1});
          }
 
          return;
@@ -2420,83 +2420,83 @@ public final class MineCanvas extends GameCanvas implements Runnable {
       // Mode ACTIVE first walks down until the row reaches offsety.
       while (mode == ACTIVE && y < this.gridOffsetY) {
          ++y;
-         this.frames.addElement(new int[]{x, y});
+         this.walkPath.addElement(new int[]{x, y});
       }
 
       // These three loops bring the point within columns offsetx to offsetx + width, and no lower
       // than row offsety + height, before the L-shaped walk to the target.
       while (col < this.gridOffsetX) {
          ++col;
-         this.frames.addElement(new int[]{col, y});
+         this.walkPath.addElement(new int[]{col, y});
       }
 
       while (col > this.gridWidth + this.gridOffsetX) {
          --col;
-         this.frames.addElement(new int[]{col, y});
+         this.walkPath.addElement(new int[]{col, y});
       }
 
       while (y > this.gridHeight + this.gridOffsetY) {
          --y;
-         this.frames.addElement(new int[]{col, y});
+         this.walkPath.addElement(new int[]{col, y});
       }
 
       while (col > targetX) {
          --col;
-         this.frames.addElement(new int[]{col, y});
+         this.walkPath.addElement(new int[]{col, y});
       }
 
       while (col < targetX) {
          ++col;
-         this.frames.addElement(new int[]{col, y});
+         this.walkPath.addElement(new int[]{col, y});
       }
 
       while (y < targetY) {
          ++y;
-         this.frames.addElement(new int[]{col, y});
+         this.walkPath.addElement(new int[]{col, y});
       }
 
       while (y > targetY) {
          --y;
-         this.frames.addElement(new int[]{col, y});
+         this.walkPath.addElement(new int[]{col, y});
       }
 
       // Mode 0 drops the final cell, so the walk ends next to the target rather than on it.
-      if (mode == 0 && this.frames.size() > 0) {
-         this.frames.removeElementAt(this.frames.size() - 1);
+      if (mode == 0 && this.walkPath.size() > 0) {
+         this.walkPath.removeElementAt(this.walkPath.size() - 1);
       }
 
       // The view is recentred on the active side's cursor, not on the target, and only when there
       // is something to walk.
-      if (this.frames.size() > 0 && difficulty == 0) {
-         this.updateViewport(this.cursorPos[this.activeSide][0], this.cursorPos[this.activeSide][1]);
+      if (this.walkPath.size() > 0 && quickMoves == 0) {
+         this.updateViewport(this.detectorCells[this.activeSide][0], this.detectorCells[this.activeSide][1]);
       }
    }
 
    private final void resetState() {
       this.releaseBoardImages();
-      this.countdown2 = -1;
-      this.defaultState = ACTIVE;
+      this.countdown = -1;
+      this.isometric = ACTIVE;
       this.inventoryX = -300;
-      this.lastPoint[0] = -1;
-      this.lastPoint[1] = -1;
-      this.bonusDirection = -1;
-      this.lastPos[0][1] = this.lastPos[0][0] = this.lastPos[1][1] = this.lastPos[1][0] = 0;
-      this.bgImage = null;
-      this.fadeImage = null;
-      this.startSide = 0;
-      bannerShown = 0;
-      this.cursorFrame = 4;
-      this.hasDrawnHud = false;
-      this.needsRedraw = 0;
+      this.waypoint[0] = -1;
+      this.waypoint[1] = -1;
+      this.moveDirection = -1;
+      this.detectorOffsets[0][1] = this.detectorOffsets[0][0] = this.detectorOffsets[1][1] = this.detectorOffsets[1][0] = 0;
+      this.detectorIcons = null;
+      this.dimImage = null;
+      this.loadedSide = 0;
+      resultsShown = 0;
+      this.detectorState = 4;
+      this.explosionDone = false;
+      this.turnOver = 0;
       this.elapsedSeconds = 0;
       this.revealedCount = 0;
-      this.bounds[0] = 0;
-      this.bounds[1] = 0;
+      this.flagCounts[0] = 0;
+      this.flagCounts[1] = 0;
       this.savedSeconds = 0;
       this.animTimer = 0;
       this.toolbarShown = 0;
       this.selectedItem = 0;
-      this.hintShown = false;
+      this.mineHit = false;
       this.toolbarCollapsed = 0;
       totalSeconds = 0;
       messageStart = -1L;
@@ -2507,29 +2507,29 @@ public final class MineCanvas extends GameCanvas implements Runnable {
       this.tickTimer(1);
       this.pendingChoice = -1;
       this.defeatTimer = 3;
-      this.nextScreen = 0;
-      // Both cursors start one column left of the field on its top row. cursorPos2 starts on the
+      this.stateChanged = 0;
+      // Both cursors start one column left of the field on its top row. cursorCell starts on the
       // field's top-left cell.
       this.gridOffsetY = 11;
       this.gridOffsetX = 11;
-      this.cursorPos[0][0] = this.gridOffsetX - 1;
-      this.cursorPos[0][1] = this.gridOffsetY;
-      this.cursorPos[1][0] = this.gridOffsetX - 1;
-      this.cursorPos[1][1] = this.gridOffsetY;
-      this.altPressed = 0;
-      this.actionPhase = 0;
+      this.detectorCells[0][0] = this.gridOffsetX - 1;
+      this.detectorCells[0][1] = this.gridOffsetY;
+      this.detectorCells[1][0] = this.gridOffsetX - 1;
+      this.detectorCells[1][1] = this.gridOffsetY;
+      this.gameOver = 0;
+      this.roundCleared = 0;
       // The old dialog is disposed before its reference is dropped.
-      if (dialog2 != null) {
-         dialog2.close();
+      if (messageBox != null) {
+         messageBox.close();
       }
 
-      dialog2 = null;
+      messageBox = null;
       dialogText = null;
       this.idleTicks = 0;
-      this.idleStart = -1L;
-      this.inputPhase = 0;
-      this.cursorPos2[0] = this.gridOffsetX;
-      this.cursorPos2[1] = this.gridOffsetY;
+      this.phaseStart = -1L;
+      this.resultsPhase = 0;
+      this.cursorCell[0] = this.gridOffsetX;
+      this.cursorCell[1] = this.gridOffsetY;
       this.bonusActive = 0;
       this.bonusSprite = null;
       this.bonusTimer = 0;
@@ -2556,11 +2556,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
    public final void setupBoard(byte gameMode, int level, int difficulty, byte startMode) {
       this.gameMode = gameMode;
       if (this.gameMode == 0 || this.gameMode == 1) {
-         this.autoPlay = false;
-         this.bonusAvailable = false;
+         this.clockStarted = false;
+         this.playStarted = false;
       }
 
-      this.phase = ACTIVE;
+      this.loading = ACTIVE;
       this.loadProgress = 0;
       this.flushGraphics();
       this.resetState();
@@ -2568,14 +2568,14 @@ public final class MineCanvas extends GameCanvas implements Runnable {
       // nextInt() % 2 is -1, 0 or 1, so the absolute value is 0 or 1.
       this.weatherVariant = (byte)Math.abs(random.nextInt() % 2);
       if (startMode == 0) {
-         this.levelIndex2 = (byte)level;
-         this.bonusType = (byte)difficulty;
-         this.tool = this.lastTurn;
-         this.rivalTool = this.lastIndex;
+         this.currentLevel = (byte)level;
+         this.difficulty = (byte)difficulty;
+         this.tool = this.firstPick;
+         this.rivalTool = this.secondPick;
          this.activeSide = 0;
          this.elapsedTime = 0L;
-         this.coins = startValue;
-         this.bestScore = startValue;
+         this.coins = startCoins;
+         this.levelStartCoins = startCoins;
          // itemCounts and levelStartItems must already hold at least four entries.
          this.itemCounts[3] = this.itemCounts[2] = this.itemCounts[1] = this.itemCounts[0] = 0;
          this.levelStartItems[3] = this.levelStartItems[2] = this.levelStartItems[1] = this.levelStartItems[0] = 0;
@@ -2595,7 +2595,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
 
             this.activeSide = (byte)Math.abs(random.nextInt() % 2);
-            this.startSide = this.activeSide;
+            this.loadedSide = this.activeSide;
          }
       } else if (startMode == 1) {
          introFlag = 0;
@@ -2604,7 +2604,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
          introFlag = 0;
          if (this.gameMode == 1) {
             this.loadFreePlay();
-            this.startSide = this.activeSide;
+            this.loadedSide = this.activeSide;
          } else if (this.gameMode == 0) {
             this.gameMode = 0;
             GameUtil.openStore("MS_Career");
@@ -2619,10 +2619,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                this.gridWidth = data[0] & 255 | (data[1] & 255) << 8 | (data[2] & 255) << 16 | (data[3] & 255) << 24;
                this.gridHeight = data[4] & 255 | (data[5] & 255) << 8 | (data[6] & 255) << 16 | (data[7] & 255) << 24;
                this.tool = data[8];
-               this.levelIndex2 = data[9];
-               this.bonusType = data[10];
+               this.currentLevel = data[9];
+               this.difficulty = data[10];
                this.coins = data[11] & 255 | (data[12] & 255) << 8 | (data[13] & 255) << 16 | (data[14] & 255) << 24;
-               this.bestScore = data[15] & 255 | (data[16] & 255) << 8 | (data[17] & 255) << 16 | (data[18] & 255) << 24;
+               this.levelStartCoins = data[15] & 255 | (data[16] & 255) << 8 | (data[17] & 255) << 16 | (data[18] & 255) << 24;
 
                for (int i = 0; i < this.itemCounts.length; ++i) {
                   this.itemCounts[i] = this.levelStartItems[i] = 0;
@@ -2648,7 +2648,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                   this.boardData = new byte[this.gridWidth * this.gridHeight];
                   System.arraycopy(data, 44, this.boardData, 0, this.boardData.length);
                } else {
-                  this.coins = this.bestScore;
+                  this.coins = this.levelStartCoins;
 
                   for (int i = 0; i < 4; ++i) {
                      this.itemCounts[i] = this.levelStartItems[i];
@@ -2666,13 +2666,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
       this.loadProgress = 20;
       this.flushGraphics();
-      this.gridWidth = this.mapSizes[this.levelIndex2][0];
-      this.gridHeight = this.mapSizes[this.levelIndex2][1];
+      this.gridWidth = this.mapSizes[this.currentLevel][0];
+      this.gridHeight = this.mapSizes[this.currentLevel][1];
       // These are one row above and one row below the field. With offsety 11 and height 15 they
       // are 10 and 26.
       this.minY = this.gridOffsetY - 1;
       this.maxY = this.gridOffsetY + this.gridHeight;
-      if (this.levelIndex2 == 1 && this.weatherVariant == ACTIVE) {
+      if (this.currentLevel == 1 && this.weatherVariant == ACTIVE) {
          // Range 0 to 525.
          this.rainTimer = Math.abs(random.nextInt() % 526);
 
@@ -2684,7 +2684,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             particles[i][2] = 1;
             particles[i][3] = Math.abs(random.nextInt() % 3) + 1;
          }
-      } else if (this.levelIndex2 == 3) {
+      } else if (this.currentLevel == 3) {
          for (int i = 0; i < particles.length; ++i) {
             particles[i][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
             particles[i][1] = Math.abs(random.nextInt() % screenHeight);
@@ -2696,26 +2696,26 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
       this.loadProgress = 30;
       this.flushGraphics();
-      // levelIndex must be 0-4 and difficulty 0-2 to index these tables.
-      this.mineCount = this.itemPrices[this.levelIndex2][this.bonusType];
+      // scriptStep must be 0-4 and difficulty 0-2 to index these tables.
+      this.mineCount = this.mineCounts[this.currentLevel][this.difficulty];
       // Fixed-point form of (1 - 2 * mines / cells) * 30, truncated, then scaled by 91749/65535
       // (about 1.4). Level 0 on difficulty 0 has 10 mines in 100 cells. That gives 65536 - 13107 =
       // 52429, times 30 shifted down is 24, and 24 * 91749 / 65535 is 33.
-      this.cellCount = ((65536 - (2 * this.mineCount << 16) / (this.gridWidth * this.gridHeight)) * 30 >> 16) * 91749 / 65535;
+      this.bigFindSize = ((65536 - (2 * this.mineCount << 16) / (this.gridWidth * this.gridHeight)) * 30 >> 16) * 91749 / 65535;
       this.loadProgress = 35;
       this.flushGraphics();
       // Difficulty 2 pays 23 per mine and the others 20. For example, 17 mines on level 1 at
       // difficulty 0 give 340.
-      if (this.bonusType == 2) {
-         this.coinTarget = this.mineCount * 23;
+      if (this.difficulty == 2) {
+         this.targetSeconds = this.mineCount * 23;
       } else {
-         this.coinTarget = this.mineCount * 20;
+         this.targetSeconds = this.mineCount * 20;
       }
 
-      if (this.levelIndex2 == 1 && this.weatherVariant == ACTIVE) {
-         this.loadLevel("2l_10_15_r.mim");
+      if (this.currentLevel == 1 && this.weatherVariant == ACTIVE) {
+         this.loadMap("2l_10_15_r.mim");
       } else {
-         this.loadLevel(this.mapFiles[this.levelIndex2]);
+         this.loadMap(this.mapFiles[this.currentLevel]);
       }
 
       this.cellFlags = new byte[this.gridWidth][this.gridHeight];
@@ -2733,9 +2733,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
       this.loadProgress = 70;
       this.flushGraphics();
-      this.animStates[0] = this.tool;
-      this.animStates[1] = this.rivalTool;
-      // Any other combination leaves playerTurn as it was.
+      this.sideTools[0] = this.tool;
+      this.sideTools[1] = this.rivalTool;
+      // Any other combination leaves computerMoved as it was.
       if (this.activeSide == 0) {
          this.computerMoved = ACTIVE;
       } else if (this.activeSide == 1 && this.gameMode == 3) {
@@ -2744,7 +2744,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
       // The sprite is static, so it survives later setups and is not reloaded here.
       if (detectorSprite == null) {
-         this.loadLevel2(this.animStates[this.activeSide]);
+         this.loadDetector(this.sideTools[this.activeSide]);
       }
 
       if (this.gameMode == 3) {
@@ -2752,8 +2752,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
          // saved copy is released.
          this.computerPlayer = new LineReader(this.cellFlags, this.gridWidth, this.gridHeight);
          if (startMode == 2) {
-            this.computerPlayer.restore(this.boardDataExtra);
-            this.boardDataExtra = null;
+            this.computerPlayer.restore(this.opponentData);
+            this.opponentData = null;
          }
       }
 
@@ -2770,12 +2770,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
       // transparency.
       int[] rgb = new int[image.getWidth() * image.getHeight()];
       image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-      this.fascioImage = Image.createRGBImage(rgb, image.getWidth(), image.getHeight(), true);
+      this.beamImage = Image.createRGBImage(rgb, image.getWidth(), image.getHeight(), true);
       if (startMode == 2) {
          // A restored game shows the message for 4000 ms instead of running the countdown.
          this.showMessage(GameUtil.getText(messageIds[1]), -1, 4000, font, 0);
-      } else if (this.busyState == 0) {
-         this.countdown2 = 4;
+      } else if (this.inTutorial == 0) {
+         this.countdown = 4;
       }
 
       this.loadHudImages();
@@ -2788,8 +2788,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
       }
 
       JAmain.collectGarbage();
-      if (this.busyState == 0) {
-         this.updateViewport(this.cursorPos2[0], this.cursorPos2[1]);
+      if (this.inTutorial == 0) {
+         this.updateViewport(this.cursorCell[0], this.cursorCell[1]);
       }
 
       // A new career board goes to the intro. A new career game from startMode 0 gets neither
@@ -2798,65 +2798,65 @@ public final class MineCanvas extends GameCanvas implements Runnable {
          introFlag = ACTIVE;
          this.returnToShop();
       } else if (soundPlayer != null && GameSettings.musicMode == 1 && (this.gameMode != 0 || startMode == 2)) {
-         soundPlayer.playMusic(this.levelIndex2);
+         soundPlayer.playMusic(this.currentLevel);
       }
 
       this.loadProgress = 100;
       this.flushGraphics();
-      // Returning to phase 0 with progress 0 ends the loading display.
-      this.phase = 0;
+      // Returning to loading 0 with progress 0 ends the loading display.
+      this.loading = 0;
       this.loadProgress = 0;
    }
 
    // Style 50000 slides the text in from one side, 50002 scrolls it above the bottom bar
    private void showMessage(String text, int direction, int duration, TextRenderer renderer, int style) {
-      this.lastLevelId = style;
-      this.altFont = renderer;
+      this.messageStyle = style;
+      this.messageFont = renderer;
       // Style 0 always uses the default font, whatever renderer was passed.
       if (style == 0) {
-         this.altFont = font;
+         this.messageFont = font;
       }
 
       this.messageDuration = duration;
       textY = 0;
       textX = 0;
       messageText = text;
-      if (this.altFont != null) {
+      if (this.messageFont != null) {
          // The text is centred: a 100-pixel line on a 240-pixel screen starts at x 70.
-         textX = screenWidth - this.altFont.stringWidth(text) >> 1;
+         textX = screenWidth - this.messageFont.stringWidth(text) >> 1;
          textY = screenHeight - TextRenderer.lineHeight() >> 1;
       } else {
          // With no renderer, this falls back to the small plain monospace system font.
-         font2 = Font.getFont(32, 0, 8);
-         textX = screenWidth - font2.stringWidth(text) >> 1;
-         textY = screenHeight - font2.getHeight() >> 1;
+         systemFont = Font.getFont(32, 0, 8);
+         textX = screenWidth - systemFont.stringWidth(text) >> 1;
+         textY = screenHeight - systemFont.getHeight() >> 1;
       }
 
       if (style == 50000) {
-         if (this.altFont != null) {
+         if (this.messageFont != null) {
             // The text starts half its width past the right edge when direction is negative,
             // otherwise half off the left edge. The direction is kept in textAlign.
             if (direction < 0) {
-               textX = screenWidth + (this.altFont.stringWidth(messageText) >> 1);
+               textX = screenWidth + (this.messageFont.stringWidth(messageText) >> 1);
             } else {
-               textX = -(this.altFont.stringWidth(messageText) >> 1);
+               textX = -(this.messageFont.stringWidth(messageText) >> 1);
             }
          } else if (direction < 0) {
-            textX = screenWidth + (font2.stringWidth(messageText) >> 1);
+            textX = screenWidth + (systemFont.stringWidth(messageText) >> 1);
          } else {
-            textX = -(font2.stringWidth(messageText) >> 1);
+            textX = -(systemFont.stringWidth(messageText) >> 1);
          }
       } else if (style == 50002) {
          // The text starts just past the right edge, and barImage must already be loaded. Here
          // messageDuration holds minus the text width, the x at which the text has left the
          // screen, not a time.
          textX = screenWidth + 1;
-         if (this.altFont != null) {
+         if (this.messageFont != null) {
             textY = screenHeight - this.barImage.getHeight() - TextRenderer.lineHeight() - 1;
-            this.messageDuration = -this.altFont.stringWidth(text);
+            this.messageDuration = -this.messageFont.stringWidth(text);
          } else {
-            textY = screenHeight - this.barImage.getHeight() - font2.getHeight() - 1;
-            this.messageDuration = -font2.stringWidth(text);
+            textY = screenHeight - this.barImage.getHeight() - systemFont.getHeight() - 1;
+            this.messageDuration = -systemFont.stringWidth(text);
          }
       }
 
@@ -2866,31 +2866,31 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
    private static void resetSelector(int frame) {
       // Skips the reset when the selector is already on frame 0, so its sequence is not restarted.
-      if (detectorIds[0] == 0) {
+      if (currentPose[0] == 0) {
          return;
       }
 
-      detectorIds[0] = 0;
+      currentPose[0] = 0;
       cursorSprite.setFrameSequence(cursorFrameMap[0]);
    }
 
-   private void updateFrame(int pose, int direction) {
+   private void setPose(int pose, int direction) {
       // Directions above 3 are ignored.
       if (detectorSprite != null && direction <= 3) {
          // Nothing to do when pose and direction are unchanged, so a running sequence is not
          // restarted each frame.
-         if (detectorIds[detectorIndex] == pose && detectorLevels[detectorIndex] == direction) {
+         if (currentPose[detectorIndex] == pose && currentDirection[detectorIndex] == direction) {
             return;
          }
 
-         detectorIds[detectorIndex] = pose;
-         detectorLevels[detectorIndex] = direction;
+         currentPose[detectorIndex] = pose;
+         currentDirection[detectorIndex] = direction;
          if (this.activeSide == 0) {
             // Directions 0-1 share column 0 and directions 2-3 share column 1. The odd one of each
             // pair is drawn with transform 2.
-            detectorSprite.setFrameSequence(frameTable[this.tool][detectorIds[detectorIndex]][direction >> 1]);
+            detectorSprite.setFrameSequence(frameTable[this.tool][currentPose[detectorIndex]][direction >> 1]);
          } else {
-            detectorSprite.setFrameSequence(frameTable[this.rivalTool][detectorIds[detectorIndex]][direction >> 1]);
+            detectorSprite.setFrameSequence(frameTable[this.rivalTool][currentPose[detectorIndex]][direction >> 1]);
          }
 
          if (direction == 1 || direction == 3) {
@@ -2901,18 +2901,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
          // Tool 1 also gets the metal detector overlay, a strip of four frames. Facing 0 or 1 uses
          // frames 0-1 and other facings use frames 2-3, each frame held for two ticks.
-         if (this.animStates[this.activeSide] == 1) {
-            if (bonusSprite2 == null) {
+         if (this.sideTools[this.activeSide] == 1) {
+            if (toolSprite == null) {
                Image image = GameUtil.loadImage(resourcePath + "metaldetector.png");
-               bonusSprite2 = new Sprite(image, image.getWidth() / 4, image.getHeight());
+               toolSprite = new Sprite(image, image.getWidth() / 4, image.getHeight());
             }
 
             if (this.facing != 0 && this.facing != 1) {
-               bonusSprite2.setFrameSequence(new int[]{2, 2, 3, 3});
+               toolSprite.setFrameSequence(new int[]{2, 2, 3, 3});
                return;
             }
 
-            bonusSprite2.setFrameSequence(new int[]{0, 0, 1, 1});
+            toolSprite.setFrameSequence(new int[]{0, 0, 1, 1});
          }
       }
    }
@@ -2921,44 +2921,44 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      * Handles the player's input during a turn
      */
     private void handleTurn() {
-        bonusAvailable = true;
-        if (cellFlags == null || detectorSprite == null && defaultState == ACTIVE || bonusActive == ACTIVE || isFading()) {
+        playStarted = true;
+        if (cellFlags == null || detectorSprite == null && isometric == ACTIVE || bonusActive == ACTIVE || isFading()) {
             return;
         }
         // The first input after the game starts is swallowed so the key that started it does not
         // act on the board.
         if (firstInputHandled == 0) {
             firstInputHandled = ACTIVE;
-            resetGame();
+            clearKeys();
             return;
         }
-        if (cursorFrame == 0 && defaultState == ACTIVE) {
-            if (keyState == 256) {
-                turnState = ACTIVE;
-                resetGame();
-                keyStates = 0;
-                keyState = 0;
+        if (detectorState == 0 && isometric == ACTIVE) {
+            if (frameKeys == 256) {
+                skipWalk = ACTIVE;
+                clearKeys();
+                heldKeys = 0;
+                frameKeys = 0;
             }
             return;
         }
-        turnState = difficulty;
+        skipWalk = quickMoves;
         if (gameMode == 3 && activeSide == 1) {
             // computer player's turn
-            if (altPressed != ACTIVE && actionPhase != ACTIVE) {
-                if (cursorFrame == 0 && keyState == 256) {
-                    turnState = ACTIVE;
-                    resetGame();
-                    keyStates = 0;
-                    keyState = 0;
+            if (gameOver != ACTIVE && roundCleared != ACTIVE) {
+                if (detectorState == 0 && frameKeys == 256) {
+                    skipWalk = ACTIVE;
+                    clearKeys();
+                    heldKeys = 0;
+                    frameKeys = 0;
                 }
                 if (computerMoved == 0) {
                     // Passes the mines not yet covered by either player's flags, e.g. 10 mines
                     // with 3 and 2 flags gives 5.
-                    boolean placeFlag = computerPlayer.chooseMove(mineCount - (bounds[0] + bounds[1]));
+                    boolean placeFlag = computerPlayer.chooseMove(mineCount - (flagCounts[0] + flagCounts[1]));
                     boolean moved = handleCell(computerPlayer.x + gridOffsetX, computerPlayer.y + gridOffsetY, placeFlag);
-                    cursorPos2[0] = computerPlayer.x + gridOffsetX;
-                    cursorPos2[1] = computerPlayer.y + gridOffsetY;
-                    if (moved && defaultState == ACTIVE) {
+                    cursorCell[0] = computerPlayer.x + gridOffsetX;
+                    cursorCell[1] = computerPlayer.y + gridOffsetY;
+                    if (moved && isometric == ACTIVE) {
                         detectorSprite.setAnimating(true);
                         // computerMoved stays set until a human turn clears it below.
                         computerMoved = ACTIVE;
@@ -2970,25 +2970,25 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         computerMoved = 0;
         // The first real key press with no animation pending starts the clock. timerState 1 makes
         // tickTimer(0) count from now.
-        if (keyState != 0 && idleTicks == 0) {
-            if (!autoPlay) {
+        if (frameKeys != 0 && idleTicks == 0) {
+            if (!clockStarted) {
                 timerState = 1;
-                autoPlay = true;
+                clockStarted = true;
             }
             tickTimer(0);
         }
         // Plain single-player play reaches the chord code for a covered cell, or for an opened
         // cell with a mine count above zero.
-        if (selectedItem == 0 && gameMode <= 1 && (!isFlagSet(cellFlags[cursorPos2[0] - gridOffsetX][cursorPos2[1] - gridOffsetY], 128)
-                || isFlagSet(cellFlags[cursorPos2[0] - gridOffsetX][cursorPos2[1] - gridOffsetY], 128)
-                && (cellFlags[cursorPos2[0] - gridOffsetX][cursorPos2[1] - gridOffsetY] & 0xf) > 0)) {
+        if (selectedItem == 0 && gameMode <= 1 && (!isFlagSet(cellFlags[cursorCell[0] - gridOffsetX][cursorCell[1] - gridOffsetY], 128)
+                || isFlagSet(cellFlags[cursorCell[0] - gridOffsetX][cursorCell[1] - gridOffsetY], 128)
+                && (cellFlags[cursorCell[0] - gridOffsetX][cursorCell[1] - gridOffsetY] & 0xf) > 0)) {
             // chordHandled makes one '#' press chord once; it is cleared when a different key
             // arrives.
             if (lastKeyPressed == 35 && chordHandled == 0) {
                 // '#' key: chord, opens the neighbours once the flags around the cell match its number
                 int flagged = 0;
-                for (int x = cursorPos2[0] - gridOffsetX - 1; x <= cursorPos2[0] - gridOffsetX + 1; x++) {
-                    for (int y = cursorPos2[1] - gridOffsetY - 1; y <= cursorPos2[1] - gridOffsetY + 1; y++) {
+                for (int x = cursorCell[0] - gridOffsetX - 1; x <= cursorCell[0] - gridOffsetX + 1; x++) {
+                    for (int y = cursorCell[1] - gridOffsetY - 1; y <= cursorCell[1] - gridOffsetY + 1; y++) {
                         if (x >= 0 && x < cellFlags.length && y >= 0 && y < cellFlags[0].length && isFlagSet(cellFlags[x][y], 32)) {
                             flagged++;
                         }
@@ -2997,33 +2997,33 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 byte chord = 0;
                 // Chords only when the flags around the cell equal its number. A count of zero
                 // never chords.
-                if (flagged == (cellFlags[cursorPos2[0] - gridOffsetX][cursorPos2[1] - gridOffsetY] & 0xf) && flagged != 0) {
+                if (flagged == (cellFlags[cursorCell[0] - gridOffsetX][cursorCell[1] - gridOffsetY] & 0xf) && flagged != 0) {
                     chord = ACTIVE;
                 }
                 bigReveal = false;
-                busy = ACTIVE;
+                multiReveal = ACTIVE;
                 byte opened = 0;
-                for (int x = cursorPos2[0] - gridOffsetX - 1; x <= cursorPos2[0] - gridOffsetX + 1; x++) {
-                    for (int y = cursorPos2[1] - gridOffsetY - 1; y <= cursorPos2[1] - gridOffsetY + 1; y++) {
+                for (int x = cursorCell[0] - gridOffsetX - 1; x <= cursorCell[0] - gridOffsetX + 1; x++) {
+                    for (int y = cursorCell[1] - gridOffsetY - 1; y <= cursorCell[1] - gridOffsetY + 1; y++) {
                         byte cell;
                         // Only covered cells without either player's flag are opened.
                         if (x >= 0 && x < cellFlags.length && y >= 0 && y < cellFlags[0].length && !isFlagSet(cell = cellFlags[x][y], 128)
                                 && !isFlagSet(cell, 32) && !isFlagSet(cell, 64) && chord == ACTIVE) {
                             opened = ACTIVE;
-                            moveCount = 0;
+                            openedCount = 0;
                             // handleCellAction takes board coordinates, revealCell takes cells
                             // coordinates.
                             handleCellAction(x + gridOffsetX, y + gridOffsetY, false, 0);
-                            cursorX = cursorPos2[0] - gridOffsetX;
-                            cursorY = cursorPos2[1] - gridOffsetY;
+                            revealX = cursorCell[0] - gridOffsetX;
+                            revealY = cursorCell[1] - gridOffsetY;
                             // The bonus fires if any single neighbour set off a cascade of at
-                            // least bonusThreshold cells.
-                            bigReveal |= moveCount >= cellCount;
+                            // least bigFindSize cells.
+                            bigReveal |= openedCount >= bigFindSize;
                             revealCell(x, y);
                         }
                     }
                 }
-                busy = 0;
+                multiReveal = 0;
                 // The plain open sound is skipped when the bonus sound plays instead.
                 if (opened == ACTIVE && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0 && !bigReveal) {
                     soundPlayer.play(1);
@@ -3039,63 +3039,63 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         timerStart += 20000L;
                     }
                 }
-                if (drawables.size() > 0) {
-                    sortDrawables();
+                if (reveals.size() > 0) {
+                    sortReveals();
                 }
                 chordHandled = ACTIVE;
                 return;
             }
             if (lastKeyPressed != 35 && chordHandled == ACTIVE) {
-                if (busyState == ACTIVE) {
+                if (inTutorial == ACTIVE) {
                     //Remove # from the sequence
-                    inputBuffer.removeElement(new Character('#'));
+                    expectedKeys.removeElement(new Character('#'));
                 }
                 chordHandled = 0;
                 return;
             }
         }
-        if (keyState == 512 && cursorFrame == 4 && altPressed == 0 && actionPhase == 0
-                && idleTicks == 0 && startSide == activeSide) {
+        if (frameKeys == 512 && detectorState == 4 && gameOver == 0 && roundCleared == 0
+                && idleTicks == 0 && loadedSide == activeSide) {
             // game A: flag the cell or use the selected item
-            if (selectedItem == 0 && handleCell(cursorPos2[0], cursorPos2[1], true) && defaultState == ACTIVE) {
+            if (selectedItem == 0 && handleCell(cursorCell[0], cursorCell[1], true) && isometric == ACTIVE) {
                 detectorSprite.setAnimating(true);
             } else if (selectedItem >= ACTIVE) {
                 useSelectedItem();
             }
-        } else if (keyState == 256 && (gameMode <= 1 && cursorFrame != 3 && cursorFrame != 1
-                || gameMode > 1 && cursorFrame == 4 && startSide == activeSide) && altPressed == 0
-                && actionPhase == 0 && idleTicks == 0) {
+        } else if (frameKeys == 256 && (gameMode <= 1 && detectorState != 3 && detectorState != 1
+                || gameMode > 1 && detectorState == 4 && loadedSide == activeSide) && gameOver == 0
+                && roundCleared == 0 && idleTicks == 0) {
             // fire: open the cell, use the selected item or set off the bomb
-            if (selectedItem == 0 && dialogState == 0 && handleCell(cursorPos2[0], cursorPos2[1], false) && defaultState == ACTIVE) {
+            if (selectedItem == 0 && bombAiming == 0 && handleCell(cursorCell[0], cursorCell[1], false) && isometric == ACTIVE) {
                 detectorSprite.setAnimating(true);
             } else if (selectedItem >= ACTIVE) {
                 useSelectedItem();
-            } else if (dialogState == ACTIVE) {
-                busy = ACTIVE;
+            } else if (bombAiming == ACTIVE) {
+                multiReveal = ACTIVE;
                 if (GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
                     soundPlayer.play(3);
                 }
                 // The bomb uses up one of itemCounts[2].
                 itemCounts[2]--;
-                cursorX = cursorPos2[0] - gridOffsetX;
-                cursorY = cursorPos2[1] - gridOffsetY;
+                revealX = cursorCell[0] - gridOffsetX;
+                revealY = cursorCell[1] - gridOffsetY;
                 bigReveal = false;
-                for (int x = cursorPos2[0] - gridOffsetX - 1; x <= cursorPos2[0] - gridOffsetX + 1; x++) {
-                    for (int y = cursorPos2[1] - gridOffsetY - 1; y <= cursorPos2[1] - gridOffsetY + 1; y++) {
+                for (int x = cursorCell[0] - gridOffsetX - 1; x <= cursorCell[0] - gridOffsetX + 1; x++) {
+                    for (int y = cursorCell[1] - gridOffsetY - 1; y <= cursorCell[1] - gridOffsetY + 1; y++) {
                         // Keeps only cells whose distance from the cursor, as returned by
                         // GameUtil.sqrt, is at most 1, within columns and rows.
-                        if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight && GameUtil.isqrt((x + gridOffsetX - cursorPos2[0])
-                                * (x + gridOffsetX - cursorPos2[0]) + (y + gridOffsetY - cursorPos2[1]) * (y + gridOffsetY - cursorPos2[1])) <= 1) {
+                        if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight && GameUtil.isqrt((x + gridOffsetX - cursorCell[0])
+                                * (x + gridOffsetX - cursorCell[0]) + (y + gridOffsetY - cursorCell[1]) * (y + gridOffsetY - cursorCell[1])) <= 1) {
                             // A mine under the bomb is flagged rather than opened.
                             if (isFlagSet(cellFlags[x][y], 16)) {
                                 flagCell(x + gridOffsetX, y + gridOffsetY);
                             } else {
-                                moveCount = 0;
+                                openedCount = 0;
                                 handleCellAction(x + gridOffsetX, y + gridOffsetY, false, 0);
                                 revealCell(x, y);
                                 // The bonus is only counted in game mode 0 here, so the check
                                 // below needs no mode test.
-                                bigReveal |= gameMode == 0 && moveCount >= cellCount;
+                                bigReveal |= gameMode == 0 && openedCount >= bigFindSize;
                             }
                         }
                     }
@@ -3104,10 +3104,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     showMessage(GameUtil.getText(163), -1, 3000, font, 50001);
                     timerStart += 20000L;
                 }
-                if (drawables.size() > 0) {
-                    sortDrawables();
+                if (reveals.size() > 0) {
+                    sortReveals();
                 }
-                dialogState = 0;
+                bombAiming = 0;
                 if (selectedItem == 1) {
                     selectedItem = 0;
                 } else if (selectedItem == 2) {
@@ -3116,7 +3116,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 }
                 selectedItem = 0;
             }
-        } else if ((keyStates & 4) != 0) {
+        } else if ((heldKeys & 4) != 0) {
             //If left is pressed
             if (selectedItem >= ACTIVE) {
                 // Slot 1 is skipped both ways. From 2, left lands on 0; from 0, right lands on 2.
@@ -3129,34 +3129,34 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     blinkState = ACTIVE;
                     animTimer = 0;
                 }
-                resetGame();
+                clearKeys();
                 // Clearing the key state keeps this press from also reaching the cheat keys below.
-                keyStates = 0;
+                heldKeys = 0;
                 lastKeyPressed = 0;
             } else {
-                if (defaultState == ACTIVE) {
-                    detectorSprite.setAnimating(cursorFrame != 4 && cursorFrame != 2);
+                if (isometric == ACTIVE) {
+                    detectorSprite.setAnimating(detectorState != 4 && detectorState != 2);
                 }
                 long moveTime = System.currentTimeMillis();
-                // Holding a direction steps at most once per moveDelay (250 ms). keyHoldStart
+                // Holding a direction steps at most once per moveDelay (250 ms). lastStepTime
                 // starts at -1, so the first step is immediate.
-                if (cursorPos2[0] > gridOffsetX && moveTime - keyHoldStart >= moveDelay) {
-                    cursorPos2[0]--;
-                    keyHoldStart = moveTime;
-                    if (defaultState == ACTIVE) {
+                if (cursorCell[0] > gridOffsetX && moveTime - lastStepTime >= moveDelay) {
+                    cursorCell[0]--;
+                    lastStepTime = moveTime;
+                    if (isometric == ACTIVE) {
                         // In isometric view one column moves the view half a tile across and half
                         // a cell down or up together.
-                        shakeX -= centerX;
-                        shakeY -= centerY2;
-                        cursorColumn--;
-                    } else if (screenWidth < scrollSpeed * (boardWidth - 12) && cursorPos2[0] >= edgeMargin + gridOffsetX
-                            && cursorPos2[0] < gridWidth + gridOffsetX - edgeMargin - 1) {
-                        cursorColumn--;
-                        shakeX -= scrollSpeed;
+                        shakeX -= halfCellWidth;
+                        shakeY -= halfCellHeight;
+                        viewColumn--;
+                    } else if (screenWidth < classicCellSize * (boardWidth - 12) && cursorCell[0] >= edgeMargin + gridOffsetX
+                            && cursorCell[0] < gridWidth + gridOffsetX - edgeMargin - 1) {
+                        viewColumn--;
+                        shakeX -= classicCellSize;
                     }
                 }
             }
-        } else if ((keyStates & 0x20) != 0) {
+        } else if ((heldKeys & 0x20) != 0) {
             //If right is pressed
             if (selectedItem >= ACTIVE) {
                 if (itemSlot < 3) {
@@ -3167,71 +3167,71 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     blinkState = ACTIVE;
                     animTimer = 0;
                 }
-                resetGame();
-                keyStates = 0;
+                clearKeys();
+                heldKeys = 0;
                 lastKeyPressed = 0;
             } else {
-                if (defaultState == ACTIVE) {
-                    detectorSprite.setAnimating(cursorFrame != 4 && cursorFrame != 2);
+                if (isometric == ACTIVE) {
+                    detectorSprite.setAnimating(detectorState != 4 && detectorState != 2);
                 }
                 long moveTime = System.currentTimeMillis();
-                if (cursorPos2[0] < gridOffsetX + gridWidth - 1 && moveTime - keyHoldStart >= moveDelay) {
-                    cursorPos2[0]++;
-                    keyHoldStart = moveTime;
-                    if (defaultState == ACTIVE) {
-                        shakeX += centerX;
-                        shakeY += centerY2;
-                        cursorColumn++;
-                    } else if (screenWidth < scrollSpeed * (boardWidth - 12) && cursorPos2[0] >= edgeMargin + gridOffsetX + 1
-                            && cursorPos2[0] < gridWidth + gridOffsetX - edgeMargin) {
-                        cursorColumn++;
-                        shakeX += scrollSpeed;
+                if (cursorCell[0] < gridOffsetX + gridWidth - 1 && moveTime - lastStepTime >= moveDelay) {
+                    cursorCell[0]++;
+                    lastStepTime = moveTime;
+                    if (isometric == ACTIVE) {
+                        shakeX += halfCellWidth;
+                        shakeY += halfCellHeight;
+                        viewColumn++;
+                    } else if (screenWidth < classicCellSize * (boardWidth - 12) && cursorCell[0] >= edgeMargin + gridOffsetX + 1
+                            && cursorCell[0] < gridWidth + gridOffsetX - edgeMargin) {
+                        viewColumn++;
+                        shakeX += classicCellSize;
                     }
                 }
             }
-        } else if ((keyStates & 2) != 0) {
+        } else if ((heldKeys & 2) != 0) {
             //If up is pressed
             if (selectedItem == 0) {
-                if (defaultState == ACTIVE) {
-                    detectorSprite.setAnimating(cursorFrame != 4 && cursorFrame != 2);
+                if (isometric == ACTIVE) {
+                    detectorSprite.setAnimating(detectorState != 4 && detectorState != 2);
                 }
                 long moveTime = System.currentTimeMillis();
-                if (cursorPos2[1] > gridOffsetY && moveTime - keyHoldStart >= moveDelay) {
-                    cursorPos2[1]--;
-                    keyHoldStart = moveTime;
-                    if (defaultState == ACTIVE) {
-                        shakeX += centerX;
-                        shakeY -= centerY2;
-                        cellY--;
-                    } else if (barImage != null && screenHeight - barImage.getHeight() < scrollSpeed * (boardHeight - 12)
-                            && cursorPos2[1] >= edgeMargin + gridOffsetY && cursorPos2[1] < gridHeight + gridOffsetY - edgeMargin - 1) {
-                        shakeY -= scrollSpeed;
-                        cellY--;
+                if (cursorCell[1] > gridOffsetY && moveTime - lastStepTime >= moveDelay) {
+                    cursorCell[1]--;
+                    lastStepTime = moveTime;
+                    if (isometric == ACTIVE) {
+                        shakeX += halfCellWidth;
+                        shakeY -= halfCellHeight;
+                        viewRow--;
+                    } else if (barImage != null && screenHeight - barImage.getHeight() < classicCellSize * (boardHeight - 12)
+                            && cursorCell[1] >= edgeMargin + gridOffsetY && cursorCell[1] < gridHeight + gridOffsetY - edgeMargin - 1) {
+                        shakeY -= classicCellSize;
+                        viewRow--;
                     }
                 }
             }
-        } else if ((keyStates & 0x40) != 0) {
+        } else if ((heldKeys & 0x40) != 0) {
             //If down is pressed
             if (selectedItem == 0) {
-                if (defaultState == ACTIVE) {
-                    detectorSprite.setAnimating(cursorFrame != 4 && cursorFrame != 2);
+                if (isometric == ACTIVE) {
+                    detectorSprite.setAnimating(detectorState != 4 && detectorState != 2);
                 }
                 long moveTime = System.currentTimeMillis();
-                if (cursorPos2[1] < gridOffsetY + gridHeight - 1 && moveTime - keyHoldStart >= moveDelay) {
-                    cursorPos2[1]++;
-                    keyHoldStart = moveTime;
-                    if (defaultState == ACTIVE) {
-                        shakeX -= centerX;
-                        shakeY += centerY2;
-                        cellY++;
-                    } else if (barImage != null && screenHeight - barImage.getHeight() < scrollSpeed * (boardHeight - 12)
-                            && cursorPos2[1] >= edgeMargin + gridOffsetY + 1 && cursorPos2[1] < gridHeight + gridOffsetY - edgeMargin) {
-                        shakeY += scrollSpeed;
-                        cellY++;
+                if (cursorCell[1] < gridOffsetY + gridHeight - 1 && moveTime - lastStepTime >= moveDelay) {
+                    cursorCell[1]++;
+                    lastStepTime = moveTime;
+                    if (isometric == ACTIVE) {
+                        shakeX -= halfCellWidth;
+                        shakeY += halfCellHeight;
+                        viewRow++;
+                    } else if (barImage != null && screenHeight - barImage.getHeight() < classicCellSize * (boardHeight - 12)
+                            && cursorCell[1] >= edgeMargin + gridOffsetY + 1 && cursorCell[1] < gridHeight + gridOffsetY - edgeMargin) {
+                        shakeY += classicCellSize;
+                        viewRow++;
                     }
                 }
             }
-        } else if (lastKeyPressed == 48 && gameMode == 0 && altPressed == 0 && actionPhase == 0 && !hintShown) {
+        } else if (lastKeyPressed == 48 && gameMode == 0 && gameOver == 0 && roundCleared == 0 && !mineHit) {
             //If 0 pressed
             if (toolbarShown != 0 && toolbarCollapsed != ACTIVE) {
                 toolbarCollapsed = ACTIVE;
@@ -3240,10 +3240,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 toolbarShown = ACTIVE;
                 toolbarCollapsed = 0;
             }
-            resetGame();
-            keyStates = 0;
+            clearKeys();
+            heldKeys = 0;
             lastKeyPressed = 0;
-        } else if (lastKeyPressed == 42 && gameMode == 0 && altPressed == 0 && actionPhase == 0 && !hintShown) {
+        } else if (lastKeyPressed == 42 && gameMode == 0 && gameOver == 0 && roundCleared == 0 && !mineHit) {
             //If * pressed
             if (selectedItem == 1) {
                 selectedItem = 0;
@@ -3260,11 +3260,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 selectedItem = 2;
             }
             itemSlot = 0;
-            dialogState = 0;
-            resetGame();
-            keyStates = 0;
+            bombAiming = 0;
+            clearKeys();
+            heldKeys = 0;
             lastKeyPressed = 0;
-        } else if ((keyState & 0x400) != 0 && fadeDirection == 0 && bannerShown == 0) {
+        } else if ((frameKeys & 0x400) != 0 && fadeDirection == 0 && resultsShown == 0) {
             // game B: drop the selected item or bomb
             if (selectedItem >= ACTIVE) {
                 itemSlot = 0;
@@ -3274,14 +3274,14 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     selectedItem = 0;
                     toolbarCollapsed = ACTIVE;
                 }
-                resetGame();
-                keyStates = 0;
+                clearKeys();
+                heldKeys = 0;
                 lastKeyPressed = 0;
             }
-            if (dialogState == ACTIVE) {
-                dialogState = 0;
-                resetGame();
-                keyStates = 0;
+            if (bombAiming == ACTIVE) {
+                bombAiming = 0;
+                clearKeys();
+                heldKeys = 0;
                 lastKeyPressed = 0;
             }
         }
@@ -3290,7 +3290,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 // The cheat keys are '1' to '6' (key codes 49 to 54).
                 radarOn = !radarOn;
                 lastKeyPressed = 0;
-                resetGame();
+                clearKeys();
             } else if (lastKeyPressed == 50) {
                 // open every cell that is not a mine
                 for (int x = 0; x < gridWidth; x++) {
@@ -3300,7 +3300,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                             cellFlags[x][y] |= 0x80;
                             // Tile 8 plus the theme offset is an opened cell, and the overlay
                             // frames 0 to 7 show counts 1 to 8.
-                            cellLayers[0][x + gridOffsetX][y + gridOffsetY] = (byte) (8 + ghostIds[tileIndex]);
+                            cellLayers[0][x + gridOffsetX][y + gridOffsetY] = (byte) (8 + firstTileIds[tileIndex]);
                             int mines = 0;
                             for (int nx = x - 1; nx <= x + 1; nx++) {
                                 for (int ny = y - 1; ny <= y + 1; ny++) {
@@ -3311,42 +3311,42 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                             if (mines > 0) {
-                                cellLayers[activeLayer][x + gridOffsetX][y + gridOffsetY] = (byte) (mines - 1 + ghostIds[tileIndex]);
+                                cellLayers[activeLayer][x + gridOffsetX][y + gridOffsetY] = (byte) (mines - 1 + firstTileIds[tileIndex]);
                             }
                             revealedCount++;
                         }
                     }
                 }
                 lastKeyPressed = 0;
-                resetGame();
+                clearKeys();
             } else if (lastKeyPressed == 51) {
                 // cover every cell again
                 for (int x = 0; x < gridWidth; x++) {
                     for (int y = 0; y < gridHeight; y++) {
                         byte cell;
-                        // The checks and the rewrite use the value returned by maskCell.
+                        // The checks and the rewrite use the value returned by withLowNibble.
                         if (isFlagSet(cell = withLowNibble(cellFlags[x][y], 0), 128)) {
                             revealedCount--;
                         }
                         if (isFlagSet(cell, 32)) {
-                            bounds[0]--;
+                            flagCounts[0]--;
                         }
                         if (isFlagSet(cell, 64) && gameMode > 1) {
-                            bounds[1]--;
+                            flagCounts[1]--;
                         }
                         // Clears opened and both flag bits; the mine bit and the count are kept.
                         cellFlags[x][y] = (byte) ((byte) ((byte) (cell & ~0x80) & ~0x20) & ~0x40);
                         cellLayers[activeLayer][x + gridOffsetX][y + gridOffsetY] = -1;
-                        cellLayers[0][x + gridOffsetX][y + gridOffsetY] = (byte) (11 + ghostIds[tileIndex]);
+                        cellLayers[0][x + gridOffsetX][y + gridOffsetY] = (byte) (11 + firstTileIds[tileIndex]);
                     }
                 }
                 lastKeyPressed = 0;
-                resetGame();
+                clearKeys();
             } else if (lastKeyPressed == 52) {
                 coins += 1000;
                 showMessage("Added 1000 moneys", -1, 2000, fontMedium, 50001);
                 lastKeyPressed = 0;
-                resetGame();
+                clearKeys();
             } else if (lastKeyPressed == 54) {
                 // flag the mines until the current player's flags exceed the mine count
                 flagLoop:
@@ -3354,13 +3354,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     for (int y = 0; y < gridHeight; y++) {
                         // Tested before each cell, so the loop ends once the current player's
                         // flags exceed mineCount.
-                        if (bounds[activeSide] > mineCount) {
+                        if (flagCounts[activeSide] > mineCount) {
                             break flagLoop;
                         }
                         byte cell;
                         // The other player's flags are removed first.
                         if (isFlagSet(cell = cellFlags[x][y], 64)) {
-                            cellLayers[0][x + gridOffsetX][y + gridOffsetY] = (byte) (11 + ghostIds[tileIndex]);
+                            cellLayers[0][x + gridOffsetX][y + gridOffsetY] = (byte) (11 + firstTileIds[tileIndex]);
                             cellLayers[activeLayer][x + gridOffsetX][y + gridOffsetY] = -1;
                             cellFlags[x][y] &= ~0x40;
                         }
@@ -3372,20 +3372,20 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 lastKeyPressed = 0;
-                resetGame();
+                clearKeys();
             }
         }
-        // Marks the cursor idle once its animation has stopped outside cursorMode 4 and no hint is
+        // Marks the cursor idle once its animation has stopped outside detectorState 4 and no hint is
         // shown.
-        if (defaultState == ACTIVE && !detectorSprite.isAnimating() && cursorFrame != 4 && animCounter == 0) {
-            nextScreen = ACTIVE;
+        if (isometric == ACTIVE && !detectorSprite.isAnimating() && detectorState != 4 && keepTurn == 0) {
+            stateChanged = ACTIVE;
         }
     }
 
     /**
      * Checks the input against the tutorial's expected keys; without a tutorial the input goes to handleTurn
      */
-    private void updateMenu() {
+    private void updateTutorial() {
         if (cellFlags == null || detectorSprite == null || bonusActive == ACTIVE) {
             return;
         }
@@ -3393,101 +3393,101 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             showDialog();
         }
         // Without a tutorial, or while a message box is open, input goes straight to handleTurn.
-        if (levelState == 0 || dialog2 != null) {
+        if (scriptState == 0 || messageBox != null) {
             handleTurn();
             return;
         }
-        if (levelState == 1 && (dialog2 == null || cursorState == ACTIVE)) {
+        if (scriptState == 1 && (messageBox == null || skipPrompt == ACTIVE)) {
             // Message ids of -2 and below end the tutorial; -2, -3 and -4 choose what follows.
-            if (hintKey <= -2) {
+            if (hintTextId <= -2) {
                 // tutorial finished: release its data and save the settings
-                bannerImage = null;
-                for (int page = 0; page < columnLists.length; page++) {
-                    levelParams[page] = null;
-                    columnLists[page] = null;
+                tutorialImage = null;
+                for (int page = 0; page < scriptSteps.length; page++) {
+                    scriptParams[page] = null;
+                    scriptSteps[page] = null;
                 }
-                levelParams = null;
-                columnLists = null;
-                inputBuffer = null;
+                scriptParams = null;
+                scriptSteps = null;
+                expectedKeys = null;
                 // Clears this mode's entry before it is written to the settings.
-                flagState[gameMode] = 0;
+                tutorialPending[gameMode] = 0;
                 GameUtil.openStore("MS_Settings");
                 StringBuffer sb = new StringBuffer();
                 // The fields are joined with empty separators, so the record is the values back to
-                // back. For example, difficulty 1, level 2, option 0, modes 0,1,0,0 and music 1
-                // give "12001001", and the menu's effect and music flags follow. Each field stays
-                // at a fixed position only while every value is a single digit.
-                GameUtil.writeString(sb.append(difficulty).append("").append(difficultyLevel).append("").append(dialog.language)
-                        .append("").append(flagState[0]).append("").append(flagState[1]).append("").append(flagState[2]).append("")
-                        .append(flagState[3]).append("").append(keyLayout).append(GameSettings.soundEnabled).append(GameSettings.musicMode).toString());
+                // back. For example, quick moves 1, vibration 0, language 0, tutorials 0,1,0,0
+                // and key layout 1 give "10001001", and the menu's effect and music flags follow.
+                // Each field stays at a fixed position only while every value is a single digit.
+                GameUtil.writeString(sb.append(quickMoves).append("").append(vibration).append("").append(menu.language)
+                        .append("").append(tutorialPending[0]).append("").append(tutorialPending[1]).append("").append(tutorialPending[2]).append("")
+                        .append(tutorialPending[3]).append("").append(keyLayout).append(GameSettings.soundEnabled).append(GameSettings.musicMode).toString());
                 GameUtil.closeStore();
                 System.gc();
             }
-            if (hintKey == -2) {
-                busyState = 0;
-                levelState = 0;
+            if (hintTextId == -2) {
+                inTutorial = 0;
+                scriptState = 0;
                 return;
-            } else if (hintKey == -3) {
-                busyState = 0;
+            } else if (hintTextId == -3) {
+                inTutorial = 0;
                 startFadeOut();
-                showBonus(gameMode, false, bonusType);
+                openCareer(gameMode, false, difficulty);
                 return;
-            } else if (hintKey == -4) {
+            } else if (hintTextId == -4) {
                 releaseCaches();
                 releaseBoardImages();
                 startFadeOut();
                 endRound();
-                if (bonusIcons != null) {
-                    bonusIcons = null;
+                if (itemIcons != null) {
+                    itemIcons = null;
                 }
                 return;
             }
             // character code of the key that was pressed, 63 ('?') when none matches
             int expectedKey = 63;
             boolean navigation = false;
-            if (cursorState == ACTIVE) {
+            if (skipPrompt == ACTIVE) {
                 // In the exit prompt, game A leaves the tutorial at its last page and game B
                 // closes the prompt.
-                if ((keyStates & 0x200) != 0) {
-                    resetGame();
-                    cursorState = 0;
-                    levelState = 0;
-                    levelIndex = (byte) (columnLists.length - 1);
-                    flagState[gameMode] = 0;
+                if ((heldKeys & 0x200) != 0) {
+                    clearKeys();
+                    skipPrompt = 0;
+                    scriptState = 0;
+                    scriptStep = (byte) (scriptSteps.length - 1);
+                    tutorialPending[gameMode] = 0;
                     return;
-                } else if ((keyStates & 0x400) != 0) {
-                    resetGame();
-                    cursorState = 0;
+                } else if ((heldKeys & 0x400) != 0) {
+                    clearKeys();
+                    skipPrompt = 0;
                     return;
                 }
-            } else if ((keyStates & 4) != 0) {
+            } else if ((heldKeys & 4) != 0) {
                 // Keys map to letters: 76 'L', 85 'U', 68 'D', 82 'R', 70 'F' fire, 83 'S' game A,
                 // 79 'O' for '0'. Fire with an item selected gives '0'.
                 expectedKey = 76;
                 navigation = true;
-            } else if ((keyStates & 2) != 0) {
+            } else if ((heldKeys & 2) != 0) {
                 expectedKey = 85;
                 navigation = true;
-            } else if ((keyStates & 0x40) != 0) {
+            } else if ((heldKeys & 0x40) != 0) {
                 expectedKey = 68;
                 navigation = true;
-            } else if ((keyStates & 0x20) != 0) {
+            } else if ((heldKeys & 0x20) != 0) {
                 expectedKey = 82;
                 navigation = true;
             } else if (lastKeyPressed == 35) {
                 expectedKey = 35;
                 navigation = true;
-            } else if ((keyStates & 0x100) != 0) {
+            } else if ((heldKeys & 0x100) != 0) {
                 if (selectedItem == 0) {
                     expectedKey = 70;
                 } else {
                     expectedKey = 48;
                 }
-            } else if ((keyStates & 0x200) != 0) {
+            } else if ((heldKeys & 0x200) != 0) {
                 expectedKey = 83;
-            } else if ((keyStates & 0x400) != 0 && dialog2 == null && dialogText == null) {
-                resetGame();
-                cursorState = ACTIVE;
+            } else if ((heldKeys & 0x400) != 0 && messageBox == null && dialogText == null) {
+                clearKeys();
+                skipPrompt = ACTIVE;
                 return;
             } else if (lastKeyPressed == 42) {
                 expectedKey = 42;
@@ -3495,19 +3495,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 expectedKey = 79;
             }
             int match = -1;
-            if (inputBuffer != null) {
-                for (int k = 0; k < inputBuffer.size(); k++) {
-                    char key = (Character) inputBuffer.elementAt(k);
+            if (expectedKeys != null) {
+                for (int k = 0; k < expectedKeys.size(); k++) {
+                    char key = (Character) expectedKeys.elementAt(k);
                     // navigation stays true only if every expected key is a direction or '0'.
                     navigation &= key == 'U' || key == 'D' || key == 'L' || key == 'R' || key == '0';
                 }
-                for (int k = 0; k < inputBuffer.size(); k++) {
-                    if ((Character) inputBuffer.elementAt(k) == expectedKey) {
+                for (int k = 0; k < expectedKeys.size(); k++) {
+                    if ((Character) expectedKeys.elementAt(k) == expectedKey) {
                         match = k;
-                        // '#', 'O', '0' and cursorMode 7 keep their entry so the step can repeat;
+                        // '#', 'O', '0' and detectorState 7 keep their entry so the step can repeat;
                         // other matched keys are used up.
-                        if (expectedKey != 35 && expectedKey != 79 && expectedKey != 48 && cursorFrame != 7) {
-                            inputBuffer.removeElementAt(k);
+                        if (expectedKey != 35 && expectedKey != 79 && expectedKey != 48 && detectorState != 7) {
+                            expectedKeys.removeElementAt(k);
                         }
                         break;
                     }
@@ -3515,26 +3515,26 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
             if (match == -1 && !navigation) {
                 // A wrong key while steps remain shows the step's text again and is swallowed.
-                if (match == -1 && hintKey != -1 && dialog2 == null && expectedKey != 63 && inputBuffer != null
-                        && inputBuffer.size() > 0) {
-                    dialogText = GameUtil.getText(hintKey);
-                    resetGame();
+                if (match == -1 && hintTextId != -1 && messageBox == null && expectedKey != 63 && expectedKeys != null
+                        && expectedKeys.size() > 0) {
+                    dialogText = GameUtil.getText(hintTextId);
+                    clearKeys();
                     return;
                 }
                 // With no recognised key, handleTurn still runs with the input cleared.
                 if (expectedKey == 63) {
-                    resetGame();
+                    clearKeys();
                     lastKeyPressed = 0;
-                    keyStates = 0;
+                    heldKeys = 0;
                     handleTurn();
                 }
             } else {
                 handleTurn();
                 // Fire, game A and item-fire presses are cleared after one handling.
                 if (expectedKey != 63 && (expectedKey == 70 || expectedKey == 83 || expectedKey == 48)) {
-                    resetGame();
+                    clearKeys();
                     lastKeyPressed = 0;
-                    keyStates = 0;
+                    heldKeys = 0;
                     return;
                 }
             }
@@ -3549,7 +3549,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      */
     private int tickTimer(int extraOption) {
         // During the tutorial the timer is left untouched and reads as 0.
-        if (busyState == ACTIVE) {
+        if (inTutorial == ACTIVE) {
             return 0;
         }
         // Option 0 only starts the clock from the reset state; otherwise it just reads it.
@@ -3577,7 +3577,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             return lastSeconds;
         }
         // Before the clock was started, the previous elapsedSeconds is returned.
-        if (autoPlay) {
+        if (clockStarted) {
             // The cast applies to the millisecond difference before the division. For example,
             // 61500 ms gives 61 seconds, and savedSeconds is added on top.
             elapsedSeconds = (int) (System.currentTimeMillis() - timerStart) / 1000 + savedSeconds;
@@ -3594,9 +3594,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      * @param y the y position of the button
      * @param half 2 draws the upper half, any other value the lower half
      */
-    private void drawButton(Graphics graphics, int x, int y, byte half) {
+    private void drawCursor(Graphics graphics, int x, int y, byte half) {
         // The button is hidden while the exit prompt is shown.
-        if (cursorState == ACTIVE) {
+        if (skipPrompt == ACTIVE) {
             return;
         }
         // The sprite is drawn three cellOffset steps above y.
@@ -3623,20 +3623,20 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         frameToggles[0] = !frameToggles[0];
         // At the last frame the sprite only moves on when frameFlags for the current sequence
         // entry is 1; otherwise it holds there.
-        if (cursorSprite.frame == cursorSprite.getFrameCount() - 1 && frameFlags[detectorIds[0]] == 1
+        if (cursorSprite.frame == cursorSprite.getFrameCount() - 1 && frameFlags[currentPose[0]] == 1
                 || cursorSprite.frame < cursorSprite.getFrameCount() - 1) {
             cursorSprite.nextFrame();
         }
     }
 
-    private byte drawPlayer(Graphics g, int i, int i1) {
+    private byte drawDetector(Graphics g, int i, int i1) {
         // Returns 0 without drawing anything when there is no detector sprite.
         if (detectorSprite == null) {
             return 0;
         }
         
-        detectorSprite.setPosition(i + centerX, i1 + centerY2);
-        if (cursorFrame == 1 && animStates[activeSide] == 0) {
+        detectorSprite.setPosition(i + halfCellWidth, i1 + halfCellHeight);
+        if (detectorState == 1 && sideTools[activeSide] == 0) {
             
             // offset index follows the state timer, clamped to the table
             int stateTimer2;
@@ -3667,62 +3667,62 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     detectorSprite.getX() - frameOffsets[1][stateTimer2][0],
                     detectorSprite.getY() + frameOffsets[1][stateTimer2][1]);
             }
-        } else if (cursorFrame == 1 && animStates[activeSide] == 1) {
+        } else if (detectorState == 1 && sideTools[activeSide] == 1) {
             // Animation 3 is chosen only when the bonus frame is 2 or 3 and the facing is 0 or 1.
-            if ((bonusSprite2.frame != 2 && bonusSprite2.frame != 3)
+            if ((toolSprite.frame != 2 && toolSprite.frame != 3)
                 || (facing != 0 && facing != 1)) {
-                bonusSprite2.setAnimation(0, 0);
+                toolSprite.setAnimation(0, 0);
             } else {
-                bonusSprite2.setAnimation(3, 0);
+                toolSprite.setAnimation(3, 0);
             }
             if (facing == 1) {
-                bonusSprite2.transform = 2;
-                bonusSprite2.setPosition(
+                toolSprite.transform = 2;
+                toolSprite.setPosition(
                     detectorSprite.getX() + 5, detectorSprite.getY() + 42);
             } else if (facing == 0) {
-                bonusSprite2.transform = 0;
-                bonusSprite2.setPosition(
+                toolSprite.transform = 0;
+                toolSprite.setPosition(
                     detectorSprite.getX() + imageWidths[1] - 5,
                     detectorSprite.getY() + 42);
             } else if (facing == 2) {
-                bonusSprite2.transform = 0;
-                // spriteOffsets has four rows indexed by bonusSprite2.frame, so this needs that
+                toolSprite.transform = 0;
+                // spriteOffsets has four rows indexed by toolSprite.frame, so this needs that
                 // frame to be between 0 and 3.
-                bonusSprite2.setPosition(
+                toolSprite.setPosition(
                     detectorSprite.getX() + imageWidths[1]
-                        - spriteOffsets[bonusSprite2.frame][0],
-                    detectorSprite.getY() + spriteOffsets[bonusSprite2.frame][1]);
+                        - spriteOffsets[toolSprite.frame][0],
+                    detectorSprite.getY() + spriteOffsets[toolSprite.frame][1]);
             } else if (facing == 3) {
-                bonusSprite2.transform = 2;
-                bonusSprite2.setPosition(
-                    detectorSprite.getX() + spriteOffsets[bonusSprite2.frame][0],
-                    detectorSprite.getY() + spriteOffsets[bonusSprite2.frame][1]);
+                toolSprite.transform = 2;
+                toolSprite.setPosition(
+                    detectorSprite.getX() + spriteOffsets[toolSprite.frame][0],
+                    detectorSprite.getY() + spriteOffsets[toolSprite.frame][1]);
             }
-            bonusSprite2.paint(g);
-            bonusSprite2.nextFrame();
+            toolSprite.paint(g);
+            toolSprite.nextFrame();
         }
-        // Painting here puts the detector above the bonus sprite from the cursorFrame 1 branch and
-        // below the one from the cursorFrame 8 branch.
+        // Painting here puts the detector above the bonus sprite from the detectorState 1 branch and
+        // below the one from the detectorState 8 branch.
         detectorSprite.paint(g);
-        if (cursorFrame == 8 && animStates[activeSide] == 0) {
+        if (detectorState == 8 && sideTools[activeSide] == 0) {
             if (facing == 0 || facing == 2) {
-                bonusSprite2.transform = 0;
-                bonusSprite2.moveTo((detectorSprite.getX() + 22), (detectorSprite
+                toolSprite.transform = 0;
+                toolSprite.moveTo((detectorSprite.getX() + 22), (detectorSprite
                     .getY() - 8));
             } else if (facing == 3 || facing == 1) {
-                bonusSprite2.transform = 2;
-                bonusSprite2.moveTo((detectorSprite.getX() - 6), (detectorSprite
+                toolSprite.transform = 2;
+                toolSprite.moveTo((detectorSprite.getX() - 6), (detectorSprite
                     .getY() - 8));
             }
-            bonusSprite2.paint(g);
+            toolSprite.paint(g);
             // The bonus sprite stays on its frame until the detector reaches frame 5.
             if (detectorSprite.frame >= 5) {
-                bonusSprite2.nextFrame();
+                toolSprite.nextFrame();
             }
         }
         // the last frame only advances when the current level's flag allows it
         if ((detectorSprite.frame == detectorSprite.getFrameCount() - 1
-            && frameFlags[detectorIds[detectorIndex]] == 1)
+            && frameFlags[currentPose[detectorIndex]] == 1)
             || detectorSprite.frame < detectorSprite.getFrameCount() - 1) {
             // Every frame before the last always advances.
             detectorSprite.nextFrame();
@@ -3730,10 +3730,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         return facing;
     }
 
-    public static void resetGame() {
-        keyStates = 0;
+    public static void clearKeys() {
+        heldKeys = 0;
         pressedKeys = 0;
-        keyState = 0;
+        frameKeys = 0;
         lastKeyPressed = 0;
     }
 
@@ -3746,16 +3746,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             if (font !=null){
             totalHeight = 4 * (TextRenderer.lineHeight() + 3);
             }else{
-            totalHeight = 4 * (font2.getHeight() + 3);
+            totalHeight = 4 * (systemFont.getHeight() + 3);
             }
             
             final int x = (screenWidth - width) / 2;
-            resetGame();
+            clearKeys();
             // The style argument is 2048 + 2048 + 512 = 4608.
-            dialog2 = new MessageBox(dialogText, x, 23, width, totalHeight, 2, 2, 2, 2048 + 2048 + 512, font);
+            messageBox = new MessageBox(dialogText, x, 23, width, totalHeight, 2, 2, 2, 2048 + 2048 + 512, font);
             // Clearing the text means further calls do nothing until new text is set.
             dialogText = null;
-            MineCanvas.flag = ACTIVE;
+            MineCanvas.redrawBoard = ACTIVE;
         }
     }
 
@@ -3816,7 +3816,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         if (landscape == ACTIVE) {
             screenGraphics.setColor(17561);
             screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            dialog2.draw(screenGraphics);
+            messageBox.draw(screenGraphics);
             super.paint(graphics);
             return;
         }
@@ -3828,17 +3828,17 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
         if (!paused) {
             // auto cursor
-            if (cursorX != -1 && cursorY != -1) {
+            if (revealX != -1 && revealY != -1) {
                 // A pending reveal is consumed once and then cleared with -1.
-                revealCell(cursorX, cursorY);
-                cursorX = -1;
-                cursorY = -1;
+                revealCell(revealX, revealY);
+                revealX = -1;
+                revealY = -1;
             }
 
             // queued cell animations
-            if (drawables.size() != 0) {
-                int batch = ((int[]) drawables.elementAt(0))[2];
-                boolean firstIsDone = ((int[]) drawables.elementAt(0))[3] == 0;
+            if (reveals.size() != 0) {
+                int batch = ((int[]) reveals.elementAt(0))[2];
+                boolean firstIsDone = ((int[]) reveals.elementAt(0))[3] == 0;
                 int index = 0;
                 // Entries are int[]{col, row, batch, stage} and are expected in non-decreasing
                 // batch order. An entry at stage 1 is opened and moved to stage 0. An entry at
@@ -3847,8 +3847,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 // forward by at most one batch. For example, with batches 0,0,1: frame one opens
                 // both batch-0 cells; frame two removes them and opens the batch-1 cell; frame
                 // three removes it.
-                while (drawables.size() != 0 && index < drawables.size()) {
-                    int[] entry = (int[]) drawables.elementAt(index);
+                while (reveals.size() != 0 && index < reveals.size()) {
+                    int[] entry = (int[]) reveals.elementAt(index);
                     if (entry[2] > batch) {
                         if (!firstIsDone) {
                             break;
@@ -3862,111 +3862,111 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         // cellFlags uses grid coordinates, while cellLayers uses board
                         // coordinates, which are the grid coordinates plus
                         // gridOffsetX/gridOffsetY.
-                        cellLayers[0][col + gridOffsetX][row + gridOffsetY] = (byte) (8 + ghostIds[tileIndex]);
+                        cellLayers[0][col + gridOffsetX][row + gridOffsetY] = (byte) (8 + firstTileIds[tileIndex]);
                         // Removing shifts the next entry into this index, so index is deliberately
                         // not advanced on this path.
-                        drawables.removeElementAt(index);
-                        if (drawables.size() == 0) {
-                            // busy is cleared only when a removal empties the queue, not when the
+                        reveals.removeElementAt(index);
+                        if (reveals.size() == 0) {
+                            // multiReveal is cleared only when a removal empties the queue, not when the
                             // queue is merely stalled waiting on a later batch.
-                            busy = 0;
+                            multiReveal = 0;
                         }
                         continue;
                     }
                     if (entry[3] == 1) {
-                        // Opening a cell drops its 0x20 or 0x40 mark and keeps the matching bounds
-                        // counter in step. bounds[1] is only kept for modes 2 and 3.
+                        // Opening a cell drops its 0x20 or 0x40 mark and keeps the matching flagCounts
+                        // counter in step. flagCounts[1] is only kept for modes 2 and 3.
                         if (isFlagSet(cellFlags[col][row], 32)) {
                             cellFlags[col][row] &= ~0x20;
-                            bounds[0]--;
+                            flagCounts[0]--;
                         } else if (isFlagSet(cellFlags[col][row], 64)) {
                             cellFlags[col][row] &= ~0x40;
                             if (gameMode == 2 || gameMode == 3) {
-                                bounds[1]--;
+                                flagCounts[1]--;
                             }
                         }
                         cellLayers[activeLayer][col + gridOffsetX][row + gridOffsetY] = -1;
-                        cellLayers[0][col + gridOffsetX][row + gridOffsetY] = (byte) (17 + ghostIds[tileIndex]);
+                        cellLayers[0][col + gridOffsetX][row + gridOffsetY] = (byte) (17 + firstTileIds[tileIndex]);
                         // The low four bits of a cell's flags hold its count. A count of 0 gets
                         // the -2 overlay; otherwise the overlay is count-1 shifted by the ghost id
                         // of the current tile set.
                         int count = cellFlags[col][row] & 0xf;
                         if (count > 0) {
-                            cellLayers[activeLayer][col + gridOffsetX][row + gridOffsetY] = (byte) (count - 1 + ghostIds[tileIndex]);
+                            cellLayers[activeLayer][col + gridOffsetX][row + gridOffsetY] = (byte) (count - 1 + firstTileIds[tileIndex]);
                         } else {
                             cellLayers[activeLayer][col + gridOffsetX][row + gridOffsetY] = -2;
                         }
                         entry[3] = 0;
-                        drawables.setElementAt(entry, index);
+                        reveals.setElementAt(entry, index);
                         index++;
                     }
                 }
             }
 
             // scripted steps
-            if (phase == 0 && busyState == ACTIVE && dialog2 == null && bonusActive == 0 && cursorFrame == 4
-                    && drawables.size() == 0 && cursorState == 0) {
-                // levelState 1 means the current step list has run and the script waits for its
-                // queued keys to drain. hintKey -2 and below end the script, free its data and
+            if (loading == 0 && inTutorial == ACTIVE && messageBox == null && bonusActive == 0 && detectorState == 4
+                    && reveals.size() == 0 && skipPrompt == 0) {
+                // scriptState 1 means the current step list has run and the script waits for its
+                // queued keys to drain. hintTextId -2 and below end the script, free its data and
                 // save the settings. -3 and -4 leave early without advancing.
-                if (levelState == 1 && (inputBuffer == null || inputBuffer.size() == 0)) {
-                    if (hintKey <= -2) {
-                        bannerImage = null;
-                        for (int i = 0; i < columnLists.length; i++) {
-                            levelParams[i] = null;
-                            columnLists[i] = null;
+                if (scriptState == 1 && (expectedKeys == null || expectedKeys.size() == 0)) {
+                    if (hintTextId <= -2) {
+                        tutorialImage = null;
+                        for (int i = 0; i < scriptSteps.length; i++) {
+                            scriptParams[i] = null;
+                            scriptSteps[i] = null;
                         }
-                        levelParams = null;
-                        columnLists = null;
-                        inputBuffer = null;
-                        // flagState holds one entry per gameMode. It is cleared before the record
+                        scriptParams = null;
+                        scriptSteps = null;
+                        expectedKeys = null;
+                        // tutorialPending holds one entry per gameMode. It is cleared before the record
                         // is written so the saved copy includes the change.
-                        flagState[gameMode] = 0;
+                        tutorialPending[gameMode] = 0;
                         GameUtil.openStore("MS_Settings");
                         // The record is the fields concatenated with empty separators, in this
-                        // order: difficulty, difficultyLevel, sound level, flagState[0..3],
-                        // musicOn2, then the menu's effect and music flags.
-                        GameUtil.writeString(new StringBuffer().append("").append(difficulty).append("")
-                                .append(difficultyLevel).append("").append(dialog.language).append("")
-                                .append(flagState[0]).append("").append(flagState[1]).append("").append(flagState[2])
-                                .append("").append(flagState[3]).append("").append(keyLayout).append(GameSettings.soundEnabled).append(GameSettings.musicMode).toString());
+                        // order: quickMoves, vibration, language, tutorialPending[0..3],
+                        // keyLayout, then the menu's effect and music flags.
+                        GameUtil.writeString(new StringBuffer().append("").append(quickMoves).append("")
+                                .append(vibration).append("").append(menu.language).append("")
+                                .append(tutorialPending[0]).append("").append(tutorialPending[1]).append("").append(tutorialPending[2])
+                                .append("").append(tutorialPending[3]).append("").append(keyLayout).append(GameSettings.soundEnabled).append(GameSettings.musicMode).toString());
                         GameUtil.closeStore();
                         System.gc();
                     }
-                    if (hintKey == -2) {
-                        busyState = 0;
+                    if (hintTextId == -2) {
+                        inTutorial = 0;
                     } else {
-                        if (hintKey == -3) {
-                            busyState = 0;
+                        if (hintTextId == -3) {
+                            inTutorial = 0;
                             startFadeOut();
-                            showBonus(gameMode, false, bonusType);
+                            openCareer(gameMode, false, difficulty);
                             return;
                         }
-                        if (hintKey == -4) {
+                        if (hintTextId == -4) {
                             startFadeOut();
                             releaseBoardImages();
-                            if (bonusIcons != null) {
-                                bonusIcons = null;
+                            if (itemIcons != null) {
+                                itemIcons = null;
                             }
                             endRound();
                             releaseCaches();
                             return;
                         }
                     }
-                    // After advancing, levelState is 0, so the next step list runs in this same
+                    // After advancing, scriptState is 0, so the next step list runs in this same
                     // frame, unless the script has ended and freed its lists.
-                    resetGame();
+                    clearKeys();
                     lastKeyPressed = 0;
-                    keyStates = 0;
-                    levelState = 0;
-                    levelIndex++;
+                    heldKeys = 0;
+                    scriptState = 0;
+                    scriptStep++;
                 }
-                if (levelState == 0 && columnLists != null) {
+                if (scriptState == 0 && scriptSteps != null) {
                     // Each step is a token. A token longer than one character is parsed as a
                     // string id and shown as a dialog; a non-numeric one throws
                     // NumberFormatException. Single letters read their arguments from the
                     // following tokens. Unknown letters are ignored.
-                    Vector steps = columnLists[levelIndex];
+                    Vector steps = scriptSteps[scriptStep];
                     for (int step = 0; step < steps.size(); step++) {
                         String command = (String) steps.elementAt(step);
                         if (command.length() > 1) {
@@ -3975,7 +3975,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         } else if (command.equals("I")) {
                             StringBuffer path = new StringBuffer().append(resourcePath);
                             step++;
-                            bannerImage = GameUtil.loadImage(path.append((String) steps.elementAt(step)).append(".png").toString());
+                            tutorialImage = GameUtil.loadImage(path.append((String) steps.elementAt(step)).append(".png").toString());
                         } else if (command.equals("G")) {
                             step++;
                             coins = Integer.parseInt((String) steps.elementAt(step));
@@ -3988,17 +3988,17 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                             flagCell(col, Integer.parseInt((String) steps.elementAt(step)) + gridOffsetY);
                         } else if (command.equals("P")) {
                             step++;
-                            cursorPos2[0] = Integer.parseInt((String) steps.elementAt(step)) + gridOffsetX;
+                            cursorCell[0] = Integer.parseInt((String) steps.elementAt(step)) + gridOffsetX;
                             step++;
-                            cursorPos2[1] = Integer.parseInt((String) steps.elementAt(step)) + gridOffsetY;
-                            updateViewport(cursorPos2[0], cursorPos2[1]);
+                            cursorCell[1] = Integer.parseInt((String) steps.elementAt(step)) + gridOffsetY;
+                            updateViewport(cursorCell[0], cursorCell[1]);
                         } else if (command.equals("S")) {
                             returnToShop();
                         } else if (command.equals("C")) {
                             // C puts the cursor on the board centre. For example, a 20x16 board
                             // gives (10, 8).
-                            cursorPos2[0] = boardWidth / 2;
-                            cursorPos2[1] = boardHeight / 2;
+                            cursorCell[0] = boardWidth / 2;
+                            cursorCell[1] = boardHeight / 2;
                             updateViewport(boardWidth / 2, boardHeight / 2);
                         } else if (command.equals("F")) {
                             // first cell with no flagged neighbours
@@ -4019,9 +4019,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                             }
                                         }
                                         if (neighbours == 0) {
-                                            cursorPos2[0] = col + gridOffsetX;
-                                            cursorPos2[1] = row + gridOffsetY;
-                                            updateViewport(cursorPos2[0], cursorPos2[1]);
+                                            cursorCell[0] = col + gridOffsetX;
+                                            cursorCell[1] = row + gridOffsetY;
+                                            updateViewport(cursorCell[0], cursorCell[1]);
                                             break l2;
                                         }
                                     }
@@ -4037,9 +4037,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                             // cell in its 3x3 block.
                                             if (nx >= 0 && nx < cellFlags.length && ny >= 0 && ny < cellFlags[0].length
                                                     && isFlagSet(cellFlags[col][row], 16) && isFlagSet(cellFlags[nx][ny], 128)) {
-                                                cursorPos2[0] = col + gridOffsetX;
-                                                cursorPos2[1] = row + gridOffsetY;
-                                                updateViewport(cursorPos2[0], cursorPos2[1]);
+                                                cursorCell[0] = col + gridOffsetX;
+                                                cursorCell[1] = row + gridOffsetY;
+                                                updateViewport(cursorCell[0], cursorCell[1]);
                                                 break l3;
                                             }
                                         }
@@ -4048,21 +4048,21 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    Vector params = levelParams[levelIndex];
-                    // params[0] is the next hintKey. params[1], when present, is a string whose
-                    // characters become queued input. It is only read for hintKey above -2.
-                    hintKey = Integer.parseInt((String) params.elementAt(0));
-                    if (inputBuffer == null) {
-                        inputBuffer = new Vector();
+                    Vector params = scriptParams[scriptStep];
+                    // params[0] is the next hintTextId. params[1], when present, is a string whose
+                    // characters become queued input. It is only read for hintTextId above -2.
+                    hintTextId = Integer.parseInt((String) params.elementAt(0));
+                    if (expectedKeys == null) {
+                        expectedKeys = new Vector();
                     }
-                    inputBuffer.removeAllElements();
-                    if (hintKey > -2 && params.size() > 1) {
+                    expectedKeys.removeAllElements();
+                    if (hintTextId > -2 && params.size() > 1) {
                         String keys = (String) params.elementAt(1);
                         for (int i = 0; i < keys.length(); i++) {
-                            inputBuffer.addElement(new Character(keys.charAt(i)));
+                            expectedKeys.addElement(new Character(keys.charAt(i)));
                         }
                     }
-                    levelState = 1;
+                    scriptState = 1;
                 }
             }
 
@@ -4081,7 +4081,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                 screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                if (dialog2 == null) {
+                if (messageBox == null) {
                     drawTypedText(screenGraphics, screenHeight - TextRenderer.lineHeight() - 2);
                 }
                 super.paint(graphics);
@@ -4089,7 +4089,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
 
             // load screen
-            if (phase == ACTIVE && gameState != 3) {
+            if (loading == ACTIVE && gameState != 3) {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                 screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4125,213 +4125,213 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 return;
             }
 
-            if (phase == ACTIVE && gameState == 3) {
+            if (loading == ACTIVE && gameState == 3) {
                 return;
             }
 
-            // The settings screen releases caches and is built lazily the first time. lastKeyCode
+            // The settings screen releases caches and is built lazily the first time. lastKeyPressed
             // is zeroed every frame so no key carries over.
             if (gameState == 1) {
-                if (dialog == null) {
+                if (menu == null) {
                     releaseCaches();
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                    dialog = new GameSettings(this, resourcePath, "int.png");
+                    menu = new GameSettings(this, resourcePath, "int.png");
                 }
-                dialog.drawScreen(screenGraphics, screenWidth, screenHeight);
+                menu.drawScreen(screenGraphics, screenWidth, screenHeight);
                 if (fadeDirection != 0) {
                     drawFade(screenGraphics);
                 }
                 lastKeyPressed = 0;
                 super.paint(graphics);
-                dialog.update(keyStates);
+                menu.update(heldKeys);
                 return;
             }
 
-            keyState = takeKeyBits();
+            frameKeys = takeKeyBits();
 
             // start menu
             if (gameState == 2) {
-                paintScreen(screenGraphics);
+                drawLevelSelect(screenGraphics);
                 if (fadeDirection != 0) {
                     drawFade(screenGraphics);
                 }
                 super.paint(graphics);
-                if (hoverIndex == ACTIVE && fadeDirection == 0) {
+                if (menuReady == ACTIVE && fadeDirection == 0) {
                     // In mode 2 a single level is counted as two, so the second pick has somewhere
                     // to go.
-                    int levelCount = unlockedCount;
+                    int levelCount = unlockedDetectors;
                     if (gameMode == 2 && levelCount == 1) {
                         levelCount++;
                     }
                     // Key checks in the menu use ==, so a press only matches when no other bit is
-                    // set in keyState. This key backs out one focus level: 21 goes to 20, and 20
+                    // set in frameKeys. This key backs out one focus level: 21 goes to 20, and 20
                     // goes back to 19 with the selection reset. From 19 or 22 it returns to the
                     // settings screen.
-                    if (continueMode == 0 && keyState == 1024) {
-                        if (menuIndex != 19 && menuIndex != 22) {
-                            if (menuIndex == 20) {
+                    if (continuing == 0 && frameKeys == 1024) {
+                        if (menuFocus != 19 && menuFocus != 22) {
+                            if (menuFocus == 20) {
                                 levelBarTargetWidth = -20;
                                 levelsShown = 0;
                                 selectedLevel = -1;
-                                cursorActive = 0;
-                                lastIndex = -1;
+                                pickingSecond = 0;
+                                secondPick = -1;
                                 tool = -1;
-                                menuIndex = 19;
-                            } else if (menuIndex == 21) {
+                                menuFocus = 19;
+                            } else if (menuFocus == 21) {
                                 optionPanelTargetWidth = 0;
-                                menuIndex = 20;
+                                menuFocus = 20;
                             }
-                            hoverIndex = 0;
+                            menuReady = 0;
                         } else {
-                            dialog.showMenu("int.png", null, -1, -1, 0);
+                            menu.showMenu("int.png", null, -1, -1, 0);
                             if (gameMode == 0) {
-                                dialog.showMenu(resourcePath, null, 4, 3);
+                                menu.showMenu(resourcePath, null, 4, 3);
                             } else if (gameMode != 1 && gameMode != 3) {
-                                dialog.showMenu(resourcePath, null, 3, 0);
+                                menu.showMenu(resourcePath, null, 3, 0);
                             } else {
-                                dialog.showMenu(resourcePath, null, 5, 3);
+                                menu.showMenu(resourcePath, null, 5, 3);
                             }
                             gameMode = -1;
                             gameState = 1;
                         }
-                        resetGame();
+                        clearKeys();
                         return;
                     }
-                    switch (menuIndex) {
+                    switch (menuFocus) {
                         case 19:
-                            if (continueMode == 0) {
-                                if (keyState == 32 && cursorActive == 0 && lastTurn < levelCount - 1) {
-                                    lastTurn++;
-                                    loadLevel2(lastTurn);
-                                    detectorSprite.setFrameSequence(frameTable[lastTurn][1][0]);
+                            if (continuing == 0) {
+                                if (frameKeys == 32 && pickingSecond == 0 && firstPick < levelCount - 1) {
+                                    firstPick++;
+                                    loadDetector(firstPick);
+                                    detectorSprite.setFrameSequence(frameTable[firstPick][1][0]);
                                     detectorSprite.tick = 0;
                                     initialTile = 0;
                                     return;
                                 }
-                                if (keyState == 4 && cursorActive == 0 && lastTurn > 0) {
-                                    lastTurn--;
-                                    loadLevel2(lastTurn);
-                                    detectorSprite.setFrameSequence(frameTable[lastTurn][1][0]);
+                                if (frameKeys == 4 && pickingSecond == 0 && firstPick > 0) {
+                                    firstPick--;
+                                    loadDetector(firstPick);
+                                    detectorSprite.setFrameSequence(frameTable[firstPick][1][0]);
                                     detectorSprite.tick = 0;
                                     initialTile = 0;
                                     return;
                                 }
-                                // In the second pick, the index skips over lastTurn. With lastTurn
-                                // 1 and lastIndex 0, moving right gives 2 if that exists;
+                                // In the second pick, the index skips over firstPick. With firstPick
+                                // 1 and secondPick 0, moving right gives 2 if that exists;
                                 // otherwise nothing changes.
-                                if (keyState == 32 && cursorActive == ACTIVE && lastIndex < levelCount - 1) {
-                                    if (lastIndex + 1 != lastTurn) {
-                                        lastIndex++;
+                                if (frameKeys == 32 && pickingSecond == ACTIVE && secondPick < levelCount - 1) {
+                                    if (secondPick + 1 != firstPick) {
+                                        secondPick++;
                                         return;
                                     }
-                                    if (lastIndex + 1 == lastTurn && lastTurn + 1 < levelCount) {
-                                        lastIndex += 2;
-                                        return;
-                                    }
-                                    break;
-                                }
-                                if (keyState == 4 && cursorActive == ACTIVE && lastIndex > 0) {
-                                    if (lastIndex - 1 != lastTurn) {
-                                        lastIndex--;
-                                        return;
-                                    }
-                                    if (lastIndex - 1 == lastTurn && lastTurn - 1 >= 0) {
-                                        lastIndex -= 2;
+                                    if (secondPick + 1 == firstPick && firstPick + 1 < levelCount) {
+                                        secondPick += 2;
                                         return;
                                     }
                                     break;
                                 }
-                                if (keyState != 256 && keyState != 512) {
+                                if (frameKeys == 4 && pickingSecond == ACTIVE && secondPick > 0) {
+                                    if (secondPick - 1 != firstPick) {
+                                        secondPick--;
+                                        return;
+                                    }
+                                    if (secondPick - 1 == firstPick && firstPick - 1 >= 0) {
+                                        secondPick -= 2;
+                                        return;
+                                    }
+                                    break;
+                                }
+                                if (frameKeys != 256 && frameKeys != 512) {
                                     break;
                                 }
                                 int buttonX;
-                                if (cursorActive == 0) {
+                                if (pickingSecond == 0) {
                                     // Buttons sit 25 pixels apart with the defaults: 2 + i * (28 -
                                     // 7 + 4). Index 2 lands at x = 52.
-                                    buttonX = margin + lastTurn * (itemHeight - borderWidth + (margin << 1));
+                                    buttonX = margin + firstPick * (itemHeight - borderWidth + (margin << 1));
                                 } else {
-                                    buttonX = margin + lastIndex * (itemHeight - borderWidth + (margin << 1));
+                                    buttonX = margin + secondPick * (itemHeight - borderWidth + (margin << 1));
                                 }
                                 int buttonY = menuTop + margin + 1;
                                 if (gameMode == 0) {
                                     buttonY = screenHeight - barHeight - 30 + margin + 1;
                                 }
-                                drawArrowButton(screenGraphics, buttonX + offsetX, buttonY + offsetY, itemHeight, itemBoxHeight, borderWidth);
+                                drawSlotHighlight(screenGraphics, buttonX + offsetX, buttonY + offsetY, itemHeight, itemBoxHeight, borderWidth);
                                 if (gameMode == 0) {
                                     startFadeOut();
-                                    firstRun = ACTIVE;
-                                    cursorActive = ACTIVE;
-                                    hoverIndex = 0;
-                                    tool = lastTurn;
+                                    afterFade = ACTIVE;
+                                    pickingSecond = ACTIVE;
+                                    menuReady = 0;
+                                    tool = firstPick;
                                     return;
                                 }
                                 // This reduces to mode 2 with the second pick not yet active. It
-                                // starts the second pick on the first index other than lastTurn: 1
-                                // if lastTurn is 0, otherwise 0.
-                                if (gameMode == 2 && (gameMode != 2 || cursorActive != ACTIVE)) {
-                                    cursorActive = ACTIVE;
-                                    lastIndex = 0;
-                                    if (lastTurn == lastIndex && lastIndex < 2) {
-                                        lastIndex++;
+                                // starts the second pick on the first index other than firstPick: 1
+                                // if firstPick is 0, otherwise 0.
+                                if (gameMode == 2 && (gameMode != 2 || pickingSecond != ACTIVE)) {
+                                    pickingSecond = ACTIVE;
+                                    secondPick = 0;
+                                    if (firstPick == secondPick && secondPick < 2) {
+                                        secondPick++;
                                         return;
                                     }
-                                    if (lastTurn == lastIndex && lastIndex > 0) {
-                                        lastIndex--;
+                                    if (firstPick == secondPick && secondPick > 0) {
+                                        secondPick--;
                                     }
                                     return;
                                 }
-                                hoverIndex = 0;
-                                menuIndex = 20;
+                                menuReady = 0;
+                                menuFocus = 20;
                                 return;
                             }
-                            lastTurn = tool;
-                            hoverIndex = 0;
-                            menuIndex = 20;
+                            firstPick = tool;
+                            menuReady = 0;
+                            menuFocus = 20;
                             return;
                         case 20: {
                             if (gameMode == 0) {
-                                offsetX2 = bonusType;
-                                hoverIndex = 0;
-                                lastPressTime = System.currentTimeMillis();
-                                menuIndex = 21;
+                                selectedDifficulty = difficulty;
+                                menuReady = 0;
+                                stepTime = System.currentTimeMillis();
+                                menuFocus = 21;
                                 return;
                             }
-                            if (keyState == 32 && selectedLevel < careerLevel - 1) {
+                            if (frameKeys == 32 && selectedLevel < unlockedLevels - 1) {
                                 selectedLevel++;
                                 return;
                             }
-                            if (keyState == 4 && selectedLevel > 0) {
+                            if (frameKeys == 4 && selectedLevel > 0) {
                                 selectedLevel--;
                                 return;
                             }
-                            if (keyState != 256 && keyState != 512) {
+                            if (frameKeys != 256 && frameKeys != 512) {
                                 break;
                             }
                             int buttonX = margin + selectedLevel * (itemHeight - borderWidth + (margin << 1));
                             int buttonY = levelBarY + margin + 1;
-                            drawArrowButton(screenGraphics, buttonX + offsetX, buttonY + offsetY, itemHeight, itemBoxHeight, borderWidth);
-                            hoverIndex = 0;
-                            menuIndex = 21;
+                            drawSlotHighlight(screenGraphics, buttonX + offsetX, buttonY + offsetY, itemHeight, itemBoxHeight, borderWidth);
+                            menuReady = 0;
+                            menuFocus = 21;
                             return;
                         }
                         case 21: {
                             if (gameMode == 0) {
                                 // Mode 0 has no choice at this step. It advances by itself 4000 ms
-                                // after lastPressTime was set on entering focus 21.
-                                if (System.currentTimeMillis() - lastPressTime >= 4000L) {
-                                    menuIndex = 22;
+                                // after stepTime was set on entering focus 21.
+                                if (System.currentTimeMillis() - stepTime >= 4000L) {
+                                    menuFocus = 22;
                                     return;
                                 }
                                 break;
                             }
                             // The row index stays within 0..2.
-                            if (keyState == 64 && offsetX2 < 2) {
-                                offsetX2++;
-                            } else if (keyState == 2 && offsetX2 > 0) {
-                                offsetX2--;
+                            if (frameKeys == 64 && selectedDifficulty < 2) {
+                                selectedDifficulty++;
+                            } else if (frameKeys == 2 && selectedDifficulty > 0) {
+                                selectedDifficulty--;
                             }
-                            if (keyState != 256 && keyState != 512) {
+                            if (frameKeys != 256 && frameKeys != 512) {
                                 break;
                             }
                             screenGraphics.setColor(16777215);
@@ -4345,11 +4345,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                             }
                             // Each row is padding + text height tall, so row 2 with padding 2 and
                             // h = 16 is 36 pixels below row 0.
-                            int lineY = arrowY + offsetX2 * (margin + TextRenderer.lineHeight());
+                            int lineY = arrowY + selectedDifficulty * (margin + TextRenderer.lineHeight());
                             screenGraphics.fillTriangle(arrowX, lineY + margin, arrowX + (margin << 1) + 1,
                                     lineY + TextRenderer.lineHeight() / 2, arrowX,
                                     lineY + TextRenderer.lineHeight() - margin);
-                            menuIndex = 22;
+                            menuFocus = 22;
                             break;
                         }
                         default:
@@ -4360,7 +4360,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
 
             if (gameState == 3) {
-                handleInput();
+                handleShopInput();
                 drawShopScreen(screenGraphics);
                 if (fadeDirection == 1) {
                     drawFade(screenGraphics);
@@ -4371,21 +4371,21 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
             // && binds tighter than ||. The screen is cleared when idle with no box open, or when
             // the script is busy in state 4 or has no box open.
-            if (busyState == 0 && dialog2 == null || busyState == ACTIVE && (gameState == 4 || dialog2 == null)) {
+            if (inTutorial == 0 && messageBox == null || inTutorial == ACTIVE && (gameState == 4 || messageBox == null)) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             }
 
-            if (busyState == ACTIVE && levelState == 1 && cursorState == ACTIVE) {
+            if (inTutorial == ACTIVE && scriptState == 1 && skipPrompt == ACTIVE) {
                 screenGraphics.setClip(offsetX, offsetY, screenWidth, screenHeight);
-                render(screenGraphics);
+                drawIsometric(screenGraphics);
                 drawParticles(screenGraphics);
                 String text = GameUtil.getText(181);
                 int textY = screenHeight - TextRenderer.lineHeight() >> 1;
                 TextRenderer.drawString(screenGraphics, text, screenWidth - font.stringWidth(text) >> 1, textY);
                 drawHud(screenGraphics);
                 super.paint(graphics);
-                updateMenu();
+                updateTutorial();
                 return;
             }
 
@@ -4393,13 +4393,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 showDialog();
             }
 
-            if (dialog2 != null) {
-                // flag forces one full redraw of the board under the box. It is then cleared so
+            if (messageBox != null) {
+                // redrawBoard forces one full redraw of the board under the box. It is then cleared so
                 // later frames only redraw the box.
-                if (flag == ACTIVE) {
+                if (redrawBoard == ACTIVE) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    render(screenGraphics);
+                    drawIsometric(screenGraphics);
                     drawHud(screenGraphics);
                     if (fadeDirection != 0) {
                         // This keeps countdown below the last fade index while the box is open.
@@ -4408,81 +4408,81 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         }
                         drawFade(screenGraphics);
                     }
-                    flag = 0;
+                    redrawBoard = 0;
                 }
                 // A true result from draw ends the box. It is closed, dropped, and the input state
                 // is reset.
-                if (!dialog2.draw(screenGraphics)) {
-                    dialog2.handleKey(keyState);
+                if (!messageBox.draw(screenGraphics)) {
+                    messageBox.handleKey(frameKeys);
                     super.paint(graphics);
                     return;
                 }
                 dialogText = null;
-                if (dialog2 != null) {
-                    dialog2.close();
+                if (messageBox != null) {
+                    messageBox.close();
                 }
-                dialog2 = null;
-                resetGame();
+                messageBox = null;
+                clearKeys();
                 lastKeyPressed = 0;
-                keyStates = 0;
+                heldKeys = 0;
                 return;
             }
 
-            // This reads as (no box and no banner) or cursorState active.
-            if (dialog2 == null && bannerShown == 0 || cursorState == ACTIVE) {
-                if (busyState == ACTIVE) {
-                    updateMenu();
-                } else if (defaultState == ACTIVE) {
+            // This reads as (no box and no banner) or skipPrompt active.
+            if (messageBox == null && resultsShown == 0 || skipPrompt == ACTIVE) {
+                if (inTutorial == ACTIVE) {
+                    updateTutorial();
+                } else if (isometric == ACTIVE) {
                     handleTurn();
                 }
             }
 
-            if (actionPhase == ACTIVE || altPressed == ACTIVE) {
-                if (altPressed == ACTIVE) {
+            if (roundCleared == ACTIVE || gameOver == ACTIVE) {
+                if (gameOver == ACTIVE) {
                     // These checks use a bit test rather than ==, so they still fire with other
-                    // keys held. firstRun records which action runs once the fade-out ends: 1 ends
+                    // keys held. afterFade records which action runs once the fade-out ends: 1 ends
                     // the round, 2 resumes.
-                    if ((keyState & 0x400) != 0 && !isFading()) {
+                    if ((frameKeys & 0x400) != 0 && !isFading()) {
                         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                         startFadeOut();
-                        firstRun = ACTIVE;
-                    } else if ((keyState & 0x200) != 0 && !isFading()) {
+                        afterFade = ACTIVE;
+                    } else if ((frameKeys & 0x200) != 0 && !isFading()) {
                         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                         startFadeOut();
-                        firstRun = 2;
+                        afterFade = 2;
                     }
-                } else if ((keyState & 0x100) != 0 && !isFading()) {
+                } else if ((frameKeys & 0x100) != 0 && !isFading()) {
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                     startFadeOut();
-                    firstRun = ACTIVE;
+                    afterFade = ACTIVE;
                 }
-                if (firstRun == ACTIVE && !isFadingOut()) {
-                    firstRun = 0;
+                if (afterFade == ACTIVE && !isFadingOut()) {
+                    afterFade = 0;
                     endRound();
-                } else if (firstRun == 2 && !isFadingOut()) {
-                    firstRun = 0;
-                    resumeGame(ACTIVE);
+                } else if (afterFade == 2 && !isFadingOut()) {
+                    afterFade = 0;
+                    retryLevel(ACTIVE);
                     return;
                 }
             }
 
             if (dialogText == null) {}
 
-            if (gameMode == 0 && bannerShown == ACTIVE) {
-                drawTimerScreen(screenGraphics);
-            } else if (defaultState == ACTIVE) {
+            if (gameMode == 0 && resultsShown == ACTIVE) {
+                drawResults(screenGraphics);
+            } else if (isometric == ACTIVE) {
                 screenGraphics.setClip(offsetX, offsetY, screenWidth, screenHeight);
-                render(screenGraphics);
+                drawIsometric(screenGraphics);
                 drawParticles(screenGraphics);
                 drawHud(screenGraphics);
             } else {
                 screenGraphics.setClip(offsetX, offsetY, screenWidth, screenHeight);
-                drawBoard(screenGraphics);
+                drawClassic(screenGraphics);
                 drawHud(screenGraphics);
             }
 
             // text messages
-            if (dialogText != null && bannerShown == 0 && dialog2 == null) {
+            if (dialogText != null && resultsShown == 0 && messageBox == null) {
                 // The box is four text lines tall. With h = 16 that is 4 * 19 = 76 pixels. It is
                 // 215 pixels wide and starts at x = 12, with integer rounding. It is drawn from
                 // the next frame on.
@@ -4491,13 +4491,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 if (font != null) {
                     boxHeight = 4 * (TextRenderer.lineHeight() + 3);
                 } else {
-                    boxHeight = 4 * (font2.getHeight() + 3);
+                    boxHeight = 4 * (systemFont.getHeight() + 3);
                 }
                 int boxLeft = (screenWidth - boxWidth) / 2;
-                dialog2 = new MessageBox(dialogText, boxLeft, 23, boxWidth, boxHeight, 2, 2, 2, 4608, font);
+                messageBox = new MessageBox(dialogText, boxLeft, 23, boxWidth, boxHeight, 2, 2, 2, 4608, font);
             }
 
-            if (dialog2 == null) {
+            if (messageBox == null) {
                 if (messageStart != -1L && messageText != null) {
                     // The default duration is 1500 ms. Any duration below -1 removes the time
                     // limit.
@@ -4506,11 +4506,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         messageStart = -1L;
                     } else {
                         if (messageText.indexOf("|") == -1) {
-                            if (altFont != null) {
+                            if (messageFont != null) {
                                 screenGraphics.setColor(16711680);
                                 screenGraphics.drawString(messageText, textX, textY, 0);
                             } else {
-                                screenGraphics.setFont(font2);
+                                screenGraphics.setFont(systemFont);
                                 if (blinkState == ACTIVE) {
                                     screenGraphics.setColor(0);
                                 } else {
@@ -4518,34 +4518,34 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                 }
                                 screenGraphics.drawString(messageText, textX, textY, 0);
                             }
-                        } else if (altFont != null) {
+                        } else if (messageFont != null) {
                             // Only the first "|" splits the message. The two lines are centred
                             // horizontally and placed around textX vertically.
                             int top = textY - (TextRenderer.lineHeight() >> 1);
                             String first = messageText.substring(0, messageText.indexOf("|"));
-                            TextRenderer.drawString(screenGraphics, first, screenWidth - altFont.stringWidth(first) >> 1, top);
+                            TextRenderer.drawString(screenGraphics, first, screenWidth - messageFont.stringWidth(first) >> 1, top);
                             String second = messageText.substring(messageText.indexOf("|") + 1);
-                            TextRenderer.drawString(screenGraphics, second, screenWidth - altFont.stringWidth(second) >> 1,
+                            TextRenderer.drawString(screenGraphics, second, screenWidth - messageFont.stringWidth(second) >> 1,
                                     top + TextRenderer.lineHeight());
                         } else {
-                            int top = textY - (font2.getHeight() >> 1);
+                            int top = textY - (systemFont.getHeight() >> 1);
                             String first = messageText.substring(0, messageText.indexOf("|"));
-                            screenGraphics.setFont(font2);
+                            screenGraphics.setFont(systemFont);
                             if (blinkState == ACTIVE) {
                                 screenGraphics.setColor(0);
                             } else {
                                 screenGraphics.setColor(-1);
                             }
-                            screenGraphics.drawString(first, screenWidth - font2.stringWidth(first) >> 1, top, 0);
+                            screenGraphics.drawString(first, screenWidth - systemFont.stringWidth(first) >> 1, top, 0);
                             String second = messageText.substring(messageText.indexOf("|") + 1);
-                            screenGraphics.drawString(second, screenWidth - font2.stringWidth(second) >> 1, top + font2.getHeight(), 0);
+                            screenGraphics.drawString(second, screenWidth - systemFont.stringWidth(second) >> 1, top + systemFont.getHeight(), 0);
                         }
-                        // With lastLevelId 50001, the text moves vertically by textAlign each
-                        // frame. With 50002, it moves horizontally and is dropped once textX2
+                        // With messageStyle 50001, the text moves vertically by textAlign each
+                        // frame. With 50002, it moves horizontally and is dropped once textX
                         // falls below messageDuration.
-                        if (lastLevelId == 50001) {
+                        if (messageStyle == 50001) {
                             textY += textAlign;
-                        } else if (lastLevelId == 50002 && (textX += textAlign) < messageDuration) {
+                        } else if (messageStyle == 50002 && (textX += textAlign) < messageDuration) {
                             messageText = null;
                         }
                     }
@@ -4556,48 +4556,48 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
             if (fadeDirection == 1 || fadeDirection == 3) {
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                if (countdown2 != -1 && fadeBuffer != null) {
+                if (countdown != -1 && fadeBuffer != null) {
                     // While the countdown runs, the fade step is held at fadeBuffer.length - 2
                     // every frame.
                     fadeStep = (byte) (fadeBuffer.length - 2);
                 }
                 drawFade(screenGraphics);
-                if (countdown2 != -1) {
-                    // countdown2 is -1 when off. 4 starts it: it becomes 3 and the clock starts.
-                    if (countdown2 == 4) {
-                        countdown2 = 3;
-                        lastPressTime = System.currentTimeMillis();
+                if (countdown != -1) {
+                    // countdown is -1 when off. 4 starts it: it becomes 3 and the clock starts.
+                    if (countdown == 4) {
+                        countdown = 3;
+                        stepTime = System.currentTimeMillis();
                     }
-                    if (countdown2 > 0) {
+                    if (countdown > 0) {
                         long now = System.currentTimeMillis();
                         TextRenderer digitFont = null;
                         // Each digit lasts one second and grows as the second passes: nothing
                         // under 120 ms, fontMedium from 120 ms, font from 180 ms, fontLarge from
                         // 240 ms. The frame that decrements the digit draws no digit.
-                        if (now - lastPressTime >= 1000L) {
-                            lastPressTime = now;
-                            countdown2--;
-                        } else if (now - lastPressTime >= 240L) {
+                        if (now - stepTime >= 1000L) {
+                            stepTime = now;
+                            countdown--;
+                        } else if (now - stepTime >= 240L) {
                             digitFont = fontLarge;
-                        } else if (now - lastPressTime >= 180L) {
+                        } else if (now - stepTime >= 180L) {
                             digitFont = font;
-                        } else if (now - lastPressTime >= 120L) {
+                        } else if (now - stepTime >= 120L) {
                             digitFont = fontMedium;
                         }
                         if (digitFont != null) {
-                            TextRenderer.drawString(screenGraphics, new StringBuffer().append("").append(countdown2).toString(),
-                                    screenWidth - digitFont.stringWidth(new StringBuffer().append("").append(countdown2).toString()) >> 1,
+                            TextRenderer.drawString(screenGraphics, new StringBuffer().append("").append(countdown).toString(),
+                                    screenWidth - digitFont.stringWidth(new StringBuffer().append("").append(countdown).toString()) >> 1,
                                     screenHeight - TextRenderer.lineHeight() >> 1);
                         }
-                    } else if (countdown2 == 0) {
+                    } else if (countdown == 0) {
                         long now = System.currentTimeMillis();
                         TextRenderer goFont = fontLarge;
                         // The final text stays for 1500 ms and switches font every 250 ms, font in
-                        // even quarters and fontLarge in odd ones. After that countdown2 becomes
+                        // even quarters and fontLarge in odd ones. After that countdown becomes
                         // -1 and the countdown stops.
-                        if (now - lastPressTime >= 1500L) {
-                            countdown2--;
-                        } else if ((now - lastPressTime) / 250L % 2L == 0L) {
+                        if (now - stepTime >= 1500L) {
+                            countdown--;
+                        } else if ((now - stepTime) / 250L % 2L == 0L) {
                             goFont = font;
                         }
                         TextRenderer.drawString(screenGraphics, GameUtil.getText(165),
@@ -4607,7 +4607,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
 
             // Pausing is only taken when no fade, script, banner, action or dialog is in progress.
-            if ((keyState & 0x400) != 0 && fadeDirection == 0 && busyState == 0 && bannerShown == 0 && selectedItem == 0 && dialogState == 0) {
+            if ((frameKeys & 0x400) != 0 && fadeDirection == 0 && inTutorial == 0 && resultsShown == 0 && selectedItem == 0 && bombAiming == 0) {
                 setPaused(true);
             }
             super.paint(graphics);
@@ -4634,8 +4634,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	public final void run() {
 		GameSettings.load();
 		while (running) {
-			// Only the thread stored in gameThread2 renders, so a replaced thread stops drawing.
-			if (!paused && Thread.currentThread() == gameThread2) {
+			// Only the thread stored in loopThread renders, so a replaced thread stops drawing.
+			if (!paused && Thread.currentThread() == loopThread) {
 				frameStart = System.currentTimeMillis();
 				flushGraphics();
 				// Busy-waits with yield until frameDelay ms have passed: 66 ms gives about 15
@@ -4646,14 +4646,14 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				if (soundRequested) {
 					// The sound player is created on the game thread once a request is seen, then
 					// the request is cleared.
-					soundPlayer = new SoundPlayer(new StringBuffer().append(appInfo).append("snd/").toString(), this);
+					soundPlayer = new SoundPlayer(new StringBuffer().append(rootPath).append("snd/").toString(), this);
 					SoundPlayer.configure(GameSettings.musicMode == 1, GameSettings.soundEnabled == 1);
 					soundRequested = false;
 				}
 			}
 		}
 		// After the loop ends, resources are released before the MIDlet is destroyed.
-		gameThread2 = null;
+		loopThread = null;
 		JAmain.collectGarbage();
 		midlet.notifyDestroyed();
 	}
@@ -4662,7 +4662,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	 * Flags or reveals a cell. actionType 1 stores a pending action, 2 carries it out, 0 acts at once.
 	 */
 	private boolean handleCellAction(int col, int row, boolean flag, int actionType) {
-		this.flagWarned = flag;
+		this.flagAction = flag;
 		if (cellFlags == null) {
 			return false;
 		}
@@ -4675,18 +4675,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		// Mode 1 only records the target and returns. A flag request is accepted only on a hidden
 		// tile, or on a flag tile that this side may change.
 		if (actionType == 1) {
-			if (flag && cellLayers[0][col][row] != 11 + ghostIds[tileIndex]
-					&& (gameMode > 1 || cellLayers[activeLayer][col][row] != 12 + ghostIds[tileIndex])
-					&& (gameMode > 1 || cellLayers[activeLayer][col][row] != 16 + ghostIds[tileIndex])) {
-				if (gameMode <= 1 || cellLayers[activeLayer][col][row] != 12 + activeSide + ghostIds[tileIndex]) {
+			if (flag && cellLayers[0][col][row] != 11 + firstTileIds[tileIndex]
+					&& (gameMode > 1 || cellLayers[activeLayer][col][row] != 12 + firstTileIds[tileIndex])
+					&& (gameMode > 1 || cellLayers[activeLayer][col][row] != 16 + firstTileIds[tileIndex])) {
+				if (gameMode <= 1 || cellLayers[activeLayer][col][row] != 12 + activeSide + firstTileIds[tileIndex]) {
 					return false;
 				}
-				animCounter = ACTIVE;
+				keepTurn = ACTIVE;
 			}
 			hasPending = true;
 			tickTimer(2);
-			this.cursorCol = col;
-			this.cursorRow = row;
+			this.pendingCol = col;
+			this.pendingRow = row;
 			pendingFlagMode = flag;
 			return true;
 		}
@@ -4697,23 +4697,23 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				return false;
 			}
 			tickTimer(2);
-			col = this.cursorCol;
-			row = this.cursorRow;
+			col = this.pendingCol;
+			row = this.pendingRow;
 			flag = pendingFlagMode;
 			hasPending = false;
 		}
 		if (flag) {
-			if (cellLayers[0][col][row] == 11 + ghostIds[tileIndex]) {
-				if (dialogState == 0 && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
+			if (cellLayers[0][col][row] == 11 + firstTileIds[tileIndex]) {
+				if (bombAiming == 0 && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
 					soundPlayer.play(2);
 				}
 				// Both sides together may place at most mineCount flags.
-				if (bounds[0] + bounds[1] >= mineCount) {
+				if (flagCounts[0] + flagCounts[1] >= mineCount) {
 					return false;
 				}
-				bounds[activeSide]++;
-				cellLayers[0][col][row] = (byte) (17 + ghostIds[tileIndex]);
-				cellLayers[activeLayer][col][row] = (byte) (12 + activeSide + ghostIds[tileIndex]);
+				flagCounts[activeSide]++;
+				cellLayers[0][col][row] = (byte) (17 + firstTileIds[tileIndex]);
+				cellLayers[activeLayer][col][row] = (byte) (12 + activeSide + firstTileIds[tileIndex]);
 				if (activeSide == 0) {
 					cellFlags[col - gridOffsetX][row - gridOffsetY] |= 0x20;
 				} else {
@@ -4723,19 +4723,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			}
 			// In modes 0 and 1, repeated flag actions cycle hidden (11), then flagged (12), then
 			// 16, then hidden again. The flag count drops on the 12 to 16 step.
-			if (gameMode <= 1 && cellLayers[activeLayer][col][row] == 12 + ghostIds[tileIndex]) {
-				if (dialogState == 0 && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
+			if (gameMode <= 1 && cellLayers[activeLayer][col][row] == 12 + firstTileIds[tileIndex]) {
+				if (bombAiming == 0 && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
 					soundPlayer.play(2);
 				}
-				bounds[activeSide]--;
-				cellLayers[activeLayer][col][row] = (byte) (16 + ghostIds[tileIndex]);
+				flagCounts[activeSide]--;
+				cellLayers[activeLayer][col][row] = (byte) (16 + firstTileIds[tileIndex]);
 				cellFlags[col - gridOffsetX][row - gridOffsetY] &= ~0x20;
 				cellFlags[col - gridOffsetX][row - gridOffsetY] |= 0x40;
 				return true;
 			}
-			if (gameMode <= 1 && cellLayers[activeLayer][col][row] == 16 + ghostIds[tileIndex]) {
+			if (gameMode <= 1 && cellLayers[activeLayer][col][row] == 16 + firstTileIds[tileIndex]) {
 				cellLayers[activeLayer][col][row] = -1;
-				cellLayers[0][col][row] = (byte) (11 + ghostIds[tileIndex]);
+				cellLayers[0][col][row] = (byte) (11 + firstTileIds[tileIndex]);
 				if (activeSide == 0) {
 					cellFlags[col - gridOffsetX][row - gridOffsetY] &= ~0x20;
 				} else {
@@ -4748,19 +4748,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				return true;
 			}
 			// In modes above 1, a side can remove only its own flag (12 + activeSide).
-			if (gameMode > 1 && cellLayers[activeLayer][col][row] == 12 + activeSide + ghostIds[tileIndex]) {
-				if (dialogState == 0 && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
+			if (gameMode > 1 && cellLayers[activeLayer][col][row] == 12 + activeSide + firstTileIds[tileIndex]) {
+				if (bombAiming == 0 && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
 					soundPlayer.play(2);
 				}
-				bounds[activeSide]--;
-				cellLayers[0][col][row] = (byte) (11 + ghostIds[tileIndex]);
+				flagCounts[activeSide]--;
+				cellLayers[0][col][row] = (byte) (11 + firstTileIds[tileIndex]);
 				cellLayers[activeLayer][col][row] = -1;
 				if (activeSide == 0) {
 					cellFlags[col - gridOffsetX][row - gridOffsetY] &= ~0x20;
 				} else {
 					cellFlags[col - gridOffsetX][row - gridOffsetY] &= ~0x40;
 				}
-				animCounter = ACTIVE;
+				keepTurn = ACTIVE;
 				return true;
 			}
 			return false;
@@ -4772,14 +4772,14 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				if (gameMode == 0 && itemCounts[1] > 0) {
 					itemCounts[1]--;
 					flagCell(col, row);
-					cursorX = -1;
-					cursorY = -1;
+					revealX = -1;
+					revealY = -1;
 					showMessage(GameUtil.getText(83), -1, 3000, font, 50001);
 					return true;
 				}
-				hintCol = col;
-				hintRow = row;
-				hintShown = true;
+				hitCol = col;
+				hitRow = row;
+				mineHit = true;
 				selectedItem = 0;
 				toolbarCollapsed = 0;
 				toolbarShown = 0;
@@ -4812,7 +4812,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		moveCount++;
+		openedCount++;
 		cellFlags[col - gridOffsetX][row - gridOffsetY] = withLowNibble(cellFlags[col - gridOffsetX][row - gridOffsetY], count);
 		// The revealed bit must be set before the flood fill below. The recursion skips revealed
 		// cells, and without this it would loop between neighbours forever.
@@ -4824,10 +4824,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				for (int y = row - 1 - gridOffsetY; y <= row + 1 - gridOffsetY; y++) {
 					if (x >= 0 && x < cellFlags.length && y >= 0 && y < cellFlags[0].length && !isFlagSet(cellFlags[x][y], 16)
 							&& !isFlagSet(cellFlags[x][y], 128)) {
-						// Queued entry: field x, field y, integer distance from cursorX/cursorY,
+						// Queued entry: field x, field y, integer distance from revealX/revealY,
 						// and 1. A cell 3 across and 4 down from the cursor gets distance 5.
-						drawables.addElement(new int[]{x, y,
-								GameUtil.isqrt((x - cursorX) * (x - cursorX) + (y - cursorY) * (y - cursorY)), 1});
+						reveals.addElement(new int[]{x, y,
+								GameUtil.isqrt((x - revealX) * (x - revealX) + (y - revealY) * (y - revealY)), 1});
 						// Recursive flood fill. The call depth can grow with the size of the empty
 						// region.
 						handleCellAction(x + gridOffsetX, y + gridOffsetY, false, 0);
@@ -4845,7 +4845,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		}
 		// Refuses a new flag once all mineCount flags are placed. Changing an existing flag is
 		// still allowed.
-		if (flag && bounds[0] + bounds[1] == mineCount && !isFlagSet(cellFlags[col - gridOffsetX][row - gridOffsetY], 32)
+		if (flag && flagCounts[0] + flagCounts[1] == mineCount && !isFlagSet(cellFlags[col - gridOffsetX][row - gridOffsetY], 32)
 				&& !isFlagSet(cellFlags[col - gridOffsetX][row - gridOffsetY], 64)) {
 			showMessage(GameUtil.getText(137), -1, 2000, font, 0);
 			return false;
@@ -4854,57 +4854,57 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		boolean handled;
 		// In ACTIVE mode the action is only stored and a path is computed to it. Otherwise it runs
 		// at once and the reveal queue is processed.
-		if (defaultState == ACTIVE) {
+		if (isometric == ACTIVE) {
 			handled = handleCellAction(col, row, flag, 1);
 		} else {
 			if (!flag) {
-				cursorX = col - gridOffsetX;
-				cursorY = row - gridOffsetY;
+				revealX = col - gridOffsetX;
+				revealY = row - gridOffsetY;
 			}
 			handled = handleCellAction(col, row, flag, 0);
-			sortDrawables();
+			sortReveals();
 		}
-		if (handled && defaultState == ACTIVE) {
+		if (handled && isometric == ACTIVE) {
 			if (!flag) {
-				buildPath(cursorPos[activeSide][0], cursorPos[activeSide][1], col, row, 0);
+				buildPath(detectorCells[activeSide][0], detectorCells[activeSide][1], col, row, 0);
 			} else {
 				// A flag action's path ends one row above the target cell.
-				buildPath(cursorPos[activeSide][0], cursorPos[activeSide][1], col, row - 1, ACTIVE);
+				buildPath(detectorCells[activeSide][0], detectorCells[activeSide][1], col, row - 1, ACTIVE);
 			}
 		}
 		return handled;
 	}
 
-	private void loadLevel(String fileName) {
+	private void loadMap(String fileName) {
 		// Image references are dropped before unloading so the old level's images can be freed
 		// first.
-		if (cachedImages != null) {
-			for (int i = 0; i < cachedImages.length; i++) {
-				cachedImages[i] = null;
+		if (tileSheets != null) {
+			for (int i = 0; i < tileSheets.length; i++) {
+				tileSheets[i] = null;
 			}
 		}
-		cachedImages = null;
+		tileSheets = null;
 		releaseCaches();
 		Vector animations = new Vector(3);
 		Vector animSettingList = new Vector(3);
 		int animIndex = 0;
-		Vector frames = null;
+		Vector sequence = null;
 		try {
 			InputStream stream;
 			int layerCount = (stream = getClass()
 					.getResourceAsStream(new StringBuffer().append(resourcePath).append(fileName).toString())).read();
 			tileCount = stream.read();
 			tileNames = new String[tileCount];
-			ghostIds = new int[tileCount];
-			spriteWidths = new int[tileCount];
-			spriteHeights = new int[tileCount];
+			firstTileIds = new int[tileCount];
+			sheetFrames = new int[tileCount];
+			sheetHeights = new int[tileCount];
 			for (int t = 0; t < tileCount; t++) {
 				byte[] nameBytes = new byte[stream.read()];
 				stream.read(nameBytes);
 				String name = new String(nameBytes);
 				tileNames[t] = name;
-				spriteWidths[t] = stream.read();
-				ghostIds[t] = stream.read();
+				sheetFrames[t] = stream.read();
+				firstTileIds[t] = stream.read();
 				// Animation records: A = animation id, S = start delay, F = random first frame, R = repeat count, E = end
 				int token = stream.read();
 				// Each record is a frame byte followed by optional A, S, F and R parts, in that
@@ -4917,8 +4917,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 						// count, so ids must first appear in order 0, 1, 2 and so on.
 						if ((id = stream.read()) >= animations.size()) {
 							animIndex = id;
-							frames = new Vector();
-							animations.addElement(frames);
+							sequence = new Vector();
+							animations.addElement(sequence);
 							animSettingList.addElement(new int[2]);
 						}
 						token = stream.read();
@@ -4941,7 +4941,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 						for (int r = 0; r < repeat; r++) {
 							// Frames are stored as absolute tile numbers, repeated R times. Offset
 							// 20, frame 3 and R 2 add 23 and 23.
-							frames.addElement(new Integer(ghostIds[t] + frame));
+							sequence.addElement(new Integer(firstTileIds[t] + frame));
 						}
 						token = stream.read();
 					}
@@ -4951,10 +4951,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			// give 265.
 			boardWidth = stream.read() + stream.read() * 255;
 			boardHeight = stream.read() + stream.read() * 255;
-			// Fixed-point 16.16 arithmetic. With max side 20 and cellSize 40: (20<<16)/2*40 -
+			// Fixed-point 16.16 arithmetic. With max side 20 and cellWidth 40: (20<<16)/2*40 -
 			// (40<<16)/2 = 24903680, and /65535 gives 380, that is 20*40/2 - 40/2. The int
-			// overflows once max side * cellSize passes 65536.
-			baseY = ((Math.max(boardWidth, boardHeight) << 16) / 2 * cellSize - (cellSize << 16) / 2) / 65535;
+			// overflows once max side * cellWidth passes 65536.
+			originX = ((Math.max(boardWidth, boardHeight) << 16) / 2 * cellWidth - (cellWidth << 16) / 2) / 65535;
 			// This byte is read and discarded so the layer data that follows stays aligned.
 			stream.read();
 			cellLayers = new byte[layerCount][boardWidth][boardHeight];
@@ -4979,16 +4979,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			// Any read failure leaves a 1x1 single-layer map.
 			cellLayers = new byte[1][1][1];
 		}
-		if (cachedImages == null) {
-			cachedImages = new Image[tileCount];
-			for (int t = 0; t < cachedImages.length; t++) {
+		if (tileSheets == null) {
+			tileSheets = new Image[tileCount];
+			for (int t = 0; t < tileSheets.length; t++) {
 				// If several names start with "tiles-num", the last one wins.
 				if (tileNames[t].startsWith("tiles-num")) {
 					tileIndex = t;
 				}
-				cachedImages[t] = GameUtil.loadImage(new StringBuffer().append(resourcePath).append(levelIndex2).append("/")
+				tileSheets[t] = GameUtil.loadImage(new StringBuffer().append(resourcePath).append(currentLevel).append("/")
 						.append(tileNames[t]).append(".png").toString());
-				spriteHeights[t] = cachedImages[t].getHeight();
+				sheetHeights[t] = tileSheets[t].getHeight();
 			}
 		}
 		animFrames = new int[animations.size()][1];
@@ -5033,11 +5033,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		animStates2 = new int[instances.size()][6];
-		for (int n = 0; n < animStates2.length; n++) {
+		tileAnimations = new int[instances.size()][6];
+		for (int n = 0; n < tileAnimations.length; n++) {
 			// The instances are copied into fixed arrays, and the vectors are emptied afterwards
 			// to release memory.
-			System.arraycopy((int[]) instances.elementAt(n), 0, animStates2[n], 0, 6);
+			System.arraycopy((int[]) instances.elementAt(n), 0, tileAnimations[n], 0, 6);
 		}
 		instances.removeAllElements();
 		instances.trimToSize();
@@ -5060,7 +5060,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		int seconds = (time = tickTimer(3)) % 60;
 		int minutes = time / 60;
 		int percentX = 169;
-		if (defaultState == 0) {
+		if (isometric == 0) {
 			percentX -= 35;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -5113,37 +5113,37 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 						screenHeight - digitsImage.getHeight() - 29, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
-			String flagsText = padLeft(String.valueOf(bounds[activeSide]), 2);
+			String flagsText = padLeft(String.valueOf(flagCounts[activeSide]), 2);
 			g.setColor(0xFFFFFF);
 			g.drawString(flagsText, 73, screenHeight - 22, Graphics.LEFT | Graphics.BOTTOM);
 		} else {
-			TextRenderer.drawString(g, padLeft(String.valueOf(bounds[0]), 2), 21,
+			TextRenderer.drawString(g, padLeft(String.valueOf(flagCounts[0]), 2), 21,
 					screenHeight - 32 - TextRenderer.lineHeight() - 5);
-			TextRenderer.drawString(g, padLeft(String.valueOf(bounds[1]), 2), 21,
+			TextRenderer.drawString(g, padLeft(String.valueOf(flagCounts[1]), 2), 21,
 					screenHeight - 16 - TextRenderer.lineHeight() - 5);
-			// playerIcons holds three equal frames side by side, and animStates picks one.
-			g.drawRegion(multiplierImage, multiplierImage.getWidth() / 3 * animStates[activeSide], 0, multiplierImage.getWidth() / 3,
-					multiplierImage.getHeight(), 0, 54, screenHeight - 16 - multiplierImage.getHeight(), 0);
+			// playerIcons holds three equal frames side by side, and sideTools picks one.
+			g.drawRegion(playerIcons, playerIcons.getWidth() / 3 * sideTools[activeSide], 0, playerIcons.getWidth() / 3,
+					playerIcons.getHeight(), 0, 54, screenHeight - 16 - playerIcons.getHeight(), 0);
 		}
 		String minesText = padLeft(String.valueOf(mineCount), 2);
 		g.setColor(0xFFFFFF);
 		g.drawString(minesText, 213, screenHeight - 22, Graphics.LEFT | Graphics.BOTTOM);
 		// Progress is revealed cells plus all flags, over the total cell count. With 81 cells, 30
 		// revealed and 5 flags this gives 43.
-		String percentText = padLeft(String.valueOf(100 * (revealedCount + bounds[0] + bounds[1]) / (gridWidth * gridHeight)), 2);
+		String percentText = padLeft(String.valueOf(100 * (revealedCount + flagCounts[0] + flagCounts[1]) / (gridWidth * gridHeight)), 2);
 		g.setColor(0xFFFFFF);
 		g.drawString(new StringBuffer().append(percentText).append("%").toString(), percentX, screenHeight - 22,
 				Graphics.LEFT | Graphics.BOTTOM);
 		// Soft key labels
-		if (dialogText == null && dialog2 == null) {
-			if (busyState == ACTIVE) {
-				if (cursorState == 0) {
+		if (dialogText == null && messageBox == null) {
+			if (inTutorial == ACTIVE) {
+				if (skipPrompt == 0) {
 					TextRenderer.drawString(g, GameUtil.getText(176).toUpperCase(), 4,
 							screenHeight - TextRenderer.lineHeight() + 1);
 					TextRenderer.drawString(g, GameUtil.getText(71).toUpperCase(),
 							screenWidth - fontMedium.stringWidth(GameUtil.getText(71).toUpperCase()) - 4,
 							screenHeight - TextRenderer.lineHeight() + 1);
-				} else if (dialog.state == 3) {
+				} else if (menu.state == 3) {
 					TextRenderer.drawString(g, GameUtil.getText(33), 4, screenHeight - TextRenderer.lineHeight() + 1);
 					TextRenderer.drawString(g, GameUtil.getText(34),
 							screenWidth - fontMedium.stringWidth(GameUtil.getText(34).toUpperCase()) - 4,
@@ -5155,17 +5155,17 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 							screenWidth - fontMedium.stringWidth(GameUtil.getText(34).toUpperCase()) - 4,
 							screenHeight - TextRenderer.lineHeight() + 1);
 				}
-			} else if (dialogState == ACTIVE) {
+			} else if (bombAiming == ACTIVE) {
 				TextRenderer.drawString(g, GameUtil.getText(15).toUpperCase(),
 						screenWidth - fontMedium.stringWidth(GameUtil.getText(15).toUpperCase()) - 4,
 						screenHeight - TextRenderer.lineHeight() + 1);
-			} else if (altPressed == 0 && selectedItem == 0) {
+			} else if (gameOver == 0 && selectedItem == 0) {
 				TextRenderer.drawString(g, GameUtil.getText(176).toUpperCase(), 4,
 						screenHeight - TextRenderer.lineHeight() + 1);
 				TextRenderer.drawString(g, GameUtil.getText(178).toUpperCase(),
 						screenWidth - fontMedium.stringWidth(GameUtil.getText(178).toUpperCase()) - 4,
 						screenHeight - TextRenderer.lineHeight() + 1);
-			} else if (altPressed == 0 && selectedItem >= ACTIVE) {
+			} else if (gameOver == 0 && selectedItem >= ACTIVE) {
 				TextRenderer.drawString(g, GameUtil.getText(177).toUpperCase(), 4,
 						screenHeight - TextRenderer.lineHeight() + 1);
 				TextRenderer.drawString(g, GameUtil.getText(15).toUpperCase(),
@@ -5185,29 +5185,29 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 	}
 
     private boolean drawExplosion(Graphics graphics, int x, int y) {
-        // Frame 0 marks the start of an explosion, so fadeStage restarts with it.
-        if (animFrame3 == 0) {
-            fadeStage = 0;
+        // Frame 0 marks the start of an explosion, so flashStage restarts with it.
+        if (explosionFrame == 0) {
+            flashStage = 0;
         }
         // Setup runs only on a call that finds explosionImage null, so the sheet choice, sound and
         // vibration are not repeated every frame.
-        if (explosionImage == null && defaultState == ACTIVE) {
+        if (explosionImage == null && isometric == ACTIVE) {
             explosionImage = GameUtil.loadImage(resourcePath + "explo.png");
             explosionFrames = explosionFramesA;
-            frameCount2 = 6;
+            explosionFrameCount = 6;
             lastFrame = explosionFrames.length - 1;
             if (soundPlayer != null && GameSettings.soundEnabled == 1) {
                 soundPlayer.play(0);
             }
-            if (difficultyLevel == ACTIVE) {
+            if (vibration == ACTIVE) {
                 JAmain.vibrate(600);
             }
-        } else if (explosionImage == null && defaultState == 0) {
+        } else if (explosionImage == null && isometric == 0) {
             explosionImage = GameUtil.loadImage(resourcePath + "mineexplosion.png");
             explosionFrames = explosionFramesB;
-            frameCount2 = 7;
+            explosionFrameCount = 7;
             lastFrame = explosionFrames.length - 1;
-            if (difficultyLevel == ACTIVE) {
+            if (vibration == ACTIVE) {
                 JAmain.vibrate(600);
             }
 
@@ -5219,37 +5219,37 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
         // The sheet is one row of equal frames; a 240-pixel sheet with 6 frames gives 40-pixel
         // frames.
-        int frameWidth = explosionImage.getWidth() / frameCount2;
+        int frameWidth = explosionImage.getWidth() / explosionFrameCount;
         int height = explosionImage.getHeight();
-        ++animTick2;
-        if (defaultState == ACTIVE) {
+        ++explosionTick;
+        if (isometric == ACTIVE) {
             // The divisor runs from -23 on the first tick to -1 on tick 23, so the shake range
             // shrinks from ±22 pixels to 0. The reset at lastFrame keeps the divisor from reaching
             // zero.
-            shakeX = random.nextInt() % (animTick2 - 24);
-            shakeY = random.nextInt() % (animTick2 - 24);
+            shakeX = random.nextInt() % (explosionTick - 24);
+            shakeY = random.nextInt() % (explosionTick - 24);
         } else {
             // This is the same decay for the 26-entry table: the divisor is -25 on the first tick
             // and -1 on the last.
-            shakeX = random.nextInt() % (animTick2 - 26);
-            shakeY = random.nextInt() % (animTick2 - 26);
+            shakeX = random.nextInt() % (explosionTick - 26);
+            shakeY = random.nextInt() % (explosionTick - 26);
         }
 
-        if (defaultState == ACTIVE) {
+        if (isometric == ACTIVE) {
             // This centres the frame on the cell horizontally and puts its bottom edge at y +
-            // cellHeight / 2. With a 60-pixel frame and cellSize 40, the left edge is x - 10.
-            graphics.drawRegion(explosionImage, explosionFrames[animFrame3] * frameWidth, 0, frameWidth, height, 0, x - (frameWidth - cellSize) / 2, y - (height - cellHeight) - cellHeight / 2, 0);
+            // cellHeight / 2. With a 60-pixel frame and cellWidth 40, the left edge is x - 10.
+            graphics.drawRegion(explosionImage, explosionFrames[explosionFrame] * frameWidth, 0, frameWidth, height, 0, x - (frameWidth - cellWidth) / 2, y - (height - cellHeight) - cellHeight / 2, 0);
         } else {
-            // With scrollSpeed 20 the frame is drawn at x - 14, y - 14.
-            graphics.drawRegion(explosionImage, explosionFrames[animFrame3] * frameWidth, 0, frameWidth, height, 0, x + (scrollSpeed >> 1) - 24, y + (scrollSpeed >> 1) - 24, 0);
+            // With classicCellSize 20 the frame is drawn at x - 14, y - 14.
+            graphics.drawRegion(explosionImage, explosionFrames[explosionFrame] * frameWidth, 0, frameWidth, height, 0, x + (classicCellSize >> 1) - 24, y + (classicCellSize >> 1) - 24, 0);
         }
 
-        ++animFrame3;
-        // Each call advances both counters and draws one table entry. The call where animTick2
+        ++explosionFrame;
+        // Each call advances both counters and draws one table entry. The call where explosionTick
         // reaches lastFrame returns true and resets both, so the next call starts over.
-        if (animTick2 >= lastFrame) {
-            animTick2 = 0;
-            animFrame3 = 0;
+        if (explosionTick >= lastFrame) {
+            explosionTick = 0;
+            explosionFrame = 0;
             return true;
         } else {
             return false;
@@ -5261,7 +5261,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      * phase 1 counts roundPoints up to bonusScore, and phase 2 adds a two-option menu. Mode 1
      * draws only the time line.
      */
-    private void drawTimerScreen(Graphics graphics) {
+    private void drawResults(Graphics graphics) {
         if (gameMode > 1) {
             return;
         }
@@ -5269,8 +5269,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         messageStart = -1L;
         messageText = null;
         // A value of -1 marks an unstarted timer, and the first call stamps the current time.
-        if (idleStart == -1L) {
-            idleStart = System.currentTimeMillis();
+        if (phaseStart == -1L) {
+            phaseStart = System.currentTimeMillis();
         }
 
         int total = tickTimer(3);
@@ -5280,11 +5280,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         if (gameMode == 0) {
             drawMenuBackground(graphics);
             int i2 = 2;
-            if (inputPhase > 1) {
+            if (resultsPhase > 1) {
                 roundPoints = bonusScore;
             }
 
-            if (inputPhase >= 2) {
+            if (resultsPhase >= 2) {
                 GameSettings.drawTitle(graphics, GameUtil.getText(75));
             } else {
                 GameSettings.drawTitle(graphics, GameUtil.getText(96));
@@ -5292,41 +5292,41 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
             long currentTimeMillis = System.currentTimeMillis();
             // Phases advance on their own after one second, but only while no count-up is running.
-            if (pendingTick == 0 && currentTimeMillis - idleStart >= 1000L) {
-                if (inputPhase == 1 && roundPoints != 0) {
+            if (countingUp == 0 && currentTimeMillis - phaseStart >= 1000L) {
+                if (resultsPhase == 1 && roundPoints != 0) {
                     soundPlayer.play(6);
                 }
 
-                ++inputPhase;
-                pendingTick = ACTIVE;
-                idleStart = currentTimeMillis;
+                ++resultsPhase;
+                countingUp = ACTIVE;
+                phaseStart = currentTimeMillis;
                 cursorIndex = 0;
             }
 
             // These key bits match GameCanvas: FIRE (256) and GAME_A (512) confirm, while DOWN
             // (64) and UP (2) move between the two options.
-            if (keyState != 256 && keyState != 512) {
-                if (keyState == 64 && inputPhase >= 2 && cursorIndex < 1) {
+            if (frameKeys != 256 && frameKeys != 512) {
+                if (frameKeys == 64 && resultsPhase >= 2 && cursorIndex < 1) {
                     ++cursorIndex;
-                } else if (keyState == 2 && inputPhase >= 2 && cursorIndex > 0) {
+                } else if (frameKeys == 2 && resultsPhase >= 2 && cursorIndex > 0) {
                     --cursorIndex;
                 }
-            } else if (inputPhase >= 2) {
+            } else if (resultsPhase >= 2) {
                 soundPlayer.play(2);
                 // Both options commit this round's points and time before leaving.
                 coins += roundPoints;
                 elapsedTime += total;
                 if (cursorIndex == 1) {
-                    bestScore = coins;
+                    levelStartCoins = coins;
 
                     // Both arrays need at least four entries.
                     for (int i3 = 0; i3 < 4; ++i3) {
                         levelStartItems[i3] = itemCounts[i3];
                     }
 
-                    // Once faded out, paint replays the level through resumeGame, as a retry does.
-                    altPressed = ACTIVE;
-                    firstRun = 2;
+                    // Once faded out, paint replays the level through retryLevel, as a retry does.
+                    gameOver = ACTIVE;
+                    afterFade = 2;
                     startFadeOut();
                     return;
                 }
@@ -5336,24 +5336,24 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     returnToShop();
                     return;
                 }
-            } else if (pendingTick == ACTIVE) {
-                if (inputPhase >= 1) {
+            } else if (countingUp == ACTIVE) {
+                if (resultsPhase >= 1) {
                     roundPoints = bonusScore;
                 }
 
-                pendingTick = 0;
-                idleStart = System.currentTimeMillis();
+                countingUp = 0;
+                phaseStart = System.currentTimeMillis();
             } else {
-                if (inputPhase == 1 && roundPoints != 0) {
+                if (resultsPhase == 1 && roundPoints != 0) {
                     soundPlayer.play(6);
                 }
 
-                ++inputPhase;
+                ++resultsPhase;
                 cursorIndex = 0;
-                idleStart = currentTimeMillis;
+                phaseStart = currentTimeMillis;
             }
 
-            if (inputPhase >= 0) {
+            if (resultsPhase >= 0) {
                 TextRenderer.drawString(graphics, GameUtil.getText(99), 4, 2);
                 String s = padLeft(String.valueOf(minutes), 2) + ":" + padLeft(String.valueOf(seconds), 2);
                 TextRenderer.drawString(graphics, s, screenWidth - 4 - fontLarge.stringWidth(s), 2);
@@ -5363,33 +5363,33 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 TextRenderer.drawString(graphics, "" + (coins + roundPoints), screenWidth - 4 - fontLarge.stringWidth("" + (coins + roundPoints)), totalY);
             }
 
-            if (inputPhase >= 1) {
+            if (resultsPhase >= 1) {
                 i2 = 2 + (1 + TextRenderer.lineHeight());
                 TextRenderer.drawString(graphics, GameUtil.getText(105), 4, i2);
                 TextRenderer.drawString(graphics, "" + roundPoints, screenWidth - 4 - fontLarge.stringWidth("" + roundPoints), i2);
-                if (inputPhase == 1 && pendingTick == ACTIVE) {
+                if (resultsPhase == 1 && countingUp == ACTIVE) {
                     // Points count up by 9 per frame and are clamped. With bonusScore 50, the
                     // sixth step gives 54, which is clamped to 50 and ends the count-up.
                     roundPoints += 9;
                     if (roundPoints >= bonusScore) {
                         roundPoints = bonusScore;
-                        pendingTick = 0;
-                        idleStart = System.currentTimeMillis();
+                        countingUp = 0;
+                        phaseStart = System.currentTimeMillis();
                     }
                 }
             }
 
-            if (inputPhase >= 2) {
+            if (resultsPhase >= 2) {
                 TextRenderer font = MineCanvas.font;
                 i2 += 40 + (TextRenderer.lineHeight() << 1);
-                dialog.drawFrame(graphics, true);
-                dialog.resetSelection();
+                menu.drawFrame(graphics, true);
+                menu.resetSelection();
 
                 for (int i4 = 0; i4 < 2; ++i4) {
                     String s = GameUtil.getText(i4 + 55);
                     if (cursorIndex == i4) {
-                        dialog.selectionY = i2;
-                        dialog.selectionWidth = font.stringWidth(s) + 5;
+                        menu.selectionY = i2;
+                        menu.selectionWidth = font.stringWidth(s) + 5;
                     }
 
                     // The shift binds after the subtraction, so this computes (screenWidth -
@@ -5410,15 +5410,15 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             } else {
                 // This branch uses the system font when fontLarge is unset, and blinkState chooses
                 // white or black.
-                int i2 = font2.stringWidth(s) >> 1;
-                graphics.setFont(font2);
+                int i2 = systemFont.stringWidth(s) >> 1;
+                graphics.setFont(systemFont);
                 if (blinkState == ACTIVE) {
                     graphics.setColor(16777215);
                 } else {
                     graphics.setColor(0);
                 }
 
-                graphics.drawString(s, (screenWidth >> 1) - i2, (screenHeight >> 2) - font2.getHeight() - 5, 0);
+                graphics.drawString(s, (screenWidth >> 1) - i2, (screenHeight >> 2) - systemFont.getHeight() - 5, 0);
             }
         }
     }
@@ -5435,35 +5435,35 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             for (int row = 0; row < cellFlags.length; row++) {
                 for (int col = 0; col < cellFlags[0].length; col++) {
                     cellFlags[row][col] = boardData[i++];
-                    // mineCount and bounds are added to here, not reset.
+                    // revealedCount and flagCounts are added to here, not reset.
                     if (isFlagSet(cellFlags[row][col], 128)) {
-                        cellLayers[0][row + gridOffsetX][col + gridOffsetY] = (byte) (ghostIds[tileIndex] + 8);
+                        cellLayers[0][row + gridOffsetX][col + gridOffsetY] = (byte) (firstTileIds[tileIndex] + 8);
                         ++revealedCount;
                     } else {
-                        cellLayers[0][row + gridOffsetX][col + gridOffsetY] = (byte) (ghostIds[tileIndex] + 11);
+                        cellLayers[0][row + gridOffsetX][col + gridOffsetY] = (byte) (firstTileIds[tileIndex] + 11);
                     }
 
                     // A low nibble of 1 to 15 selects a tile, so a value of 3 gives base + 2. A
                     // zero leaves the layer cell untouched.
                     if ((cellFlags[row][col] & 15) > 0) {
-                        cellLayers[activeLayer][row + gridOffsetX][col + gridOffsetY] = (byte) (ghostIds[tileIndex] + (cellFlags[row][col] & 15) - 1);
+                        cellLayers[activeLayer][row + gridOffsetX][col + gridOffsetY] = (byte) (firstTileIds[tileIndex] + (cellFlags[row][col] & 15) - 1);
                     }
 
                     // The checks overwrite the same layer cell in order, so bit 64 wins over bit
                     // 32, which wins over the number.
                     if (isFlagSet(cellFlags[row][col], 32)) {
-                        cellLayers[activeLayer][row + gridOffsetX][col + gridOffsetY] = (byte) (ghostIds[tileIndex] + 12);
-                        ++bounds[0];
+                        cellLayers[activeLayer][row + gridOffsetX][col + gridOffsetY] = (byte) (firstTileIds[tileIndex] + 12);
+                        ++flagCounts[0];
                     }
 
                     if (isFlagSet(cellFlags[row][col], 64)) {
                         // Modes 0 and 1 use tile +16 without counting it; other modes use +13 and
-                        // count it in bounds[1].
+                        // count it in flagCounts[1].
                         if (gameMode <= 1) {
-                            cellLayers[activeLayer][row + gridOffsetX][col + gridOffsetY] = (byte) (ghostIds[tileIndex] + 16);
+                            cellLayers[activeLayer][row + gridOffsetX][col + gridOffsetY] = (byte) (firstTileIds[tileIndex] + 16);
                         } else {
-                            cellLayers[activeLayer][row + gridOffsetX][col + gridOffsetY] = (byte) (ghostIds[tileIndex] + 13);
-                            ++bounds[1];
+                            cellLayers[activeLayer][row + gridOffsetX][col + gridOffsetY] = (byte) (firstTileIds[tileIndex] + 13);
+                            ++flagCounts[1];
                         }
                     }
                 }
@@ -5472,20 +5472,20 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void showBonus(byte b1, boolean bonus, byte bonusValue) {
-        // This always passes bonus false, so gameMode ends up 0 or 1. bonusType is set afterwards
-        // because startLevel with levelMode 0 clears it.
-        startLevel(b1, false, (byte) 0);
-        this.bonusType = bonusValue;
-        if (bonusIcons == null) {
-            bonusIcons = GameUtil.loadImage(resourcePath + "bonus_ico.png");
+    public final void openCareer(byte b1, boolean bonus, byte bonusValue) {
+        // This always passes bonus false, so gameMode ends up 0 or 1. difficulty is set afterwards
+        // because openLevelSelect with levelMode 0 clears it.
+        openLevelSelect(b1, false, (byte) 0);
+        this.difficulty = bonusValue;
+        if (itemIcons == null) {
+            itemIcons = GameUtil.loadImage(resourcePath + "bonus_ico.png");
         }
 
     }
 
-    public final void startLevel(byte b1, boolean bonus, byte levelMode) {
-        // phase stays ACTIVE while loading and returns to 0 before the fade-in and startGame.
-        phase = ACTIVE;
+    public final void openLevelSelect(byte b1, boolean bonus, byte levelMode) {
+        // loading stays ACTIVE while loading and returns to 0 before the fade-in and the menu.
+        loading = ACTIVE;
         loadProgress = 0;
         if (gameState != 3) {
             flushGraphics();
@@ -5508,24 +5508,24 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             gameMode = 3;
         }
 
-        menuIndex = 19;
-        offsetX2 = 0;
-        lastIndex = -1;
+        menuFocus = 19;
+        selectedDifficulty = 0;
+        secondPick = -1;
         selectedLevel = -1;
-        offsetY2 = 0;
-        cursorActive = 0;
-        continueMode = levelMode;
+        itemBarWidth = 0;
+        pickingSecond = 0;
+        continuing = levelMode;
         // levelMode 0 resets score, time and both four-item arrays. Other values keep them and
-        // only clear introFlag; leftHeld records which case applied.
+        // only clear introFlag.
         if (levelMode == 0) {
-            bonusType = 0;
-            levelIndex2 = 0;
+            difficulty = 0;
+            currentLevel = 0;
             if (gameMode == 0) {
                 introFlag = ACTIVE;
             }
 
-            coins = startValue;
-            bestScore = startValue;
+            coins = startCoins;
+            levelStartCoins = startCoins;
             elapsedTime = 0L;
             // All three locals alias one array, so these lines simply zero entries 0 to 3.
             byte[] counts = itemCounts;
@@ -5547,7 +5547,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             introFlag = 0;
         }
 
-        lastPressTime = System.currentTimeMillis();
+        stepTime = System.currentTimeMillis();
         itemsShown = 0;
         levelsShown = 0;
         levelBarWidth = 0;
@@ -5558,9 +5558,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         optionPanelHeight = 0;
         // Each item takes itemHeight - borderWidth, plus 2 × padding per gap. With the defaults
         // and 3 names that is 3×21 + 4×4 = 79.
-        itemBarTargetWidth = (itemHeight - borderWidth) * itemNames.length + (margin << 1) * (itemNames.length + 1);
+        itemBarTargetWidth = (itemHeight - borderWidth) * detectorNames.length + (margin << 1) * (detectorNames.length + 1);
         barHeight = itemBoxHeight + (margin << 1);
-        levelBarTargetWidth = (itemHeight - borderWidth) * palette.length + (margin << 1) * (palette.length + 1);
+        levelBarTargetWidth = (itemHeight - borderWidth) * levelNameIds.length + (margin << 1) * (levelNameIds.length + 1);
         levelBarY = menuTop + barHeight + (margin << 1) + TextRenderer.lineHeight() + 10;
         optionPanelTargetWidth = Math.max(fontMedium.stringWidth(GameUtil.getText(26)), fontMedium.stringWidth(GameUtil.getText(27)));
         optionPanelTargetWidth = Math.max(optionPanelTargetWidth, fontMedium.stringWidth(GameUtil.getText(28)));
@@ -5570,33 +5570,33 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         // This starts 10 pixels past the right edge, which is 250 at width 240.
         optionPanelX = screenWidth + 10;
         optionPanelY = menuTop - optionPanelHeight - (margin << 2);
-        hoverIndex = 0;
-        lastTurn = -1;
+        menuReady = 0;
+        firstPick = -1;
         bgRed = 0;
         bgGreen = 68;
         bgBlue = 136;
-        bgImage = GameUtil.loadImage(resourcePath + "ps.png");
-        arrowImage = GameUtil.loadImage(resourcePath + "anteprime.png");
+        detectorIcons = GameUtil.loadImage(resourcePath + "ps.png");
+        detectorPreviews = GameUtil.loadImage(resourcePath + "anteprime.png");
         isoImages = new Image[5];
         isoImages[0] = GameUtil.loadImage(resourcePath + "iso1.png");
         isoImages[1] = GameUtil.loadImage(resourcePath + "iso2.png");
         isoImages[2] = GameUtil.loadImage(resourcePath + "iso3.png");
         isoImages[3] = GameUtil.loadImage(resourcePath + "iso4.png");
         isoImages[4] = GameUtil.loadImage(resourcePath + "iso5.png");
-        loadLevel2((byte) 0);
+        loadDetector((byte) 0);
         detectorSprite.setFrameSequence(frameTable[0][1][0]);
         detectorSprite.tick = 0;
         initialTile = 0;
-        iconSheet = GameUtil.loadImage(resourcePath + "ls.png");
-        fadeImage = GameUtil.loadImage(resourcePath + "osk.png");
-        menuIndex = 19;
+        levelIcons = GameUtil.loadImage(resourcePath + "ls.png");
+        dimImage = GameUtil.loadImage(resourcePath + "osk.png");
+        menuFocus = 19;
         JAmain.collectGarbage();
         gameThread = null;
-        phase = 0;
+        loading = 0;
         loadProgress = 0;
         gameState = 2;
         startFadeIn();
-        resetGame();
+        clearKeys();
         if (gameState != 3) {
             flushGraphics();
         }
@@ -5605,7 +5605,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     /**
      * Draws a slanted-end bar with a shadow 5 pixels down and right, then i7 slots. Slots below i8
-     * show image column i10 and the rest show an empty bgImage cell. Slots other than i5 and i6
+     * show image column i10 and the rest show an empty detectorIcons cell. Slots other than i5 and i6
      * are dimmed.
      */
     public final void drawItemBar(Graphics graphics, int i, int i1, int i2, int i3, int i4, Image image, int i5, int i6, int i7, int i8, byte b1, boolean z) {
@@ -5639,7 +5639,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             graphics.fillTriangle(i1, i, i1 + i4 - 1, i + i3 - 1, i1 - 1, i + i3 - 1);
         }
 
-        if (!z && menuIndex == b1) {
+        if (!z && menuFocus == b1) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(0);
@@ -5662,8 +5662,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         graphics.drawLine(0, i + i3 - 1, i1 + i4 - 2, i + i3 - 1);
         graphics.drawLine(i1, i + 1, i1 + i4 - 2, i + i3 - 1);
         int slotX = margin;
-        // While focusItem is 22, the slots slide left by i2 - i1.
-        if (menuIndex == 22) {
+        // While menuFocus is 22, the slots slide left by i2 - i1.
+        if (menuFocus == 22) {
             slotX -= i2 - i1;
         }
 
@@ -5676,17 +5676,17 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             if (i10 < i8) {
                 graphics.drawImage(image, slotX - i10 * itemHeight, slotY, 0);
             } else {
-                graphics.drawImage(bgImage, slotX - 3 * itemHeight, slotY, 0);
+                graphics.drawImage(detectorIcons, slotX - 3 * itemHeight, slotY, 0);
             }
 
             if (i10 != i5 && i10 != i6 && i10 < i8) {
-                graphics.drawImage(fadeImage, slotX, slotY, 0);
+                graphics.drawImage(dimImage, slotX, slotY, 0);
             }
 
             // flashPending is consumed: the arrow is drawn once on the last slot of the focused
             // bar.
-            if (i10 == i7 - 1 && menuIndex == b1 && flashPending) {
-                drawArrowButton(graphics, slotX, slotY, itemHeight, itemBoxHeight, borderWidth);
+            if (i10 == i7 - 1 && menuFocus == b1 && flashPending) {
+                drawSlotHighlight(graphics, slotX, slotY, itemHeight, itemBoxHeight, borderWidth);
                 flashPending = false;
             }
 
@@ -5702,7 +5702,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      * Draws a box i2 wide and i3 tall with i4-wide slanted ends. setColor uses only the low 24
      * bits, so -1 gives white.
      */
-    private static void drawArrowButton(Graphics graphics, int i, int i1, int i2, int i3, int i4) {
+    private static void drawSlotHighlight(Graphics graphics, int i, int i1, int i2, int i3, int i4) {
         graphics.setColor(-1);
         graphics.fillTriangle(i, i1, i + i4, i1, i + i4, i1 + i3);
         graphics.fillRect(i + i4, i1, i2 - (i4 << 1), i3);
@@ -5711,142 +5711,142 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawMenuBackground(Graphics graphics) {
-        if (backgroundImage2 == null) {
-            backgroundImage2 = GameUtil.loadImage(resourcePath + "sf_menu.png");
+        if (menuBackground == null) {
+            menuBackground = GameUtil.loadImage(resourcePath + "sf_menu.png");
         }
 
         // The shift applies after the subtraction, which centres the image.
-        graphics.drawImage(backgroundImage2, screenWidth - backgroundImage2.getWidth() >> 1, screenHeight - backgroundImage2.getHeight() >> 1, 0);
+        graphics.drawImage(menuBackground, screenWidth - menuBackground.getWidth() >> 1, screenHeight - menuBackground.getHeight() >> 1, 0);
     }
 
 	/**
 	 * Draws one frame and advances every animation by one step per call, so animation speed
 	 * follows the paint rate. Always returns 0.
 	 */
-	private byte paintScreen(Graphics graphics)
+	private byte drawLevelSelect(Graphics graphics)
 	{
 		graphics.setColor(bgRed, bgGreen, bgBlue);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		int slotCount = MineCanvas.unlockedCount;
-		// In mode 2 at least two item slots are shown, even when cellCountA is 1.
+		int slotCount = MineCanvas.unlockedDetectors;
+		// In mode 2 at least two item slots are shown, even when unlockedDetectors is 1.
 		if(gameMode == 2 && slotCount == 1)
 			slotCount++;
-		// Mode 0 with playerTurn set goes to the shop, and nothing more is drawn this frame.
-		if(gameMode == 0 && cursorActive == ACTIVE)
+		// Mode 0 with pickingSecond set goes to the shop, and nothing more is drawn this frame.
+		if(gameMode == 0 && pickingSecond == ACTIVE)
 		{
 			returnToShop();
 			return 0;
 		}
-		if(gameMode == 0 && continueMode == ACTIVE)
+		if(gameMode == 0 && continuing == ACTIVE)
 		{
 			// The thread is created only once. gameState 2 holds until the player continues.
 			if(gameThread == null)
 			{
-				if(backgroundImage2 == null)
-					backgroundImage2 = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bf").append(levelIndex2).append(".png").toString());
-				gameThread = new GameThread(this, (byte)0, levelIndex2, bonusType, continueMode, (byte)2);
+				if(menuBackground == null)
+					menuBackground = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bf").append(currentLevel).append(".png").toString());
+				gameThread = new GameThread(this, (byte)0, currentLevel, difficulty, continuing, (byte)2);
 				gameThread.start();
 				gameState = 2;
 			}
 			// Loaded here as well, because the image can be null while the thread already exists.
-			if(backgroundImage2 == null)
-				backgroundImage2 = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bf").append(levelIndex2).append(".png").toString());
+			if(menuBackground == null)
+				menuBackground = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bf").append(currentLevel).append(".png").toString());
 			graphics.setColor(90);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(backgroundImage2, (screenWidth - backgroundImage2.getWidth()) / 2, (screenHeight - backgroundImage2.getHeight()) / 2, 0);
+			graphics.drawImage(menuBackground, (screenWidth - menuBackground.getWidth()) / 2, (screenHeight - menuBackground.getHeight()) / 2, 0);
 			int y = margin;
-			String title = new StringBuffer().append(GameUtil.getText(129)).append(" ").append(levelIndex2 + 1).toString();
+			String title = new StringBuffer().append(GameUtil.getText(129)).append(" ").append(currentLevel + 1).toString();
 			TextRenderer.drawString(graphics, title, screenWidth - fontLarge.stringWidth(title) >> 1, y);
 			y += TextRenderer.lineHeight();
 			// The icon and level name are centred as one unit: icon width plus name width plus a 2
-			// px gap. The icon is column levelIndex2 of iconSheet.
-			graphics.drawRegion(iconSheet, itemHeight * levelIndex2, 0, itemHeight, itemBoxHeight, 0,
-					screenWidth - (itemHeight + font.stringWidth(GameUtil.getText(MineCanvas.palette[levelIndex2])) + 2) >> 1, y, 0);
-			TextRenderer.drawString(graphics, GameUtil.getText(MineCanvas.palette[levelIndex2]),
-					(screenWidth - (itemHeight + font.stringWidth(GameUtil.getText(MineCanvas.palette[levelIndex2])) + 2) >> 1) + itemHeight + 2, y);
+			// px gap. The icon is column currentLevel of levelIcons.
+			graphics.drawRegion(levelIcons, itemHeight * currentLevel, 0, itemHeight, itemBoxHeight, 0,
+					screenWidth - (itemHeight + font.stringWidth(GameUtil.getText(MineCanvas.levelNameIds[currentLevel])) + 2) >> 1, y, 0);
+			TextRenderer.drawString(graphics, GameUtil.getText(MineCanvas.levelNameIds[currentLevel]),
+					(screenWidth - (itemHeight + font.stringWidth(GameUtil.getText(MineCanvas.levelNameIds[currentLevel])) + 2) >> 1) + itemHeight + 2, y);
 			y += itemBoxHeight + 5;
 			// Built once and cached. It must be released and set to null before it can be rebuilt,
 			// as the continue key does.
-			if(dialog2 == null)
+			if(messageBox == null)
 			{
 				// "#" in each text is replaced by the level's value
 				String countText = GameUtil.getText(130);
 				// Texts 130 to 132 must each contain "#". Otherwise indexOf returns -1 and
 				// substring throws.
-				String info = new StringBuffer().append(countText.substring(0, countText.indexOf("#"))).append(itemPrices[levelIndex2][bonusType])
+				String info = new StringBuffer().append(countText.substring(0, countText.indexOf("#"))).append(mineCounts[currentLevel][difficulty])
 						.append(countText.substring(countText.indexOf("#") + 1)).toString();
 				info = new StringBuffer().append(info).append(" ")
-						.append(GameUtil.getText(131).substring(0, GameUtil.getText(131).indexOf("#"))).append(mapSizes[levelIndex2][0])
-						.append("x").append(mapSizes[levelIndex2][1])
+						.append(GameUtil.getText(131).substring(0, GameUtil.getText(131).indexOf("#"))).append(mapSizes[currentLevel][0])
+						.append("x").append(mapSizes[currentLevel][1])
 						.append(GameUtil.getText(131).substring(GameUtil.getText(131).indexOf("#") + 1)).toString();
 				// The same value times 20 is shown as minutes:seconds, with the seconds going
 				// through padLeft at width 2. For example, 17 gives 340 s, shown as 5:40.
 				info = new StringBuffer().append(info).append(" ")
 						.append(GameUtil.getText(132).substring(0, GameUtil.getText(132).indexOf("#")))
-						.append(itemPrices[levelIndex2][bonusType] * 20 / 60).append(":")
-						.append(padLeft(new StringBuffer().append("").append(itemPrices[levelIndex2][bonusType] * 20 % 60).toString(), 2))
+						.append(mineCounts[currentLevel][difficulty] * 20 / 60).append(":")
+						.append(padLeft(new StringBuffer().append("").append(mineCounts[currentLevel][difficulty] * 20 % 60).toString(), 2))
 						.append(GameUtil.getText(132).substring(GameUtil.getText(132).indexOf("#") + 1)).toString();
 				info = new StringBuffer().append(info).append(" ").append(GameUtil.getText(133)).append(" ")
 						.append(GameUtil.getText(134)).toString();
-				dialog2 = new MessageBox(info, 0, y, screenWidth, screenHeight, 15, 10, 10, 1024, font);
+				messageBox = new MessageBox(info, 0, y, screenWidth, screenHeight, 15, 10, 10, 1024, font);
 			}
-			dialog2.draw(graphics);
-			y += dialog2.height;
+			messageBox.draw(graphics);
+			y += messageBox.height;
 			// Right-aligned 15 px from the edge, with its bottom lined up with isoImages[4].
-			graphics.drawImage(isoImages[levelIndex2], screenWidth - isoImages[levelIndex2].getWidth() - 15,
-					y + (isoImages[4].getHeight() - isoImages[levelIndex2].getHeight()), 0);
-			byte difficulty = tool;
+			graphics.drawImage(isoImages[currentLevel], screenWidth - isoImages[currentLevel].getWidth() - 15,
+					y + (isoImages[4].getHeight() - isoImages[currentLevel].getHeight()), 0);
+			byte detector = tool;
 			int srcX = 0;
 			int srcWidth = 24;
-			// The strip holds three regions side by side: difficulty 0 at x 0 width 24, 1 at x 24
+			// The strip holds three regions side by side: detector 0 at x 0 width 24, 1 at x 24
 			// width 19, 2 at x 43 width 56.
-			if(difficulty >= 1)
+			if(detector >= 1)
 			{
 				srcX += 24;
 				srcWidth = 19;
 			}
-			if(difficulty == 2)
+			if(detector == 2)
 			{
 				srcX += 19;
 				srcWidth = 56;
 			}
-			graphics.drawRegion(arrowImage, srcX, 0, srcWidth, arrowImage.getHeight(), 0, 15, y, 0);
-			// The prompt shows only once 3 s have passed since lastTick and while the game thread
+			graphics.drawRegion(detectorPreviews, srcX, 0, srcWidth, detectorPreviews.getHeight(), 0, 15, y, 0);
+			// The prompt shows only once 3 s have passed since stepTime and while the game thread
 			// runs. Until then the loading progress is drawn.
-			if(System.currentTimeMillis() - lastPressTime >= 3000L && gameThread != null && gameThread.running)
+			if(System.currentTimeMillis() - stepTime >= 3000L && gameThread != null && gameThread.running)
 			{
 				if(blinkState == ACTIVE)
 					TextRenderer.drawString(graphics, GameUtil.getText(29), screenWidth - font.stringWidth(GameUtil.getText(29)) >> 1, screenHeight - TextRenderer.lineHeight() - 2);
-				if(firstRun == 0 && keyState == 256)
+				if(afterFade == 0 && frameKeys == 256)
 				{
-					if(dialog2 != null)
-						dialog2.close();
-					dialog2 = null;
-					firstRun = ACTIVE;
+					if(messageBox != null)
+						messageBox.close();
+					messageBox = null;
+					afterFade = ACTIVE;
 					// Starting from direction 0, these two calls leave direction 4: out, then in.
 					startFadeOut();
 					startFadeIn();
 				}
 				// isFadingOut is true for direction 4 too, so this block runs once the fade out has
 				// turned into the fade in. Music starts only when GameSettings.musicMode is 1.
-				if(!isFadingOut() && firstRun == ACTIVE)
+				if(!isFadingOut() && afterFade == ACTIVE)
 				{
-					firstRun = 0;
-					arrowImage = null;
-					backgroundImage2 = null;
+					afterFade = 0;
+					detectorPreviews = null;
+					menuBackground = null;
 					if(isoImages != null)
 					{
 						for(int j1 = 0; j1 < isoImages.length; j1++)
 							isoImages[j1] = null;
 					}
 					isoImages = null;
-					iconSheet = null;
+					levelIcons = null;
 					// the level box drawn again while the intro faded out is dropped with it
-					dialog2 = null;
+					messageBox = null;
 					gameState = 0;
 					JAmain.collectGarbage();
 					if(soundPlayer != null && GameSettings.musicMode == 1)
-						soundPlayer.playMusic(levelIndex2);
+						soundPlayer.playMusic(currentLevel);
 				}
 			} else
 			{
@@ -5854,32 +5854,32 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			}
 			// Reached with the latch still set only when the timed branch above was skipped. It
 			// fades back in and restarts the 3 s wait.
-			if(!isFadingOut() && firstRun == ACTIVE)
+			if(!isFadingOut() && afterFade == ACTIVE)
 			{
 				startFadeIn();
-				lastPressTime = System.currentTimeMillis();
-				firstRun = 0;
+				stepTime = System.currentTimeMillis();
+				afterFade = 0;
 			}
 			return 0;
 		}
-		// lastTick is shared by this one-second blink, the 200 ms reveal steps and the 3 s wait,
+		// stepTime is shared by this one-second blink, the 200 ms reveal steps and the 3 s wait,
 		// so each one resets the others. blink is set only on the frame where a second has passed.
 		long now = System.currentTimeMillis();
 		byte blink = 0;
-		if(now - lastPressTime >= 1000L)
+		if(now - stepTime >= 1000L)
 		{
-			lastPressTime = now;
+			stepTime = now;
 			blink = ACTIVE;
 		}
 		drawMenuBackground(graphics);
 		String s1 = "";
-		if(menuIndex != 22)
+		if(menuFocus != 22)
 		{
 			if(gameMode == 0)
 			{
 				s1 = GameUtil.getText(17);
-				drawItemBar(graphics, 20 + TextRenderer.lineHeight(), fontLarge.stringWidth(GameUtil.getText(26 + bonusType)), 3, TextRenderer.lineHeight() + 1, 17, null, 0, 0, 0, 0, (byte)1, true);
-				TextRenderer.drawString(graphics, GameUtil.getText(26 + bonusType), 4, 20 + TextRenderer.lineHeight());
+				drawItemBar(graphics, 20 + TextRenderer.lineHeight(), fontLarge.stringWidth(GameUtil.getText(26 + difficulty)), 3, TextRenderer.lineHeight() + 1, 17, null, 0, 0, 0, 0, (byte)1, true);
+				TextRenderer.drawString(graphics, GameUtil.getText(26 + difficulty), 4, 20 + TextRenderer.lineHeight());
 			} else
 			if(gameMode == 1)
 				s1 = GameUtil.getText(18);
@@ -5891,47 +5891,47 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				s1 = GameUtil.getText(24);
 			GameSettings.drawTitle(graphics, s1, 0, 10);
 		}
-		if(gameMode != 0 && gameMode != 22 || gameMode == 0 && menuIndex == 19)
+		if(gameMode != 0 && gameMode != 22 || gameMode == 0 && menuFocus == 19)
 		{
 			String s3 = "";
-			// menuIndex values below 22 double as the text id of the heading.
-			if(menuIndex < 22)
-				s3 = GameUtil.getText(menuIndex);
-			if(gameMode == 2 && menuIndex == 19 && cursorActive == 0)
+			// menuFocus values below 22 double as the text id of the heading.
+			if(menuFocus < 22)
+				s3 = GameUtil.getText(menuFocus);
+			if(gameMode == 2 && menuFocus == 19 && pickingSecond == 0)
 				s3 = new StringBuffer().append(GameUtil.getText(175)).append(" 1 ").append(s3).toString();
 			else
-			if(gameMode == 2 && menuIndex == 19 && cursorActive == ACTIVE)
+			if(gameMode == 2 && menuFocus == 19 && pickingSecond == ACTIVE)
 				s3 = new StringBuffer().append(GameUtil.getText(175)).append(" 2 ").append(s3).toString();
-			if(menuIndex == 19 && gameMode == 0 && continueMode == 1)
+			if(menuFocus == 19 && gameMode == 0 && continuing == 1)
 				s3 = "";
 			if(gameMode == 0)
 				TextRenderer.drawString(graphics, s3, 2, TextRenderer.lineHeight() + 26 + TextRenderer.lineHeight());
 			else
 				TextRenderer.drawString(graphics, s3, (screenWidth - fontMedium.stringWidth(s3)) / 2, margin + TextRenderer.lineHeight() + 16);
 		}
-		if(menuIndex == 19)
+		if(menuFocus == 19)
 		{
-			if(offsetY2 < itemBarTargetWidth)
+			if(itemBarWidth < itemBarTargetWidth)
 			{
 				// Moves a third of the remaining distance plus 1, so it always advances at least 1
 				// px. From 0 toward 120 it goes 41, 68, 86, and so on, clamped at the end.
-				offsetY2 += (itemBarTargetWidth - offsetY2) / 3 + 1;
-				if(offsetY2 >= itemBarTargetWidth)
-					offsetY2 = itemBarTargetWidth;
+				itemBarWidth += (itemBarTargetWidth - itemBarWidth) / 3 + 1;
+				if(itemBarWidth >= itemBarTargetWidth)
+					itemBarWidth = itemBarTargetWidth;
 			} else
-			if(itemsShown < itemNames.length && System.currentTimeMillis() - lastPressTime >= 200L)
+			if(itemsShown < detectorNames.length && System.currentTimeMillis() - stepTime >= 200L)
 			{
 				itemsShown++;
 				flashPending = true;
-				if(itemsShown == itemNames.length)
+				if(itemsShown == detectorNames.length)
 				{
-					if(continueMode == ACTIVE)
-						lastTurn = tool;
+					if(continuing == ACTIVE)
+						firstPick = tool;
 					else
-						lastTurn = 0;
-					hoverIndex = ACTIVE;
+						firstPick = 0;
+					menuReady = ACTIVE;
 				}
-				lastPressTime = System.currentTimeMillis();
+				stepTime = System.currentTimeMillis();
 			}
 			if(levelBarWidth > levelBarTargetWidth)
 			{
@@ -5941,19 +5941,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					levelBarWidth = levelBarTargetWidth;
 					// After collapsing, the target is reset to the full level bar: 21 * n + 4 * (n
 					// + 1) for n levels with the current sizes. For example, 5 levels give 129.
-					levelBarTargetWidth = (itemHeight - borderWidth) * MineCanvas.palette.length + (margin << 1) * (MineCanvas.palette.length + 1);
-					hoverIndex = ACTIVE;
+					levelBarTargetWidth = (itemHeight - borderWidth) * MineCanvas.levelNameIds.length + (margin << 1) * (MineCanvas.levelNameIds.length + 1);
+					menuReady = ACTIVE;
 				}
-				drawItemBar(graphics, levelBarY, levelBarWidth, levelBarTargetWidth, barHeight, minBarWidth, iconSheet, selectedLevel, -1, levelsShown, careerLevel, (byte)20, false);
+				drawItemBar(graphics, levelBarY, levelBarWidth, levelBarTargetWidth, barHeight, minBarWidth, levelIcons, selectedLevel, -1, levelsShown, unlockedLevels, (byte)20, false);
 			}
 		}
-		if(menuIndex >= 19 && menuIndex != 22 && gameMode != 2 && lastTurn != -1 && detectorSprite != null)
+		if(menuFocus >= 19 && menuFocus != 22 && gameMode != 2 && firstPick != -1 && detectorSprite != null)
 		{
 			detectorSprite.setVisible(true);
 			if(gameMode == 0)
 				detectorSprite.setPosition(screenWidth - 65 + (56 - detectorSprite.getWidth()) / 2, screenHeight - detectorSprite.getHeight() >> 1);
 			else
-				detectorSprite.setPosition((offsetY2 - detectorSprite.getWidth()) / 2, menuTop - detectorSprite.getHeight() - 15);
+				detectorSprite.setPosition((itemBarWidth - detectorSprite.getWidth()) / 2, menuTop - detectorSprite.getHeight() - 15);
 			detectorSprite.paint(graphics);
 			// the sprite advances one frame every second paint
 			if(initialTile == 1)
@@ -5967,41 +5967,41 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			// The sprite is visible only for its own paint.
 			detectorSprite.setVisible(false);
 		}
-		if(menuIndex >= 19 && gameMode == 0)
+		if(menuFocus >= 19 && gameMode == 0)
 		{
-			drawItemBar(graphics, screenHeight - barHeight - 30, offsetY2, itemBarTargetWidth, barHeight, minBarWidth, bgImage, lastTurn, lastIndex, itemsShown, slotCount, (byte)19, false);
-			if(menuIndex == 19 && blink == ACTIVE)
+			drawItemBar(graphics, screenHeight - barHeight - 30, itemBarWidth, itemBarTargetWidth, barHeight, minBarWidth, detectorIcons, firstPick, secondPick, itemsShown, slotCount, (byte)19, false);
+			if(menuFocus == 19 && blink == ACTIVE)
 			{
 				int x;
-				if(cursorActive == 0)
-					x = margin + lastTurn * (itemHeight - borderWidth + (margin << 1));
+				if(pickingSecond == 0)
+					x = margin + firstPick * (itemHeight - borderWidth + (margin << 1));
 				else
-					x = margin + lastIndex * (itemHeight - borderWidth + (margin << 1));
-				drawArrowButton(graphics, x, screenHeight - barHeight - 30 + margin, itemHeight, itemBoxHeight, borderWidth);
+					x = margin + secondPick * (itemHeight - borderWidth + (margin << 1));
+				drawSlotHighlight(graphics, x, screenHeight - barHeight - 30 + margin, itemHeight, itemBoxHeight, borderWidth);
 			}
 		} else
-		if(menuIndex >= 19)
+		if(menuFocus >= 19)
 		{
-			drawItemBar(graphics, menuTop, offsetY2, itemBarTargetWidth, barHeight, minBarWidth, bgImage, lastTurn, lastIndex, itemsShown, slotCount, (byte)19, false);
-			if(menuIndex == 19 && blink == ACTIVE)
+			drawItemBar(graphics, menuTop, itemBarWidth, itemBarTargetWidth, barHeight, minBarWidth, detectorIcons, firstPick, secondPick, itemsShown, slotCount, (byte)19, false);
+			if(menuFocus == 19 && blink == ACTIVE)
 			{
 				int x;
-				if(cursorActive == 0)
-					x = margin + lastTurn * (itemHeight - borderWidth + (margin << 1));
+				if(pickingSecond == 0)
+					x = margin + firstPick * (itemHeight - borderWidth + (margin << 1));
 				else
-					x = margin + lastIndex * (itemHeight - borderWidth + (margin << 1));
-				drawArrowButton(graphics, x, menuTop + margin, itemHeight, itemBoxHeight, borderWidth);
+					x = margin + secondPick * (itemHeight - borderWidth + (margin << 1));
+				drawSlotHighlight(graphics, x, menuTop + margin, itemHeight, itemBoxHeight, borderWidth);
 			}
 		}
-		if(cursorActive == 0 && lastTurn != -1 && menuIndex != 22 && gameMode == 0)
-			TextRenderer.drawString(graphics, itemNames[lastTurn], margin << 1, screenHeight - barHeight - 30 - TextRenderer.lineHeight() - (margin >> 1));
+		if(pickingSecond == 0 && firstPick != -1 && menuFocus != 22 && gameMode == 0)
+			TextRenderer.drawString(graphics, detectorNames[firstPick], margin << 1, screenHeight - barHeight - 30 - TextRenderer.lineHeight() - (margin >> 1));
 		else
-		if(cursorActive == 0 && lastTurn != -1 && menuIndex != 22)
-			TextRenderer.drawString(graphics, itemNames[lastTurn], margin << 1, menuTop - TextRenderer.lineHeight() - (margin >> 1));
+		if(pickingSecond == 0 && firstPick != -1 && menuFocus != 22)
+			TextRenderer.drawString(graphics, detectorNames[firstPick], margin << 1, menuTop - TextRenderer.lineHeight() - (margin >> 1));
 		else
-		if(cursorActive == ACTIVE && lastIndex != -1 && menuIndex != 22)
-			TextRenderer.drawString(graphics, itemNames[lastIndex], margin << 1, menuTop - TextRenderer.lineHeight() - (margin >> 1));
-		if(menuIndex == 20)
+		if(pickingSecond == ACTIVE && secondPick != -1 && menuFocus != 22)
+			TextRenderer.drawString(graphics, detectorNames[secondPick], margin << 1, menuTop - TextRenderer.lineHeight() - (margin >> 1));
+		if(menuFocus == 20)
 		{
 			if(levelBarWidth < levelBarTargetWidth)
 			{
@@ -6009,19 +6009,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				if(levelBarWidth >= levelBarTargetWidth)
 					levelBarWidth = levelBarTargetWidth;
 			} else
-			if(levelsShown < MineCanvas.palette.length && System.currentTimeMillis() - lastPressTime >= 200L)
+			if(levelsShown < MineCanvas.levelNameIds.length && System.currentTimeMillis() - stepTime >= 200L)
 			{
 				levelsShown++;
 				flashPending = true;
-				if(levelsShown == MineCanvas.palette.length)
+				if(levelsShown == MineCanvas.levelNameIds.length)
 				{
-					hoverIndex = ACTIVE;
+					menuReady = ACTIVE;
 					if(gameMode == 0)
-						selectedLevel = levelIndex2;
+						selectedLevel = currentLevel;
 					else
 						selectedLevel = 0;
 				}
-				lastPressTime = System.currentTimeMillis();
+				stepTime = System.currentTimeMillis();
 			}
 			if(optionPanelWidth > optionPanelTargetWidth)
 			{
@@ -6031,8 +6031,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				{
 					optionPanelWidth = optionPanelTargetWidth;
 					optionPanelX = screenWidth - optionPanelWidth + 10;
-					hoverIndex = ACTIVE;
-					lastPressTime = System.currentTimeMillis();
+					menuReady = ACTIVE;
+					stepTime = System.currentTimeMillis();
 					// Once the panel has collapsed, its target becomes the widest of texts 26 to
 					// 28 plus 6 * margin + 10.
 					optionPanelTargetWidth = Math.max(fontMedium.stringWidth(GameUtil.getText(26)), fontMedium.stringWidth(GameUtil.getText(27)));
@@ -6041,16 +6041,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if(menuIndex >= 20)
+		if(menuFocus >= 20)
 		{
-			drawItemBar(graphics, levelBarY, levelBarWidth, levelBarTargetWidth, barHeight, minBarWidth, iconSheet, selectedLevel, -1, levelsShown, careerLevel, (byte)20, false);
-			if(menuIndex == 20 && blink == ACTIVE && selectedLevel != -1)
-				drawArrowButton(graphics, margin + selectedLevel * (itemHeight - borderWidth + (margin << 1)), levelBarY + margin, itemHeight, itemBoxHeight, borderWidth);
+			drawItemBar(graphics, levelBarY, levelBarWidth, levelBarTargetWidth, barHeight, minBarWidth, levelIcons, selectedLevel, -1, levelsShown, unlockedLevels, (byte)20, false);
+			if(menuFocus == 20 && blink == ACTIVE && selectedLevel != -1)
+				drawSlotHighlight(graphics, margin + selectedLevel * (itemHeight - borderWidth + (margin << 1)), levelBarY + margin, itemHeight, itemBoxHeight, borderWidth);
 		}
-		if(selectedLevel != -1 && menuIndex != 22)
-			TextRenderer.drawString(graphics, GameUtil.getText(MineCanvas.palette[selectedLevel]), margin << 1, levelBarY - TextRenderer.lineHeight() - (margin >> 1));
+		if(selectedLevel != -1 && menuFocus != 22)
+			TextRenderer.drawString(graphics, GameUtil.getText(MineCanvas.levelNameIds[selectedLevel]), margin << 1, levelBarY - TextRenderer.lineHeight() - (margin >> 1));
 		int imageX = 0;
-		if(menuIndex >= 20 && menuIndex != 22 && selectedLevel != -1)
+		if(menuFocus >= 20 && menuFocus != 22 && selectedLevel != -1)
 		{
 			// Centred in the band from screenWidth / 3 to 47 px from the right edge. At 240 px
 			// that band is 80 to 193.
@@ -6059,7 +6059,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			String s4 = new StringBuffer().append("").append(mapSizes[selectedLevel][0]).append(" x ").append(mapSizes[selectedLevel][1]).toString();
 			TextRenderer.drawString(graphics, s4, imageX + (isoImages[selectedLevel].getWidth() - fontMedium.stringWidth(s4) >> 1), optionPanelY - margin * 3 + 20);
 		}
-		if(menuIndex == 21)
+		if(menuFocus == 21)
 		{
 			if(optionPanelWidth < optionPanelTargetWidth)
 			{
@@ -6069,12 +6069,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				{
 					optionPanelWidth = optionPanelTargetWidth;
 					optionPanelX = screenWidth - optionPanelWidth + 10;
-					hoverIndex = ACTIVE;
-					lastPressTime = System.currentTimeMillis();
+					menuReady = ACTIVE;
+					stepTime = System.currentTimeMillis();
 				}
 			} else
 			{
-				String s5 = new StringBuffer().append("").append(itemPrices[selectedLevel][offsetX2]).append(" ").append(GameUtil.getText(25)).toString();
+				String s5 = new StringBuffer().append("").append(mineCounts[selectedLevel][selectedDifficulty]).append(" ").append(GameUtil.getText(25)).toString();
 				TextRenderer.drawString(graphics, s5, imageX + (isoImages[selectedLevel].getWidth() - fontMedium.stringWidth(s5) >> 1), optionPanelY + optionPanelHeight - TextRenderer.lineHeight() + margin * 3);
 			}
 		}
@@ -6093,11 +6093,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		int textX = optionPanelX + margin;
 		int textY = optionPanelY + (margin << 1);
 		int textId = 26;
-		// The options are texts 26 to 28. The one at type1 gets a blinking marker and is shifted
+		// The options are texts 26 to 28. The one at selectedDifficulty gets a blinking marker and is shifted
 		// right by 3 * margin + 1.
 		for(int option = 0; option < 3; option++)
 		{
-			if(option == offsetX2)
+			if(option == selectedDifficulty)
 			{
 				int markerY = textY;
 				// With an odd font height the marker moves down 1 px.
@@ -6117,18 +6117,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			textY += margin + TextRenderer.lineHeight();
 		}
 
-		if(menuIndex == 22)
+		if(menuFocus == 22)
 		{
 			// The thread starts only once every bar has shrunk to minBarWidth and the background
 			// is black.
-			if(gameThread == null && offsetY2 <= minBarWidth && levelBarWidth <= minBarWidth && optionPanelWidth <= minBarWidth && bgRed == 0 && bgGreen == 0 && bgBlue == 0)
+			if(gameThread == null && itemBarWidth <= minBarWidth && levelBarWidth <= minBarWidth && optionPanelWidth <= minBarWidth && bgRed == 0 && bgGreen == 0 && bgBlue == 0)
 			{
 				startFadeOut();
-				gameThread = new GameThread(this, gameMode, selectedLevel, (byte)offsetX2, continueMode);
+				gameThread = new GameThread(this, gameMode, selectedLevel, (byte)selectedDifficulty, continuing);
 				gameThread.start();
 			}
 			// Per paint, the bars shrink by 19 and the panel slides 38 px right.
-			offsetY2 -= 19;
+			itemBarWidth -= 19;
 			levelBarWidth -= 19;
 			optionPanelX += 38;
 			optionPanelWidth = screenWidth - optionPanelX;
@@ -6147,7 +6147,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			else
 				bgBlue = 0;
 		}
-		if(continueMode == 0)
+		if(continuing == 0)
 			GameSettings.drawLeftSoftKey(graphics, GameUtil.getText(15));
 		GameSettings.drawRightSoftKey(graphics, GameUtil.getText(75));
 		return 0;
@@ -6274,25 +6274,25 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
 	private void returnToShop()
 	{
-		// Shop balances are copied from coins, and item counts from the first four cellBufB
+		// Shop balances are copied from coins, and item counts from the first four levelStartItems
 		// entries. Both arrays need at least four entries.
 		gameState = 3;
 		cursorIndex = 0;
-		bestScore = coins;
+		levelStartCoins = coins;
 		for(int i = 0; i < 4; i++)
 			levelStartItems[i] = itemCounts[i];
 		bonusScore = coins;
-		if(itemMenu != null)
-			itemMenu.close();
-		itemMenu = null;
-		flag = 0;
+		if(shopText != null)
+			shopText.close();
+		shopText = null;
+		redrawBoard = 0;
 		// Restarts the detector sprite's frame counter.
 		initialTile = ACTIVE;
-		backgroundImage2 = null;
+		menuBackground = null;
 		// Memory is released after dropping the background and before the shop bar image loads.
 		JAmain.collectGarbage();
 		shopTab = 1;
-		panelImageAlt = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("shopbar.png").toString());
+		shopBar = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("shopbar.png").toString());
 		startFadeIn();
 	}
 
@@ -6300,55 +6300,55 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         if (this.shopBackground == null) {
             this.shopBackground = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("shopbg.png").toString());
         }
-        if (iconsImage == null) {
-            iconsImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus_icons_shop.png").toString());
+        if (shopIcons == null) {
+            shopIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus_icons_shop.png").toString());
         }
-        if (bonusIcons == null) {
-            bonusIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus_ico.png").toString());
+        if (itemIcons == null) {
+            itemIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus_ico.png").toString());
         }
         graphics.drawImage(this.shopBackground, 0, 0, 0);
         graphics.setColor(17561);
         graphics.fillRect(0, this.shopBackground.getHeight(), screenWidth, screenHeight - this.shopBackground.getHeight());
         graphics.setColor(16777215);
         // The item menu is built lazily, only on tab 1 and only while the cursor indexes
-        // shopItemIds.
-        if (this.itemMenu == null && this.shopTab == (byte) 1 && this.cursorIndex < shopItemIds.length) {
-            this.itemMenu = new MessageBox(GameUtil.getText(shopItemIds[this.cursorIndex]), 0, this.shopBackground.getHeight(), screenWidth, (screenHeight - this.shopBackground.getHeight()) - 9, 2, 2, 3, 256, font);
+        // shopDescriptionIds.
+        if (this.shopText == null && this.shopTab == (byte) 1 && this.cursorIndex < shopDescriptionIds.length) {
+            this.shopText = new MessageBox(GameUtil.getText(shopDescriptionIds[this.cursorIndex]), 0, this.shopBackground.getHeight(), screenWidth, (screenHeight - this.shopBackground.getHeight()) - 9, 2, 2, 3, 256, font);
         }
         int y = 21;
         graphics.setColor(16777215);
         // The shop icon image holds eight frames: four normal, then their highlighted versions at
         // index + 4.
-        int eachWidth = iconsImage.getWidth() / 8;
-        for (int iii = 0; iii < colorTable.length; iii++) {
+        int eachWidth = shopIcons.getWidth() / 8;
+        for (int iii = 0; iii < itemPrices.length; iii++) {
             if (this.shopTab == (byte) 1 && this.cursorIndex == iii && this.blinkState == ACTIVE) {
-                graphics.drawRegion(iconsImage, eachWidth * (iii + 4), 0, eachWidth, iconsImage.getHeight(), 0, y, 149 + TextRenderer.lineHeight() - 4, 0);
+                graphics.drawRegion(shopIcons, eachWidth * (iii + 4), 0, eachWidth, shopIcons.getHeight(), 0, y, 149 + TextRenderer.lineHeight() - 4, 0);
             } else {
-                graphics.drawRegion(iconsImage, eachWidth * iii, 0, eachWidth, iconsImage.getHeight(), 0, y, 149 + TextRenderer.lineHeight() - 4, 0);
+                graphics.drawRegion(shopIcons, eachWidth * iii, 0, eachWidth, shopIcons.getHeight(), 0, y, 149 + TextRenderer.lineHeight() - 4, 0);
             }
-            int aaa = fontMedium.stringWidth(new StringBuffer().append("").append(colorTable[iii]).toString());
+            int aaa = fontMedium.stringWidth(new StringBuffer().append("").append(itemPrices[iii]).toString());
             // Centres the price within the icon column; y is the column's x position, advanced 57
             // per item.
             aaa = ((eachWidth - 1) - aaa) / 2;
-            TextRenderer.drawString(graphics, new StringBuffer().append("").append(colorTable[iii]).append("").toString(), aaa + y, 147);
+            TextRenderer.drawString(graphics, new StringBuffer().append("").append(itemPrices[iii]).append("").toString(), aaa + y, 147);
             y += 57;
         }
-        if (this.itemMenu != null) {
-            this.itemMenu.draw(graphics);
-            if (this.cursorState == (byte) 0) {
-                TextRenderer.drawString(graphics, GameUtil.getText(shopDescKeys[this.cursorIndex]), (screenWidth - font.stringWidth(GameUtil.getText(shopDescKeys[this.cursorIndex]))) >> 1, 186);
+        if (this.shopText != null) {
+            this.shopText.draw(graphics);
+            if (this.skipPrompt == (byte) 0) {
+                TextRenderer.drawString(graphics, GameUtil.getText(shopNameIds[this.cursorIndex]), (screenWidth - font.stringWidth(GameUtil.getText(shopNameIds[this.cursorIndex]))) >> 1, 186);
             }
         }
-        if (this.panelImageAlt == null) {
-            this.panelImageAlt = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("shopbar.png").toString());
+        if (this.shopBar == null) {
+            this.shopBar = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("shopbar.png").toString());
         }
-        for (int iii2 = 10; iii2 < screenWidth - 10 && this.panelImageAlt != null; iii2 += this.panelImageAlt.getWidth()) {
-            graphics.drawImage(this.panelImageAlt, iii2, (screenHeight - this.panelImageAlt.getHeight()) - 2, 0);
+        for (int iii2 = 10; iii2 < screenWidth - 10 && this.shopBar != null; iii2 += this.shopBar.getWidth()) {
+            graphics.drawImage(this.shopBar, iii2, (screenHeight - this.shopBar.getHeight()) - 2, 0);
         }
         int spriteWidth = 0;
-        int[] spriteWidths = new int[]{12, 17, 14, 13};
+        int[] iconWidths = new int[]{12, 17, 14, 13};
         for (int iii3 = 0; iii3 < 4; iii3++) {
-            spriteWidth += spriteWidths[iii3] + fontMedium.stringWidth(new StringBuffer().append("").append(this.itemCounts[iii3]).toString());
+            spriteWidth += iconWidths[iii3] + fontMedium.stringWidth(new StringBuffer().append("").append(this.itemCounts[iii3]).toString());
         }
         int spriteWidth2 = spriteWidth + 10;
         // Centres the total width of icons and counts plus 10, then moves 5 px left.
@@ -6357,46 +6357,46 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         for (int iii4 = 0; iii4 < this.itemCounts.length; iii4++) {
             // Each icon sits in a 17 px slot of the source strip; item 0, 12 px wide, starts at
             // (17 - 12) / 2 = 2.
-            graphics.drawRegion(bonusIcons, ((spriteWidths[1] - spriteWidths[iii4]) >> 1) + (spriteWidths[1] * iii4), 0, spriteWidths[iii4], bonusIcons.getHeight(), 0, jjj, kkk - 2, 0);
-            TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.itemCounts[iii4]).toString(), (spriteWidths[iii4] + jjj) + 1, (kkk - 1) - 5);
-            jjj += (3 + fontMedium.stringWidth(new StringBuffer().append("").append(this.itemCounts[iii4]).toString())) + spriteWidths[iii4];
+            graphics.drawRegion(itemIcons, ((iconWidths[1] - iconWidths[iii4]) >> 1) + (iconWidths[1] * iii4), 0, iconWidths[iii4], itemIcons.getHeight(), 0, jjj, kkk - 2, 0);
+            TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.itemCounts[iii4]).toString(), (iconWidths[iii4] + jjj) + 1, (kkk - 1) - 5);
+            jjj += (3 + fontMedium.stringWidth(new StringBuffer().append("").append(this.itemCounts[iii4]).toString())) + iconWidths[iii4];
         }
-        if (this.coinCounter == null) {
-            this.coinCounter = new Sprite(GameUtil.loadImage(new StringBuffer().append(resourcePath).append("coin.png").toString()), 13, 13);
-            this.coinCounter.setFrameSequence(this.coinFrames);
-            this.coinCounter.setRefPixel(6, 6);
-            this.coinCounter.setPosition((screenWidth - 2) - this.coinCounter.getWidth(), 2);
+        if (this.coinSprite == null) {
+            this.coinSprite = new Sprite(GameUtil.loadImage(new StringBuffer().append(resourcePath).append("coin.png").toString()), 13, 13);
+            this.coinSprite.setFrameSequence(this.coinFrames);
+            this.coinSprite.setRefPixel(6, 6);
+            this.coinSprite.setPosition((screenWidth - 2) - this.coinSprite.getWidth(), 2);
         }
-        this.coinCounter.paint(graphics);
-        this.coinCounter.nextFrame();
-        TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.bonusScore).append("").toString(), ((screenWidth - this.coinCounter.getWidth()) - font.stringWidth(new StringBuffer().append("").append(this.bonusScore).toString())) - 5, 0);
+        this.coinSprite.paint(graphics);
+        this.coinSprite.nextFrame();
+        TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.bonusScore).append("").toString(), ((screenWidth - this.coinSprite.getWidth()) - font.stringWidth(new StringBuffer().append("").append(this.bonusScore).toString())) - 5, 0);
         // The shown score moves toward coins by 5 per frame and is clamped on arrival; from 50 to
         // 37 it shows 45, 40, 37, then the coin animation is reset.
         if (this.bonusScore > this.coins) {
             this.bonusScore -= 5;
             if (this.bonusScore <= this.coins) {
                 this.bonusScore = this.coins;
-                this.coinCounter.setFrameSequence(this.coinFrames);
+                this.coinSprite.setFrameSequence(this.coinFrames);
             }
         } else if (this.bonusScore < this.coins) {
             this.bonusScore += 5;
             if (this.bonusScore >= this.coins) {
                 this.bonusScore = this.coins;
-                this.coinCounter.setFrameSequence(this.coinFrames);
+                this.coinSprite.setFrameSequence(this.coinFrames);
             }
         }
-        // When drawBox returns false, the pending key is passed to the dialog and the key state
+        // When draw returns false, the pending key is passed to the dialog and the key state
         // and counters are cleared.
-        if (dialog2 != null && !dialog2.draw(graphics)) {
-            dialog2.handleKey(keyState);
-            keyState = 0;
-            resetGame();
-            keyStates = 0;
+        if (messageBox != null && !messageBox.draw(graphics)) {
+            messageBox.handleKey(frameKeys);
+            frameKeys = 0;
+            clearKeys();
+            heldKeys = 0;
         }
         String tmp;
-        if (this.busyState == ACTIVE) {
-            if (dialog2 == null) {
-                if (this.cursorState == (byte) 0) {
+        if (this.inTutorial == ACTIVE) {
+            if (messageBox == null) {
+                if (this.skipPrompt == (byte) 0) {
                     GameSettings.drawLeftSoftKey(graphics, GameUtil.getText(179));
                     GameSettings.drawRightSoftKey(graphics, GameUtil.getText(71));
                     return;
@@ -6423,23 +6423,23 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         GameSettings.drawRightSoftKey(graphics, GameUtil.getText(179));
     }
 
-    private void handleInput() {
+    private void handleShopInput() {
         int itemType;
         char charAt;
-        int cursorPos;
-        if (this.busyState == ACTIVE) {
+        int matchIndex;
+        if (this.inTutorial == ACTIVE) {
             if (dialogText != null) {
                 showDialog();
             }
-            if (dialog2 != null) {
-                if (dialog2.finished) {
-                    if (dialog2 != null) {
-                        dialog2.close();
+            if (messageBox != null) {
+                if (messageBox.finished) {
+                    if (messageBox != null) {
+                        messageBox.close();
                     }
-                    dialog2 = null;
-                    keyState = 0;
-                    resetGame();
-                    keyStates = 0;
+                    messageBox = null;
+                    frameKeys = 0;
+                    clearKeys();
+                    heldKeys = 0;
                 }
                 return;
             }
@@ -6447,41 +6447,41 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         if (this.fadeDirection == (byte) 0) {
             charAt = '?';
             itemType = 0;
-            cursorPos = -1;
-            if (this.busyState == ACTIVE) {
-                if (this.cursorState == ACTIVE) {
+            matchIndex = -1;
+            if (this.inTutorial == ACTIVE) {
+                if (this.skipPrompt == ACTIVE) {
                     // The key codes are the GameCanvas key state bits: 2 up, 4 left, 32 right, 64
                     // down, 256 fire, 512 game A, 1024 game B.
-                    if (keyState == 1024) {
-                        this.cursorState = (byte) 0;
-                        if (this.itemMenu != null) {
-                            this.itemMenu.close();
+                    if (frameKeys == 1024) {
+                        this.skipPrompt = (byte) 0;
+                        if (this.shopText != null) {
+                            this.shopText.close();
                         }
-                        this.itemMenu = null;
-                        resetGame();
+                        this.shopText = null;
+                        clearKeys();
                         return;
-                    } else if (keyState == 512) {
-                        resetGame();
-                        this.cursorState = (byte) 0;
-                        this.levelState = (byte) 0;
-                        this.levelIndex = (byte) (this.columnLists.length - 1);
-                        this.flagState[this.gameMode] = (byte) 0;
+                    } else if (frameKeys == 512) {
+                        clearKeys();
+                        this.skipPrompt = (byte) 0;
+                        this.scriptState = (byte) 0;
+                        this.scriptStep = (byte) (this.scriptSteps.length - 1);
+                        this.tutorialPending[this.gameMode] = (byte) 0;
                         gameState = (byte) 0;
                         return;
                     }
-                } else if (keyState == 4) {
+                } else if (frameKeys == 4) {
                     charAt = 'L';
                     itemType = 1;
-                } else if (keyState == 2) {
+                } else if (frameKeys == 2) {
                     charAt = 'U';
                     itemType = 1;
-                } else if (keyState == 64) {
+                } else if (frameKeys == 64) {
                     charAt = 'D';
                     itemType = 1;
-                } else if (keyState == 32) {
+                } else if (frameKeys == 32) {
                     charAt = 'R';
                     itemType = 1;
-                } else if (keyState == 256) {
+                } else if (frameKeys == 256) {
                     itemType = 1;
                     if (this.shopTab == (byte) 0) {
                         charAt = 'X';
@@ -6490,129 +6490,129 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         // matches the buffered '0', '1' and '2' only for single-digit indexes.
                         charAt = new StringBuffer().append("").append(this.cursorIndex).toString().charAt(0);
                     }
-                } else if (keyState == 1024 && dialogText == null && dialog2 == null) {
-                    this.cursorState = ACTIVE;
-                    this.itemMenu = new MessageBox(GameUtil.getText(181), 0, this.shopBackground.getHeight(), screenWidth, (screenHeight - this.shopBackground.getHeight()) - 9, 2, 2, 3, 256, font);
-                    resetGame();
+                } else if (frameKeys == 1024 && dialogText == null && messageBox == null) {
+                    this.skipPrompt = ACTIVE;
+                    this.shopText = new MessageBox(GameUtil.getText(181), 0, this.shopBackground.getHeight(), screenWidth, (screenHeight - this.shopBackground.getHeight()) - 9, 2, 2, 3, 256, font);
+                    clearKeys();
                     return;
-                } else if (keyState == 512) {
+                } else if (frameKeys == 512) {
                     charAt = 'X';
                 }
-                // In tutorial mode inputBuffer holds the key characters still expected; itemType
+                // In tutorial mode expectedKeys holds the key characters still expected; itemType
                 // stays 1 only if every buffered character is L, R, 0, 1, 2 or X.
-                if (this.inputBuffer != null) {
+                if (this.expectedKeys != null) {
                     int lalala = 0;
-                    while (lalala < this.inputBuffer.size()) {
-                        boolean value = ((Character) this.inputBuffer.elementAt(lalala)).charValue() == 'L' || ((Character) this.inputBuffer.elementAt(lalala)).charValue() == 'R' || ((Character) this.inputBuffer.elementAt(lalala)).charValue() == '0' || ((Character) this.inputBuffer.elementAt(lalala)).charValue() == '1' || ((Character) this.inputBuffer.elementAt(lalala)).charValue() == '2' || ((Character) this.inputBuffer.elementAt(lalala)).charValue() == 'X';
+                    while (lalala < this.expectedKeys.size()) {
+                        boolean value = ((Character) this.expectedKeys.elementAt(lalala)).charValue() == 'L' || ((Character) this.expectedKeys.elementAt(lalala)).charValue() == 'R' || ((Character) this.expectedKeys.elementAt(lalala)).charValue() == '0' || ((Character) this.expectedKeys.elementAt(lalala)).charValue() == '1' || ((Character) this.expectedKeys.elementAt(lalala)).charValue() == '2' || ((Character) this.expectedKeys.elementAt(lalala)).charValue() == 'X';
                         itemType &= value ? 1 : 0;
                         lalala++;
                     }
                     lalala = 0;
-                    // Consumes the first match for the pressed key; cursorPos stays -1 when the
+                    // Consumes the first match for the pressed key; matchIndex stays -1 when the
                     // key was not expected.
-                    while (lalala < this.inputBuffer.size()) {
-                        if (((Character) this.inputBuffer.elementAt(lalala)).charValue() == charAt) {
-                            cursorPos = lalala;
-                            this.inputBuffer.removeElementAt(lalala);
+                    while (lalala < this.expectedKeys.size()) {
+                        if (((Character) this.expectedKeys.elementAt(lalala)).charValue() == charAt) {
+                            matchIndex = lalala;
+                            this.expectedKeys.removeElementAt(lalala);
                             break;
                         }
                         lalala++;
                     }
                 }
                 // The pressed key is not one the tutorial expects: show the hint
-                if ((cursorPos == -1 && itemType == 0 && this.hintKey != -1 && dialog2 == null && charAt != '?') || ((charAt != '?' && (charAt == '0' || charAt == '1' || charAt == '2' || charAt == 'X')) && cursorPos == -1 && this.hintKey != -1)) {
-                    dialogText = GameUtil.getText(this.hintKey);
-                    resetGame();
+                if ((matchIndex == -1 && itemType == 0 && this.hintTextId != -1 && messageBox == null && charAt != '?') || ((charAt != '?' && (charAt == '0' || charAt == '1' || charAt == '2' || charAt == 'X')) && matchIndex == -1 && this.hintTextId != -1)) {
+                    dialogText = GameUtil.getText(this.hintTextId);
+                    clearKeys();
                     return;
                 }
             }
-            if (keyState == 2) {
-                if (this.itemMenu != null) {
-                    this.itemMenu.handleKey(keyState);
+            if (frameKeys == 2) {
+                if (this.shopText != null) {
+                    this.shopText.handleKey(frameKeys);
                     return;
                 }
-            } else if (keyState == 64) {
-                if (this.itemMenu != null) {
-                    this.itemMenu.handleKey(keyState);
+            } else if (frameKeys == 64) {
+                if (this.shopText != null) {
+                    this.shopText.handleKey(frameKeys);
                     return;
                 }
-            } else if (keyState == 32) {
+            } else if (frameKeys == 32) {
                 // In tutorial mode the cursor moves only when the key was expected or the buffer
                 // is limited to the allowed characters.
-                if (this.shopTab == (byte) 1 && this.cursorIndex < colorTable.length - 1 && (this.busyState == (byte) 0 || (this.busyState == ACTIVE && (itemType != 0 || cursorPos != -1)))) {
+                if (this.shopTab == (byte) 1 && this.cursorIndex < itemPrices.length - 1 && (this.inTutorial == (byte) 0 || (this.inTutorial == ACTIVE && (itemType != 0 || matchIndex != -1)))) {
                     this.cursorIndex = (byte) (this.cursorIndex + 1);
                     this.animTimer = 0;
                     this.blinkState = ACTIVE;
-                    if (this.itemMenu != null) {
-                        this.itemMenu.close();
+                    if (this.shopText != null) {
+                        this.shopText.close();
                     }
-                    this.itemMenu = null;
+                    this.shopText = null;
                     return;
                 }
-            } else if (keyState == 4 && this.cursorIndex > 0) {
-                if (this.busyState == (byte) 0 || (this.busyState == ACTIVE && (itemType != 0 || cursorPos != -1))) {
+            } else if (frameKeys == 4 && this.cursorIndex > 0) {
+                if (this.inTutorial == (byte) 0 || (this.inTutorial == ACTIVE && (itemType != 0 || matchIndex != -1))) {
                     this.cursorIndex = (byte) (this.cursorIndex - 1);
                     this.animTimer = 0;
                     this.blinkState = ACTIVE;
-                    if (this.itemMenu != null) {
-                        this.itemMenu.close();
+                    if (this.shopText != null) {
+                        this.shopText.close();
                     }
-                    this.itemMenu = null;
+                    this.shopText = null;
                     return;
                 }
-            } else if (keyState == 256) {
+            } else if (frameKeys == 256) {
                 // A purchase needs enough coins, an expected key in tutorial mode, and for item 2
                 // a count below 3.
-                if (this.shopTab == (byte) 1 && colorTable[this.cursorIndex] <= this.coins && ((this.busyState == (byte) 0 || (this.busyState == ACTIVE && cursorPos != -1)) && (this.cursorIndex != (byte) 2 || (this.cursorIndex == (byte) 2 && this.itemCounts[2] < (byte) 3)))) {
-                    this.coins -= colorTable[this.cursorIndex];
+                if (this.shopTab == (byte) 1 && itemPrices[this.cursorIndex] <= this.coins && ((this.inTutorial == (byte) 0 || (this.inTutorial == ACTIVE && matchIndex != -1)) && (this.cursorIndex != (byte) 2 || (this.cursorIndex == (byte) 2 && this.itemCounts[2] < (byte) 3)))) {
+                    this.coins -= itemPrices[this.cursorIndex];
                     this.itemCounts[this.cursorIndex]++;
                     this.blinkState = ACTIVE;
                     this.animTimer = -10;
-                    this.coinCounter.setFrameSequence(this.coinFramesSpent);
-                    if (this.bonusHistory == null) {
-                        this.bonusHistory = new Vector();
+                    this.coinSprite.setFrameSequence(this.coinFramesSpent);
+                    if (this.purchases == null) {
+                        this.purchases = new Vector();
                     }
                     // Each purchase is recorded so game A can refund the most recent one.
-                    this.bonusHistory.addElement(new Byte(this.cursorIndex));
-                    if (this.busyState == (byte) 0 && soundPlayer != null) {
+                    this.purchases.addElement(new Byte(this.cursorIndex));
+                    if (this.inTutorial == (byte) 0 && soundPlayer != null) {
                         soundPlayer.play(6);
                         return;
                     }
                 }
-            } else if (keyState == 1024) {
-                if (this.busyState == (byte) 0) {
+            } else if (frameKeys == 1024) {
+                if (this.inTutorial == (byte) 0) {
                     leaveShop();
                     startFadeOut();
                     return;
                 }
-            } else if (keyState == 512 && this.bonusHistory != null && this.bonusHistory.size() > 0) {
-                if (this.busyState == (byte) 0) {
-                    byte lastbought = ((Byte) this.bonusHistory.elementAt(this.bonusHistory.size() - 1)).byteValue();
+            } else if (frameKeys == 512 && this.purchases != null && this.purchases.size() > 0) {
+                if (this.inTutorial == (byte) 0) {
+                    byte lastbought = ((Byte) this.purchases.elementAt(this.purchases.size() - 1)).byteValue();
                     // The refund is made only when the item count is nonzero, so a count never
                     // goes negative.
                     if (this.itemCounts[lastbought] != 0) {
-                        this.bonusHistory.removeElementAt(this.bonusHistory.size() - 1);
-                        this.coinCounter.setFrameSequence(this.coinFramesSpent);
+                        this.purchases.removeElementAt(this.purchases.size() - 1);
+                        this.coinSprite.setFrameSequence(this.coinFramesSpent);
                         this.itemCounts[lastbought]--;
-                        this.coins += colorTable[lastbought];
+                        this.coins += itemPrices[lastbought];
                     }
                     return;
                 }
                 // Leaving the shop in tutorial mode drops the shop images before loading the HUD,
                 // so both sets are not held at once.
-                if (this.busyState == ACTIVE && cursorPos != -1) {
+                if (this.inTutorial == ACTIVE && matchIndex != -1) {
                     gameState = (byte) 0;
                     this.shopBackground = null;
-                    iconsImage = null;
-                    this.panelImageAlt = null;
+                    shopIcons = null;
+                    this.shopBar = null;
                     // The coin sprite is pointed at a 1x1 image so it no longer holds the coin
                     // image.
                     Image image = Image.createImage(1, 1);
-                    this.coinCounter.setImage(image, 1, 1);
-                    this.coinCounter = null;
+                    this.coinSprite.setImage(image, 1, 1);
+                    this.coinSprite = null;
                     JAmain.collectGarbage();
                     loadHudImages();
-                    loadLevel2((byte) 0);
+                    loadDetector((byte) 0);
                     if (cursorSprite == null) {
                         Image cursorImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("cursore.png").toString());
                         cursorSprite = new Sprite(cursorImage, cursorImage.getWidth() / cursorFrames, cursorImage.getHeight());
@@ -6632,8 +6632,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             this.inventoryBar = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("invbar.png").toString());
             this.inventoryX = -this.inventoryBar.getWidth();
         }
-        if (bonusIcons == null) {
-            bonusIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus_ico.png").toString());
+        if (itemIcons == null) {
+            itemIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus_ico.png").toString());
         }
         // Slides the bar in by a third of the remaining distance plus one pixel, so it still moves
         // when the third rounds to zero; a 100 px bar goes -100, -66, -43, -28, -18, -11, -7, -4,
@@ -6657,19 +6657,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
         // In tutorial mode, the bar being fully shown satisfies the 'O' step of the expected
         // input.
-        if (this.inventoryX == 0 && this.busyState == ACTIVE) {
-            this.inputBuffer.removeElement(new Character('O'));
+        if (this.inventoryX == 0 && this.inTutorial == ACTIVE) {
+            this.expectedKeys.removeElement(new Character('O'));
         }
         graphics.drawImage(this.inventoryBar, this.inventoryX, 0, 0);
         int xx = this.inventoryX + 2;
-        int e = bonusIcons.getWidth() / 8;
-        int h = bonusIcons.getHeight();
+        int e = itemIcons.getWidth() / 8;
+        int h = itemIcons.getHeight();
         for (byte i = (byte) 0; i < (byte) 4; i++) {
             // The icon strip holds eight frames; frame i + 4 is the highlighted version of item i.
             if (this.itemSlot == i && this.selectedItem >= ACTIVE && this.blinkState == ACTIVE) {
-                graphics.drawRegion(bonusIcons, (i + 4) * e, 0, e, h, 0, xx, 1, 0);
+                graphics.drawRegion(itemIcons, (i + 4) * e, 0, e, h, 0, xx, 1, 0);
             } else {
-                graphics.drawRegion(bonusIcons, i * e, 0, e, h, 0, xx, 1, 0);
+                graphics.drawRegion(itemIcons, i * e, 0, e, h, 0, xx, 1, 0);
             }
             xx += e + 1;
             TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.itemCounts[i]).toString(), xx, 0);
@@ -6677,7 +6677,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // fixed.
             xx += fontMedium.stringWidth("00") + 2;
         }
-        if (this.selectedItem >= ACTIVE && messageText == null && this.cursorState == (byte) 0 && this.altPressed == (byte) 0 && this.actionPhase == (byte) 0 && !this.hintShown) {
+        if (this.selectedItem >= ACTIVE && messageText == null && this.skipPrompt == (byte) 0 && this.gameOver == (byte) 0 && this.roundCleared == (byte) 0 && !this.mineHit) {
             // The text must contain '|'; the parts before and after it are drawn as two centred
             // lines around mid-screen.
             str = GameUtil.getText(128);
@@ -6687,15 +6687,15 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 return;
             }
             // Without the bitmap font the system font is used, and its colour flips with
-            // cursorVisible to make the hint blink.
-            graphics.setFont(font2);
+            // blinkState to make the hint blink.
+            graphics.setFont(systemFont);
             if (this.blinkState == ACTIVE) {
                 graphics.setColor(0);
             } else {
                 graphics.setColor(-1);
             }
-            graphics.drawString(str.substring(0, str.indexOf("|")), (screenWidth - font2.stringWidth(str.substring(0, str.indexOf("|")))) >> 1, ((screenHeight - (font2.getHeight() * 2)) + 1) >> 1, 0);
-            graphics.drawString(str.substring(str.indexOf("|") + 1), (screenWidth - font2.stringWidth(str.substring(str.indexOf("|") + 1))) >> 1, (((screenHeight - (font2.getHeight() * 2)) + 1) >> 1) + (font2.getHeight() + 1), 0);
+            graphics.drawString(str.substring(0, str.indexOf("|")), (screenWidth - systemFont.stringWidth(str.substring(0, str.indexOf("|")))) >> 1, ((screenHeight - (systemFont.getHeight() * 2)) + 1) >> 1, 0);
+            graphics.drawString(str.substring(str.indexOf("|") + 1), (screenWidth - systemFont.stringWidth(str.substring(str.indexOf("|") + 1))) >> 1, (((screenHeight - (systemFont.getHeight() * 2)) + 1) >> 1) + (systemFont.getHeight() + 1), 0);
         }
     }
 
@@ -6703,44 +6703,44 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      * Images are released before JAmain.collectGarbage so they can be reloaded for the next level.
      */
     private void leaveShop() {
-        firstRun = ACTIVE;
-        this.lastPressTime = System.currentTimeMillis();
-        this.bonusHistory = null;
-        this.backgroundImage2 = null;
+        afterFade = ACTIVE;
+        this.stepTime = System.currentTimeMillis();
+        this.purchases = null;
+        this.menuBackground = null;
         GameSettings.cachedPanel = null;
         this.inventoryBar = null;
         this.barImage = null;
         this.digitsImage = null;
-        bonusIcons = null;
+        itemIcons = null;
         this.shopBackground = null;
-        this.coinCounter = null;
-        iconsImage = null;
+        this.coinSprite = null;
+        shopIcons = null;
         JAmain.collectGarbage();
-        // Only a non-intro run advances levelIndex2; the career level rises at most to 5.
+        // Only a non-intro run advances currentLevel; the career level rises at most to 5.
         if (introFlag == (byte) 0) {
-            this.levelIndex2 = (byte) (this.levelIndex2 + 1);
-            if (careerLevel < (byte) 5) {
-                careerLevel = (byte) (careerLevel + 1);
+            this.currentLevel = (byte) (this.currentLevel + 1);
+            if (unlockedLevels < (byte) 5) {
+                unlockedLevels = (byte) (unlockedLevels + 1);
                 GameUtil.openStore("MS_Unlocked");
                 // The save record has six comma-separated fields in a fixed order, so any reader
                 // depends on this order.
-                GameUtil.writeString(new StringBuffer().append("").append(unlockedCount).append(",").append(careerLevel).append(",").append(bonusUnlocked).append(",").append(this.counters[0]).append(",").append(this.counters[1]).append(",").append(this.counters[2]).toString());
+                GameUtil.writeString(new StringBuffer().append("").append(unlockedDetectors).append(",").append(unlockedLevels).append(",").append(bonusUnlocked).append(",").append(this.completedDifficulties[0]).append(",").append(this.completedDifficulties[1]).append(",").append(this.completedDifficulties[2]).toString());
                 GameUtil.closeStore();
             }
         } else {
             introFlag = (byte) 0;
         }
-        resetGame();
-        startLevel((byte) 0, false, (byte) 1);
+        clearKeys();
+        openLevelSelect((byte) 0, false, (byte) 1);
     }
 
-    private void sortDrawables() {
-        if (!this.drawables.isEmpty()) {
-            quickSort(this.drawables, 0, this.drawables.size() - 1);
+    private void sortReveals() {
+        if (!this.reveals.isEmpty()) {
+            quickSort(this.reveals, 0, this.reveals.size() - 1);
         }
     }
 
-    // Sorts the drawables by their third value, using the last element of each range as pivot
+    // Sorts the reveals by their third value, using the last element of each range as pivot
     private void quickSort(Vector imgs, int left, int right) {
         // Only the left part recurses; the right part is handled by looping with left moved past
         // the pivot, which keeps the recursion depth lower on sorted input.
@@ -6751,18 +6751,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             while (true) {
                 // The scan up from the left needs no bound check because the pivot at right
                 // satisfies >= against itself, so i always stops at or before right.
-                if (((int[]) this.drawables.elementAt(++i))[2] >= ((int[]) this.drawables.elementAt(right))[2]) {
+                if (((int[]) this.reveals.elementAt(++i))[2] >= ((int[]) this.reveals.elementAt(right))[2]) {
                     // The scan down stops at first so j never runs below the left end of the range
                     // when every element is above the pivot.
-                    while (((int[]) this.drawables.elementAt(right))[2] < ((int[]) this.drawables.elementAt(--j))[2] && j != first) {
+                    while (((int[]) this.reveals.elementAt(right))[2] < ((int[]) this.reveals.elementAt(--j))[2] && j != first) {
                     }
                     if (i < j) {
-                        swapDrawables(i, j);
+                        swapReveals(i, j);
                         continue;
                     }
                     // Once the scans cross, the pivot moves into slot i; everything before it has
                     // a third value at most the pivot's and everything after it at least that.
-                    swapDrawables(i, right);
+                    swapReveals(i, right);
                     int pivot = i;
                     quickSort(imgs, left, pivot - 1);
                     left = pivot + 1;
@@ -6772,10 +6772,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void swapDrawables(int i, int j) {
-        int[] temp = (int[]) this.drawables.elementAt(i);
-        this.drawables.setElementAt(this.drawables.elementAt(j), i);
-        this.drawables.setElementAt(temp, j);
+    private void swapReveals(int i, int j) {
+        int[] temp = (int[]) this.reveals.elementAt(i);
+        this.reveals.setElementAt(this.reveals.elementAt(j), i);
+        this.reveals.setElementAt(temp, j);
     }
 
     /**
@@ -6785,13 +6785,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private void revealCell(int x, int y) {
         // Bit 16 marks a mine, so a mine cell is never revealed or counted here.
         if (!isFlagSet(this.cellFlags[x][y], 16)) {
-            if (!(this.dialogState != (byte) 0 || this.busy != (byte) 0 || this.bigReveal || GameSettings.soundEnabled != 1 || GameSettings.musicMode != 0)) {
+            if (!(this.bombAiming != (byte) 0 || this.multiReveal != (byte) 0 || this.bigReveal || GameSettings.soundEnabled != 1 || GameSettings.musicMode != 0)) {
                 soundPlayer.play(1);
             }
             byte[] bArr = this.cellFlags[x];
             // Bit 0x80 marks the cell as revealed.
             bArr[y] = (byte) (bArr[y] | 0x80);
-            this.cellLayers[0][this.gridOffsetX + x][this.gridOffsetY + y] = (byte) (8 + this.ghostIds[this.tileIndex]);
+            this.cellLayers[0][this.gridOffsetX + x][this.gridOffsetY + y] = (byte) (8 + this.firstTileIds[this.tileIndex]);
             int mineCount = 0;
             // Counts mines in the 3x3 block around the cell and skips positions off the grid, so
             // edge and corner cells check fewer neighbours.
@@ -6805,9 +6805,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 }
             }
             // With no neighbouring mines only layer 0 changes; with three, the active layer gets
-            // tile 2 plus the ghostIds offset.
+            // tile 2 plus the firstTileIds offset.
             if (mineCount > 0) {
-                this.cellLayers[this.activeLayer][this.gridOffsetX + x][this.gridOffsetY + y] = (byte) ((mineCount - 1) + this.ghostIds[this.tileIndex]);
+                this.cellLayers[this.activeLayer][this.gridOffsetX + x][this.gridOffsetY + y] = (byte) ((mineCount - 1) + this.firstTileIds[this.tileIndex]);
             }
         }
     }
@@ -6817,19 +6817,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      * cellLayers is not.
      */
     private void flagCell(int x, int y) {
-        if (!this.flagWarned) {
-            if (this.dialogState == (byte) 0 && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
+        if (!this.flagAction) {
+            if (this.bombAiming == (byte) 0 && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
                 soundPlayer.play(2);
             } else {
-                this.flagWarned = false;
+                this.flagAction = false;
             }
         }
         // A cell that already has bit 32 and not bit 64 is left unchanged.
         if (isFlagSet(this.cellFlags[x - this.gridOffsetX][y - this.gridOffsetY], 32) || isFlagSet(this.cellFlags[x - this.gridOffsetX][y - this.gridOffsetY], 64)) {
-            // Bit 64 turns into bit 32 only while bounds[0] is below mineCount; otherwise the cell
+            // Bit 64 turns into bit 32 only while flagCounts[0] is below mineCount; otherwise the cell
             // keeps bit 64.
-            if (isFlagSet(this.cellFlags[x - this.gridOffsetX][y - this.gridOffsetY], 64) && this.bounds[0] < this.mineCount) {
-                int[] iArr = this.bounds;
+            if (isFlagSet(this.cellFlags[x - this.gridOffsetX][y - this.gridOffsetY], 64) && this.flagCounts[0] < this.mineCount) {
+                int[] iArr = this.flagCounts;
                 byte b = this.activeSide;
                 iArr[b] = iArr[b] + 1;
                 byte[] bArr = this.cellFlags[x - this.gridOffsetX];
@@ -6839,21 +6839,21 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 int i2 = y - this.gridOffsetY;
                 // Masking with -65 clears only bit 64.
                 bArr2[i2] = (byte) (bArr2[i2] & -65);
-                this.cellLayers[0][x][y] = (byte) (17 + this.ghostIds[this.tileIndex]);
-                this.cellLayers[this.activeLayer][x][y] = (byte) ((this.activeSide + 12) + this.ghostIds[this.tileIndex]);
+                this.cellLayers[0][x][y] = (byte) (17 + this.firstTileIds[this.tileIndex]);
+                this.cellLayers[this.activeLayer][x][y] = (byte) ((this.activeSide + 12) + this.firstTileIds[this.tileIndex]);
             }
-        } else if (this.bounds[0] < this.mineCount) {
-            int[] iArr2 = this.bounds;
+        } else if (this.flagCounts[0] < this.mineCount) {
+            int[] iArr2 = this.flagCounts;
             byte b2 = this.activeSide;
             iArr2[b2] = iArr2[b2] + 1;
-            this.cellLayers[0][x][y] = (byte) (17 + this.ghostIds[this.tileIndex]);
-            this.cellLayers[this.activeLayer][x][y] = (byte) ((this.activeSide + 12) + this.ghostIds[this.tileIndex]);
+            this.cellLayers[0][x][y] = (byte) (17 + this.firstTileIds[this.tileIndex]);
+            this.cellLayers[this.activeLayer][x][y] = (byte) ((this.activeSide + 12) + this.firstTileIds[this.tileIndex]);
             byte[] bArr3 = this.cellFlags[x - this.gridOffsetX];
             int i3 = y - this.gridOffsetY;
             bArr3[i3] = (byte) (bArr3[i3] | 32);
         } else {
-            this.cellLayers[0][x][y] = (byte) (17 + this.ghostIds[this.tileIndex]);
-            this.cellLayers[this.activeLayer][x][y] = (byte) (16 + this.ghostIds[this.tileIndex]);
+            this.cellLayers[0][x][y] = (byte) (17 + this.firstTileIds[this.tileIndex]);
+            this.cellLayers[this.activeLayer][x][y] = (byte) (16 + this.firstTileIds[this.tileIndex]);
             byte[] bArr4 = this.cellFlags[x - this.gridOffsetX];
             int i4 = y - this.gridOffsetY;
             bArr4[i4] = (byte) (bArr4[i4] | 64);
@@ -6861,7 +6861,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawParticles(Graphics g) {
-        if (this.levelIndex2 == (byte) 1 && this.weatherVariant == ACTIVE) {
+        if (this.currentLevel == (byte) 1 && this.weatherVariant == ACTIVE) {
             g.setColor(200, 200, 200);
             for (int i = 0; i < particles.length; i++) {
                 // Rain falls 11 to 13 pixels per frame; a drop is respawned above the screen at x
@@ -6875,11 +6875,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 }
                 g.drawLine(particles[i][0], particles[i][1], particles[i][0] + particles[i][2], particles[i][1] + particles[i][3]);
             }
-            // A negative rainTimer runs a ten-frame flash, tinting every row with colorTable2 and
+            // A negative rainTimer runs a ten-frame flash, tinting every row with flashRow and
             // filling white on about a third of frames, then restarts the timer at 0 to 699.
             if (this.rainTimer < 0) {
                 for (int i2 = 0; i2 < screenHeight; i2++) {
-                    g.drawRGB(this.colorTable2, 0, screenWidth, 0, i2, screenWidth, 1, true);
+                    g.drawRGB(this.flashRow, 0, screenWidth, 0, i2, screenWidth, 1, true);
                 }
                 g.setColor(16777215);
                 if (Math.abs(random.nextInt() % 3) == 0) {
@@ -6890,7 +6890,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 }
             }
             this.rainTimer--;
-        } else if (this.levelIndex2 == (byte) 3) {
+        } else if (this.currentLevel == (byte) 3) {
             g.setColor(16777215);
             for (int i3 = 0; i3 < particles.length; i3++) {
                 int[] iArr = particles[i3];
@@ -6908,28 +6908,28 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void resumeGame(byte mode) {
+    public final void retryLevel(byte mode) {
         if (mode == 0) {
             // Only mode 0 adds the time from tickTimer(3) to the elapsed total.
             this.elapsedTime += (long)this.tickTimer(3);
         }
-        this.levelIndex = 0;
-        // Mode 0 restores coins and the four item counts saved in bestScore and cellBufB before
+        this.scriptStep = 0;
+        // Mode 0 restores coins and the four item counts saved in levelStartCoins and levelStartItems before
         // returning to the shop.
         if (this.gameMode == 0) {
             introFlag = ACTIVE;
-            this.coins = this.bestScore;
+            this.coins = this.levelStartCoins;
             for (int index = 0; index < 4; ++index) {
                 this.itemCounts[index] = this.levelStartItems[index];
             }
             this.returnToShop();
         } else {
-            // With defaultState ACTIVE, a level resumes with its saved indices. Otherwise a
+            // With isometric ACTIVE, a level resumes with its saved indices. Otherwise a
             // free-play board of the current size and mine count is rebuilt.
-            if (this.defaultState == ACTIVE) {
-                this.lastTurn = this.tool;
-                this.lastIndex = this.rivalTool;
-                this.gameThread = new GameThread(this, this.gameMode, this.levelIndex2, this.bonusType, (byte)0);
+            if (this.isometric == ACTIVE) {
+                this.firstPick = this.tool;
+                this.secondPick = this.rivalTool;
+                this.gameThread = new GameThread(this, this.gameMode, this.currentLevel, this.difficulty, (byte)0);
                 this.gameThread.start();
             } else {
                 this.startFadeOut();
@@ -6939,22 +6939,22 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void loadLevel(byte level) {
+    public final void startTutorial(byte level) {
         this.gameMode = level;
         GameSettings.cachedPanel = null;
         this.resetState();
         introFlag = 0;
         this.weatherVariant = 0;
-        this.phase = ACTIVE;
+        this.loading = ACTIVE;
         this.loadProgress = 0;
         this.flushGraphics();
         this.tool = 0;
         this.rivalTool = 1;
-        this.levelIndex2 = 0;
-        this.bonusType = 0;
+        this.currentLevel = 0;
+        this.difficulty = 0;
         this.activeSide = (byte)0;
         this.elapsedTime = 0;
-        this.coins = startValue;
+        this.coins = startCoins;
         this.itemCounts[3] = this.itemCounts[2] = this.itemCounts[1] = this.itemCounts[0] = 0;
 
         // Level script: an "@" line gives the row count, the other lines alternate
@@ -6985,8 +6985,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 // The "@" line must come before any data row, since it allocates both arrays.
                 if (countIndex != -1) {
                     int rowCount = Integer.parseInt(line.substring(countIndex + 1));
-                    this.columnLists = new Vector[rowCount];
-                    this.levelParams = new Vector[rowCount];
+                    this.scriptSteps = new Vector[rowCount];
+                    this.scriptParams = new Vector[rowCount];
                 } else if (columnRow != 0) {
                     String[] parts = GameUtil.split(line, "\t");
                     Vector vector = new Vector();
@@ -7000,7 +7000,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                             vector.addElement(parts[index]);
                         }
                     }
-                    this.columnLists[row] = vector;
+                    this.scriptSteps[row] = vector;
                     // Column rows and parameter rows alternate. row advances only after the
                     // parameter row, so each pair shares one index.
                     columnRow = columnRow == 0 ? 1 : 0;
@@ -7012,7 +7012,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     if (parts.length != 1) {
                         vector.addElement(parts[1]);
                     }
-                    this.levelParams[row] = vector;
+                    this.scriptParams[row] = vector;
                     columnRow = columnRow == 0 ? 1 : 0;
                     row++;
                 }
@@ -7032,19 +7032,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
         this.loadProgress = 18;
         this.flushGraphics();
-        this.levelState = 0;
-        this.levelIndex = 0;
-        this.cursorState = 0;
-        // A flagState of 2 for this mode is consumed once: it resets to 0 and makes the last
+        this.scriptState = 0;
+        this.scriptStep = 0;
+        this.skipPrompt = 0;
+        // A tutorialPending of 2 for this mode is consumed once: it resets to 0 and makes the last
         // parameter row start with "-4".
-        if (this.flagState[this.gameMode] == 2) {
-            this.flagState[this.gameMode] = 0;
-            this.levelParams[this.levelParams.length - 1].setElementAt("-4", 0);
+        if (this.tutorialPending[this.gameMode] == 2) {
+            this.tutorialPending[this.gameMode] = 0;
+            this.scriptParams[this.scriptParams.length - 1].setElementAt("-4", 0);
         }
-        this.busyState = ACTIVE;
+        this.inTutorial = ACTIVE;
         System.gc();
         if (this.fadeDirection == 0) {
-            // The countdown starts two short of fadeSteps, at 8.
+            // The countdown starts two short of fadeMax, at 8.
             this.fadeStep = (byte)(this.fadeMax - 2);
             this.fadeDirection = 1;
         } else if (this.fadeDirection == 2) {
@@ -7053,27 +7053,27 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
         this.loadProgress = 20;
         this.flushGraphics();
-        // levelIndex2 and bonusType were reset to 0 above, so this picks the 10x10 map with 10
+        // currentLevel and difficulty were reset to 0 above, so this picks the 10x10 map with 10
         // mines.
-        this.gridWidth = this.mapSizes[this.levelIndex2][0];
-        this.gridHeight = this.mapSizes[this.levelIndex2][1];
+        this.gridWidth = this.mapSizes[this.currentLevel][0];
+        this.gridHeight = this.mapSizes[this.currentLevel][1];
         this.minY = this.gridOffsetY - 1;
         this.maxY = this.gridOffsetY + this.gridHeight;
         this.loadProgress = 30;
         this.flushGraphics();
-        this.mineCount = this.itemPrices[this.levelIndex2][this.bonusType];
+        this.mineCount = this.mineCounts[this.currentLevel][this.difficulty];
         // Fixed-point 16.16: one minus twice the mine density, times 30, then scaled by
         // 91749/65535 (about 1.4). For 10 mines on 10x10: (20<<16)/100 = 13107, 65536-13107 =
         // 52429, times 30 >>16 = 24, and 24*91749/65535 = 33.
-        this.cellCount = ((65536 - (2 * this.mineCount << 16) / (this.gridWidth * this.gridHeight)) * 30 >> 16) * 91749 / 65535;
+        this.bigFindSize = ((65536 - (2 * this.mineCount << 16) / (this.gridWidth * this.gridHeight)) * 30 >> 16) * 91749 / 65535;
         // 20 coins per mine, so 200 for the first map.
-        this.coinTarget = this.mineCount * 20;
+        this.targetSeconds = this.mineCount * 20;
         this.loadProgress = 35;
         this.flushGraphics();
-        if (this.levelIndex2 == 1 && this.weatherVariant == ACTIVE) {
-            this.loadLevel("2l_10_15_r.mim");
+        if (this.currentLevel == 1 && this.weatherVariant == ACTIVE) {
+            this.loadMap("2l_10_15_r.mim");
         } else {
-            this.loadLevel(this.mapFiles[this.levelIndex2]);
+            this.loadMap(this.mapFiles[this.currentLevel]);
         }
         // Allocated after loadMap and before placeMines, which fills it.
         this.cellFlags = new byte[this.gridWidth][this.gridHeight];
@@ -7081,11 +7081,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         this.loadProgress = 70;
         this.flushGraphics();
         this.tickTimer(1);
-        this.animStates[0] = this.tool;
-        this.animStates[1] = this.rivalTool;
+        this.sideTools[0] = this.tool;
+        this.sideTools[1] = this.rivalTool;
         // detectorSprite is static, so it is loaded only the first time.
         if (detectorSprite == null) {
-            this.loadLevel2(this.animStates[this.activeSide]);
+            this.loadDetector(this.sideTools[this.activeSide]);
         }
         this.loadProgress = 80;
         this.flushGraphics();
@@ -7093,13 +7093,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         this.loadProgress = 90;
         this.flushGraphics();
         if (GameSettings.musicMode == 1) {
-            soundPlayer.playMusic(this.levelIndex2);
+            soundPlayer.playMusic(this.currentLevel);
         }
         JAmain.collectGarbage();
         this.loadProgress = 100;
         this.flushGraphics();
-        this.phase = 0;
-        resetGame();
+        this.loading = 0;
+        clearKeys();
         gameState = 0;
     }
 
@@ -7120,12 +7120,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
         switch (this.itemSlot) {
             case 0:
-                if (this.bounds[0] + this.bounds[1] < this.mineCount) {
+                if (this.flagCounts[0] + this.flagCounts[1] < this.mineCount) {
                     --this.itemCounts[0];
                     // Math.abs folds the negative remainders of nextInt into 0..n-1. The divisor
-                    // stays above zero because the check above keeps bounds[0]+bounds[1] below
-                    // mineCount2, as long as both bounds are non-negative.
-                    int remaining = Math.abs(random.nextInt() % (this.mineCount - this.bounds[this.activeSide]));
+                    // stays above zero because the check above keeps flagCounts[0]+flagCounts[1] below
+                    // mineCount, as long as both counts are non-negative.
+                    int remaining = Math.abs(random.nextInt() % (this.mineCount - this.flagCounts[this.activeSide]));
                     // Walks columns, then rows, and stops on the (remaining+1)-th cell that has
                     // flag 16 set and flag 32 clear. If there are fewer such cells, the cursor
                     // stays put, but the item is already spent.
@@ -7136,9 +7136,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                 --remaining;
                             }
                             if (remaining < 0) {
-                                this.cursorPos2[0] = col + this.gridOffsetX;
-                                this.cursorPos2[1] = row + this.gridOffsetY;
-                                this.updateViewport(this.cursorPos2[0], this.cursorPos2[1]);
+                                this.cursorCell[0] = col + this.gridOffsetX;
+                                this.cursorCell[1] = row + this.gridOffsetY;
+                                this.updateViewport(this.cursorCell[0], this.cursorCell[1]);
                                 this.bonusActive = ACTIVE;
                                 if (GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
                                     soundPlayer.play(4);
@@ -7149,17 +7149,17 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         }
                         if (found) break;
                     }
-                    if (this.busyState == ACTIVE) {
-                        // Removes the first '0' character queued in inputBuffer, matched by
+                    if (this.inTutorial == ACTIVE) {
+                        // Removes the first '0' character queued in expectedKeys, matched by
                         // equals.
-                        this.inputBuffer.removeElement(new Character('0'));
+                        this.expectedKeys.removeElement(new Character('0'));
                     }
                 } else {
                     showMessage(GameUtil.getText(137), -1, 2000, font, 0);
                 }
                 break;
             case 2:
-                this.dialogState = ACTIVE;
+                this.bombAiming = ACTIVE;
                 this.selectedItem = 0;
                 break;
             case 3:
@@ -7167,31 +7167,31 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     soundPlayer.play(5);
                 }
                 --this.itemCounts[3];
-                this.flashStartTime = System.currentTimeMillis();
+                this.radarStart = System.currentTimeMillis();
                 // The radar range starts as the single cursor row.
-                this.maxY = this.minY = this.cursorPos2[1];
-                this.pointerImage = GameUtil.loadImage(resourcePath + "radar.png");
-                this.hintImage = GameUtil.loadImage(resourcePath + "mina.png");
+                this.maxY = this.minY = this.cursorCell[1];
+                this.radarPointer = GameUtil.loadImage(resourcePath + "radar.png");
+                this.mineMarker = GameUtil.loadImage(resourcePath + "mina.png");
                 this.frameCounter = 0;
                 this.radarOn = true;
                 break;
         }
     }
 
-    public final void restartGame() {
+    public final void restoreClassic() {
         resetState();
         loadFreePlay();
-        setupBoard(this.gridWidth, this.gridHeight, this.mineCount, (byte)0);
+        setupClassic(this.gridWidth, this.gridHeight, this.mineCount, (byte)0);
     }
 
-    public final void setupBoard(int width, int height, int mineCount, byte mode) {
+    public final void setupClassic(int width, int height, int mineCount, byte mode) {
         this.releaseCaches();
         this.releaseBoardImages();
         if (mode == ACTIVE) {
             resetState();
         }
         this.gameMode = 1;
-        this.defaultState = 0;
+        this.isometric = 0;
         this.gridWidth = width;
         this.gridHeight = height;
         // Six empty cells of margin on every side; the playable grid occupies board indices 6 up
@@ -7201,13 +7201,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         this.gridOffsetX = 6;
         this.gridOffsetY = 6;
         this.mineCount = mineCount;
-        this.coinTarget = 23 * this.mineCount;
-        this.cellCount = this.gridWidth * this.gridHeight;
-        cachedImages = new Image[1];
-        cachedImages[0] = GameUtil.loadImage(resourcePath + "classic0.png");
+        this.targetSeconds = 23 * this.mineCount;
+        this.bigFindSize = this.gridWidth * this.gridHeight;
+        tileSheets = new Image[1];
+        tileSheets[0] = GameUtil.loadImage(resourcePath + "classic0.png");
         this.tileIndex = 0;
-        this.ghostIds = new int[1];
-        this.ghostIds[this.tileIndex] = 0;
+        this.firstTileIds = new int[1];
+        this.firstTileIds[this.tileIndex] = 0;
         this.cellFlags = new byte[width][height];
         this.cellLayers = new byte[2][this.boardWidth][this.boardHeight];
 
@@ -7229,15 +7229,15 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
 
         // Mode ACTIVE places fresh mines; any other mode builds the board from stored state, as
-        // restartGame does after loadFreePlay.
+        // restoreClassic does after loadFreePlay.
         if (mode == ACTIVE) {
             this.placeMines(width, height);
-            this.cursorPos2[0] = this.gridOffsetX;
-            this.cursorPos2[1] = this.gridOffsetY;
+            this.cursorCell[0] = this.gridOffsetX;
+            this.cursorCell[1] = this.gridOffsetY;
         } else {
             this.buildBoard();
-            this.cursorPos2[0] = this.gridOffsetX;
-            this.cursorPos2[1] = this.gridOffsetY;
+            this.cursorCell[0] = this.gridOffsetX;
+            this.cursorCell[1] = this.gridOffsetY;
         }
 
         this.barImage = GameUtil.loadImage(resourcePath + "bar_c.png");
@@ -7246,30 +7246,30 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         this.digitWidth = this.digitsImage.getWidth() / 11;
         this.digitHeight = this.digitsImage.getHeight();
 
-        int cursorX = this.cursorPos2[0];
-        int cursorY = this.cursorPos2[1];
+        int focusX = this.cursorCell[0];
+        int focusY = this.cursorCell[1];
         // Keeps the view centre at least edgeMargin cells inside the grid. A 10-wide grid at
         // offset 6 allows only columns 9 to 12.
-        if (cursorX < this.edgeMargin + this.gridOffsetX) {
-            cursorX = this.gridOffsetX + this.edgeMargin;
-        } else if (cursorX >= this.gridOffsetX + this.gridWidth - this.edgeMargin) {
-            cursorX = this.gridOffsetX + this.gridWidth - this.edgeMargin - 1;
+        if (focusX < this.edgeMargin + this.gridOffsetX) {
+            focusX = this.gridOffsetX + this.edgeMargin;
+        } else if (focusX >= this.gridOffsetX + this.gridWidth - this.edgeMargin) {
+            focusX = this.gridOffsetX + this.gridWidth - this.edgeMargin - 1;
         }
-        if (cursorY < this.edgeMargin + this.gridOffsetY) {
-            cursorY = this.gridOffsetY + this.edgeMargin;
-        } else if (cursorY >= this.gridOffsetY + this.gridHeight - this.edgeMargin) {
-            cursorY = this.gridOffsetY + this.gridHeight - this.edgeMargin - 1;
+        if (focusY < this.edgeMargin + this.gridOffsetY) {
+            focusY = this.gridOffsetY + this.edgeMargin;
+        } else if (focusY >= this.gridOffsetY + this.gridHeight - this.edgeMargin) {
+            focusY = this.gridOffsetY + this.gridHeight - this.edgeMargin - 1;
         }
 
         // Half of the visible area in 16.16 cell units. 240 px at 20 px per cell gives 6.0 cells,
         // so the view starts 6 columns left of the clamped cursor.
-        int halfW = (screenWidth << 16) / this.scrollSpeed / 2;
-        int halfH = ((screenHeight - this.barImage.getHeight()) << 16) / this.scrollSpeed / 2;
-        this.cursorColumn = cursorX - GameUtil.fixedToInt(halfW);
-        this.cellY = cursorY - GameUtil.fixedToInt(halfH);
-        this.scrollX = (short)((halfW - (GameUtil.fixedToInt(halfW) << 16)) * this.scrollSpeed / 4 / 65535);
-        this.scrollY = (short)GameUtil.fixedToInt((halfH - (GameUtil.fixedToInt(halfH) << 16)) * this.scrollSpeed);
-        this.scrollY = (short)(((this.scrollY << 16) + (this.scrollSpeed << 16) / 2) / 65535);
+        int halfW = (screenWidth << 16) / this.classicCellSize / 2;
+        int halfH = ((screenHeight - this.barImage.getHeight()) << 16) / this.classicCellSize / 2;
+        this.viewColumn = focusX - GameUtil.fixedToInt(halfW);
+        this.viewRow = focusY - GameUtil.fixedToInt(halfH);
+        this.scrollX = (short)((halfW - (GameUtil.fixedToInt(halfW) << 16)) * this.classicCellSize / 4 / 65535);
+        this.scrollY = (short)GameUtil.fixedToInt((halfH - (GameUtil.fixedToInt(halfH) << 16)) * this.classicCellSize);
+        this.scrollY = (short)(((this.scrollY << 16) + (this.classicCellSize << 16) / 2) / 65535);
 
         Image spriteImage = GameUtil.loadImage(resourcePath + "curs_classic.png");
         cursorSprite = new Sprite(spriteImage, spriteImage.getWidth() / 2, spriteImage.getHeight());
@@ -7280,18 +7280,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         int freeW = screenWidth;
         int freeH = screenHeight - this.barImage.getHeight();
         // Boards narrower than the screen are centred instead. Width 10 at 20 px gives (240/20 -
-        // 10)/2 = 1 cell of margin, so cursorColumn = 6 - 1 = 5 and scrollX = 0.
-        if (freeW > width * this.scrollSpeed) {
-            this.cursorColumn = ((freeW << 16) / this.scrollSpeed - (width << 16)) / 2;
-            this.scrollX = (short)(-((this.cursorColumn - (GameUtil.fixedToInt(this.cursorColumn) << 16)) * this.scrollSpeed >> 16));
-            System.out.println(this.cursorColumn >> 16);
-            this.cursorColumn = this.gridOffsetX - GameUtil.fixedToInt(this.cursorColumn);
+        // 10)/2 = 1 cell of margin, so viewColumn = 6 - 1 = 5 and scrollX = 0.
+        if (freeW > width * this.classicCellSize) {
+            this.viewColumn = ((freeW << 16) / this.classicCellSize - (width << 16)) / 2;
+            this.scrollX = (short)(-((this.viewColumn - (GameUtil.fixedToInt(this.viewColumn) << 16)) * this.classicCellSize >> 16));
+            System.out.println(this.viewColumn >> 16);
+            this.viewColumn = this.gridOffsetX - GameUtil.fixedToInt(this.viewColumn);
         }
-        // Same centring for the height, as rows are also placed every scrollSpeed (20 px).
-        if (freeH > height * this.scrollSpeed) {
-            this.cellY = ((freeH << 16) / this.scrollSpeed - (height << 16)) / 2;
-            this.scrollY = (short)(-((this.cellY - (GameUtil.fixedToInt(this.cellY) << 16)) * this.scrollSpeed >> 16));
-            this.cellY = this.gridOffsetY - GameUtil.fixedToInt(this.cellY);
+        // Same centring for the height, as rows are also placed every classicCellSize (20 px).
+        if (freeH > height * this.classicCellSize) {
+            this.viewRow = ((freeH << 16) / this.classicCellSize - (height << 16)) / 2;
+            this.scrollY = (short)(-((this.viewRow - (GameUtil.fixedToInt(this.viewRow) << 16)) * this.classicCellSize >> 16));
+            this.viewRow = this.gridOffsetY - GameUtil.fixedToInt(this.viewRow);
         }
 
         this.saveFreePlay();
@@ -7300,9 +7300,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         this.startFadeIn();
     }
 
-    private void drawBoard(Graphics graphics) {
-        this.updateGame();
-        if (this.cellFlags != null && this.cellLayers != null && cachedImages != null) {
+    private void drawClassic(Graphics graphics) {
+        this.updateRoundEnd();
+        if (this.cellFlags != null && this.cellLayers != null && tileSheets != null) {
             this.handleTurn();
             ++this.animTick;
             // animFrame advances once every 13 calls and cycles 0 to 3.
@@ -7357,24 +7357,24 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 // Starting one cell up and left of the view origin, shifted by the sub-cell scroll
                 // and the shake, fills the partly visible edge cells. Negative map indices are
                 // skipped below.
-                int startX = -this.scrollX + this.shakeX - this.scrollSpeed;
-                int startY = -this.scrollY + this.shakeY - this.scrollSpeed;
-                int mx = this.cursorColumn - 1;
+                int startX = -this.scrollX + this.shakeX - this.classicCellSize;
+                int startY = -this.scrollY + this.shakeY - this.classicCellSize;
+                int mx = this.viewColumn - 1;
 
-                for (int px = startX; px < screenWidth && mx < this.boardWidth; px += this.scrollSpeed, ++mx) {
-                    int my = this.cellY - 1;
-                    for (int py = startY; py < screenHeight && my < this.boardHeight; py += this.scrollSpeed, ++my) {
+                for (int px = startX; px < screenWidth && mx < this.boardWidth; px += this.classicCellSize, ++mx) {
+                    int my = this.viewRow - 1;
+                    for (int py = startY; py < screenHeight && my < this.boardHeight; py += this.classicCellSize, ++my) {
                         if (mx >= 0 && my >= 0) {
                             // Tiles are 22x21 but placed every 20 px, so each one overlaps its
                             // neighbours. The last grid column and row are cut to 20x20 (trims of
                             // 22-20 and 21-20) so nothing spills past the grid edge.
-                            int bottomTrim = my == this.gridOffsetY + this.gridHeight - 1 ? this.tileHeight - this.scrollSpeed : 0;
-                            int rightTrim = mx == this.gridOffsetX + this.gridWidth - 1 ? this.tileWidth - this.scrollSpeed : 0;
+                            int bottomTrim = my == this.gridOffsetY + this.gridHeight - 1 ? this.tileHeight - this.classicCellSize : 0;
+                            int rightTrim = mx == this.gridOffsetX + this.gridWidth - 1 ? this.tileWidth - this.classicCellSize : 0;
                             byte tile = cN[layer][mx][my];
 
                             if (layer == 0) {
                                 if (tile != -1 && tile != 11) {
-                                    graphics.drawRegion(cachedImages[0], tile * this.tileWidth, 0,
+                                    graphics.drawRegion(tileSheets[0], tile * this.tileWidth, 0,
                                             this.tileWidth - rightTrim, this.tileHeight - bottomTrim,
                                             0, px, py, 0);
                                 }
@@ -7383,34 +7383,34 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                 continue;
                             }
 
-                            // Highlights the cursor cell when no bonus is shown. While chordLatch
+                            // Highlights the cursor cell when no bonus is shown. While chordHandled
                             // is ACTIVE, it also highlights grid cells whose isqrt distance to the
                             // cursor is 1 and that have none of flags 32, 64 and 128 set. Grid
                             // bounds are checked before cellFlags is indexed.
-                            final byte chordAvailable = (cursorPos2[0] == mx && cursorPos2[1] == my && bonusActive == 0)
+                            final byte chordAvailable = (cursorCell[0] == mx && cursorCell[1] == my && bonusActive == 0)
                                     || chordHandled == ACTIVE && mx - gridOffsetX >= 0 && my - gridOffsetY >= 0 && mx - gridOffsetX < gridWidth && my - gridOffsetY < gridHeight
                                     && !isFlagSet(cellFlags[mx - gridOffsetX][my - gridOffsetY], 128) && !isFlagSet(cellFlags[mx - gridOffsetX][my - gridOffsetY], 32)
                                     && !isFlagSet(cellFlags[mx - gridOffsetX][my - gridOffsetY], 64)
-                                    && GameUtil.isqrt((mx - cursorPos2[0]) * (mx - cursorPos2[0]) + (my - cursorPos2[1]) * (my - cursorPos2[1])) == 1
+                                    && GameUtil.isqrt((mx - cursorCell[0]) * (mx - cursorCell[0]) + (my - cursorCell[1]) * (my - cursorCell[1])) == 1
                                     ? ACTIVE : (byte)0;
 
                             if (chordAvailable == ACTIVE && cN[0][mx][my] == 11) {
                                 if (this.blinkState == ACTIVE) {
-                                    graphics.drawRegion(cachedImages[0], 9 * this.tileWidth, 0,
+                                    graphics.drawRegion(tileSheets[0], 9 * this.tileWidth, 0,
                                             this.tileWidth - rightTrim, this.tileHeight - bottomTrim,
                                             0, px, py, 0);
                                 } else {
-                                    graphics.drawRegion(cachedImages[0], 10 * this.tileWidth, 0,
+                                    graphics.drawRegion(tileSheets[0], 10 * this.tileWidth, 0,
                                             this.tileWidth - rightTrim, this.tileHeight - bottomTrim,
                                             0, px, py, 0);
                                 }
                             } else if (cN[0][mx][my] == 11 && chordAvailable == 0) {
-                                graphics.drawRegion(cachedImages[0], 11 * this.tileWidth, 0,
+                                graphics.drawRegion(tileSheets[0], 11 * this.tileWidth, 0,
                                         this.tileWidth - rightTrim, this.tileHeight - bottomTrim,
                                         0, px, py, 0);
                             }
 
-                            if ((this.hintShown || this.radarOn) && mx >= this.gridOffsetX && my >= this.gridOffsetY
+                            if ((this.mineHit || this.radarOn) && mx >= this.gridOffsetX && my >= this.gridOffsetY
                                     && mx - this.gridOffsetX < this.cellFlags.length && my - this.gridOffsetY < this.cellFlags[0].length
                                     && isFlagSet(this.cellFlags[mx - this.gridOffsetX][my - this.gridOffsetY], 16)) {
                                 // Mine art alternates between tiles 14 and 15 halfway through each
@@ -7419,26 +7419,26 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                 if (this.animTick > 6) {
                                     ++mineArt;
                                 }
-                                graphics.drawRegion(cachedImages[0], this.tileWidth * mineArt, 0,
+                                graphics.drawRegion(tileSheets[0], this.tileWidth * mineArt, 0,
                                         this.tileWidth - rightTrim, this.tileHeight - bottomTrim,
                                         0, px, py, 0);
                             }
 
                             // Only the screen position is recorded here; the explosion is drawn
                             // after the whole board so it sits on top.
-                            if (this.hintShown && this.hintCol == mx && this.hintRow == my) {
+                            if (this.mineHit && this.hitCol == mx && this.hitRow == my) {
                                 explosionX = px;
                                 explosionY = py;
-                                this.cursorFrame = 3;
+                                this.detectorState = 3;
                             }
 
                             if (tile > -1) {
-                                graphics.drawRegion(cachedImages[0], tile * this.tileWidth, 0,
+                                graphics.drawRegion(tileSheets[0], tile * this.tileWidth, 0,
                                         this.tileWidth - rightTrim, this.tileHeight - bottomTrim,
                                         0, px, py, 0);
                             }
 
-                            if (mx == cursorPos2[0] && my == cursorPos2[1]) {
+                            if (mx == cursorCell[0] && my == cursorCell[1]) {
                                 cursorSprite.setPosition(px, py);
                             }
                         }
@@ -7448,17 +7448,17 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
             cursorSprite.paint(graphics);
             cursorSprite.nextFrame();
-            // Once drawExplosion returns true, it is not called again until hasDrawnHud is
+            // Once drawExplosion returns true, it is not called again until explosionDone is
             // cleared.
-            if (explosionX != -1 && explosionY != -1 && !this.hasDrawnHud) {
-                this.hasDrawnHud = this.drawExplosion(graphics, explosionX, explosionY);
+            if (explosionX != -1 && explosionY != -1 && !this.explosionDone) {
+                this.explosionDone = this.drawExplosion(graphics, explosionX, explosionY);
             }
 
-            if (bannerShown == ACTIVE) {
-                this.drawTimerScreen(graphics);
+            if (resultsShown == ACTIVE) {
+                this.drawResults(graphics);
             }
 
-            if (this.altPressed == ACTIVE) {
+            if (this.gameOver == ACTIVE) {
                 String s = GameUtil.getText(88);
                 // Text 88 holds two lines split by "|", each drawn centred, one line height apart.
                 String s1 = s.substring(0, s.indexOf("|"));
@@ -7471,7 +7471,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
 
             // The idle prompt appears after 80 idle ticks and blinks with blinkState.
-            if (this.idleTicks >= 80 && this.actionPhase == ACTIVE && this.gameMode != 0 && this.blinkState == ACTIVE) {
+            if (this.idleTicks >= 80 && this.roundCleared == ACTIVE && this.gameMode != 0 && this.blinkState == ACTIVE) {
                 String s = GameUtil.getText(29);
                 TextRenderer.drawString(graphics, s, screenWidth - font.stringWidth(s) >> 1, screenHeight - TextRenderer.lineHeight() >> 1);
             }
@@ -7479,31 +7479,31 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // A three-frame flash: overlay, full white, overlay, then off. Unless the hint is
             // showing, each step sets a new, smaller shake: remainders up to 11, then 7, then 5,
             // in either direction.
-            if (this.fadeStage == 0) {
+            if (this.flashStage == 0) {
                 for (int row = 0; row < screenHeight; ++row) {
                     // With a scan length of screenWidth and a height of 1, the single row in
-                    // colorTable2 is repeated down the whole screen, alpha blended.
-                    graphics.drawRGB(this.colorTable2, 0, screenWidth, 0, row, screenWidth, 1, true);
+                    // flashRow is repeated down the whole screen, alpha blended.
+                    graphics.drawRGB(this.flashRow, 0, screenWidth, 0, row, screenWidth, 1, true);
                 }
-                ++this.fadeStage;
-                if (!this.hintShown) {
+                ++this.flashStage;
+                if (!this.mineHit) {
                     this.shakeX = random.nextInt() % 12;
                     this.shakeY = random.nextInt() % 12;
                 }
-            } else if (this.fadeStage == 1) {
+            } else if (this.flashStage == 1) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                ++this.fadeStage;
-                if (!this.hintShown) {
+                ++this.flashStage;
+                if (!this.mineHit) {
                     this.shakeX = random.nextInt() % 8;
                     this.shakeY = random.nextInt() % 8;
                 }
-            } else if (this.fadeStage == 2) {
+            } else if (this.flashStage == 2) {
                 for (int row = 0; row < screenHeight; ++row) {
-                    graphics.drawRGB(this.colorTable2, 0, screenWidth, 0, row, screenWidth, 1, true);
+                    graphics.drawRGB(this.flashRow, 0, screenWidth, 0, row, screenWidth, 1, true);
                 }
-                this.fadeStage = -1;
-                if (!this.hintShown) {
+                this.flashStage = -1;
+                if (!this.mineHit) {
                     this.shakeX = random.nextInt() % 6;
                     this.shakeY = random.nextInt() % 6;
                 }
@@ -7513,21 +7513,21 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     /**
      * Drives the end-of-round sequence one frame at a time. It only starts once the two counts in
-     * bounds plus mineCount cover every cell of the grid, and the milestones fall on idleTicks 1,
+     * flagCounts plus revealedCount cover every cell of the grid, and the milestones fall on idleTicks 1,
      * 10, 50 and 80.
      */
-    private void updateGame() {
+    private void updateRoundEnd() {
 
-        if (this.actionPhase == 0 
-            && this.bounds[0] + this.bounds[1] + this.revealedCount == this.gridWidth * this.gridHeight 
+        if (this.roundCleared == 0 
+            && this.flagCounts[0] + this.flagCounts[1] + this.revealedCount == this.gridWidth * this.gridHeight 
             && this.idleTicks < 80) {
             this.idleTicks++;
 
             // Idle tick 1
             if (this.idleTicks == 1) {
-                this.updateFrame(4, this.facing);
+                this.setPose(4, this.facing);
 
-                if (this.defaultState == ACTIVE) {
+                if (this.isometric == ACTIVE) {
                     detectorSprite.setVisible(true);
                 }
 
@@ -7543,80 +7543,80 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
                     // On a draw activeSide keeps its previous value and no sprite sheet is
                     // reloaded.
-                    if (this.bounds[0] == this.bounds[1]) {
+                    if (this.flagCounts[0] == this.flagCounts[1]) {
                         isDraw = 1;
                     }
 
-                    if (this.bounds[0] > this.bounds[1]) {
+                    if (this.flagCounts[0] > this.flagCounts[1]) {
                         this.activeSide = 0;
-                        this.loadLevel2(this.animStates[this.activeSide]);
+                        this.loadDetector(this.sideTools[this.activeSide]);
                     }
 
-                    if (this.bounds[0] < this.bounds[1]) {
+                    if (this.flagCounts[0] < this.flagCounts[1]) {
                         this.activeSide = 1;
-                        this.loadLevel2(this.animStates[this.activeSide]);
+                        this.loadDetector(this.sideTools[this.activeSide]);
                     }
 
                     if (isDraw == 0) {
                         if (this.gameMode == 2) {
-                            this.showMessage(GameUtil.getText(TEXT_IDS[1 + this.activeSide]), 0, 2500, fontLarge, 50001);
+                            this.showMessage(GameUtil.getText(RESULT_TEXT_IDS[1 + this.activeSide]), 0, 2500, fontLarge, 50001);
                         } else if (this.gameMode == 3) {
-                            this.showMessage(GameUtil.getText(TEXT_IDS[3 + this.activeSide]), 0, 2500, fontLarge, 50001);
+                            this.showMessage(GameUtil.getText(RESULT_TEXT_IDS[3 + this.activeSide]), 0, 2500, fontLarge, 50001);
                         }
                     } else {
-                        this.showMessage(GameUtil.getText(TEXT_IDS[5]), 0, 2500, fontLarge, 50001);
+                        this.showMessage(GameUtil.getText(RESULT_TEXT_IDS[5]), 0, 2500, fontLarge, 50001);
                     }
                 } else {
-                    this.showMessage(GameUtil.getText(TEXT_IDS[0]), 0, 2500, fontLarge, 50001);
+                    this.showMessage(GameUtil.getText(RESULT_TEXT_IDS[0]), 0, 2500, fontLarge, 50001);
                 }
 
-                if (this.defaultState == ACTIVE) {
-                    this.cursorFrame = 8;
-                    if (this.animStates[this.activeSide] == 0) {
+                if (this.isometric == ACTIVE) {
+                    this.detectorState = 8;
+                    if (this.sideTools[this.activeSide] == 0) {
                         // The sheet holds four equal-width frames side by side, which are cycled 0
                         // to 3.
                         Image image = GameUtil.loadImage(resourcePath + "minarotante.png");
-                        bonusSprite2 = new Sprite(image, image.getWidth() / 4, image.getHeight());
-                        bonusSprite2.setRefPixel(8, 17);
-                        bonusSprite2.setFrameSequence(new int[] { 0, 1, 2, 3 });
+                        toolSprite = new Sprite(image, image.getWidth() / 4, image.getHeight());
+                        toolSprite.setRefPixel(8, 17);
+                        toolSprite.setFrameSequence(new int[] { 0, 1, 2, 3 });
                     }
 
-                    this.nextScreen = ACTIVE;
+                    this.stateChanged = ACTIVE;
                 }
             }
 
             // Idle tick 50
             if (this.idleTicks == 50) {
-                // Setting actionPhase here ends the outer block early, so tick 80 is never reached
+                // Setting roundCleared here ends the outer block early, so tick 80 is never reached
                 // on this path.
-                if (this.levelIndex2 == 4 && this.gameMode == 0) {
-                    this.actionPhase = ACTIVE;
+                if (this.currentLevel == 4 && this.gameMode == 0) {
+                    this.roundCleared = ACTIVE;
                     this.elapsedTime += tickTimer(3);
                     endRound();
                 } else {
-                    bannerShown = ACTIVE;
+                    resultsShown = ACTIVE;
                     if (soundPlayer != null) {
                         SoundPlayer.releaseAll();
                     }
 
-                    this.pendingTick = 0;
+                    this.countingUp = 0;
                     int timeLeft = this.tickTimer(3);
-                    // coinTarget must be nonzero or the division throws. remaining must stay below
-                    // 32768 for the shift to fit in an int. Worked example: coinTarget 100 and
+                    // targetSeconds must be nonzero or the division throws. remaining must stay below
+                    // 32768 for the shift to fit in an int. Worked example: targetSeconds 100 and
                     // timeLeft 50 give remaining 150, then 9830400 / 100 * 100 / 65535 = 150. A
-                    // timeLeft of 2 * coinTarget gives 0, and anything larger gives a negative
+                    // timeLeft of 2 * targetSeconds gives 0, and anything larger gives a negative
                     // value.
-                    int remaining = 2 * coinTarget - timeLeft;
-                    this.bonusScore = ((remaining << 16) / coinTarget) * 100 / 65535;
+                    int remaining = 2 * targetSeconds - timeLeft;
+                    this.bonusScore = ((remaining << 16) / targetSeconds) * 100 / 65535;
                     this.roundPoints = 0;
-                    this.idleStart = System.currentTimeMillis();
+                    this.phaseStart = System.currentTimeMillis();
                 }
             }
 
             // Idle tick 80
             if (this.idleTicks >= 80) {
                 if (this.gameMode != 0) {
-                    this.actionPhase = ACTIVE;
+                    this.roundCleared = ACTIVE;
                 }
 
                 if (this.gameMode == 1 || this.gameMode == 3) {
@@ -7629,7 +7629,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
         // A separate sequence that reuses idleTicks. Here the count is not capped and keeps
         // growing past 120.
-        if (this.cursorFrame == 3) {
+        if (this.detectorState == 3) {
 
             // Checked before the increment, so it fires on the frame that enters with idleTicks at
             // 1.
@@ -7645,21 +7645,21 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
             // Idle tick 60
             if (this.idleTicks == 60) {
-                if ((this.gameMode == 0 || this.gameMode == 1) && this.defaultState == ACTIVE) {
+                if ((this.gameMode == 0 || this.gameMode == 1) && this.isometric == ACTIVE) {
                     this.showMessage(GameUtil.getText(90), -1, 2500, fontLarge, 50001);
-                } else if ((this.gameMode == 0 || this.gameMode == 1) && this.defaultState == 0) {
+                } else if ((this.gameMode == 0 || this.gameMode == 1) && this.isometric == 0) {
                     this.showMessage(GameUtil.getText(80), -1, 2500, fontLarge, 50001);
                 } else if (this.gameMode == 2) {
                     // 2 - activeSide picks the other side's entry of the pair used at tick 10.
-                    this.showMessage(GameUtil.getText(TEXT_IDS[2 - this.activeSide]), 0, 2500, fontLarge, 50001);
+                    this.showMessage(GameUtil.getText(RESULT_TEXT_IDS[2 - this.activeSide]), 0, 2500, fontLarge, 50001);
                 } else if (this.gameMode == 3) {
-                    this.showMessage(GameUtil.getText(TEXT_IDS[4 - this.activeSide]), 0, 2500, fontLarge, 50001);
+                    this.showMessage(GameUtil.getText(RESULT_TEXT_IDS[4 - this.activeSide]), 0, 2500, fontLarge, 50001);
                 }
             }
 
             // Re-asserted on every frame from 120 on.
             if (this.idleTicks >= 120) {
-                this.altPressed = ACTIVE;
+                this.gameOver = ACTIVE;
             }
         }
 
@@ -7667,16 +7667,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     // Offsets in winPos are 16.16 fixed point values
     private final byte[] moveSprite(int[] spriteIndex, int[] winPos, byte startDir, byte endDir, int delta) {
-        // frames holds int[] waypoints. Once cellsMoved passes the last one, lastPoint keeps the
+        // walkPath holds int[] waypoints. Once walkStep passes the last one, waypoint keeps the
         // final target.
-        if (this.cellsMoved < this.frames.size()) {
-            this.lastPoint = (int[]) this.frames.elementAt(this.cellsMoved);
+        if (this.walkStep < this.walkPath.size()) {
+            this.waypoint = (int[]) this.walkPath.elementAt(this.walkStep);
         }
 
         // endDir is the vertical bob offset. With config value 1 it sinks by 3 per call down to 0.
         // With config value 0 it swings in steps of 3 and flips direction past ±10, so it runs 0,
         // 3, 6, 9, 12, then 9 down to -12, and so on.
-        if (bonusConfig[this.levelIndex2][4] == 1 && this.bonusActive == ACTIVE) {
+        if (bonusConfig[this.currentLevel][4] == 1 && this.bonusActive == ACTIVE) {
             if (endDir > 0) {
                 endDir = (byte) (endDir - 3);
                 if (endDir < 0) {
@@ -7685,11 +7685,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
 
             // bonusState 2 keeps this frame switch from repeating.
-            if (spriteIndex[0] - this.cursorPos2[0] == 1 && this.bonusState == 0) {
-                this.bonusSprite.setFrameSequence(bonusAnim[this.levelIndex2][2]);
+            if (spriteIndex[0] - this.cursorCell[0] == 1 && this.bonusState == 0) {
+                this.bonusSprite.setFrameSequence(bonusAnim[this.currentLevel][2]);
                 this.bonusState = 2;
             }
-        } else if (bonusConfig[this.levelIndex2][4] == 0 && this.bonusActive == ACTIVE) {
+        } else if (bonusConfig[this.currentLevel][4] == 0 && this.bonusActive == ACTIVE) {
             if (this.bobPhase == 0) {
                 endDir = (byte) (endDir + 3);
                 if (endDir >= 10) {
@@ -7701,45 +7701,45 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     this.bobPhase = 0;
                 }
             }
-        } else if (this.levelIndex2 == 3 && this.bonusActive == ACTIVE 
-            && spriteIndex[0] == this.cursorPos2[0] && this.bonusState == 0) {
+        } else if (this.currentLevel == 3 && this.bonusActive == ACTIVE 
+            && spriteIndex[0] == this.cursorCell[0] && this.bonusState == 0) {
             this.bonusSprite.setFrameSequence(bonusAnim[3][2]);
             this.bonusState = 2;
         }
 
         // While the bonus is inactive, the direction needed to reach the waypoint is worked out
         // first. If it differs from the current facing, the call only turns and returns without
-        // moving. A diagonal offset matches no case and leaves bonusDirection unchanged.
-        if (spriteIndex[0] != this.lastPoint[0] || spriteIndex[1] != this.lastPoint[1]) {
+        // moving. A diagonal offset matches no case and leaves moveDirection unchanged.
+        if (spriteIndex[0] != this.waypoint[0] || spriteIndex[1] != this.waypoint[1]) {
             if (this.bonusActive == 0) {
-                if (this.lastPoint[0] == spriteIndex[0] && this.lastPoint[1] > spriteIndex[1]) {
-                    this.bonusDirection = 1;
-                } else if (this.lastPoint[0] == spriteIndex[0] && this.lastPoint[1] < spriteIndex[1]) {
-                    this.bonusDirection = 2;
-                } else if (this.lastPoint[0] < spriteIndex[0] && this.lastPoint[1] == spriteIndex[1]) {
-                    this.bonusDirection = 3;
-                } else if (this.lastPoint[0] > spriteIndex[0] && this.lastPoint[1] == spriteIndex[1]) {
-                    this.bonusDirection = 0;
+                if (this.waypoint[0] == spriteIndex[0] && this.waypoint[1] > spriteIndex[1]) {
+                    this.moveDirection = 1;
+                } else if (this.waypoint[0] == spriteIndex[0] && this.waypoint[1] < spriteIndex[1]) {
+                    this.moveDirection = 2;
+                } else if (this.waypoint[0] < spriteIndex[0] && this.waypoint[1] == spriteIndex[1]) {
+                    this.moveDirection = 3;
+                } else if (this.waypoint[0] > spriteIndex[0] && this.waypoint[1] == spriteIndex[1]) {
+                    this.moveDirection = 0;
                 }
 
                 // For anim state 2 the first mismatch only counts up initialTile, which delays the
                 // turn by one call.
-                if (this.animStates[this.activeSide] == 2 && this.bonusDirection != startDir && this.initialTile == 0) {
+                if (this.sideTools[this.activeSide] == 2 && this.moveDirection != startDir && this.initialTile == 0) {
                     ++this.initialTile;
                     return new byte[] { startDir, endDir };
                 }
 
-                if (this.bonusDirection != startDir 
-                    && (this.animStates[this.activeSide] == 2 && this.initialTile == 1 
-                        || this.animStates[this.activeSide] != 2)) {
+                if (this.moveDirection != startDir 
+                    && (this.sideTools[this.activeSide] == 2 && this.initialTile == 1 
+                        || this.sideTools[this.activeSide] != 2)) {
                     this.initialTile = 0;
-                    if (this.bonusDirection < 4) {
-                        byte turn = turnTable[this.bonusDirection][startDir];
+                    if (this.moveDirection < 4) {
+                        byte turn = turnTable[this.moveDirection][startDir];
                         if (turn == -1) {
                             // Columns 8 and 9 hold the choice used when the direct turn is -1.
                             // Even for Integer.MIN_VALUE, where Math.abs stays negative, the
                             // remainder is 0, so the column is always 8 or 9.
-                            startDir = turnTable[this.bonusDirection][8 + Math.abs(random.nextInt()) % 2];
+                            startDir = turnTable[this.moveDirection][8 + Math.abs(random.nextInt()) % 2];
                         } else {
                             startDir = turn;
                         }
@@ -7752,140 +7752,140 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         detectorSprite.transform = 0;
                     }
 
-                    detectorSprite.setFrameSequence(moveTable[this.animStates[this.activeSide]][startDir]);
+                    detectorSprite.setFrameSequence(moveTable[this.sideTools[this.activeSide]][startDir]);
                     return new byte[] { startDir, endDir };
                 }
             }
 
-            if (this.lastPoint[0] == spriteIndex[0] && this.lastPoint[1] > spriteIndex[1]) {
+            if (this.waypoint[0] == spriteIndex[0] && this.waypoint[1] > spriteIndex[1]) {
                 startDir = 1;
                 // x moves twice as far as y, giving a 2:1 diagonal. Once the integer part passes
                 // half a cell, the offset wraps by one whole cell and spriteIndex steps to the
-                // next cell. For example, with cellSize 16 an x of -9 becomes 7.
+                // next cell. For example, with cellWidth 16 an x of -9 becomes 7.
                 winPos[0] -= delta + delta;
                 winPos[1] += delta;
-                if (winPos[0] >> 16 < -(centerX >> 1)) {
-                    winPos[0] = this.offsetX4 + winPos[0];
-                    winPos[1] = -(this.offsetY4 - winPos[1]);
-                    // On level 2, cells whose layer-0 value equals ghostIds[tileIndex] + 11 are
+                if (winPos[0] >> 16 < -(halfCellWidth >> 1)) {
+                    winPos[0] = this.halfCellWidthFixed + winPos[0];
+                    winPos[1] = -(this.halfCellHeightFixed - winPos[1]);
+                    // On level 2, cells whose layer-0 value equals firstTileIds[tileIndex] + 11 are
                     // marked -100 in the active layer. With anim state 2 the two neighbours across
                     // the path are marked as well, so spriteIndex ±1 must stay inside the grid.
-                    if (this.levelIndex2 == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == ghostIds[this.tileIndex] + 11) {
+                    if (this.currentLevel == 2 
+                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1]] = -100;
                     }
 
-                    if (this.bonusActive == 0 && this.animStates[this.activeSide] == 2 
-                        && this.levelIndex2 == 2 
-                        && this.cellLayers[0][spriteIndex[0] - 1][spriteIndex[1]] == ghostIds[this.tileIndex] + 11) {
+                    if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
+                        && this.currentLevel == 2 
+                        && this.cellLayers[0][spriteIndex[0] - 1][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0] - 1][spriteIndex[1]] = -100;
                     }
 
-                    if (this.bonusActive == 0 && this.animStates[this.activeSide] == 2 
-                        && this.levelIndex2 == 2 
-                        && this.cellLayers[0][spriteIndex[0] + 1][spriteIndex[1]] == ghostIds[this.tileIndex] + 11) {
+                    if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
+                        && this.currentLevel == 2 
+                        && this.cellLayers[0][spriteIndex[0] + 1][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0] + 1][spriteIndex[1]] = -100;
                     }
 
                     // The tracked cursor cell follows the sprite only when cursorTarget is 0 and
                     // no bonus is active.
                     if (cursorTarget == 0 && this.bonusActive == 0) {
-                        ++this.cellY;
+                        ++this.viewRow;
                     }
 
                     ++spriteIndex[1];
                 }
-            } else if (this.lastPoint[0] == spriteIndex[0] && this.lastPoint[1] < spriteIndex[1]) {
+            } else if (this.waypoint[0] == spriteIndex[0] && this.waypoint[1] < spriteIndex[1]) {
                 startDir = 2;
                 winPos[0] += delta + delta;
                 winPos[1] -= delta;
-                if (winPos[0] >> 16 > centerX >> 1) {
-                    winPos[0] = -(this.offsetX4 - winPos[0]);
-                    winPos[1] = this.offsetY4 + winPos[1];
-                    if (this.levelIndex2 == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == ghostIds[this.tileIndex] + 11) {
+                if (winPos[0] >> 16 > halfCellWidth >> 1) {
+                    winPos[0] = -(this.halfCellWidthFixed - winPos[0]);
+                    winPos[1] = this.halfCellHeightFixed + winPos[1];
+                    if (this.currentLevel == 2 
+                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1]] = -100;
                     }
 
-                    if (this.bonusActive == 0 && this.animStates[this.activeSide] == 2 && this.levelIndex2 == 2 
+                    if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 && this.currentLevel == 2 
                         && this.cellLayers[0][spriteIndex[0] - 1][spriteIndex[1]] 
-                            == ghostIds[this.tileIndex] + 11) {
+                            == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0] - 1][spriteIndex[1]] = -100;
                     }
 
-                    if (this.bonusActive == 0 && this.animStates[this.activeSide] == 2 
-                        && this.levelIndex2 == 2 
+                    if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
+                        && this.currentLevel == 2 
                         && this.cellLayers[0][spriteIndex[0] + 1][spriteIndex[1]] 
-                            == ghostIds[this.tileIndex] + 11) {
+                            == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0] + 1][spriteIndex[1]] = -100;
                     }
 
                     if (this.bonusActive == 0 && cursorTarget == 0 && this.bonusActive == 0) {
-                        --this.cellY;
+                        --this.viewRow;
                     }
 
                     --spriteIndex[1];
                 }
-            } else if (this.lastPoint[0] < spriteIndex[0] && this.lastPoint[1] == spriteIndex[1]) {
+            } else if (this.waypoint[0] < spriteIndex[0] && this.waypoint[1] == spriteIndex[1]) {
                 startDir = 3;
                 winPos[0] -= delta + delta;
                 winPos[1] -= delta;
-                if (winPos[0] >> 16 < -(centerX >> 1)) {
-                    winPos[0] = this.offsetX4 + winPos[0];
-                    winPos[1] = this.offsetY4 + winPos[1];
-                    if (this.levelIndex2 == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == ghostIds[this.tileIndex] + 11) {
+                if (winPos[0] >> 16 < -(halfCellWidth >> 1)) {
+                    winPos[0] = this.halfCellWidthFixed + winPos[0];
+                    winPos[1] = this.halfCellHeightFixed + winPos[1];
+                    if (this.currentLevel == 2 
+                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1]] = -100;
                     }
 
-                    if (this.bonusActive == 0 && this.animStates[this.activeSide] == 2 
-                        && this.levelIndex2 == 2 
+                    if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
+                        && this.currentLevel == 2 
                         && this.cellLayers[0][spriteIndex[0]][spriteIndex[1] - 1] 
-                            == ghostIds[this.tileIndex] + 11) {
+                            == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1] - 1] = -100;
                     }
 
-                    if (this.bonusActive == 0 && this.animStates[this.activeSide] == 2 
-                        && this.levelIndex2 == 2 
+                    if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
+                        && this.currentLevel == 2 
                         && this.cellLayers[0][spriteIndex[0]][spriteIndex[1] + 1] 
-                            == ghostIds[this.tileIndex] + 11) {
+                            == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1] + 1] = -100;
                     }
 
                     if (cursorTarget == 0 && this.bonusActive == 0) {
-                        --this.cursorColumn;
+                        --this.viewColumn;
                     }
 
                     --spriteIndex[0];
                 }
-            } else if (this.lastPoint[0] > spriteIndex[0] && this.lastPoint[1] == spriteIndex[1]) {
+            } else if (this.waypoint[0] > spriteIndex[0] && this.waypoint[1] == spriteIndex[1]) {
                 startDir = 0;
                 winPos[0] += delta + delta;
                 winPos[1] += delta;
-                if (winPos[0] >> 16 > centerX >> 1) {
-                    winPos[0] = -(this.offsetX4 - winPos[0]);
-                    winPos[1] = -(this.offsetY4 - winPos[1]);
-                    if (this.levelIndex2 == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == ghostIds[this.tileIndex] + 11) {
+                if (winPos[0] >> 16 > halfCellWidth >> 1) {
+                    winPos[0] = -(this.halfCellWidthFixed - winPos[0]);
+                    winPos[1] = -(this.halfCellHeightFixed - winPos[1]);
+                    if (this.currentLevel == 2 
+                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1]] = -100;
                     }
 
-                    if (this.bonusActive == 0 && this.animStates[this.activeSide] == 2 
-                        && this.levelIndex2 == 2 
+                    if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
+                        && this.currentLevel == 2 
                         && this.cellLayers[0][spriteIndex[0]][spriteIndex[1] - 1] 
-                            == ghostIds[this.tileIndex] + 11) {
+                            == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1] - 1] = -100;
                     }
 
-                    if (this.bonusActive == 0 && this.animStates[this.activeSide] == 2 
-                        && this.levelIndex2 == 2 
+                    if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
+                        && this.currentLevel == 2 
                         && this.cellLayers[0][spriteIndex[0]][spriteIndex[1] + 1] 
-                            == ghostIds[this.tileIndex] + 11) {
+                            == firstTileIds[this.tileIndex] + 11) {
                         this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1] + 1] = -100;
                     }
 
                     if (cursorTarget == 0 && this.bonusActive == 0) {
-                        ++this.cursorColumn;
+                        ++this.viewColumn;
                     }
 
                     ++spriteIndex[0];
@@ -7894,8 +7894,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
 
         // At the waypoint, the bob eases toward 5 in steps of 3 and is clamped there.
-        if (spriteIndex[0] == this.lastPoint[0] && spriteIndex[1] == this.lastPoint[1]) {
-            if (this.bonusActive == ACTIVE && bonusConfig[this.levelIndex2][4] == 0) {
+        if (spriteIndex[0] == this.waypoint[0] && spriteIndex[1] == this.waypoint[1]) {
+            if (this.bonusActive == ACTIVE && bonusConfig[this.currentLevel][4] == 0) {
                 if (endDir < 5) {
                     endDir = (byte) (endDir + 3);
                     if (endDir > 5) {
@@ -7940,7 +7940,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
                 // Reaching the centre advances to the next waypoint on the following call.
                 if (winPos[0] >> 16 == 0 && winPos[1] >> 16 == 0) {
-                    ++this.cellsMoved;
+                    ++this.walkStep;
                 }
             }
         }
@@ -7952,25 +7952,25 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      * All four entry points begin the fade and then start a fresh GameThread. The field keeps only
      * the newest one.
      */
-    public final void startLevel(byte level) {
+    public final void continueGame(byte level) {
         this.startFadeOut();
         this.gameThread = new GameThread(this, level, (byte) -1, (byte) -1, (byte) 2, (byte) 0);
         this.gameThread.start();
     }
 
-    public final void startTransition(int from, int to, int speed) {
+    public final void startClassic(int from, int to, int speed) {
         this.startFadeOut();
         this.gameThread = new GameThread(this, from, to, speed, (byte) 1);
         this.gameThread.start();
     }
 
-    public final void restartGame2() {
+    public final void continueClassic() {
         this.startFadeOut();
         this.gameThread = new GameThread(this);
         this.gameThread.start();
     }
 
-    public final void showScreen(byte screen) {
+    public final void playTutorial(byte screen) {
         this.startFadeOut();
         this.gameThread = new GameThread(this, screen);
         this.gameThread.start();
@@ -8026,9 +8026,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     /**
      * Index 0 loads "c1.png". The sprite starts hidden and is shown at idle tick 1 when
-     * defaultState is ACTIVE.
+     * isometric is ACTIVE.
      */
-    private void loadLevel2(byte index) {
+    private void loadDetector(byte index) {
         Image image;
         if ((image = GameUtil.loadImage(resourcePath + "c" + (index + 1) + ".png")) == null) {
             System.out.println("null image! (" + resourcePath + "c" + (index + 1) + ".png)");
@@ -8040,8 +8040,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         detectorSprite.setVisible(false);
         detectorSprite.setFrameSequence(frameTable[index][4][0]);
         detectorSprite.transform = 2;
-        this.updateFrame(4, 1);
-        this.cursorFrame = 4;
+        this.setPose(4, 1);
+        this.detectorState = 4;
     }
 
     static byte resetTextCursor(MineCanvas canvas) {
@@ -8061,7 +8061,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private void initResources() {
         // The texts of the saved language give the names below.
         GameSettings.load();
-        itemNames = new String[] {GameUtil.getText(316), GameUtil.getText(317), GameUtil.getText(318)};
+        detectorNames = new String[] {GameUtil.getText(316), GameUtil.getText(317), GameUtil.getText(318)};
         // Text 319 is the promo title, then the lines of the exit screen, split at '|'.
         creditLines = GameUtil.split(GameUtil.getText(319), "|");
         titleText = creditLines[0];

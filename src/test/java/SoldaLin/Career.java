@@ -9,9 +9,9 @@ final class Career {
     static void toShop() throws Exception {
         Phone.start("CHEAT: TRUE");
         Phone.set("frameDelay", 15);
-        ((byte[]) Phone.get("flagState"))[0] = 0;
+        ((byte[]) Phone.get("tutorialPending"))[0] = 0;
         Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.until("the detector can be chosen", "hoverIndex", 1);
+        Phone.until("the detector can be chosen", "menuReady", 1);
         Phone.press(Phone.FIRE);
         shop();
     }
@@ -19,7 +19,7 @@ final class Career {
     /** Waits until the shop has opened, faded in and takes keys. */
     static void shop() throws Exception {
         Phone.until("the shop opens", "gameState", 3);
-        Phone.frames(2);
+        Phone.walkPath(2);
         Phone.until("the shop has faded in", "fadeDirection", 0);
     }
 
@@ -31,7 +31,7 @@ final class Career {
             public boolean holds() throws Exception {
                 GameThread loader = (GameThread) Phone.get("gameThread");
                 return MineCanvas.gameState == 2 && loader != null && loader.running
-                        && System.currentTimeMillis() - ((Long) Phone.get("lastPressTime")).longValue() > 3000;
+                        && System.currentTimeMillis() - ((Long) Phone.get("stepTime")).longValue() > 3000;
             }
         });
         Phone.press(Phone.FIRE);
@@ -40,10 +40,10 @@ final class Career {
                 if (MineCanvas.gameState == 0 && Phone.num("fadeDirection") == 4) {
                     throw new AssertionError("the board is shown before the level intro has faded out");
                 }
-                return MineCanvas.gameState == 0 && Phone.num("fadeDirection") == 0 && Phone.num("countdown2") == -1;
+                return MineCanvas.gameState == 0 && Phone.num("fadeDirection") == 0 && Phone.num("countdown") == -1;
             }
         });
-        Phone.frames(3);
+        Phone.walkPath(3);
     }
 
     /** Presses a key and waits until the detector has walked, acted and stands idle again. */
@@ -55,8 +55,8 @@ final class Career {
     /** Clears the field with the cheat keys and waits for the two options of the results page. */
     static void win() throws Exception {
         Phone.press('2', '6');
-        Phone.until("the results page", "bannerShown", 1);
-        Phone.until("the options", "inputPhase", 2);
+        Phone.until("the results page", "resultsShown", 1);
+        Phone.until("the options", "resultsPhase", 2);
     }
 
 }

@@ -48,10 +48,10 @@ public class CareerBoardTest {
         Phone.moveTo(cell);
         Career.act(Phone.LEFT_SOFT);
         assertEquals(0x20, cells[cell[0]][cell[1]] & 0xe0);
-        assertEquals(1, ((int[]) Phone.get("bounds"))[0]);
+        assertEquals(1, ((int[]) Phone.get("flagCounts"))[0]);
         Career.act(Phone.LEFT_SOFT);
         assertEquals(0x40, cells[cell[0]][cell[1]] & 0xe0);
-        assertEquals(0, ((int[]) Phone.get("bounds"))[0]);
+        assertEquals(0, ((int[]) Phone.get("flagCounts"))[0]);
         Career.act(Phone.LEFT_SOFT);
         assertEquals(0, cells[cell[0]][cell[1]] & 0xe0);
 

@@ -13,12 +13,12 @@ public class CareerEndTest {
     @Test
     public void theFifthLevelWonEndsTheCareerAndRecordsTheUnlock() throws Exception {
         Career.toShop();
-        Phone.set("levelIndex2", (byte) 4);
+        Phone.set("currentLevel", (byte) 4);
         Career.toBoard();
         assertEquals(63, Phone.num("mineCount"));
         Phone.press('2', '6');
         Phone.until("the menu", "gameState", 1);
-        assertEquals(7, ((GameSettings) Phone.get("dialog")).state);
+        assertEquals(7, ((GameSettings) Phone.get("menu")).state);
         GameUtil.openStore("MS_Unlocked");
         assertEquals("1,1,1,1,0,0", GameUtil.readString());
         GameUtil.openStore("MS_Career");

@@ -14,11 +14,11 @@ public class CareerItemsTest {
         byte[] items = (byte[]) Phone.get("itemCounts");
         items[0] = items[1] = items[2] = items[3] = 1;
         byte[][] cells = (byte[][]) Phone.get("cellFlags");
-        int[] cursor = (int[]) Phone.get("cursorPos2");
+        int[] cursor = (int[]) Phone.get("cursorCell");
 
         // bomb (slot 2): opens the 3x3 around the cursor and flags the mines in it
         Phone.press('0', Phone.STAR, Phone.RIGHT, Phone.FIRE);
-        assertEquals(1, Phone.num("dialogState"));
+        assertEquals(1, Phone.num("bombAiming"));
         Phone.moveTo(new int[] {4, 4});
         Phone.press(Phone.FIRE);
         for (int x = 3; x <= 5; x++) {
@@ -32,7 +32,7 @@ public class CareerItemsTest {
         Phone.press(Phone.STAR, Phone.FIRE);
         Phone.until("the finder flies", "bonusActive", 1);
         Phone.until("the finder lands", "bonusActive", 0);
-        Phone.frames(2);
+        Phone.walkPath(2);
         assertEquals(0x30, cells[cursor[0] - 11][cursor[1] - 11] & 0x30);
         assertEquals(0, items[0]);
 
@@ -54,7 +54,7 @@ public class CareerItemsTest {
         Phone.moveTo(mine);
         Career.act(Phone.FIRE);
         assertEquals(0x30, cells[mine[0]][mine[1]] & 0x30);
-        assertFalse(((Boolean) Phone.get("hintShown")).booleanValue());
+        assertFalse(((Boolean) Phone.get("mineHit")).booleanValue());
         assertEquals(0, items[1]);
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));
     }

@@ -19,23 +19,23 @@ public class CareerLoseTest {
 
         Phone.moveTo(Phone.find(0x90, 0x10));
         Phone.press(Phone.FIRE);
-        Phone.until("the mine goes off", "cursorFrame", 3);
+        Phone.until("the mine goes off", "detectorState", 3);
         Phone.waitUntil("the view shakes", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Phone.num("shakeX") != 0 || Phone.num("shakeY") != 0;
             }
         });
-        Phone.until("retry or quit is offered", "altPressed", 1);
+        Phone.until("retry or quit is offered", "gameOver", 1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("the menu", "gameState", 1);
         Phone.press(Phone.FIRE, Phone.FIRE);
         Career.shop();
-        assertEquals(0, Phone.num("levelIndex2"));
+        assertEquals(0, Phone.num("currentLevel"));
         assertEquals(100, Phone.num("coins"));
         assertEquals(0, ((byte[]) Phone.get("itemCounts"))[2]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("the level intro", "gameState", 2);
-        assertEquals(0, Phone.num("levelIndex2"));
+        assertEquals(0, Phone.num("currentLevel"));
         assertEquals(0, Phone.num("introFlag"));
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));
     }

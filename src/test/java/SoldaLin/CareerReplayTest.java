@@ -17,7 +17,7 @@ public class CareerReplayTest {
         assertEquals(coins, Phone.num("coins"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("the level intro", "gameState", 2);
-        assertEquals(0, Phone.num("levelIndex2"));
+        assertEquals(0, Phone.num("currentLevel"));
         assertEquals(coins, Phone.num("coins"));
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));
     }

@@ -19,7 +19,7 @@ public class CareerTest {
         assertEquals(0, items[2]);
         Phone.press(Phone.FIRE);
         Career.toBoard();
-        assertEquals(0, Phone.num("levelIndex2"));
+        assertEquals(0, Phone.num("currentLevel"));
 
         Career.win();
         int points = Phone.num("roundPoints");
@@ -28,7 +28,7 @@ public class CareerTest {
         Career.shop();
         assertEquals(60 + points, Phone.num("coins"));
         Career.toBoard();
-        assertEquals(1, Phone.num("levelIndex2"));
+        assertEquals(1, Phone.num("currentLevel"));
         assertEquals(17, Phone.num("mineCount"));
         assertEquals(1, items[2]);
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));

@@ -50,7 +50,7 @@ public class CheatTest {
         Phone.press('6');
         assertEquals(mines, count(0x30)[0]);
         assertEquals(mines, count(0x20)[0]);
-        assertEquals(mines, ((int[]) Phone.get("bounds"))[0]);
+        assertEquals(mines, ((int[]) Phone.get("flagCounts"))[0]);
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));
     }
 }

@@ -9,7 +9,7 @@ final class Classic {
     static void start(int width, int height, int mines) throws Exception {
         Phone.start();
         Phone.set("frameDelay", 10);
-        Phone.call("startTransition", new Class[] {int.class, int.class, int.class}, width, height, mines);
+        Phone.call("startClassic", new Class[] {int.class, int.class, int.class}, width, height, mines);
         ready();
     }
 
@@ -20,7 +20,7 @@ final class Classic {
                 return MineCanvas.gameState == 0 && Phone.num("gameMode") == 1 && Phone.num("fadeDirection") == 0;
             }
         });
-        Phone.frames(3);
+        Phone.walkPath(3);
     }
 
     /** The cell beside (x, y) towards the middle of a board 8 cells wide. */

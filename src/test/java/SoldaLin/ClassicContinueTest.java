@@ -47,7 +47,7 @@ public class ClassicContinueTest {
             assertArrayEquals(before[x], after[x]);
         }
         assertEquals(revealed, Phone.num("revealedCount"));
-        assertEquals(1, ((int[]) Phone.get("bounds"))[0]);
+        assertEquals(1, ((int[]) Phone.get("flagCounts"))[0]);
         assertTrue(Phone.num("savedSeconds") >= 1);
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));
     }

@@ -22,10 +22,10 @@ public class ClassicMineTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.moveTo(number);
         Phone.press(Phone.POUND);
-        assertTrue(((Boolean) Phone.get("hintShown")).booleanValue());
+        assertTrue(((Boolean) Phone.get("mineHit")).booleanValue());
 
         Play.message("You lose!");
-        Phone.until("retry or quit is asked", "altPressed", 1);
+        Phone.until("retry or quit is asked", "gameOver", 1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("the menu is back", "gameState", 1);
         assertEquals(-1, Phone.num("gameMode"));

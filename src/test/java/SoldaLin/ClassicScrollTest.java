@@ -9,10 +9,10 @@ public class ClassicScrollTest {
     @Test
     public void aWideBoardScrollsBackWithTheCursor() throws Exception {
         Classic.start(20, 8, 1);
-        int column = Phone.num("cursorColumn");
+        int column = Phone.num("viewColumn");
         Phone.moveTo(new int[] {19, 0});
-        assertTrue(Phone.num("cursorColumn") > column);
+        assertTrue(Phone.num("viewColumn") > column);
         Phone.moveTo(new int[] {0, 0});
-        assertEquals(column, Phone.num("cursorColumn"));
+        assertEquals(column, Phone.num("viewColumn"));
     }
 }

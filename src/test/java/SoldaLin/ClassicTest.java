@@ -32,7 +32,7 @@ public class ClassicTest {
         assertEquals(1, Phone.num("revealedCount"));
         Phone.moveTo(mine);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, ((int[]) Phone.get("bounds"))[0]);
+        assertEquals(1, ((int[]) Phone.get("flagCounts"))[0]);
         // The number has its flag, so '#' opens the cells around it and the empty ones spread.
         Phone.moveTo(number);
         Phone.press(Phone.POUND);

@@ -30,12 +30,12 @@ public class EffectsTest {
         Phone.moveTo(Phone.find(0xe0, 0));
         Phone.press(Phone.LEFT_SOFT);
         Phone.idle();
-        assertEquals(1, ((int[]) Phone.get("bounds"))[0]);
+        assertEquals(1, ((int[]) Phone.get("flagCounts"))[0]);
         assertSame(open, SoundTest.effect());
 
         // on again, with vibration: a mine explodes with its sound and shakes the phone
         GameSettings.soundEnabled = 1;
-        MineCanvas.difficultyLevel = 1;
+        MineCanvas.vibration = 1;
         Phone.moveTo(Phone.find(0xb0, 0x10));
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the explosion sounds", new Phone.Condition() {

@@ -14,7 +14,7 @@ public class ExitTest {
         MIDletBridge.getMIDletAccess(MineCanvas.midlet).getDisplayAccess().keyPressed(Phone.FIRE);
         Phone.waitUntil("the MIDlet is destroyed", new Phone.Condition() {
             public boolean holds() {
-                return MineCanvas.gameThread2 == null && MIDletBridge.getCurrentMIDlet() != MineCanvas.midlet;
+                return MineCanvas.loopThread == null && MIDletBridge.getCurrentMIDlet() != MineCanvas.midlet;
             }
         });
         assertFalse(((Boolean) Phone.get("exitPromptShown")).booleanValue());

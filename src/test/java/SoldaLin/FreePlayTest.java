@@ -15,7 +15,7 @@ public class FreePlayTest {
     public void aLostRoundIsRetriedAndTheWonRoundReachesTheMenu() throws Exception {
         Phone.start("CHEAT: TRUE");
         Phone.set("frameDelay", 10);
-        ((byte[]) Phone.get("flagState"))[1] = 0;
+        ((byte[]) Phone.get("tutorialPending"))[1] = 0;
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         Play.pick(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(1, Phone.num("gameMode"));
@@ -34,7 +34,7 @@ public class FreePlayTest {
         Phone.moveTo(mine);
         Phone.set("frameDelay", 40);
         Phone.press(Phone.FIRE);
-        final int[] offset = ((int[][]) Phone.get("lastPos"))[0];
+        final int[] offset = ((int[][]) Phone.get("detectorOffsets"))[0];
         Phone.waitUntil("the detector reaches the mine", new Phone.Condition() {
             public boolean holds() throws Exception {
                 // in every direction the detector steps into the next cell half way across
@@ -43,9 +43,9 @@ public class FreePlayTest {
             }
         });
         Phone.set("frameDelay", 10);
-        Phone.until("retry or quit is asked", "altPressed", 1);
+        Phone.until("retry or quit is asked", "gameOver", 1);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.until("a new board is loaded", "altPressed", 0);
+        Phone.until("a new board is loaded", "gameOver", 0);
         Play.pick();
         assertEquals(0, Phone.num("revealedCount"));
 
@@ -55,7 +55,7 @@ public class FreePlayTest {
         Phone.press('6', '2');
         Play.message("Field cleared!");
         Phone.until("the menu is back", "gameState", 1);
-        GameSettings menu = (GameSettings) Phone.get("dialog");
+        GameSettings menu = (GameSettings) Phone.get("menu");
         assertEquals(7, menu.state);
         Field result = GameSettings.class.getDeclaredField("result");
         result.setAccessible(true);

@@ -19,7 +19,7 @@ public class LandscapeTest {
     private static void turn(int width, int height) throws Exception {
         ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
         MIDletBridge.getMIDletAccess(MineCanvas.midlet).getDisplayAccess().sizeChanged();
-        Phone.frames(3);
+        Phone.walkPath(3);
     }
 
     @Test
@@ -27,13 +27,13 @@ public class LandscapeTest {
         Phone.start();
         turn(320, 240);
         assertEquals(1, Phone.num("landscape"));
-        Object notice = Phone.get("dialog2");
+        Object notice = Phone.get("messageBox");
         Field lines = notice.getClass().getDeclaredField("lines");
         lines.setAccessible(true);
         assertEquals(GameUtil.getText(184), ((String[]) lines.get(notice))[0]);
         turn(240, 320);
         assertEquals(0, Phone.num("landscape"));
-        assertNull(Phone.get("dialog2"));
+        assertNull(Phone.get("messageBox"));
         assertEquals(1, MineCanvas.gameState);
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));
     }

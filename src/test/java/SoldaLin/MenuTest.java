@@ -11,13 +11,13 @@ public class MenuTest {
     @Test
     public void aModeOpensItsLevelSelectAndBackReturnsToTheMenu() throws Exception {
         Phone.start();
-        ((byte[]) Phone.get("flagState"))[0] = 0;
+        ((byte[]) Phone.get("tutorialPending"))[0] = 0;
         // a key pressed while the menu fades in is dropped
         Phone.call("startFadeIn", new Class[0]);
         Phone.canvas.keyPressed(Phone.FIRE);
-        Phone.frames(2);
+        Phone.walkPath(2);
         Phone.canvas.keyReleased(Phone.FIRE);
-        assertEquals(0, ((GameSettings) Phone.get("dialog")).state);
+        assertEquals(0, ((GameSettings) Phone.get("menu")).state);
         // Career, then Hard
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitUntil("the level select opens", new Phone.Condition() {
@@ -26,15 +26,15 @@ public class MenuTest {
             }
         });
         assertEquals(0, Phone.num("gameMode"));
-        assertEquals(2, Phone.num("bonusType"));
-        Phone.frames(30);
+        assertEquals(2, Phone.num("difficulty"));
+        Phone.walkPath(30);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil("the menu is back", new Phone.Condition() {
             public boolean holds() {
                 return MineCanvas.gameState == 1;
             }
         });
-        assertEquals(4, ((GameSettings) Phone.get("dialog")).state);
+        assertEquals(4, ((GameSettings) Phone.get("menu")).state);
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));
     }
 }

@@ -24,7 +24,7 @@ public class PauseTest {
         Thread.sleep(1200);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, MineCanvas.gameState);
-        assertEquals(6, ((GameSettings) Phone.get("dialog")).state);
+        assertEquals(6, ((GameSettings) Phone.get("menu")).state);
         int held = clock();
         assertTrue(held >= 1);
         Thread.sleep(2500);

@@ -52,7 +52,7 @@ public final class Phone {
             }
         });
         canvas = (MineCanvas) Display.getDisplay(MineCanvas.midlet).getCurrent();
-        frames(3);
+        walkPath(3);
         return canvas;
     }
 
@@ -71,7 +71,7 @@ public final class Phone {
     }
 
     /** Waits for n frames of the game loop. */
-    public static void frames(int n) throws Exception {
+    public static void walkPath(int n) throws Exception {
         final int target = ((Integer) get("frameCount")).intValue() + n;
         waitUntil(n + " frames pass", new Condition() {
             public boolean holds() throws Exception {
@@ -93,9 +93,9 @@ public final class Phone {
                 }
             });
             display().keyPressed(keys[i]);
-            frames(2);
+            walkPath(2);
             display().keyReleased(keys[i]);
-            frames(2);
+            walkPath(2);
         }
     }
 
@@ -112,7 +112,7 @@ public final class Phone {
     public static void idle() throws Exception {
         waitUntil("the detector is idle", new Condition() {
             public boolean holds() throws Exception {
-                return num("cursorFrame") == 4 && !((Boolean) get("hasPending")).booleanValue();
+                return num("detectorState") == 4 && !((Boolean) get("hasPending")).booleanValue();
             }
         });
     }
@@ -132,7 +132,7 @@ public final class Phone {
 
     /** Walks the cursor to a grid cell. */
     public static void moveTo(int[] cell) throws Exception {
-        int[] cursor = (int[]) get("cursorPos2");
+        int[] cursor = (int[]) get("cursorCell");
         int gx = num("gridOffsetX");
         int gy = num("gridOffsetY");
         while (cursor[0] != cell[0] + gx) {

@@ -10,7 +10,7 @@ final class Play {
         for (int i = 0; i < keys.length; i++) {
             Phone.waitUntil("a choice is offered", new Phone.Condition() {
                 public boolean holds() throws Exception {
-                    return Phone.num("hoverIndex") == 1 && Phone.num("fadeDirection") == 0;
+                    return Phone.num("menuReady") == 1 && Phone.num("fadeDirection") == 0;
                 }
             });
             Phone.press(keys[i]);
@@ -19,10 +19,10 @@ final class Play {
             public boolean holds() throws Exception {
                 GameThread loader = (GameThread) Phone.get("gameThread");
                 return Phone.num("gameState") == 0 && loader != null && loader.finished && Phone.num("fadeDirection") == 0
-                        && Phone.num("countdown2") == -1;
+                        && Phone.num("countdown") == -1;
             }
         });
-        Phone.frames(3);
+        Phone.walkPath(3);
     }
 
     static void message(final String text) throws Exception {

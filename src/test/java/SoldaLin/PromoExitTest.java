@@ -28,7 +28,7 @@ public class PromoExitTest {
         MIDletBridge.getMIDletAccess(MineCanvas.midlet).getDisplayAccess().keyPressed(Phone.LEFT_SOFT);
         Phone.waitUntil("the page is asked for and the game ends", new Phone.Condition() {
             public boolean holds() {
-                return log.toString().contains("URL: http://localhost/") && MineCanvas.gameThread2 == null
+                return log.toString().contains("URL: http://localhost/") && MineCanvas.loopThread == null
                         && MIDletBridge.getCurrentMIDlet() != MineCanvas.midlet;
             }
         });

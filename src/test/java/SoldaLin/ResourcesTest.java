@@ -27,9 +27,9 @@ public class ResourcesTest {
         for (int level = 0; level <= maps.length; level++) {
             // the last round loads the rain variant of level 1
             String map = level < maps.length ? maps[level] : "2l_10_15_r.mim";
-            Phone.set("levelIndex2", new Byte((byte) (level < maps.length ? level : 1)));
-            Phone.call("loadLevel", STRING, map);
-            Image[] sheets = (Image[]) Phone.get("cachedImages");
+            Phone.set("currentLevel", new Byte((byte) (level < maps.length ? level : 1)));
+            Phone.call("loadMap", STRING, map);
+            Image[] sheets = (Image[]) Phone.get("tileSheets");
             for (int i = 0; i < sheets.length; i++) {
                 assertNotNull(map + " sheet " + i, sheets[i]);
             }
@@ -49,7 +49,7 @@ public class ResourcesTest {
                 ids.append(m.group(1)).append(',');
             }
         }
-        String[] tables = {"TEXT_IDS", "hintStringIds", "palette", "shopDescKeys", "shopItemIds"};
+        String[] tables = {"RESULT_TEXT_IDS", "hintStringIds", "levelNameIds", "shopNameIds", "shopDescriptionIds"};
         for (int t = 0; t < tables.length; t++) {
             Field f = MineCanvas.class.getDeclaredField(tables[t]);
             f.setAccessible(true);

@@ -19,11 +19,11 @@ public class SettingsTest {
         GameUtil.closeStore();
         assertEquals("011100100", saved.substring(0, 2) + saved.substring(3));
         GameSettings.soundEnabled = 1;
-        MineCanvas.difficultyLevel = 0;
+        MineCanvas.vibration = 0;
         MineCanvas.keyLayout = 0;
         GameSettings.load();
         assertEquals(0, GameSettings.soundEnabled);
-        assertEquals(1, MineCanvas.difficultyLevel);
+        assertEquals(1, MineCanvas.vibration);
         assertEquals(1, MineCanvas.keyLayout);
     }
 }

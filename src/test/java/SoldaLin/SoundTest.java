@@ -39,7 +39,7 @@ public class SoundTest {
 
     /** Starts a free play round from the main menu. */
     static void freePlay() throws Exception {
-        ((byte[]) Phone.get("flagState"))[1] = 0;
+        ((byte[]) Phone.get("tutorialPending"))[1] = 0;
         Phone.press(Phone.FIRE, Phone.FIRE);
         Play.pick(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
     }
@@ -50,11 +50,11 @@ public class SoundTest {
         Phone.set("frameDelay", 10);
         // Options, the music item, back to the menu and down to free play
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT, Phone.UP, Phone.UP);
-        ((byte[]) Phone.get("flagState"))[1] = 0;
+        ((byte[]) Phone.get("tutorialPending"))[1] = 0;
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitUntil("the countdown of the round", new Phone.Condition() {
             public boolean holds() throws Exception {
-                if (Phone.num("hoverIndex") == 1 && Phone.num("fadeDirection") == 0) {
+                if (Phone.num("menuReady") == 1 && Phone.num("fadeDirection") == 0) {
                     Phone.press(Phone.FIRE);
                 }
                 return MineCanvas.gameState == 0 && Phone.num("fadeDirection") == 1;

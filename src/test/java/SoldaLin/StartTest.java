@@ -10,9 +10,9 @@ public class StartTest {
     @Test
     public void theGameStartsToItsMenu() throws Exception {
         Phone.start();
-        Phone.frames(10);
+        Phone.walkPath(10);
         assertEquals(1, MineCanvas.gameState);
-        assertNotNull(Phone.get("dialog"));
+        assertNotNull(Phone.get("menu"));
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));
     }
 }

@@ -23,7 +23,7 @@ public class SuspendTest {
                 } else if (MineCanvas.gameState == 3) {
                     Phone.press(Phone.RIGHT_SOFT);
                 }
-                return MineCanvas.gameState == 0 && Phone.num("fadeDirection") == 0 && Phone.num("countdown2") == -1;
+                return MineCanvas.gameState == 0 && Phone.num("fadeDirection") == 0 && Phone.num("countdown") == -1;
             }
         });
     }
@@ -40,7 +40,7 @@ public class SuspendTest {
     public void aSuspendedCareerRoundIsSavedPausedAndContinuedAsItWas() throws Exception {
         Phone.start();
         Phone.set("frameDelay", 10);
-        ((byte[]) Phone.get("flagState"))[0] = 0;
+        ((byte[]) Phone.get("tutorialPending"))[0] = 0;
         Phone.press(Phone.FIRE, Phone.FIRE);
         toBoard();
         Phone.press(Phone.FIRE);
@@ -65,9 +65,9 @@ public class SuspendTest {
         midlet.pauseApp();
         assertTrue(((Boolean) Phone.get("paused")).booleanValue());
         assertEquals(1, MineCanvas.gameState);
-        assertEquals(6, ((GameSettings) Phone.get("dialog")).state);
+        assertEquals(6, ((GameSettings) Phone.get("menu")).state);
         byte[][] board = copy((byte[][]) Phone.get("cellFlags"));
-        int flags = ((int[]) Phone.get("bounds"))[0];
+        int flags = ((int[]) Phone.get("flagCounts"))[0];
         int seconds = Phone.num("elapsedSeconds");
         assertEquals(1, flags);
         assertTrue(seconds >= 1);
@@ -98,7 +98,7 @@ public class SuspendTest {
         Phone.press(Phone.FIRE, Phone.FIRE);
         toBoard();
         assertArrayEquals(board, (byte[][]) Phone.get("cellFlags"));
-        assertEquals(flags, ((int[]) Phone.get("bounds"))[0]);
+        assertEquals(flags, ((int[]) Phone.get("flagCounts"))[0]);
         assertEquals(345, Phone.num("coins"));
         assertArrayEquals(new byte[] {0, 2, 0, 1}, (byte[]) Phone.get("itemCounts"));
         assertEquals(seconds, Phone.num("savedSeconds"));

@@ -13,15 +13,15 @@ public class TutorialTest {
     private static void box(final int step, int text) throws Exception {
         Phone.waitUntil("the box of step " + step, new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.get("dialog2") != null && Phone.num("levelIndex") == step;
+                return Phone.get("messageBox") != null && Phone.num("scriptStep") == step;
             }
         });
-        assertEquals(text, Phone.num("hintKey"));
-        final Object box = Phone.get("dialog2");
+        assertEquals(text, Phone.num("hintTextId"));
+        final Object box = Phone.get("messageBox");
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the box closes", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.get("dialog2") != box;
+                return Phone.get("messageBox") != box;
             }
         });
     }
@@ -51,7 +51,7 @@ public class TutorialTest {
         box(6, -3);
         Phone.until("the level select opens", "gameState", 2);
         assertEquals(0, Phone.num("gameMode"));
-        assertNull(Phone.get("columnLists"));
+        assertNull(Phone.get("scriptSteps"));
         GameUtil.openStore("MS_Settings");
         assertEquals('0', GameUtil.readString().charAt(3));
         GameUtil.closeStore();

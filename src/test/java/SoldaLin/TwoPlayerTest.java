@@ -28,16 +28,16 @@ public class TwoPlayerTest {
         Phone.press(Phone.FIRE);
         Play.message("Player 2, your turn");
         int[] flag = flagAMine(1);
-        int[] bounds = (int[]) Phone.get("bounds");
-        assertEquals(0, bounds[0]);
-        assertEquals(1, bounds[1]);
+        int[] flagCounts = (int[]) Phone.get("flagCounts");
+        assertEquals(0, flagCounts[0]);
+        assertEquals(1, flagCounts[1]);
 
         // Side 0 cannot take side 1's flag, and the turn stays with side 0.
         Phone.idle();
         Phone.press(Phone.LEFT_SOFT);
-        Phone.frames(100);
+        Phone.walkPath(100);
         assertEquals(0x40, ((byte[][]) Phone.get("cellFlags"))[flag[0]][flag[1]] & 0x60);
-        assertEquals(1, bounds[1]);
+        assertEquals(1, flagCounts[1]);
         assertEquals(0, Phone.num("activeSide"));
 
         // Every safe cell opened, the sides flag the ten mines in turn.
@@ -45,8 +45,8 @@ public class TwoPlayerTest {
         for (int side = 0; Phone.find(0xf0, 0x10) != null; side = 1 - side) {
             flagAMine(side);
         }
-        assertEquals(5, bounds[0]);
-        assertEquals(5, bounds[1]);
+        assertEquals(5, flagCounts[0]);
+        assertEquals(5, flagCounts[1]);
         Play.message("It's a draw!");
         Phone.until("the menu is back", "gameMode", -1);
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));

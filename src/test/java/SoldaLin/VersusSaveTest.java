@@ -18,7 +18,7 @@ public class VersusSaveTest {
         for (int i = 0; i < cells.length; i++) {
             board[i] = (byte[]) cells[i].clone();
         }
-        return new Object[] {board, ((int[]) Phone.get("bounds")).clone(), Phone.get("activeSide"), Phone.get("rivalTool"),
+        return new Object[] {board, ((int[]) Phone.get("flagCounts")).clone(), Phone.get("activeSide"), Phone.get("rivalTool"),
                 ((LineReader) Phone.get("computerPlayer")).toBytes().clone()};
     }
 

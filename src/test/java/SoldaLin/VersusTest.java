@@ -13,7 +13,7 @@ public class VersusTest {
     private static void yourTurn() throws Exception {
         Phone.waitUntil("the phone's turn ends", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.num("cursorFrame") == 3 || Phone.num("activeSide") == 0 && Phone.num("cursorFrame") == 4
+                return Phone.num("detectorState") == 3 || Phone.num("activeSide") == 0 && Phone.num("detectorState") == 4
                         && !((Boolean) Phone.get("hasPending")).booleanValue();
             }
         });
@@ -23,7 +23,7 @@ public class VersusTest {
     public void thePhonePlaysItsTurnOnTheSameBoardUntilAMineEndsTheRound() throws Exception {
         Phone.start();
         Phone.set("frameDelay", 10);
-        ((byte[]) Phone.get("flagState"))[3] = 0;
+        ((byte[]) Phone.get("tutorialPending"))[3] = 0;
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Play.pick(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(3, Phone.num("gameMode"));
@@ -39,8 +39,8 @@ public class VersusTest {
         yourTurn();
         // The phone opened or flagged the cell it chose, or dug up a mine there and lost.
         byte chosen = ((byte[][]) Phone.get("cellFlags"))[rival.x][rival.y];
-        assertTrue((chosen & 0xc0) != 0 || Phone.num("cursorFrame") == 3);
-        if (Phone.num("cursorFrame") == 3) {
+        assertTrue((chosen & 0xc0) != 0 || Phone.num("detectorState") == 3);
+        if (Phone.num("detectorState") == 3) {
             Play.message("You win!");
         } else {
             int[] mine = Phone.find(0xf0, 0x10);
@@ -48,7 +48,7 @@ public class VersusTest {
             Phone.press(Phone.FIRE);
             Play.message("You lose!");
         }
-        Phone.until("retry or quit is asked", "altPressed", 1);
+        Phone.until("retry or quit is asked", "gameOver", 1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("the menu is back", "gameMode", -1);
         assertFalse(Phone.errors(), Phone.errors().contains("Exception"));

@@ -62,7 +62,7 @@ public final class GameSettings {
         if (saved != null) {
             language = digit(saved, 2);
             for (int i = 0; i < 4; i++) {
-                canvas.flagState[i] = digit(saved, 3 + i);
+                canvas.tutorialPending[i] = digit(saved, 3 + i);
             }
         }
         canvas.currentText = GameUtil.getText(232);
@@ -81,8 +81,8 @@ public final class GameSettings {
         byte lang = 0;
         if (s != null && s.length() >= 8) {
             saved = s;
-            MineCanvas.difficulty = digit(s, 0);
-            MineCanvas.difficultyLevel = digit(s, 1);
+            MineCanvas.quickMoves = digit(s, 0);
+            MineCanvas.vibration = digit(s, 1);
             lang = digit(s, 2);
             MineCanvas.keyLayout = digit(s, 7);
             if (s.length() >= 10) {
@@ -95,9 +95,9 @@ public final class GameSettings {
     }
 
     private void save() {
-        byte[] f = canvas.flagState;
+        byte[] f = canvas.tutorialPending;
         GameUtil.openStore("MS_Settings");
-        GameUtil.writeString("" + MineCanvas.difficulty + MineCanvas.difficultyLevel + language + f[0] + f[1] + f[2] + f[3]
+        GameUtil.writeString("" + MineCanvas.quickMoves + MineCanvas.vibration + language + f[0] + f[1] + f[2] + f[3]
                 + MineCanvas.keyLayout + soundEnabled + musicMode);
         GameUtil.closeStore();
     }
@@ -185,9 +185,9 @@ public final class GameSettings {
         } else if (id == 209) {
             value = onOff(musicMode);
         } else if (id == 210) {
-            value = onOff(MineCanvas.difficultyLevel);
+            value = onOff(MineCanvas.vibration);
         } else if (id == 211) {
-            value = onOff(MineCanvas.difficulty);
+            value = onOff(MineCanvas.quickMoves);
         } else if (id == 212) {
             value = GameUtil.getText(216);
         } else if (id == 213) {
@@ -336,20 +336,20 @@ public final class GameSettings {
      */
     private void start(int mode, int difficulty) {
         leave();
-        if (canvas.flagState[mode] == 1) {
-            canvas.showScreen((byte) mode);
+        if (canvas.tutorialPending[mode] == 1) {
+            canvas.playTutorial((byte) mode);
         } else if (mode == 0) {
-            canvas.showBonus((byte) 0, false, (byte) difficulty);
+            canvas.openCareer((byte) 0, false, (byte) difficulty);
         } else {
-            canvas.startLevel((byte) (mode & 1), mode >= 2, (byte) 0);
+            canvas.openLevelSelect((byte) (mode & 1), mode >= 2, (byte) 0);
         }
     }
 
     /** Runs the tutorial of a mode and comes back to the menu after it. */
     private void tutorial(int mode) {
         leave();
-        canvas.flagState[mode] = 2;
-        canvas.showScreen((byte) mode);
+        canvas.tutorialPending[mode] = 2;
+        canvas.playTutorial((byte) mode);
     }
 
     private void act(int id, int step) {
@@ -386,11 +386,11 @@ public final class GameSettings {
             case 202:
                 leave();
                 if (state == CAREER) {
-                    canvas.startLevel((byte) 0);
+                    canvas.continueGame((byte) 0);
                 } else if (freePlaySaved == 0) {
-                    canvas.restartGame2();
+                    canvas.continueClassic();
                 } else {
-                    canvas.startLevel((byte) 1);
+                    canvas.continueGame((byte) 1);
                 }
                 break;
             case 206:
@@ -411,7 +411,7 @@ public final class GameSettings {
                 save();
                 break;
             case 211:
-                MineCanvas.toggleSound();
+                MineCanvas.toggleQuickMoves();
                 save();
                 break;
             case 212:
@@ -437,7 +437,7 @@ public final class GameSettings {
                 break;
             case 220:
                 leave();
-                canvas.startTransition(boardWidth, boardHeight, mines);
+                canvas.startClassic(boardWidth, boardHeight, mines);
                 break;
             case 222:
                 leave();
