@@ -1778,11 +1778,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				// or taken from camY, divided by cellHeight, and the integer parts give the origin
 				// cell. What is left becomes the sub-cell pixel offset in cameraDX and cameraDY.
 				int fixedDiff = camX - originX << 16;
-				int fixedEs;
-				int hiY = (fixedEs=camY << 16) + fixedDiff/2;
-				int loY = fixedEs - fixedDiff/2;
-				viewColumn = GameUtil.fixedToInt(hiY / cellHeight);
-				viewRow = GameUtil.fixedToInt(loY / cellHeight);
+				int fixedY;
+				int columnFixed = (fixedY=camY << 16) + fixedDiff/2;
+				int rowFixed = fixedY - fixedDiff/2;
+				viewColumn = GameUtil.fixedToInt(columnFixed / cellHeight);
+				viewRow = GameUtil.fixedToInt(rowFixed / cellHeight);
 				cameraDX = ((camX << 16) - ((originX << 16)- (viewRow << 16) * halfCellWidth + (viewColumn << 16) * halfCellWidth))/65535;
 				cameraDY = ((camY << 16) - ((viewRow  << 16) * halfCellHeight + (viewColumn << 16) * halfCellHeight))/65535;
 			
@@ -1843,231 +1843,229 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		}
 	
 		
-		int x4 = viewColumn - 2;
-		int y4 = viewRow - 1;
-		int stepXBase = -halfCellWidth;
-		int baseYpx = -(cellHeight + halfCellHeight);
+		int originCol = viewColumn - 2;
+		int originRow = viewRow - 1;
+		int firstX = -halfCellWidth;
+		int firstRowY = -(cellHeight + halfCellHeight);
 		
-		int[] ghostArr = firstTileIds;
-		byte[][][] layers = cellLayers;
 		
 		int rowCount = visibleRows + 8;
-		int by = baseYpx;
-		int offX2 = -1;
-		int offY2 = -1;
-		int hx = -1;
-		int hy = -1;
+		int rowY = firstRowY;
+		int bonusX = -1;
+		int bonusY = -1;
+		int explosionX = -1;
+		int explosionY = -1;
 		int viewX = shakeX - viewShiftX - cameraDX;
 		int viewY = shakeY - viewShiftY - cameraDY;
 		int shiftX = viewX - (detectorOffsets[activeSide][0] >> 16);
 		int shiftY = viewY - (detectorOffsets[activeSide][1] >> 16);		
 		graphics.setClip(0,0,screenWidth,screenHeight);
 		
-		int j2 = x4;
-		int fx = y4;
-		byte bl3 = 0;
+		int rowStartCol = originCol;
+		int rowStartRow = originRow;
+		byte highlight = 0;
 		// Rows are walked in isometric order from two columns left of and one row above the origin
 		// cell. Each row steps diagonally (x+1, y-1) across visibleCols tiles. Odd rows start half
 		// a cell further left, and rows alternately advance the start x or y.
-		int i2 = rowCount;
+		int rowsLeft = rowCount;
 				
 		// ground layer, row by row in isometric order
-		for (int k17 = 0; --i2 >= 0; k17++) {
+		for (int rowNumber = 0; --rowsLeft >= 0; rowNumber++) {
 			
-			int k2 = j2;
-			int k4 = fx;
-			int k5 = stepXBase;
+			int col = rowStartCol;
+			int row = rowStartRow;
+			int x = firstX;
 			
-			if ((k17 & 1) == 1) {
-				k5 -= halfCellWidth;
+			if ((rowNumber & 1) == 1) {
+				x -= halfCellWidth;
 			}
 			
-			int k6 = visibleCols;		
+			int columnsLeft = visibleCols;		
 			
-			for (; --k6 >= 0 && k2 < boardWidth && k4 >= 0; k2++, k4--) {
+			for (; --columnsLeft >= 0 && col < boardWidth && row >= 0; col++, row--) {
 					
-				if (k4 < boardHeight && k2 >= 0) {
+				if (row < boardHeight && col >= 0) {
 					
-					bl3 = 0;
+					highlight = 0;
 					groundTile: {
-						int cur;
+						int tile;
 						
-						if ((cur = layers[0][k2][k4]) != -1) {
+						if ((tile = cellLayers[0][col][row]) != -1) {
 							
 							// Layer bytes are signed. Values from -99 to -2 stand for tile ids
 							// above 127 and get 256 added. -1 is empty, and values of -100 and
 							// below are per-cell animation counters.
-							if (cur < -1 && cur > -100) {
-								cur += 256;
+							if (tile < -1 && tile > -100) {
+								tile += 256;
 							}
 							
-							int k14 = tileCount;
-							int startGhost;
+							int sheet = tileCount;
+							int firstId;
 							
 							// The tile id is matched against the sprite sheets from the last one
 							// down. An id outside every sheet is not drawn.
 							do {
 								
-								if (--k14 < 0) {
+								if (--sheet < 0) {
 									break groundTile;
 								}
 								
-								startGhost = ghostArr[k14];
+								firstId = firstTileIds[sheet];
 								
-							} while (cur < startGhost || cur >= startGhost + sheetFrames[k14]);
+							} while (tile < firstId || tile >= firstId + sheetFrames[sheet]);
 									
-							int i26;
+							int lift;
 							
 							// Tiles taller than a cell are lifted by the extra height so they grow
 							// upward from the cell base.
-							if ((i26 = sheetHeights[k14] - cellHeight) < 0) {
-								i26 = 0;
+							if ((lift = sheetHeights[sheet] - cellHeight) < 0) {
+								lift = 0;
 							}
 							
-							int cpX = detectorCells[activeSide][0];
-							int cpY = detectorCells[activeSide][1];
+							int detectorCol = detectorCells[activeSide][0];
+							int detectorRow = detectorCells[activeSide][1];
 							
-							if (currentLevel == 2 && k2 == cpX && k4 == cpY && detectorSprite.isVisible() 
-							&& cur - ghostArr[tileIndex] == 11) {
+							if (currentLevel == 2 && col == detectorCol && row == detectorRow && detectorSprite.isVisible() 
+							&& tile - firstTileIds[tileIndex] == 11) {
 								
-								i26 -= 2;
+								lift -= 2;
 								
 								if (sideTools[activeSide] == 2 && 
 									((facing == 1 || facing == 2) 
-									&& k4 == cpY && (k2 == cpX-1||k2==cpX+1)
+									&& row == detectorRow && (col == detectorCol-1||col==detectorCol+1)
 									|| (facing == 0 || facing == 3) 
-									&& k2 == cpX && (k4==cpY-1||k4==cpY+1)) ) {
-									i26 -= 2;
+									&& col == detectorCol && (row==detectorRow-1||row==detectorRow+1)) ) {
+									lift -= 2;
 								}										
 							}
-							else if (currentLevel == 2 && layers[1][k2][k4] <= -100) {
+							else if (currentLevel == 2 && cellLayers[1][col][row] <= -100) {
 								
 								// A counter of -100 - n draws frame n of flashFrames, then moves
 								// to the next frame. After the last frame the cell goes back to
 								// -1.
-								int k26 = -layers[1][k2][k4]-100;
-								i26+=flashFrames[k26];
+								int flashIndex = -cellLayers[1][col][row]-100;
+								lift+=flashFrames[flashIndex];
 								
-								if (k26+1 == flashFrames.length) {
-									layers[1][k2][k4] = -1;
+								if (flashIndex+1 == flashFrames.length) {
+									cellLayers[1][col][row] = -1;
 								}
 								else {
-									layers[1][k2][k4]--;
+									cellLayers[1][col][row]--;
 								}
 							}
 							
 							// the cursor cell and, while chording or probing, its neighbours get a highlight tile
-							bl3 = (cursorCell[0] == k2 && cursorCell[1] == k4 && bonusActive == 0
-									|| bombAiming == ACTIVE && k2 - gridOffsetX >= 0 && k4 - gridOffsetY >= 0
-									&& k2 - gridOffsetX < gridWidth && k4 - gridOffsetY < gridHeight
-									&& GameUtil.isqrt((k2 - cursorCell[0]) * (k2 - cursorCell[0])
-									+ (k4 - cursorCell[1]) * (k4 - cursorCell[1])) <= 1
-									|| chordHandled == ACTIVE && k2 - gridOffsetX >= 0 && k4 - gridOffsetY >= 0
-									&& k2 - gridOffsetX < gridWidth && k4 - gridOffsetY < gridHeight
-									&& !isFlagSet(cellFlags[k2 - gridOffsetX][k4 - gridOffsetY], 128)
-									&& !isFlagSet(cellFlags[k2 - gridOffsetX][k4 - gridOffsetY], 32)
-									&& !isFlagSet(cellFlags[k2 - gridOffsetX][k4 - gridOffsetY], 64)
-									&& GameUtil.isqrt((k2 - cursorCell[0]) * (k2 - cursorCell[0])
-									+ (k4 - cursorCell[1]) * (k4 - cursorCell[1])) == 1) && skipPrompt == 0 ? ACTIVE : (byte) 0;
+							highlight = (cursorCell[0] == col && cursorCell[1] == row && bonusActive == 0
+									|| bombAiming == ACTIVE && col - gridOffsetX >= 0 && row - gridOffsetY >= 0
+									&& col - gridOffsetX < gridWidth && row - gridOffsetY < gridHeight
+									&& GameUtil.isqrt((col - cursorCell[0]) * (col - cursorCell[0])
+									+ (row - cursorCell[1]) * (row - cursorCell[1])) <= 1
+									|| chordHandled == ACTIVE && col - gridOffsetX >= 0 && row - gridOffsetY >= 0
+									&& col - gridOffsetX < gridWidth && row - gridOffsetY < gridHeight
+									&& !isFlagSet(cellFlags[col - gridOffsetX][row - gridOffsetY], 128)
+									&& !isFlagSet(cellFlags[col - gridOffsetX][row - gridOffsetY], 32)
+									&& !isFlagSet(cellFlags[col - gridOffsetX][row - gridOffsetY], 64)
+									&& GameUtil.isqrt((col - cursorCell[0]) * (col - cursorCell[0])
+									+ (row - cursorCell[1]) * (row - cursorCell[1])) == 1) && skipPrompt == 0 ? ACTIVE : (byte) 0;
 							
 							// A highlighted cell is drawn with frame 9 or 10 of the tileIndex
 							// sheet, chosen by blinkState, instead of its ground tile.
-							if (bl3 == 0) 
+							if (highlight == 0) 
 							{
-								graphics.drawRegion(tileSheets[k14], (cur - startGhost) * cellWidth, 
-										0, cellWidth, sheetHeights[k14], 0, k5 + shiftX, 
-										by - i26 + shiftY, 0);
+								graphics.drawRegion(tileSheets[sheet], (tile - firstId) * cellWidth, 
+										0, cellWidth, sheetHeights[sheet], 0, x + shiftX, 
+										rowY - lift + shiftY, 0);
 							}
 						}
 					}
 					
-					if (bl3 == ACTIVE) {
+					if (highlight == ACTIVE) {
 					
 						if (blinkState == ACTIVE) {
 							graphics.drawRegion(tileSheets[tileIndex], cellWidth * 9, 0, cellWidth, 
-										sheetHeights[tileIndex], 0,k5 + shiftX, 
-										by - (sheetHeights[tileIndex] - cellHeight) + shiftY, 0);
+										sheetHeights[tileIndex], 0,x + shiftX, 
+										rowY - (sheetHeights[tileIndex] - cellHeight) + shiftY, 0);
 						}
 						else {
 				graphics.drawRegion(tileSheets[tileIndex], cellWidth*10, 0, cellWidth, 
-												sheetHeights[tileIndex], 0,k5 + shiftX, 
-												by - (sheetHeights[tileIndex] - cellHeight) + shiftY, 0);
+												sheetHeights[tileIndex], 0,x + shiftX, 
+												rowY - (sheetHeights[tileIndex] - cellHeight) + shiftY, 0);
 						}
 					}
 				}
 				
-				k5 += cellWidth;					
+				x += cellWidth;					
 			}
 			
-			by += halfCellHeight;
+			rowY += halfCellHeight;
 			
-			if ((k17 & 1) == 1) {
-				j2++;
+			if ((rowNumber & 1) == 1) {
+				rowStartCol++;
 			}
 			else {
-				fx++;
+				rowStartRow++;
 			}
 		}
 		
-		j2 = x4;
-		fx = y4;
-		by = baseYpx;
+		rowStartCol = originCol;
+		rowStartRow = originRow;
+		rowY = firstRowY;
 		// The object pass covers six more rows than the ground, so tall objects whose base lies
 		// below the drawn ground still appear.
 		rowCount += 6;
-		i2 = rowCount;
+		rowsLeft = rowCount;
 		
 		// object layer with cursor, player, bonus and markers
-		for (int k21 = 0; --i2 >= 0; k21++) {
+		for (int rowNumber = 0; --rowsLeft >= 0; rowNumber++) {
 			
-			int k23 = j2;
-			int k25 = fx;
-			int k22 = stepXBase;
+			int col = rowStartCol;
+			int row = rowStartRow;
+			int x = firstX;
 			
-			if ((k21 & 1) == 1) {
-				k22 -= halfCellWidth;
+			if ((rowNumber & 1) == 1) {
+				x -= halfCellWidth;
 			}
 			
-			int i32 = visibleCols;
+			int columnsLeft = visibleCols;
 		
-			for (; --i32 >= 0 && k23 < boardWidth && k25 >= 0; k23++, k25--) {
+			for (; --columnsLeft >= 0 && col < boardWidth && row >= 0; col++, row--) {
 				
-				if (k25 < boardHeight && k23 >= 0) {
+				if (row < boardHeight && col >= 0) {
 					
 					// The cursor is drawn in two parts, one before and one after the cell's
 					// object, so the object sits between them.
-					if (detectorState != 1 && layers[0][k23][k25] != 8 + ghostArr[tileIndex] && messageBox == null 
-						&& cursorCell[0] == k23 && cursorCell[1] == k25 
+					if (detectorState != 1 && cellLayers[0][col][row] != 8 + firstTileIds[tileIndex] && messageBox == null 
+						&& cursorCell[0] == col && cursorCell[1] == row 
 						&& cursorSprite != null && bonusActive == 0) {
-						drawCursor(graphics,k22 + shiftX, by + shiftY + 3, (byte) 2);
+						drawCursor(graphics,x + shiftX, rowY + shiftY + 3, (byte) 2);
 					}
 					
-					int cur;
+					int tile;
 					
 					objectTile: {
-						if ((cur = layers[1][k23][k25]) != -1) {
+						if ((tile = cellLayers[1][col][row]) != -1) {
 							
-							if (cur < -1) {
-								cur += 256;
+							if (tile < -1) {
+								tile += 256;
 							}
 							
-							int k14 = tileCount;
-							int startGhost;
+							int sheet = tileCount;
+							int firstId;
 							
 							do {
 								
-								if (--k14 < 0) {
+								if (--sheet < 0) {
 									break objectTile;
 								}
 									
-								startGhost = ghostArr[k14];
+								firstId = firstTileIds[sheet];
 								
-							} while (cur < startGhost || cur >= startGhost + sheetFrames[k14]);
+							} while (tile < firstId || tile >= firstId + sheetFrames[sheet]);
 							
-							int i26;
+							int lift;
 							
-							if ((i26 = sheetHeights[k14] - cellHeight) < 0) {
-								i26 = 0;
+							if ((lift = sheetHeights[sheet] - cellHeight) < 0) {
+								lift = 0;
 							}
 							
 							if (bonusActive == ACTIVE) {
@@ -2075,93 +2073,93 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 								// While the bonus is active, the object on its cell inside the
 								// grid is not drawn. Otherwise the object under the visible player
 								// is skipped and the player is drawn in its place.
-								if (k23 != bonusPos[0] || k25 != bonusPos[1]
-								|| k23 < gridOffsetX || k23 >= gridWidth + gridOffsetX 
-								|| k25 < gridOffsetY || k25 >= gridOffsetY + gridHeight) {
-									graphics.drawRegion(tileSheets[k14], (cur - startGhost) * cellWidth, 
-										0, cellWidth, sheetHeights[k14], 0, k22 + shiftX, by - i26 + shiftY, 0);
+								if (col != bonusPos[0] || row != bonusPos[1]
+								|| col < gridOffsetX || col >= gridWidth + gridOffsetX 
+								|| row < gridOffsetY || row >= gridOffsetY + gridHeight) {
+									graphics.drawRegion(tileSheets[sheet], (tile - firstId) * cellWidth, 
+										0, cellWidth, sheetHeights[sheet], 0, x + shiftX, rowY - lift + shiftY, 0);
 								}
 							}
-							else if (k23 != detectorCells[activeSide][0] || k25 != detectorCells[activeSide][1]
-							|| (k23 == detectorCells[activeSide][0] && k25 == detectorCells[activeSide][1] 
+							else if (col != detectorCells[activeSide][0] || row != detectorCells[activeSide][1]
+							|| (col == detectorCells[activeSide][0] && row == detectorCells[activeSide][1] 
 								&& !detectorSprite.isVisible())) {
-								if (k23 == cursorCell[0] && k25 == cursorCell[1]) {
+								if (col == cursorCell[0] && row == cursorCell[1]) {
 									// The object on the cursor cell is raised 3 px.
-									i26 += 3;
+									lift += 3;
 								}
 			
-								graphics.drawRegion(tileSheets[k14], (cur - startGhost) * cellWidth, 
-								0, cellWidth, sheetHeights[k14], 0, k22 + shiftX, by - i26 + shiftY, 0);
+								graphics.drawRegion(tileSheets[sheet], (tile - firstId) * cellWidth, 
+								0, cellWidth, sheetHeights[sheet], 0, x + shiftX, rowY - lift + shiftY, 0);
 							}
 						}
 					}
 					
-					if (k23 == detectorCells[activeSide][0] && k25 == detectorCells[activeSide][1] 
+					if (col == detectorCells[activeSide][0] && row == detectorCells[activeSide][1] 
 					&& detectorSprite.isVisible()) {
 												
-						if ((cur = layers[0][k23][k25]) >= ghostArr[tileIndex] 
-						&& cur < ghostArr[tileIndex] + sheetFrames[tileIndex]) {
-							heightOffset = heightOffsets[cur - ghostArr[tileIndex]];
+						if ((tile = cellLayers[0][col][row]) >= firstTileIds[tileIndex] 
+						&& tile < firstTileIds[tileIndex] + sheetFrames[tileIndex]) {
+							heightOffset = heightOffsets[tile - firstTileIds[tileIndex]];
 						}
 						else {
 							heightOffset = 0;
 						}
 												
-						if (currentLevel == 2 && k23 == detectorCells[activeSide][0] && k25 == detectorCells[activeSide][1] 
-						&& (cur - ghostArr[tileIndex] == 11)) {
+						if (currentLevel == 2 && col == detectorCells[activeSide][0] && row == detectorCells[activeSide][1] 
+						&& (tile - firstTileIds[tileIndex] == 11)) {
 							heightOffset -= 2;
 						}
 												
-						int pxA, pyA;
+						int detectorX, detectorY;
 												
 						// While walking, the player uses the camera offsets directly instead of
 						// the detectorOffsets sub-cell shift.
 						if (detectorState == 0) {
-							pxA = k22 - viewShiftX - cameraDX + shakeX;
-							pyA = by - viewShiftY - cameraDY + shakeY - heightOffset;
+							detectorX = x - viewShiftX - cameraDX + shakeX;
+							detectorY = rowY - viewShiftY - cameraDY + shakeY - heightOffset;
 						}
 						else {
-							pxA = k22 + shiftX;
-							pyA = by + shiftY - heightOffset;
+							detectorX = x + shiftX;
+							detectorY = rowY + shiftY - heightOffset;
 						}
 						
-						drawDetector(graphics, pxA, pyA);
+						drawDetector(graphics, detectorX, detectorY);
 					}					
 					
 					// Mines are shown only strictly between minY and maxY, so the radar reveals a
 					// band that widens over time. The marker alternates between two frames in each
 					// half of the 13-frame animTick cycle.
-					if ((mineHit || radarOn) && k23 >= gridOffsetX && k25 >= gridOffsetY
-						&& (k23 - gridOffsetX) < cellFlags.length && (k25 - gridOffsetY) < cellFlags[0].length
-						&& isFlagSet(cellFlags[k23 - gridOffsetX][k25 - gridOffsetY], 16) && (k25 > minY) && (k25 < maxY)) {
+					if ((mineHit || radarOn) && col >= gridOffsetX && row >= gridOffsetY
+						&& (col - gridOffsetX) < cellFlags.length && (row - gridOffsetY) < cellFlags[0].length
+						&& isFlagSet(cellFlags[col - gridOffsetX][row - gridOffsetY], 16) && (row > minY) && (row < maxY)) {
 						
 						if (!mineHit && mineMarker !=null) {							
 							
-							int fltxm = 0;
+							int markerFrame = 0;
 							
 							if (animTick>6) {
-								fltxm++;
+								markerFrame++;
 							}
 							
-							graphics.drawRegion(mineMarker,fltxm * 18, 0, 
-								18, 19, 0, k22 + shiftX + 11, by + shiftY - heightOffsets[layers[0][k23][k25] - ghostArr[tileIndex]]-2, 0);
+							graphics.drawRegion(mineMarker,markerFrame * 18, 0, 
+								18, 19, 0, x + shiftX + 11, rowY + shiftY - heightOffsets[cellLayers[0][col][row] - firstTileIds[tileIndex]]-2, 0);
 						}
 						else {
 							
-							int fltxm2 = 14;
+							int markerTile = 14;
 							if (animTick>6) {
-								fltxm2++;
+								markerTile++;
 							}
 							
-							graphics.drawRegion(tileSheets[tileIndex],cellWidth *fltxm2, 0, 
-								cellWidth, sheetHeights[tileIndex], 0,k22 + shiftX, 
-							by + shiftY - (sheetHeights[tileIndex] - cellHeight), 0);
+							graphics.drawRegion(tileSheets[tileIndex],cellWidth *markerTile, 0, 
+								cellWidth, sheetHeights[tileIndex], 0,x + shiftX, 
+							rowY + shiftY - (sheetHeights[tileIndex] - cellHeight), 0);
 						}
 					}					
 
-					if (mineHit && hitCol == k23 && hitRow == k25) {
-						hx = k22 + shiftX;
-						hy = by + shiftY;
+					if (mineHit && hitCol == col && hitRow == row) {
+						explosionX = x + shiftX;
+						explosionY = rowY + shiftY;
 						// Hitting the hint cell sets state 3 on every frame it is drawn.
 						detectorState = 3;
 						detectorSprite.setVisible(true);
@@ -2169,58 +2167,58 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 						setPose(6,facing);
 					}
 					
-					if (bonusActive == ACTIVE && k23 == bonusPos[0] && k25 == bonusPos[1]) {
-						int flt = 0;
+					if (bonusActive == ACTIVE && col == bonusPos[0] && row == bonusPos[1]) {
+						int bonusLift = 0;
 						
-						if ((cur = layers[0][k23][k25]) >= ghostArr[tileIndex] && cur < ghostArr[tileIndex] + sheetFrames[tileIndex]) {
-							flt = heightOffsets[cur - ghostArr[tileIndex]];
+						if ((tile = cellLayers[0][col][row]) >= firstTileIds[tileIndex] && tile < firstTileIds[tileIndex] + sheetFrames[tileIndex]) {
+							bonusLift = heightOffsets[tile - firstTileIds[tileIndex]];
 						}								
-						offX2 = k22 - viewShiftX - cameraDX + shakeX + halfCellWidth + (bonusVel[0] >> 16);
-						offY2 = by - viewShiftY - cameraDY + flt + shakeY + halfCellHeight + (bonusVel[1] >> 16) - bonusBob;
+						bonusX = x - viewShiftX - cameraDX + shakeX + halfCellWidth + (bonusVel[0] >> 16);
+						bonusY = rowY - viewShiftY - cameraDY + bonusLift + shakeY + halfCellHeight + (bonusVel[1] >> 16) - bonusBob;
 					}	
 						
-					// Layer values -2..-5 draw the four 40x86 frames (p = 0..3), one per frame.
+					// Layer values -2..-5 draw the four 40x86 frames (beamFrame = 0..3), one per frame.
 					// The value then becomes -6 and is cleared below.
-					if (bigReveal && layers[1][k23][k25] < -1 && layers[1][k23][k25] >= -5 && flashing) {
-						int p = -layers[1][k23][k25] - 2;
-						graphics.drawRegion(beamImage, p*40, 0, 40, 86, 0, k22 + shiftX, by + shiftY - (86 - cellHeight), 0);								
-						layers[1][k23][k25]--;
+					if (bigReveal && cellLayers[1][col][row] < -1 && cellLayers[1][col][row] >= -5 && flashing) {
+						int beamFrame = -cellLayers[1][col][row] - 2;
+						graphics.drawRegion(beamImage, beamFrame*40, 0, 40, 86, 0, x + shiftX, rowY + shiftY - (86 - cellHeight), 0);								
+						cellLayers[1][col][row]--;
 					}
 					
-					if (openedCount >= bigFindSize && (layers[1][k23][k25] < -5)) {
-						layers[1][k23][k25] = -1;
+					if (openedCount >= bigFindSize && (cellLayers[1][col][row] < -5)) {
+						cellLayers[1][col][row] = -1;
 					}
 					
 					boolean onTrapZone;
 					
-					if (gameMode == 0 && radarOn && (k23 >= gridOffsetX && k23 < (gridOffsetX + gridWidth))) {
+					if (gameMode == 0 && radarOn && (col >= gridOffsetX && col < (gridOffsetX + gridWidth))) {
 						onTrapZone = true; 
 					}
 					else onTrapZone = false;
 					
-					if (onTrapZone && minY>=gridOffsetY && k25 == minY) {
-							graphics.drawImage(radarPointer, k22 + shiftX - 1, by + shiftY - 5,0);
+					if (onTrapZone && minY>=gridOffsetY && row == minY) {
+							graphics.drawImage(radarPointer, x + shiftX - 1, rowY + shiftY - 5,0);
 					}
-					else if (onTrapZone && maxY<(gridOffsetY + gridHeight) && k25 == maxY) {
+					else if (onTrapZone && maxY<(gridOffsetY + gridHeight) && row == maxY) {
 							// Transform 3 is Sprite.TRANS_ROT180, so the lower edge shows the
 							// pointer upside down.
-							graphics.drawRegion(radarPointer, 0, 0,42,21,3, k22 + shiftX - 1, by + shiftY - 5,0);
+							graphics.drawRegion(radarPointer, 0, 0,42,21,3, x + shiftX - 1, rowY + shiftY - 5,0);
 					}					
 											
-					if (detectorState != 1 && layers[0][k23][k25] != 8 + ghostArr[tileIndex] && messageBox == null 
-						&& cursorCell[0] == k23 && cursorCell[1]==k25 
+					if (detectorState != 1 && cellLayers[0][col][row] != 8 + firstTileIds[tileIndex] && messageBox == null 
+						&& cursorCell[0] == col && cursorCell[1]==row 
 						&& cursorSprite != null && bonusActive == 0) {
-						drawCursor(graphics, k22 + shiftX, by + shiftY + 3, (byte) 1);
+						drawCursor(graphics, x + shiftX, rowY + shiftY + 3, (byte) 1);
 					}					
 				}
 				
-				k22 += cellWidth;
+				x += cellWidth;
 			}
 			
 			// The bonus is painted after its whole row, so it overlaps the tiles of that row.
-			if (offX2 != -1 && offY2 != -1) {
+			if (bonusX != -1 && bonusY != -1) {
 
-				bonusSprite.setPosition(offX2, offY2);
+				bonusSprite.setPosition(bonusX, bonusY);
 
 				if (currentLevel == 1 && bonusState == 0) {
 					bonusSprite.moveTo(bonusSprite.getX() + bonusOffsets[0][0], bonusSprite.getY() + bonusOffsets[0][1]);	
@@ -2229,11 +2227,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					
 					// Level 1 takes per-frame offsets and speeds from bonusOffsets, starting at
 					// frame 6.
-					int h = bonusSprite.frame - 6;
+					int offsetRow = bonusSprite.frame - 6;
 								
-					if (h >= 0) {
-						bonusSprite.moveTo(bonusSprite.getX() + bonusOffsets[h][0], bonusSprite.getY() + bonusOffsets[h][1] - 5);
-						bonusSprite.speed = bonusOffsets[h][2];
+					if (offsetRow >= 0) {
+						bonusSprite.moveTo(bonusSprite.getX() + bonusOffsets[offsetRow][0], bonusSprite.getY() + bonusOffsets[offsetRow][1] - 5);
+						bonusSprite.speed = bonusOffsets[offsetRow][2];
 					}
 				}
 
@@ -2246,27 +2244,27 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					bonusSprite.nextFrame();
 				}
 				
-				offY2 = -1;
-				offX2 = -1;
+				bonusY = -1;
+				bonusX = -1;
 			}
 			
-			if (hx != -1 && hy != -1) {
+			if (explosionX != -1 && explosionY != -1) {
 				
 				// Drawing repeats until drawExplosion reports true.
 				if (!explosionDone)
-				explosionDone = drawExplosion(graphics,hx,hy);
+				explosionDone = drawExplosion(graphics,explosionX,explosionY);
 
-				hy = -1;
-				hx = -1;
+				explosionY = -1;
+				explosionX = -1;
 			}
 			
-			by += halfCellHeight;
+			rowY += halfCellHeight;
 			
-			if ((k21 & 1) == 1) {
-				j2++;
+			if ((rowNumber & 1) == 1) {
+				rowStartCol++;
 			}
 			else {
-				fx++;
+				rowStartRow++;
 			}		
 		}
 		
@@ -2277,48 +2275,48 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		
 		if (tutorialImage !=null && skipPrompt == 0 && messageBox == null) {
 			
-			int bx1 = (screenWidth - tutorialImage.getWidth()) >> 1;
-			int by1 = centerY - (tutorialImage.getHeight() >> 1) + (cursorSprite.getHeight() >> 1) + 1;
-			graphics.drawImage(tutorialImage, bx1, by1, 0);
+			int bannerX = (screenWidth - tutorialImage.getWidth()) >> 1;
+			int bannerY = centerY - (tutorialImage.getHeight() >> 1) + (cursorSprite.getHeight() >> 1) + 1;
+			graphics.drawImage(tutorialImage, bannerX, bannerY, 0);
 			
 			// The corner digits follow the key layout: 4, 2, 8, 6 for layout 0, and 1, 3, 7, 9
 			// otherwise.
 			if (MineCanvas.keyLayout == 0) {
 				
 					TextRenderer.drawString(graphics, "4", 
-							bx1 - font.stringWidth("4"), by1-TextRenderer.lineHeight());
+							bannerX - font.stringWidth("4"), bannerY-TextRenderer.lineHeight());
 					TextRenderer.drawString(graphics, "2", 
-							bx1 + tutorialImage.getWidth(), by1 -TextRenderer.lineHeight());
+							bannerX + tutorialImage.getWidth(), bannerY -TextRenderer.lineHeight());
 					TextRenderer.drawString(graphics, "8", 
-							bx1 - font.stringWidth("8"), by1 + tutorialImage.getHeight());
+							bannerX - font.stringWidth("8"), bannerY + tutorialImage.getHeight());
 					TextRenderer.drawString(graphics, "6", 
-							bx1 + tutorialImage.getWidth(), by1 + tutorialImage.getHeight());
+							bannerX + tutorialImage.getWidth(), bannerY + tutorialImage.getHeight());
 			}
 			else {
 				
 				TextRenderer.drawString(graphics, "1", 
-					bx1 - font.stringWidth("4"), by1 - TextRenderer.lineHeight());
+					bannerX - font.stringWidth("4"), bannerY - TextRenderer.lineHeight());
 				TextRenderer.drawString(graphics, "3", 
-					bx1 + tutorialImage.getWidth(), by1 - TextRenderer.lineHeight());
+					bannerX + tutorialImage.getWidth(), bannerY - TextRenderer.lineHeight());
 				TextRenderer.drawString(graphics, "7", 
-					bx1 - font.stringWidth("8")	, by1 + tutorialImage.getHeight());
+					bannerX - font.stringWidth("8")	, bannerY + tutorialImage.getHeight());
 				TextRenderer.drawString(graphics, "9", 
-					bx1 + tutorialImage.getWidth(), by1 + tutorialImage.getHeight());
+					bannerX + tutorialImage.getWidth(), bannerY + tutorialImage.getHeight());
 			}
 		}
 
 		if (gameOver == ACTIVE) {
 				
-				String gs = GameUtil.getText(88);
+				String line = GameUtil.getText(88);
 				// String 88 must contain '|', which splits it into two centred lines.
-				gs = gs.substring(0, gs.indexOf("|"));
+				line = line.substring(0, line.indexOf("|"));
 				
-				int t = font.stringWidth(gs) >> 1;
-				TextRenderer.drawString(graphics, gs, (screenWidth >> 1) - t, screenHeight >> 2);
-				gs = GameUtil.getText(88);
-				gs = gs.substring(gs.indexOf("|")+1);
-				t = font.stringWidth(gs) >> 1;
-				TextRenderer.drawString(graphics, gs, (screenWidth >> 1) - t, (screenHeight >> 2)+TextRenderer.lineHeight()+1);
+				int halfWidth = font.stringWidth(line) >> 1;
+				TextRenderer.drawString(graphics, line, (screenWidth >> 1) - halfWidth, screenHeight >> 2);
+				line = GameUtil.getText(88);
+				line = line.substring(line.indexOf("|")+1);
+				halfWidth = font.stringWidth(line) >> 1;
+				TextRenderer.drawString(graphics, line, (screenWidth >> 1) - halfWidth, (screenHeight >> 2)+TextRenderer.lineHeight()+1);
 		}
 		
 		// The idle prompt appears after 80 idle ticks and blinks with blinkState.
@@ -2369,30 +2367,30 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		}
 		
 		// advances the animated tiles
-		int flt2;
+		int animation;
 		
 		// Each tileAnimations entry holds the animation id, layer, x, y, frame index and delay. A
 		// delay of -1 loops without pause. A delay of 0 advances the frames and sets a new pause
 		// of animSettings[id][0] plus 0..19 when the loop ends. A positive delay holds the frame and
 		// counts down. The current frame is written into the layer cell every frame.
 		for (int i = 0; i < tileAnimations.length; i++) {
-			flt2 = tileAnimations[i][0];
+			animation = tileAnimations[i][0];
 			
 			if (tileAnimations[i][5] == 0 || tileAnimations[i][5] == -1)
 			tileAnimations[i][4]++;
 			
-			if (tileAnimations[i][4] == animFrames[flt2].length) {
+			if (tileAnimations[i][4] == animFrames[animation].length) {
 				tileAnimations[i][4] = 0;
 				
 				if (tileAnimations[i][5] == 0) {
-					tileAnimations[i][5] = animSettings[flt2][0] + Math.abs(random.nextInt() % 20);
+					tileAnimations[i][5] = animSettings[animation][0] + Math.abs(random.nextInt() % 20);
 				}
 			}
 			else if (tileAnimations[i][5] > 0 && tileAnimations[i][5] != -1) {
 				tileAnimations[i][5]--;
 			}
 			
-			cellLayers[tileAnimations[i][1]][tileAnimations[i][2]][tileAnimations[i][3]] = (byte) animFrames[flt2][tileAnimations[i][4]];
+			cellLayers[tileAnimations[i][1]][tileAnimations[i][2]][tileAnimations[i][3]] = (byte) animFrames[animation][tileAnimations[i][4]];
 		}
 	}
 
@@ -3629,43 +3627,43 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private byte drawDetector(Graphics g, int i, int i1) {
+    private byte drawDetector(Graphics g, int x, int y) {
         // Returns 0 without drawing anything when there is no detector sprite.
         if (detectorSprite == null) {
             return 0;
         }
         
-        detectorSprite.setPosition(i + halfCellWidth, i1 + halfCellHeight);
+        detectorSprite.setPosition(x + halfCellWidth, y + halfCellHeight);
         if (detectorState == 1 && sideTools[activeSide] == 0) {
             
             // offset index follows the state timer, clamped to the table
-            int stateTimer2;
+            int step;
             // For example, a stateTimer of 0 gives index -1, which the next check clamps to 0;
             // values past the table end reuse the last row.
-            if ((stateTimer2 = stateTimer - 1) >= frameOffsets[0].length) {
-                stateTimer2 =frameOffsets[0].length - 1;
+            if ((step = stateTimer - 1) >= frameOffsets[0].length) {
+                step =frameOffsets[0].length - 1;
             }
-            if (stateTimer2 < 0) {
-                stateTimer2 = 0;
+            if (step < 0) {
+                step = 0;
             }
             // Facings 1 and 3 subtract the x offset to mirror 0 and 2. Row 0 of frameOffsets
             // serves facings 0 and 1, and row 1 serves 2 and 3.
             if (facing == 1) {
                 detectorSprite.moveTo(
-                    detectorSprite.getX() - frameOffsets[0][stateTimer2][0],
-                    detectorSprite.getY() + frameOffsets[0][stateTimer2][1]);
+                    detectorSprite.getX() - frameOffsets[0][step][0],
+                    detectorSprite.getY() + frameOffsets[0][step][1]);
             } else if (facing == 0) {
                 detectorSprite.moveTo(
-                    detectorSprite.getX() + frameOffsets[0][stateTimer2][0],
-                    detectorSprite.getY() + frameOffsets[0][stateTimer2][1]);
+                    detectorSprite.getX() + frameOffsets[0][step][0],
+                    detectorSprite.getY() + frameOffsets[0][step][1]);
             } else if (facing == 2) {
                 detectorSprite.moveTo(
-                    detectorSprite.getX() + frameOffsets[1][stateTimer2][0],
-                    detectorSprite.getY() + frameOffsets[1][stateTimer2][1]);
+                    detectorSprite.getX() + frameOffsets[1][step][0],
+                    detectorSprite.getY() + frameOffsets[1][step][1]);
             } else if (facing == 3) {
                 detectorSprite.moveTo(
-                    detectorSprite.getX() - frameOffsets[1][stateTimer2][0],
-                    detectorSprite.getY() + frameOffsets[1][stateTimer2][1]);
+                    detectorSprite.getX() - frameOffsets[1][step][0],
+                    detectorSprite.getY() + frameOffsets[1][step][1]);
             }
         } else if (detectorState == 1 && sideTools[activeSide] == 1) {
             // Animation 3 is chosen only when the bonus frame is 2 or 3 and the facing is 0 or 1.
@@ -4381,8 +4379,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 drawIsometric(screenGraphics);
                 drawParticles(screenGraphics);
                 String text = GameUtil.getText(181);
-                int textY = screenHeight - TextRenderer.lineHeight() >> 1;
-                TextRenderer.drawString(screenGraphics, text, screenWidth - font.stringWidth(text) >> 1, textY);
+                int promptY = screenHeight - TextRenderer.lineHeight() >> 1;
+                TextRenderer.drawString(screenGraphics, text, screenWidth - font.stringWidth(text) >> 1, promptY);
                 drawHud(screenGraphics);
                 super.paint(graphics);
                 updateTutorial();
@@ -5279,7 +5277,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         int minutes = total / 60;
         if (gameMode == 0) {
             drawMenuBackground(graphics);
-            int i2 = 2;
+            int lineY = 2;
             if (resultsPhase > 1) {
                 roundPoints = bonusScore;
             }
@@ -5320,8 +5318,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     levelStartCoins = coins;
 
                     // Both arrays need at least four entries.
-                    for (int i3 = 0; i3 < 4; ++i3) {
-                        levelStartItems[i3] = itemCounts[i3];
+                    for (int i = 0; i < 4; ++i) {
+                        levelStartItems[i] = itemCounts[i];
                     }
 
                     // Once faded out, paint replays the level through retryLevel, as a retry does.
@@ -5364,9 +5362,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
 
             if (resultsPhase >= 1) {
-                i2 = 2 + (1 + TextRenderer.lineHeight());
-                TextRenderer.drawString(graphics, GameUtil.getText(105), 4, i2);
-                TextRenderer.drawString(graphics, "" + roundPoints, screenWidth - 4 - fontLarge.stringWidth("" + roundPoints), i2);
+                lineY = 2 + (1 + TextRenderer.lineHeight());
+                TextRenderer.drawString(graphics, GameUtil.getText(105), 4, lineY);
+                TextRenderer.drawString(graphics, "" + roundPoints, screenWidth - 4 - fontLarge.stringWidth("" + roundPoints), lineY);
                 if (resultsPhase == 1 && countingUp == ACTIVE) {
                     // Points count up by 9 per frame and are clamped. With bonusScore 50, the
                     // sixth step gives 54, which is clamped to 50 and ends the count-up.
@@ -5381,21 +5379,21 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
             if (resultsPhase >= 2) {
                 TextRenderer font = MineCanvas.font;
-                i2 += 40 + (TextRenderer.lineHeight() << 1);
+                lineY += 40 + (TextRenderer.lineHeight() << 1);
                 menu.drawFrame(graphics, true);
                 menu.resetSelection();
 
-                for (int i4 = 0; i4 < 2; ++i4) {
-                    String s = GameUtil.getText(i4 + 55);
-                    if (cursorIndex == i4) {
-                        menu.selectionY = i2;
+                for (int option = 0; option < 2; ++option) {
+                    String s = GameUtil.getText(option + 55);
+                    if (cursorIndex == option) {
+                        menu.selectionY = lineY;
                         menu.selectionWidth = font.stringWidth(s) + 5;
                     }
 
                     // The shift binds after the subtraction, so this computes (screenWidth -
                     // width) / 2 and centres the text.
-                    TextRenderer.drawString(graphics, s, screenWidth - font.stringWidth(s) >> 1, i2);
-                    i2 += 1 + TextRenderer.lineHeight();
+                    TextRenderer.drawString(graphics, s, screenWidth - font.stringWidth(s) >> 1, lineY);
+                    lineY += 1 + TextRenderer.lineHeight();
                 }
             }
 
@@ -5405,12 +5403,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         {
             String s = GameUtil.getText(99) + padLeft(String.valueOf(minutes), 2) + ":" + padLeft(String.valueOf(seconds), 2);
             if (fontLarge != null) {
-                int i2 = fontLarge.stringWidth(s) >> 1;
-                TextRenderer.drawString(graphics, s, (screenWidth >> 1) - i2, (screenHeight >> 2) - TextRenderer.lineHeight() - 5);
+                int halfWidth = fontLarge.stringWidth(s) >> 1;
+                TextRenderer.drawString(graphics, s, (screenWidth >> 1) - halfWidth, (screenHeight >> 2) - TextRenderer.lineHeight() - 5);
             } else {
                 // This branch uses the system font when fontLarge is unset, and blinkState chooses
                 // white or black.
-                int i2 = systemFont.stringWidth(s) >> 1;
+                int halfWidth = systemFont.stringWidth(s) >> 1;
                 graphics.setFont(systemFont);
                 if (blinkState == ACTIVE) {
                     graphics.setColor(16777215);
@@ -5418,7 +5416,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     graphics.setColor(0);
                 }
 
-                graphics.drawString(s, (screenWidth >> 1) - i2, (screenHeight >> 2) - systemFont.getHeight() - 5, 0);
+                graphics.drawString(s, (screenWidth >> 1) - halfWidth, (screenHeight >> 2) - systemFont.getHeight() - 5, 0);
             }
         }
     }
@@ -5472,18 +5470,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void openCareer(byte b1, boolean bonus, byte bonusValue) {
-        // This always passes bonus false, so gameMode ends up 0 or 1. difficulty is set afterwards
+    public final void openCareer(byte mode, boolean twoSides, byte chosenDifficulty) {
+        // This always passes twoSides false, so gameMode ends up 0 or 1. difficulty is set afterwards
         // because openLevelSelect with levelMode 0 clears it.
-        openLevelSelect(b1, false, (byte) 0);
-        this.difficulty = bonusValue;
+        openLevelSelect(mode, false, (byte) 0);
+        this.difficulty = chosenDifficulty;
         if (itemIcons == null) {
             itemIcons = GameUtil.loadImage(resourcePath + "bonus_ico.png");
         }
 
     }
 
-    public final void openLevelSelect(byte b1, boolean bonus, byte levelMode) {
+    public final void openLevelSelect(byte mode, boolean twoSides, byte levelMode) {
         // loading stays ACTIVE while loading and returns to 0 before the fade-in and the menu.
         loading = ACTIVE;
         loadProgress = 0;
@@ -5495,16 +5493,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             soundPlayer.stop();
         }
 
-        // A b1 other than 0 or 1 keeps the previous gameMode.
-        if (!bonus) {
-            if (b1 == 0) {
+        // A mode other than 0 or 1 keeps the previous gameMode.
+        if (!twoSides) {
+            if (mode == 0) {
                 gameMode = 0;
-            } else if (b1 == 1) {
+            } else if (mode == 1) {
                 gameMode = 1;
             }
-        } else if (b1 == 0) {
+        } else if (mode == 0) {
             gameMode = 2;
-        } else if (b1 == 1) {
+        } else if (mode == 1) {
             gameMode = 3;
         }
 
@@ -5604,52 +5602,52 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws a slanted-end bar with a shadow 5 pixels down and right, then i7 slots. Slots below i8
-     * show image column i10 and the rest show an empty detectorIcons cell. Slots other than i5 and i6
-     * are dimmed.
+     * Draws a slanted-end bar with a shadow 5 pixels down and right, then the given number of slots.
+     * Slots below filled show their column of image and the rest an empty detectorIcons cell. Slots
+     * other than lit and alsoLit are dimmed.
      */
-    public final void drawItemBar(Graphics graphics, int i, int i1, int i2, int i3, int i4, Image image, int i5, int i6, int i7, int i8, byte b1, boolean z) {
+    public final void drawItemBar(Graphics graphics, int y, int width, int fullWidth, int height, int slant, Image image, int lit, int alsoLit, int slots, int filled, byte focus, boolean title) {
         // A zero or negative width draws nothing.
-        if (i1 <= 0) {
+        if (width <= 0) {
             return;
         }
-        if (z) {
+        if (title) {
             graphics.setColor(0);
         } else {
             graphics.setColor(0, 0, 100);
         }
 
-        graphics.fillRect(0, i + 5, i1 + 5, i3);
+        graphics.fillRect(0, y + 5, width + 5, height);
         if (alphaSupport == ACTIVE) {
-            graphics.fillTriangle(i1 + 5, i + 5, i1 + i4 + 5, i + i3 + 5, i1 + 5, i + i3 + 5);
+            graphics.fillTriangle(width + 5, y + 5, width + slant + 5, y + height + 5, width + 5, y + height + 5);
         } else {
-            graphics.fillTriangle(i1 + 5, i + 5, i1 + i4 + 4, i + i3 + 4, i1 + 4, i + i3 + 4);
+            graphics.fillTriangle(width + 5, y + 5, width + slant + 4, y + height + 4, width + 4, y + height + 4);
         }
 
-        if (z) {
+        if (title) {
             graphics.setColor(17561);
         } else {
             graphics.setColor(0, 70, 142);
         }
 
-        graphics.fillRect(0, i, i1, i3);
+        graphics.fillRect(0, y, width, height);
         if (alphaSupport == ACTIVE) {
-            graphics.fillTriangle(i1, i, i1 + i4, i + i3, i1, i + i3);
+            graphics.fillTriangle(width, y, width + slant, y + height, width, y + height);
         } else {
-            graphics.fillTriangle(i1, i, i1 + i4 - 1, i + i3 - 1, i1 - 1, i + i3 - 1);
+            graphics.fillTriangle(width, y, width + slant - 1, y + height - 1, width - 1, y + height - 1);
         }
 
-        if (!z && menuFocus == b1) {
+        if (!title && menuFocus == focus) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(0);
         }
 
-        graphics.drawLine(0, i, i1, i);
-        graphics.drawLine(0, i + i3, i1 + i4, i + i3);
-        graphics.drawLine(i1, i, i1 + i4, i + i3);
-        if (z) {
-            if (b1 == 1) {
+        graphics.drawLine(0, y, width, y);
+        graphics.drawLine(0, y + height, width + slant, y + height);
+        graphics.drawLine(width, y, width + slant, y + height);
+        if (title) {
+            if (focus == 1) {
                 graphics.setColor(14540253);
             } else {
                 graphics.setColor(7039851);
@@ -5658,34 +5656,34 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             graphics.setColor(44, 109, 188);
         }
 
-        graphics.drawLine(0, i + 1, i1, i + 1);
-        graphics.drawLine(0, i + i3 - 1, i1 + i4 - 2, i + i3 - 1);
-        graphics.drawLine(i1, i + 1, i1 + i4 - 2, i + i3 - 1);
+        graphics.drawLine(0, y + 1, width, y + 1);
+        graphics.drawLine(0, y + height - 1, width + slant - 2, y + height - 1);
+        graphics.drawLine(width, y + 1, width + slant - 2, y + height - 1);
         int slotX = margin;
-        // While menuFocus is 22, the slots slide left by i2 - i1.
+        // While menuFocus is 22, the slots slide left by fullWidth - width.
         if (menuFocus == 22) {
-            slotX -= i2 - i1;
+            slotX -= fullWidth - width;
         }
 
-        int slotY = i + margin + 1;
+        int slotY = y + margin + 1;
 
-        for (int i10 = 0; i10 < i7; ++i10) {
-            // The clip limits drawing to one cell, so shifting the sheet left by i10 cells shows
-            // column i10.
+        for (int slot = 0; slot < slots; ++slot) {
+            // The clip limits drawing to one cell, so shifting the sheet left by slot cells shows
+            // column slot.
             graphics.setClip(slotX, slotY, itemHeight, itemBoxHeight);
-            if (i10 < i8) {
-                graphics.drawImage(image, slotX - i10 * itemHeight, slotY, 0);
+            if (slot < filled) {
+                graphics.drawImage(image, slotX - slot * itemHeight, slotY, 0);
             } else {
                 graphics.drawImage(detectorIcons, slotX - 3 * itemHeight, slotY, 0);
             }
 
-            if (i10 != i5 && i10 != i6 && i10 < i8) {
+            if (slot != lit && slot != alsoLit && slot < filled) {
                 graphics.drawImage(dimImage, slotX, slotY, 0);
             }
 
             // flashPending is consumed: the arrow is drawn once on the last slot of the focused
             // bar.
-            if (i10 == i7 - 1 && menuFocus == b1 && flashPending) {
+            if (slot == slots - 1 && menuFocus == focus && flashPending) {
                 drawSlotHighlight(graphics, slotX, slotY, itemHeight, itemBoxHeight, borderWidth);
                 flashPending = false;
             }
@@ -5699,15 +5697,15 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws a box i2 wide and i3 tall with i4-wide slanted ends. setColor uses only the low 24
-     * bits, so -1 gives white.
+     * Draws a box width wide and height tall with slanted ends slant wide. setColor uses only the low
+     * 24 bits, so -1 gives white.
      */
-    private static void drawSlotHighlight(Graphics graphics, int i, int i1, int i2, int i3, int i4) {
+    private static void drawSlotHighlight(Graphics graphics, int x, int y, int width, int height, int slant) {
         graphics.setColor(-1);
-        graphics.fillTriangle(i, i1, i + i4, i1, i + i4, i1 + i3);
-        graphics.fillRect(i + i4, i1, i2 - (i4 << 1), i3);
-        i += i2 - i4;
-        graphics.fillTriangle(i, i1, i + i4, i1 + i3, i, i1 + i3);
+        graphics.fillTriangle(x, y, x + slant, y, x + slant, y + height);
+        graphics.fillRect(x + slant, y, width - (slant << 1), height);
+        x += width - slant;
+        graphics.fillTriangle(x, y, x + slant, y + height, x, y + height);
     }
 
     private void drawMenuBackground(Graphics graphics) {
@@ -5836,8 +5834,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					menuBackground = null;
 					if(isoImages != null)
 					{
-						for(int j1 = 0; j1 < isoImages.length; j1++)
-							isoImages[j1] = null;
+						for(int i = 0; i < isoImages.length; i++)
+							isoImages[i] = null;
 					}
 					isoImages = null;
 					levelIcons = null;
@@ -5872,42 +5870,42 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			blink = ACTIVE;
 		}
 		drawMenuBackground(graphics);
-		String s1 = "";
+		String modeTitle = "";
 		if(menuFocus != 22)
 		{
 			if(gameMode == 0)
 			{
-				s1 = GameUtil.getText(17);
+				modeTitle = GameUtil.getText(17);
 				drawItemBar(graphics, 20 + TextRenderer.lineHeight(), fontLarge.stringWidth(GameUtil.getText(26 + difficulty)), 3, TextRenderer.lineHeight() + 1, 17, null, 0, 0, 0, 0, (byte)1, true);
 				TextRenderer.drawString(graphics, GameUtil.getText(26 + difficulty), 4, 20 + TextRenderer.lineHeight());
 			} else
 			if(gameMode == 1)
-				s1 = GameUtil.getText(18);
+				modeTitle = GameUtil.getText(18);
 			else
 			if(gameMode == 2)
-				s1 = GameUtil.getText(23);
+				modeTitle = GameUtil.getText(23);
 			else
 			if(gameMode == 3)
-				s1 = GameUtil.getText(24);
-			GameSettings.drawTitle(graphics, s1, 0, 10);
+				modeTitle = GameUtil.getText(24);
+			GameSettings.drawTitle(graphics, modeTitle, 0, 10);
 		}
 		if(gameMode != 0 && gameMode != 22 || gameMode == 0 && menuFocus == 19)
 		{
-			String s3 = "";
+			String heading = "";
 			// menuFocus values below 22 double as the text id of the heading.
 			if(menuFocus < 22)
-				s3 = GameUtil.getText(menuFocus);
+				heading = GameUtil.getText(menuFocus);
 			if(gameMode == 2 && menuFocus == 19 && pickingSecond == 0)
-				s3 = new StringBuffer().append(GameUtil.getText(175)).append(" 1 ").append(s3).toString();
+				heading = new StringBuffer().append(GameUtil.getText(175)).append(" 1 ").append(heading).toString();
 			else
 			if(gameMode == 2 && menuFocus == 19 && pickingSecond == ACTIVE)
-				s3 = new StringBuffer().append(GameUtil.getText(175)).append(" 2 ").append(s3).toString();
+				heading = new StringBuffer().append(GameUtil.getText(175)).append(" 2 ").append(heading).toString();
 			if(menuFocus == 19 && gameMode == 0 && continuing == 1)
-				s3 = "";
+				heading = "";
 			if(gameMode == 0)
-				TextRenderer.drawString(graphics, s3, 2, TextRenderer.lineHeight() + 26 + TextRenderer.lineHeight());
+				TextRenderer.drawString(graphics, heading, 2, TextRenderer.lineHeight() + 26 + TextRenderer.lineHeight());
 			else
-				TextRenderer.drawString(graphics, s3, (screenWidth - fontMedium.stringWidth(s3)) / 2, margin + TextRenderer.lineHeight() + 16);
+				TextRenderer.drawString(graphics, heading, (screenWidth - fontMedium.stringWidth(heading)) / 2, margin + TextRenderer.lineHeight() + 16);
 		}
 		if(menuFocus == 19)
 		{
@@ -6056,8 +6054,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			// that band is 80 to 193.
 			imageX = screenWidth / 3 + (screenWidth - 47 - screenWidth / 3 - isoImages[selectedLevel].getWidth()) / 2;
 			graphics.drawImage(isoImages[selectedLevel], imageX, optionPanelY - margin * 3 + TextRenderer.lineHeight() + 20, 0);
-			String s4 = new StringBuffer().append("").append(mapSizes[selectedLevel][0]).append(" x ").append(mapSizes[selectedLevel][1]).toString();
-			TextRenderer.drawString(graphics, s4, imageX + (isoImages[selectedLevel].getWidth() - fontMedium.stringWidth(s4) >> 1), optionPanelY - margin * 3 + 20);
+			String sizeText = new StringBuffer().append("").append(mapSizes[selectedLevel][0]).append(" x ").append(mapSizes[selectedLevel][1]).toString();
+			TextRenderer.drawString(graphics, sizeText, imageX + (isoImages[selectedLevel].getWidth() - fontMedium.stringWidth(sizeText) >> 1), optionPanelY - margin * 3 + 20);
 		}
 		if(menuFocus == 21)
 		{
@@ -6074,8 +6072,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				}
 			} else
 			{
-				String s5 = new StringBuffer().append("").append(mineCounts[selectedLevel][selectedDifficulty]).append(" ").append(GameUtil.getText(25)).toString();
-				TextRenderer.drawString(graphics, s5, imageX + (isoImages[selectedLevel].getWidth() - fontMedium.stringWidth(s5) >> 1), optionPanelY + optionPanelHeight - TextRenderer.lineHeight() + margin * 3);
+				String minesText = new StringBuffer().append("").append(mineCounts[selectedLevel][selectedDifficulty]).append(" ").append(GameUtil.getText(25)).toString();
+				TextRenderer.drawString(graphics, minesText, imageX + (isoImages[selectedLevel].getWidth() - fontMedium.stringWidth(minesText) >> 1), optionPanelY + optionPanelHeight - TextRenderer.lineHeight() + margin * 3);
 			}
 		}
 		graphics.setColor(16758132);
@@ -6090,8 +6088,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		graphics.fillRect(optionPanelX + 1, optionPanelY + optionPanelHeight - 1, screenWidth, (margin << 1) + 1);
 		graphics.setColor(12474624);
 		graphics.fillRoundRect(optionPanelX, optionPanelY, screenWidth, optionPanelHeight, 4, 4);
-		int textX = optionPanelX + margin;
-		int textY = optionPanelY + (margin << 1);
+		int optionX = optionPanelX + margin;
+		int optionY = optionPanelY + (margin << 1);
 		int textId = 26;
 		// The options are texts 26 to 28. The one at selectedDifficulty gets a blinking marker and is shifted
 		// right by 3 * margin + 1.
@@ -6099,7 +6097,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		{
 			if(option == selectedDifficulty)
 			{
-				int markerY = textY;
+				int markerY = optionY;
 				// With an odd font height the marker moves down 1 px.
 				if(TextRenderer.lineHeight() % 2 != 0)
 					markerY++;
@@ -6107,14 +6105,14 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					graphics.setColor(-1);
 				else
 					graphics.setColor(0);
-				graphics.fillTriangle(textX, markerY + margin, textX + (margin << 1) + 1, markerY + TextRenderer.lineHeight() / 2, textX,
+				graphics.fillTriangle(optionX, markerY + margin, optionX + (margin << 1) + 1, markerY + TextRenderer.lineHeight() / 2, optionX,
 						markerY + TextRenderer.lineHeight() - margin);
-				TextRenderer.drawString(graphics, GameUtil.getText(textId++), textX + margin * 3 + 1, textY);
+				TextRenderer.drawString(graphics, GameUtil.getText(textId++), optionX + margin * 3 + 1, optionY);
 			} else
 			{
-				TextRenderer.drawString(graphics, GameUtil.getText(textId++), textX, textY);
+				TextRenderer.drawString(graphics, GameUtil.getText(textId++), optionX, optionY);
 			}
-			textY += margin + TextRenderer.lineHeight();
+			optionY += margin + TextRenderer.lineHeight();
 		}
 
 		if(menuFocus == 22)
@@ -6320,17 +6318,17 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         // The shop icon image holds eight frames: four normal, then their highlighted versions at
         // index + 4.
         int eachWidth = shopIcons.getWidth() / 8;
-        for (int iii = 0; iii < itemPrices.length; iii++) {
-            if (this.shopTab == (byte) 1 && this.cursorIndex == iii && this.blinkState == ACTIVE) {
-                graphics.drawRegion(shopIcons, eachWidth * (iii + 4), 0, eachWidth, shopIcons.getHeight(), 0, y, 149 + TextRenderer.lineHeight() - 4, 0);
+        for (int item = 0; item < itemPrices.length; item++) {
+            if (this.shopTab == (byte) 1 && this.cursorIndex == item && this.blinkState == ACTIVE) {
+                graphics.drawRegion(shopIcons, eachWidth * (item + 4), 0, eachWidth, shopIcons.getHeight(), 0, y, 149 + TextRenderer.lineHeight() - 4, 0);
             } else {
-                graphics.drawRegion(shopIcons, eachWidth * iii, 0, eachWidth, shopIcons.getHeight(), 0, y, 149 + TextRenderer.lineHeight() - 4, 0);
+                graphics.drawRegion(shopIcons, eachWidth * item, 0, eachWidth, shopIcons.getHeight(), 0, y, 149 + TextRenderer.lineHeight() - 4, 0);
             }
-            int aaa = fontMedium.stringWidth(new StringBuffer().append("").append(itemPrices[iii]).toString());
+            int priceX = fontMedium.stringWidth(new StringBuffer().append("").append(itemPrices[item]).toString());
             // Centres the price within the icon column; y is the column's x position, advanced 57
             // per item.
-            aaa = ((eachWidth - 1) - aaa) / 2;
-            TextRenderer.drawString(graphics, new StringBuffer().append("").append(itemPrices[iii]).append("").toString(), aaa + y, 147);
+            priceX = ((eachWidth - 1) - priceX) / 2;
+            TextRenderer.drawString(graphics, new StringBuffer().append("").append(itemPrices[item]).append("").toString(), priceX + y, 147);
             y += 57;
         }
         if (this.shopText != null) {
@@ -6342,24 +6340,24 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         if (this.shopBar == null) {
             this.shopBar = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("shopbar.png").toString());
         }
-        for (int iii2 = 10; iii2 < screenWidth - 10 && this.shopBar != null; iii2 += this.shopBar.getWidth()) {
-            graphics.drawImage(this.shopBar, iii2, (screenHeight - this.shopBar.getHeight()) - 2, 0);
+        for (int barX = 10; barX < screenWidth - 10 && this.shopBar != null; barX += this.shopBar.getWidth()) {
+            graphics.drawImage(this.shopBar, barX, (screenHeight - this.shopBar.getHeight()) - 2, 0);
         }
-        int spriteWidth = 0;
+        int countsWidth = 0;
         int[] iconWidths = new int[]{12, 17, 14, 13};
-        for (int iii3 = 0; iii3 < 4; iii3++) {
-            spriteWidth += iconWidths[iii3] + fontMedium.stringWidth(new StringBuffer().append("").append(this.itemCounts[iii3]).toString());
+        for (int i = 0; i < 4; i++) {
+            countsWidth += iconWidths[i] + fontMedium.stringWidth(new StringBuffer().append("").append(this.itemCounts[i]).toString());
         }
-        int spriteWidth2 = spriteWidth + 10;
+        int boxWidth = countsWidth + 10;
         // Centres the total width of icons and counts plus 10, then moves 5 px left.
-        int jjj = ((screenWidth - spriteWidth2) >> 1) - 5;
-        int kkk = screenHeight - 12;
-        for (int iii4 = 0; iii4 < this.itemCounts.length; iii4++) {
+        int iconX = ((screenWidth - boxWidth) >> 1) - 5;
+        int iconY = screenHeight - 12;
+        for (int item = 0; item < this.itemCounts.length; item++) {
             // Each icon sits in a 17 px slot of the source strip; item 0, 12 px wide, starts at
             // (17 - 12) / 2 = 2.
-            graphics.drawRegion(itemIcons, ((iconWidths[1] - iconWidths[iii4]) >> 1) + (iconWidths[1] * iii4), 0, iconWidths[iii4], itemIcons.getHeight(), 0, jjj, kkk - 2, 0);
-            TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.itemCounts[iii4]).toString(), (iconWidths[iii4] + jjj) + 1, (kkk - 1) - 5);
-            jjj += (3 + fontMedium.stringWidth(new StringBuffer().append("").append(this.itemCounts[iii4]).toString())) + iconWidths[iii4];
+            graphics.drawRegion(itemIcons, ((iconWidths[1] - iconWidths[item]) >> 1) + (iconWidths[1] * item), 0, iconWidths[item], itemIcons.getHeight(), 0, iconX, iconY - 2, 0);
+            TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.itemCounts[item]).toString(), (iconWidths[item] + iconX) + 1, (iconY - 1) - 5);
+            iconX += (3 + fontMedium.stringWidth(new StringBuffer().append("").append(this.itemCounts[item]).toString())) + iconWidths[item];
         }
         if (this.coinSprite == null) {
             this.coinSprite = new Sprite(GameUtil.loadImage(new StringBuffer().append(resourcePath).append("coin.png").toString()), 13, 13);
@@ -6393,7 +6391,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             clearKeys();
             heldKeys = 0;
         }
-        String tmp;
+        String blank;
         if (this.inTutorial == ACTIVE) {
             if (messageBox == null) {
                 if (this.skipPrompt == (byte) 0) {
@@ -6407,16 +6405,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
             // While a dialog is open the softkey bars are filled with spaces as wide as their
             // usual labels, so their size stays the same but no label is shown.
-            tmp = "";
-            while (fontMedium.stringWidth(tmp) < fontMedium.stringWidth(GameUtil.getText(179))) {
-                tmp = new StringBuffer().append(tmp).append(" ").toString();
+            blank = "";
+            while (fontMedium.stringWidth(blank) < fontMedium.stringWidth(GameUtil.getText(179))) {
+                blank = new StringBuffer().append(blank).append(" ").toString();
             }
-            GameSettings.drawLeftSoftKey(graphics, tmp);
-            tmp = "";
-            while (fontMedium.stringWidth(tmp) < fontMedium.stringWidth(GameUtil.getText(71))) {
-                tmp = new StringBuffer().append(tmp).append(" ").toString();
+            GameSettings.drawLeftSoftKey(graphics, blank);
+            blank = "";
+            while (fontMedium.stringWidth(blank) < fontMedium.stringWidth(GameUtil.getText(71))) {
+                blank = new StringBuffer().append(blank).append(" ").toString();
             }
-            GameSettings.drawRightSoftKey(graphics, tmp);
+            GameSettings.drawRightSoftKey(graphics, blank);
             return;
         }
         GameSettings.drawLeftSoftKey(graphics, GameUtil.getText(82));
@@ -6424,8 +6422,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     }
 
     private void handleShopInput() {
-        int itemType;
-        char charAt;
+        int allowedOnly;
+        char key;
         int matchIndex;
         if (this.inTutorial == ACTIVE) {
             if (dialogText != null) {
@@ -6445,8 +6443,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
         }
         if (this.fadeDirection == (byte) 0) {
-            charAt = '?';
-            itemType = 0;
+            key = '?';
+            allowedOnly = 0;
             matchIndex = -1;
             if (this.inTutorial == ACTIVE) {
                 if (this.skipPrompt == ACTIVE) {
@@ -6470,25 +6468,25 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         return;
                     }
                 } else if (frameKeys == 4) {
-                    charAt = 'L';
-                    itemType = 1;
+                    key = 'L';
+                    allowedOnly = 1;
                 } else if (frameKeys == 2) {
-                    charAt = 'U';
-                    itemType = 1;
+                    key = 'U';
+                    allowedOnly = 1;
                 } else if (frameKeys == 64) {
-                    charAt = 'D';
-                    itemType = 1;
+                    key = 'D';
+                    allowedOnly = 1;
                 } else if (frameKeys == 32) {
-                    charAt = 'R';
-                    itemType = 1;
+                    key = 'R';
+                    allowedOnly = 1;
                 } else if (frameKeys == 256) {
-                    itemType = 1;
+                    allowedOnly = 1;
                     if (this.shopTab == (byte) 0) {
-                        charAt = 'X';
+                        key = 'X';
                     } else if (this.shopTab == (byte) 1) {
                         // The buy key is recorded as the first digit of the cursor index, which
                         // matches the buffered '0', '1' and '2' only for single-digit indexes.
-                        charAt = new StringBuffer().append("").append(this.cursorIndex).toString().charAt(0);
+                        key = new StringBuffer().append("").append(this.cursorIndex).toString().charAt(0);
                     }
                 } else if (frameKeys == 1024 && dialogText == null && messageBox == null) {
                     this.skipPrompt = ACTIVE;
@@ -6496,31 +6494,31 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     clearKeys();
                     return;
                 } else if (frameKeys == 512) {
-                    charAt = 'X';
+                    key = 'X';
                 }
-                // In tutorial mode expectedKeys holds the key characters still expected; itemType
-                // stays 1 only if every buffered character is L, R, 0, 1, 2 or X.
+                // In tutorial mode expectedKeys holds the key characters still expected;
+                // allowedOnly stays 1 only if every buffered character is L, R, 0, 1, 2 or X.
                 if (this.expectedKeys != null) {
-                    int lalala = 0;
-                    while (lalala < this.expectedKeys.size()) {
-                        boolean value = ((Character) this.expectedKeys.elementAt(lalala)).charValue() == 'L' || ((Character) this.expectedKeys.elementAt(lalala)).charValue() == 'R' || ((Character) this.expectedKeys.elementAt(lalala)).charValue() == '0' || ((Character) this.expectedKeys.elementAt(lalala)).charValue() == '1' || ((Character) this.expectedKeys.elementAt(lalala)).charValue() == '2' || ((Character) this.expectedKeys.elementAt(lalala)).charValue() == 'X';
-                        itemType &= value ? 1 : 0;
-                        lalala++;
+                    int k = 0;
+                    while (k < this.expectedKeys.size()) {
+                        boolean value = ((Character) this.expectedKeys.elementAt(k)).charValue() == 'L' || ((Character) this.expectedKeys.elementAt(k)).charValue() == 'R' || ((Character) this.expectedKeys.elementAt(k)).charValue() == '0' || ((Character) this.expectedKeys.elementAt(k)).charValue() == '1' || ((Character) this.expectedKeys.elementAt(k)).charValue() == '2' || ((Character) this.expectedKeys.elementAt(k)).charValue() == 'X';
+                        allowedOnly &= value ? 1 : 0;
+                        k++;
                     }
-                    lalala = 0;
+                    k = 0;
                     // Consumes the first match for the pressed key; matchIndex stays -1 when the
                     // key was not expected.
-                    while (lalala < this.expectedKeys.size()) {
-                        if (((Character) this.expectedKeys.elementAt(lalala)).charValue() == charAt) {
-                            matchIndex = lalala;
-                            this.expectedKeys.removeElementAt(lalala);
+                    while (k < this.expectedKeys.size()) {
+                        if (((Character) this.expectedKeys.elementAt(k)).charValue() == key) {
+                            matchIndex = k;
+                            this.expectedKeys.removeElementAt(k);
                             break;
                         }
-                        lalala++;
+                        k++;
                     }
                 }
                 // The pressed key is not one the tutorial expects: show the hint
-                if ((matchIndex == -1 && itemType == 0 && this.hintTextId != -1 && messageBox == null && charAt != '?') || ((charAt != '?' && (charAt == '0' || charAt == '1' || charAt == '2' || charAt == 'X')) && matchIndex == -1 && this.hintTextId != -1)) {
+                if ((matchIndex == -1 && allowedOnly == 0 && this.hintTextId != -1 && messageBox == null && key != '?') || ((key != '?' && (key == '0' || key == '1' || key == '2' || key == 'X')) && matchIndex == -1 && this.hintTextId != -1)) {
                     dialogText = GameUtil.getText(this.hintTextId);
                     clearKeys();
                     return;
@@ -6539,7 +6537,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             } else if (frameKeys == 32) {
                 // In tutorial mode the cursor moves only when the key was expected or the buffer
                 // is limited to the allowed characters.
-                if (this.shopTab == (byte) 1 && this.cursorIndex < itemPrices.length - 1 && (this.inTutorial == (byte) 0 || (this.inTutorial == ACTIVE && (itemType != 0 || matchIndex != -1)))) {
+                if (this.shopTab == (byte) 1 && this.cursorIndex < itemPrices.length - 1 && (this.inTutorial == (byte) 0 || (this.inTutorial == ACTIVE && (allowedOnly != 0 || matchIndex != -1)))) {
                     this.cursorIndex = (byte) (this.cursorIndex + 1);
                     this.animTimer = 0;
                     this.blinkState = ACTIVE;
@@ -6550,7 +6548,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     return;
                 }
             } else if (frameKeys == 4 && this.cursorIndex > 0) {
-                if (this.inTutorial == (byte) 0 || (this.inTutorial == ACTIVE && (itemType != 0 || matchIndex != -1))) {
+                if (this.inTutorial == (byte) 0 || (this.inTutorial == ACTIVE && (allowedOnly != 0 || matchIndex != -1))) {
                     this.cursorIndex = (byte) (this.cursorIndex - 1);
                     this.animTimer = 0;
                     this.blinkState = ACTIVE;
@@ -6627,7 +6625,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawInventoryBar(Graphics graphics) {
-        String str;
+        String hint;
         if (this.inventoryBar == null) {
             this.inventoryBar = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("invbar.png").toString());
             this.inventoryX = -this.inventoryBar.getWidth();
@@ -6661,29 +6659,29 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             this.expectedKeys.removeElement(new Character('O'));
         }
         graphics.drawImage(this.inventoryBar, this.inventoryX, 0, 0);
-        int xx = this.inventoryX + 2;
-        int e = itemIcons.getWidth() / 8;
-        int h = itemIcons.getHeight();
+        int x = this.inventoryX + 2;
+        int iconWidth = itemIcons.getWidth() / 8;
+        int iconHeight = itemIcons.getHeight();
         for (byte i = (byte) 0; i < (byte) 4; i++) {
             // The icon strip holds eight frames; frame i + 4 is the highlighted version of item i.
             if (this.itemSlot == i && this.selectedItem >= ACTIVE && this.blinkState == ACTIVE) {
-                graphics.drawRegion(itemIcons, (i + 4) * e, 0, e, h, 0, xx, 1, 0);
+                graphics.drawRegion(itemIcons, (i + 4) * iconWidth, 0, iconWidth, iconHeight, 0, x, 1, 0);
             } else {
-                graphics.drawRegion(itemIcons, i * e, 0, e, h, 0, xx, 1, 0);
+                graphics.drawRegion(itemIcons, i * iconWidth, 0, iconWidth, iconHeight, 0, x, 1, 0);
             }
-            xx += e + 1;
-            TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.itemCounts[i]).toString(), xx, 0);
+            x += iconWidth + 1;
+            TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.itemCounts[i]).toString(), x, 0);
             // Every count gets the width of "00", so counts of up to two digits keep the columns
             // fixed.
-            xx += fontMedium.stringWidth("00") + 2;
+            x += fontMedium.stringWidth("00") + 2;
         }
         if (this.selectedItem >= ACTIVE && messageText == null && this.skipPrompt == (byte) 0 && this.gameOver == (byte) 0 && this.roundCleared == (byte) 0 && !this.mineHit) {
             // The text must contain '|'; the parts before and after it are drawn as two centred
             // lines around mid-screen.
-            str = GameUtil.getText(128);
+            hint = GameUtil.getText(128);
             if (font != null) {
-                TextRenderer.drawString(graphics, str.substring(0, str.indexOf("|")), (screenWidth - font.stringWidth(str.substring(0, str.indexOf("|")))) >> 1, ((screenHeight - (TextRenderer.lineHeight() * 2)) + 1) >> 1);
-                TextRenderer.drawString(graphics, str.substring(str.indexOf("|") + 1), (screenWidth - font.stringWidth(str.substring(str.indexOf("|") + 1))) >> 1, (((screenHeight - (TextRenderer.lineHeight() * 2)) + 1) >> 1) + (TextRenderer.lineHeight() + 1));
+                TextRenderer.drawString(graphics, hint.substring(0, hint.indexOf("|")), (screenWidth - font.stringWidth(hint.substring(0, hint.indexOf("|")))) >> 1, ((screenHeight - (TextRenderer.lineHeight() * 2)) + 1) >> 1);
+                TextRenderer.drawString(graphics, hint.substring(hint.indexOf("|") + 1), (screenWidth - font.stringWidth(hint.substring(hint.indexOf("|") + 1))) >> 1, (((screenHeight - (TextRenderer.lineHeight() * 2)) + 1) >> 1) + (TextRenderer.lineHeight() + 1));
                 return;
             }
             // Without the bitmap font the system font is used, and its colour flips with
@@ -6694,8 +6692,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             } else {
                 graphics.setColor(-1);
             }
-            graphics.drawString(str.substring(0, str.indexOf("|")), (screenWidth - systemFont.stringWidth(str.substring(0, str.indexOf("|")))) >> 1, ((screenHeight - (systemFont.getHeight() * 2)) + 1) >> 1, 0);
-            graphics.drawString(str.substring(str.indexOf("|") + 1), (screenWidth - systemFont.stringWidth(str.substring(str.indexOf("|") + 1))) >> 1, (((screenHeight - (systemFont.getHeight() * 2)) + 1) >> 1) + (systemFont.getHeight() + 1), 0);
+            graphics.drawString(hint.substring(0, hint.indexOf("|")), (screenWidth - systemFont.stringWidth(hint.substring(0, hint.indexOf("|")))) >> 1, ((screenHeight - (systemFont.getHeight() * 2)) + 1) >> 1, 0);
+            graphics.drawString(hint.substring(hint.indexOf("|") + 1), (screenWidth - systemFont.stringWidth(hint.substring(hint.indexOf("|") + 1))) >> 1, (((screenHeight - (systemFont.getHeight() * 2)) + 1) >> 1) + (systemFont.getHeight() + 1), 0);
         }
     }
 
@@ -6741,7 +6739,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     }
 
     // Sorts the reveals by their third value, using the last element of each range as pivot
-    private void quickSort(Vector imgs, int left, int right) {
+    private void quickSort(Vector entries, int left, int right) {
         // Only the left part recurses; the right part is handled by looping with left moved past
         // the pivot, which keeps the recursion depth lower on sorted input.
         while (right > left) {
@@ -6764,7 +6762,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     // a third value at most the pivot's and everything after it at least that.
                     swapReveals(i, right);
                     int pivot = i;
-                    quickSort(imgs, left, pivot - 1);
+                    quickSort(entries, left, pivot - 1);
                     left = pivot + 1;
                     break;
                 }
@@ -6792,22 +6790,22 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // Bit 0x80 marks the cell as revealed.
             bArr[y] = (byte) (bArr[y] | 0x80);
             this.cellLayers[0][this.gridOffsetX + x][this.gridOffsetY + y] = (byte) (8 + this.firstTileIds[this.tileIndex]);
-            int mineCount = 0;
+            int mines = 0;
             // Counts mines in the 3x3 block around the cell and skips positions off the grid, so
             // edge and corner cells check fewer neighbours.
             for (int i = x - 1; i <= x + 1; i++) {
                 for (int j = y - 1; j <= y + 1; j++) {
                     if (i >= 0 && i < this.cellFlags.length && j >= 0) {
                         if (j < this.cellFlags[0].length && isFlagSet(this.cellFlags[i][j], 16)) {
-                            mineCount++;
+                            mines++;
                         }
                     }
                 }
             }
             // With no neighbouring mines only layer 0 changes; with three, the active layer gets
             // tile 2 plus the firstTileIds offset.
-            if (mineCount > 0) {
-                this.cellLayers[this.activeLayer][this.gridOffsetX + x][this.gridOffsetY + y] = (byte) ((mineCount - 1) + this.firstTileIds[this.tileIndex]);
+            if (mines > 0) {
+                this.cellLayers[this.activeLayer][this.gridOffsetX + x][this.gridOffsetY + y] = (byte) ((mines - 1) + this.firstTileIds[this.tileIndex]);
             }
         }
     }
@@ -6878,8 +6876,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // A negative rainTimer runs a ten-frame flash, tinting every row with flashRow and
             // filling white on about a third of frames, then restarts the timer at 0 to 699.
             if (this.rainTimer < 0) {
-                for (int i2 = 0; i2 < screenHeight; i2++) {
-                    g.drawRGB(this.flashRow, 0, screenWidth, 0, i2, screenWidth, 1, true);
+                for (int row = 0; row < screenHeight; row++) {
+                    g.drawRGB(this.flashRow, 0, screenWidth, 0, row, screenWidth, 1, true);
                 }
                 g.setColor(16777215);
                 if (Math.abs(random.nextInt() % 3) == 0) {
@@ -6892,18 +6890,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             this.rainTimer--;
         } else if (this.currentLevel == (byte) 3) {
             g.setColor(16777215);
-            for (int i3 = 0; i3 < particles.length; i3++) {
-                int[] iArr = particles[i3];
-                iArr[0] = iArr[0] + particles[i3][2];
-                iArr = particles[i3];
-                iArr[1] = iArr[1] + particles[i3][3];
-                if (particles[i3][1] >= screenHeight) {
-                    particles[i3][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
-                    particles[i3][1] = 0;
-                    particles[i3][2] = Math.abs(random.nextInt() % 2);
-                    particles[i3][3] = Math.abs(random.nextInt() % 2) + 1;
+            for (int flake = 0; flake < particles.length; flake++) {
+                int[] iArr = particles[flake];
+                iArr[0] = iArr[0] + particles[flake][2];
+                iArr = particles[flake];
+                iArr[1] = iArr[1] + particles[flake][3];
+                if (particles[flake][1] >= screenHeight) {
+                    particles[flake][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
+                    particles[flake][1] = 0;
+                    particles[flake][2] = Math.abs(random.nextInt() % 2);
+                    particles[flake][3] = Math.abs(random.nextInt() % 2) + 1;
                 }
-                g.fillRect(particles[i3][0], particles[i3][1], particles[i3][3], particles[i3][3]);
+                g.fillRect(particles[flake][0], particles[flake][1], particles[flake][3], particles[flake][3]);
             }
         }
     }
@@ -7346,7 +7344,6 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            byte[][][] cN = this.cellLayers;
             int explosionX = -1;
             int explosionY = -1;
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7370,7 +7367,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                             // 22-20 and 21-20) so nothing spills past the grid edge.
                             int bottomTrim = my == this.gridOffsetY + this.gridHeight - 1 ? this.tileHeight - this.classicCellSize : 0;
                             int rightTrim = mx == this.gridOffsetX + this.gridWidth - 1 ? this.tileWidth - this.classicCellSize : 0;
-                            byte tile = cN[layer][mx][my];
+                            byte tile = this.cellLayers[layer][mx][my];
 
                             if (layer == 0) {
                                 if (tile != -1 && tile != 11) {
@@ -7394,7 +7391,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                     && GameUtil.isqrt((mx - cursorCell[0]) * (mx - cursorCell[0]) + (my - cursorCell[1]) * (my - cursorCell[1])) == 1
                                     ? ACTIVE : (byte)0;
 
-                            if (chordAvailable == ACTIVE && cN[0][mx][my] == 11) {
+                            if (chordAvailable == ACTIVE && this.cellLayers[0][mx][my] == 11) {
                                 if (this.blinkState == ACTIVE) {
                                     graphics.drawRegion(tileSheets[0], 9 * this.tileWidth, 0,
                                             this.tileWidth - rightTrim, this.tileHeight - bottomTrim,
@@ -7404,7 +7401,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                             this.tileWidth - rightTrim, this.tileHeight - bottomTrim,
                                             0, px, py, 0);
                                 }
-                            } else if (cN[0][mx][my] == 11 && chordAvailable == 0) {
+                            } else if (this.cellLayers[0][mx][my] == 11 && chordAvailable == 0) {
                                 graphics.drawRegion(tileSheets[0], 11 * this.tileWidth, 0,
                                         this.tileWidth - rightTrim, this.tileHeight - bottomTrim,
                                         0, px, py, 0);
@@ -7461,13 +7458,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             if (this.gameOver == ACTIVE) {
                 String s = GameUtil.getText(88);
                 // Text 88 holds two lines split by "|", each drawn centred, one line height apart.
-                String s1 = s.substring(0, s.indexOf("|"));
-                int sw = font.stringWidth(s1) >> 1;
-                TextRenderer.drawString(graphics, s1, (screenWidth >> 1) - sw, screenHeight >> 2);
+                String line = s.substring(0, s.indexOf("|"));
+                int halfWidth = font.stringWidth(line) >> 1;
+                TextRenderer.drawString(graphics, line, (screenWidth >> 1) - halfWidth, screenHeight >> 2);
                 String second = GameUtil.getText(88);
-                s1 = second.substring(second.indexOf("|") + 1);
-                sw = font.stringWidth(s1) >> 1;
-                TextRenderer.drawString(graphics, s1, (screenWidth >> 1) - sw, (screenHeight >> 2) + TextRenderer.lineHeight() + 1);
+                line = second.substring(second.indexOf("|") + 1);
+                halfWidth = font.stringWidth(line) >> 1;
+                TextRenderer.drawString(graphics, line, (screenWidth >> 1) - halfWidth, (screenHeight >> 2) + TextRenderer.lineHeight() + 1);
             }
 
             // The idle prompt appears after 80 idle ticks and blinks with blinkState.
@@ -7665,44 +7662,44 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     }
 
-    // Offsets in winPos are 16.16 fixed point values
-    private final byte[] moveSprite(int[] spriteIndex, int[] winPos, byte startDir, byte endDir, int delta) {
+    // The offsets are 16.16 fixed point values
+    private final byte[] moveSprite(int[] cell, int[] offset, byte direction, byte bob, int speed) {
         // walkPath holds int[] waypoints. Once walkStep passes the last one, waypoint keeps the
         // final target.
         if (this.walkStep < this.walkPath.size()) {
             this.waypoint = (int[]) this.walkPath.elementAt(this.walkStep);
         }
 
-        // endDir is the vertical bob offset. With config value 1 it sinks by 3 per call down to 0.
+        // bob is the vertical bob offset. With config value 1 it sinks by 3 per call down to 0.
         // With config value 0 it swings in steps of 3 and flips direction past ±10, so it runs 0,
         // 3, 6, 9, 12, then 9 down to -12, and so on.
         if (bonusConfig[this.currentLevel][4] == 1 && this.bonusActive == ACTIVE) {
-            if (endDir > 0) {
-                endDir = (byte) (endDir - 3);
-                if (endDir < 0) {
-                    endDir = 0;
+            if (bob > 0) {
+                bob = (byte) (bob - 3);
+                if (bob < 0) {
+                    bob = 0;
                 }
             }
 
             // bonusState 2 keeps this frame switch from repeating.
-            if (spriteIndex[0] - this.cursorCell[0] == 1 && this.bonusState == 0) {
+            if (cell[0] - this.cursorCell[0] == 1 && this.bonusState == 0) {
                 this.bonusSprite.setFrameSequence(bonusAnim[this.currentLevel][2]);
                 this.bonusState = 2;
             }
         } else if (bonusConfig[this.currentLevel][4] == 0 && this.bonusActive == ACTIVE) {
             if (this.bobPhase == 0) {
-                endDir = (byte) (endDir + 3);
-                if (endDir >= 10) {
+                bob = (byte) (bob + 3);
+                if (bob >= 10) {
                     this.bobPhase = 1;
                 }
             } else if (this.bobPhase == 1) {
-                endDir = (byte) (endDir - 3);
-                if (endDir <= -10) {
+                bob = (byte) (bob - 3);
+                if (bob <= -10) {
                     this.bobPhase = 0;
                 }
             }
         } else if (this.currentLevel == 3 && this.bonusActive == ACTIVE 
-            && spriteIndex[0] == this.cursorCell[0] && this.bonusState == 0) {
+            && cell[0] == this.cursorCell[0] && this.bonusState == 0) {
             this.bonusSprite.setFrameSequence(bonusAnim[3][2]);
             this.bonusState = 2;
         }
@@ -7710,81 +7707,81 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         // While the bonus is inactive, the direction needed to reach the waypoint is worked out
         // first. If it differs from the current facing, the call only turns and returns without
         // moving. A diagonal offset matches no case and leaves moveDirection unchanged.
-        if (spriteIndex[0] != this.waypoint[0] || spriteIndex[1] != this.waypoint[1]) {
+        if (cell[0] != this.waypoint[0] || cell[1] != this.waypoint[1]) {
             if (this.bonusActive == 0) {
-                if (this.waypoint[0] == spriteIndex[0] && this.waypoint[1] > spriteIndex[1]) {
+                if (this.waypoint[0] == cell[0] && this.waypoint[1] > cell[1]) {
                     this.moveDirection = 1;
-                } else if (this.waypoint[0] == spriteIndex[0] && this.waypoint[1] < spriteIndex[1]) {
+                } else if (this.waypoint[0] == cell[0] && this.waypoint[1] < cell[1]) {
                     this.moveDirection = 2;
-                } else if (this.waypoint[0] < spriteIndex[0] && this.waypoint[1] == spriteIndex[1]) {
+                } else if (this.waypoint[0] < cell[0] && this.waypoint[1] == cell[1]) {
                     this.moveDirection = 3;
-                } else if (this.waypoint[0] > spriteIndex[0] && this.waypoint[1] == spriteIndex[1]) {
+                } else if (this.waypoint[0] > cell[0] && this.waypoint[1] == cell[1]) {
                     this.moveDirection = 0;
                 }
 
                 // For anim state 2 the first mismatch only counts up initialTile, which delays the
                 // turn by one call.
-                if (this.sideTools[this.activeSide] == 2 && this.moveDirection != startDir && this.initialTile == 0) {
+                if (this.sideTools[this.activeSide] == 2 && this.moveDirection != direction && this.initialTile == 0) {
                     ++this.initialTile;
-                    return new byte[] { startDir, endDir };
+                    return new byte[] { direction, bob };
                 }
 
-                if (this.moveDirection != startDir 
+                if (this.moveDirection != direction 
                     && (this.sideTools[this.activeSide] == 2 && this.initialTile == 1 
                         || this.sideTools[this.activeSide] != 2)) {
                     this.initialTile = 0;
                     if (this.moveDirection < 4) {
-                        byte turn = turnTable[this.moveDirection][startDir];
+                        byte turn = turnTable[this.moveDirection][direction];
                         if (turn == -1) {
                             // Columns 8 and 9 hold the choice used when the direct turn is -1.
                             // Even for Integer.MIN_VALUE, where Math.abs stays negative, the
                             // remainder is 0, so the column is always 8 or 9.
-                            startDir = turnTable[this.moveDirection][8 + Math.abs(random.nextInt()) % 2];
+                            direction = turnTable[this.moveDirection][8 + Math.abs(random.nextInt()) % 2];
                         } else {
-                            startDir = turn;
+                            direction = turn;
                         }
                     }
 
                     // Only facings 0, 2 and 7 use mode 0.
-                    if (startDir != 2 && startDir != 7 && startDir != 0) {
+                    if (direction != 2 && direction != 7 && direction != 0) {
                         detectorSprite.transform = 2;
                     } else {
                         detectorSprite.transform = 0;
                     }
 
-                    detectorSprite.setFrameSequence(moveTable[this.sideTools[this.activeSide]][startDir]);
-                    return new byte[] { startDir, endDir };
+                    detectorSprite.setFrameSequence(moveTable[this.sideTools[this.activeSide]][direction]);
+                    return new byte[] { direction, bob };
                 }
             }
 
-            if (this.waypoint[0] == spriteIndex[0] && this.waypoint[1] > spriteIndex[1]) {
-                startDir = 1;
+            if (this.waypoint[0] == cell[0] && this.waypoint[1] > cell[1]) {
+                direction = 1;
                 // x moves twice as far as y, giving a 2:1 diagonal. Once the integer part passes
-                // half a cell, the offset wraps by one whole cell and spriteIndex steps to the
+                // half a cell, the offset wraps by one whole cell and the cell steps to the
                 // next cell. For example, with cellWidth 16 an x of -9 becomes 7.
-                winPos[0] -= delta + delta;
-                winPos[1] += delta;
-                if (winPos[0] >> 16 < -(halfCellWidth >> 1)) {
-                    winPos[0] = this.halfCellWidthFixed + winPos[0];
-                    winPos[1] = -(this.halfCellHeightFixed - winPos[1]);
+                offset[0] -= speed + speed;
+                offset[1] += speed;
+                if (offset[0] >> 16 < -(halfCellWidth >> 1)) {
+                    offset[0] = this.halfCellWidthFixed + offset[0];
+                    offset[1] = -(this.halfCellHeightFixed - offset[1]);
                     // On level 2, cells whose layer-0 value equals firstTileIds[tileIndex] + 11 are
                     // marked -100 in the active layer. With anim state 2 the two neighbours across
-                    // the path are marked as well, so spriteIndex ±1 must stay inside the grid.
+                    // the path are marked as well, so the cell ±1 must stay inside the grid.
                     if (this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1]] = -100;
+                        && this.cellLayers[0][cell[0]][cell[1]] == firstTileIds[this.tileIndex] + 11) {
+                        this.cellLayers[this.activeLayer][cell[0]][cell[1]] = -100;
                     }
 
                     if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
                         && this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0] - 1][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0] - 1][spriteIndex[1]] = -100;
+                        && this.cellLayers[0][cell[0] - 1][cell[1]] == firstTileIds[this.tileIndex] + 11) {
+                        this.cellLayers[this.activeLayer][cell[0] - 1][cell[1]] = -100;
                     }
 
                     if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
                         && this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0] + 1][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0] + 1][spriteIndex[1]] = -100;
+                        && this.cellLayers[0][cell[0] + 1][cell[1]] == firstTileIds[this.tileIndex] + 11) {
+                        this.cellLayers[this.activeLayer][cell[0] + 1][cell[1]] = -100;
                     }
 
                     // The tracked cursor cell follows the sprite only when cursorTarget is 0 and
@@ -7793,118 +7790,118 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         ++this.viewRow;
                     }
 
-                    ++spriteIndex[1];
+                    ++cell[1];
                 }
-            } else if (this.waypoint[0] == spriteIndex[0] && this.waypoint[1] < spriteIndex[1]) {
-                startDir = 2;
-                winPos[0] += delta + delta;
-                winPos[1] -= delta;
-                if (winPos[0] >> 16 > halfCellWidth >> 1) {
-                    winPos[0] = -(this.halfCellWidthFixed - winPos[0]);
-                    winPos[1] = this.halfCellHeightFixed + winPos[1];
+            } else if (this.waypoint[0] == cell[0] && this.waypoint[1] < cell[1]) {
+                direction = 2;
+                offset[0] += speed + speed;
+                offset[1] -= speed;
+                if (offset[0] >> 16 > halfCellWidth >> 1) {
+                    offset[0] = -(this.halfCellWidthFixed - offset[0]);
+                    offset[1] = this.halfCellHeightFixed + offset[1];
                     if (this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1]] = -100;
+                        && this.cellLayers[0][cell[0]][cell[1]] == firstTileIds[this.tileIndex] + 11) {
+                        this.cellLayers[this.activeLayer][cell[0]][cell[1]] = -100;
                     }
 
                     if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 && this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0] - 1][spriteIndex[1]] 
+                        && this.cellLayers[0][cell[0] - 1][cell[1]] 
                             == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0] - 1][spriteIndex[1]] = -100;
+                        this.cellLayers[this.activeLayer][cell[0] - 1][cell[1]] = -100;
                     }
 
                     if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
                         && this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0] + 1][spriteIndex[1]] 
+                        && this.cellLayers[0][cell[0] + 1][cell[1]] 
                             == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0] + 1][spriteIndex[1]] = -100;
+                        this.cellLayers[this.activeLayer][cell[0] + 1][cell[1]] = -100;
                     }
 
                     if (this.bonusActive == 0 && cursorTarget == 0 && this.bonusActive == 0) {
                         --this.viewRow;
                     }
 
-                    --spriteIndex[1];
+                    --cell[1];
                 }
-            } else if (this.waypoint[0] < spriteIndex[0] && this.waypoint[1] == spriteIndex[1]) {
-                startDir = 3;
-                winPos[0] -= delta + delta;
-                winPos[1] -= delta;
-                if (winPos[0] >> 16 < -(halfCellWidth >> 1)) {
-                    winPos[0] = this.halfCellWidthFixed + winPos[0];
-                    winPos[1] = this.halfCellHeightFixed + winPos[1];
+            } else if (this.waypoint[0] < cell[0] && this.waypoint[1] == cell[1]) {
+                direction = 3;
+                offset[0] -= speed + speed;
+                offset[1] -= speed;
+                if (offset[0] >> 16 < -(halfCellWidth >> 1)) {
+                    offset[0] = this.halfCellWidthFixed + offset[0];
+                    offset[1] = this.halfCellHeightFixed + offset[1];
                     if (this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1]] = -100;
+                        && this.cellLayers[0][cell[0]][cell[1]] == firstTileIds[this.tileIndex] + 11) {
+                        this.cellLayers[this.activeLayer][cell[0]][cell[1]] = -100;
                     }
 
                     if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
                         && this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1] - 1] 
+                        && this.cellLayers[0][cell[0]][cell[1] - 1] 
                             == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1] - 1] = -100;
+                        this.cellLayers[this.activeLayer][cell[0]][cell[1] - 1] = -100;
                     }
 
                     if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
                         && this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1] + 1] 
+                        && this.cellLayers[0][cell[0]][cell[1] + 1] 
                             == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1] + 1] = -100;
+                        this.cellLayers[this.activeLayer][cell[0]][cell[1] + 1] = -100;
                     }
 
                     if (cursorTarget == 0 && this.bonusActive == 0) {
                         --this.viewColumn;
                     }
 
-                    --spriteIndex[0];
+                    --cell[0];
                 }
-            } else if (this.waypoint[0] > spriteIndex[0] && this.waypoint[1] == spriteIndex[1]) {
-                startDir = 0;
-                winPos[0] += delta + delta;
-                winPos[1] += delta;
-                if (winPos[0] >> 16 > halfCellWidth >> 1) {
-                    winPos[0] = -(this.halfCellWidthFixed - winPos[0]);
-                    winPos[1] = -(this.halfCellHeightFixed - winPos[1]);
+            } else if (this.waypoint[0] > cell[0] && this.waypoint[1] == cell[1]) {
+                direction = 0;
+                offset[0] += speed + speed;
+                offset[1] += speed;
+                if (offset[0] >> 16 > halfCellWidth >> 1) {
+                    offset[0] = -(this.halfCellWidthFixed - offset[0]);
+                    offset[1] = -(this.halfCellHeightFixed - offset[1]);
                     if (this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1]] == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1]] = -100;
+                        && this.cellLayers[0][cell[0]][cell[1]] == firstTileIds[this.tileIndex] + 11) {
+                        this.cellLayers[this.activeLayer][cell[0]][cell[1]] = -100;
                     }
 
                     if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
                         && this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1] - 1] 
+                        && this.cellLayers[0][cell[0]][cell[1] - 1] 
                             == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1] - 1] = -100;
+                        this.cellLayers[this.activeLayer][cell[0]][cell[1] - 1] = -100;
                     }
 
                     if (this.bonusActive == 0 && this.sideTools[this.activeSide] == 2 
                         && this.currentLevel == 2 
-                        && this.cellLayers[0][spriteIndex[0]][spriteIndex[1] + 1] 
+                        && this.cellLayers[0][cell[0]][cell[1] + 1] 
                             == firstTileIds[this.tileIndex] + 11) {
-                        this.cellLayers[this.activeLayer][spriteIndex[0]][spriteIndex[1] + 1] = -100;
+                        this.cellLayers[this.activeLayer][cell[0]][cell[1] + 1] = -100;
                     }
 
                     if (cursorTarget == 0 && this.bonusActive == 0) {
                         ++this.viewColumn;
                     }
 
-                    ++spriteIndex[0];
+                    ++cell[0];
                 }
             }
         }
 
         // At the waypoint, the bob eases toward 5 in steps of 3 and is clamped there.
-        if (spriteIndex[0] == this.waypoint[0] && spriteIndex[1] == this.waypoint[1]) {
+        if (cell[0] == this.waypoint[0] && cell[1] == this.waypoint[1]) {
             if (this.bonusActive == ACTIVE && bonusConfig[this.currentLevel][4] == 0) {
-                if (endDir < 5) {
-                    endDir = (byte) (endDir + 3);
-                    if (endDir > 5) {
-                        endDir = 5;
+                if (bob < 5) {
+                    bob = (byte) (bob + 3);
+                    if (bob > 5) {
+                        bob = 5;
                     }
-                } else if (endDir > 5) {
-                    endDir = (byte) (endDir - 3);
-                    if (endDir < 5) {
-                        endDir = 5;
+                } else if (bob > 5) {
+                    bob = (byte) (bob - 3);
+                    if (bob < 5) {
+                        bob = 5;
                     }
                 }
             }
@@ -7913,39 +7910,39 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // so it cannot overshoot. Arithmetic shift rounds toward negative infinity, so a
             // negative fraction reads as -1 and keeps easing, while a positive fraction reads as 0
             // and stops.
-            if (winPos[0] >> 16 != 0 || winPos[1] >> 16 != 0) {
-                if (winPos[0] >> 16 > 0) {
-                    winPos[0] -= delta + delta;
-                    if (winPos[0] >> 16 < 0) {
-                        winPos[0] = 0;
+            if (offset[0] >> 16 != 0 || offset[1] >> 16 != 0) {
+                if (offset[0] >> 16 > 0) {
+                    offset[0] -= speed + speed;
+                    if (offset[0] >> 16 < 0) {
+                        offset[0] = 0;
                     }
-                } else if (winPos[0] >> 16 < 0) {
-                    winPos[0] += delta + delta;
-                    if (winPos[0] >> 16 > 0) {
-                        winPos[0] = 0;
+                } else if (offset[0] >> 16 < 0) {
+                    offset[0] += speed + speed;
+                    if (offset[0] >> 16 > 0) {
+                        offset[0] = 0;
                     }
                 }
 
-                if (winPos[1] >> 16 > 0) {
-                    winPos[1] -= delta;
-                    if (winPos[1] >> 16 < 0) {
-                        winPos[1] = 0;
+                if (offset[1] >> 16 > 0) {
+                    offset[1] -= speed;
+                    if (offset[1] >> 16 < 0) {
+                        offset[1] = 0;
                     }
-                } else if (winPos[1] >> 16 < 0) {
-                    winPos[1] += delta;
-                    if (winPos[1] >> 16 > 0) {
-                        winPos[1] = 0;
+                } else if (offset[1] >> 16 < 0) {
+                    offset[1] += speed;
+                    if (offset[1] >> 16 > 0) {
+                        offset[1] = 0;
                     }
                 }
 
                 // Reaching the centre advances to the next waypoint on the following call.
-                if (winPos[0] >> 16 == 0 && winPos[1] >> 16 == 0) {
+                if (offset[0] >> 16 == 0 && offset[1] >> 16 == 0) {
                     ++this.walkStep;
                 }
             }
         }
 
-        return new byte[] { startDir, endDir };
+        return new byte[] { direction, bob };
     }
 
     /**
@@ -7958,9 +7955,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         this.gameThread.start();
     }
 
-    public final void startClassic(int from, int to, int speed) {
+    public final void startClassic(int width, int height, int mines) {
         this.startFadeOut();
-        this.gameThread = new GameThread(this, from, to, speed, (byte) 1);
+        this.gameThread = new GameThread(this, width, height, mines, (byte) 1);
         this.gameThread.start();
     }
 
