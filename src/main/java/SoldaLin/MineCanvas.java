@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game canvas that also acts as its own Runnable. Sound, fonts, the resource path and the parent
@@ -430,9 +429,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
    private byte initialTile = MineCanvas.ACTIVE;
     private Image shopBackground = null;
     private Sprite coinSprite = null;
-    private int[] coinFrames = new int[]{(byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 3, (byte) 1, (byte) 1,
-            (byte) 0};
-    private int[] coinFramesSpent = new int[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 1};
+    private int[] coinFrames = new int[]{0, 1, 1, 2, 3, 1, 1, 0};
+    private int[] coinFramesSpent = new int[]{0, 1, 2, 3, 1};
     private Image inventoryBar = null;
     private Image shopBar = null;
    private byte toolbarCollapsed = 0;
@@ -514,7 +512,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         try {
             // A missing CHEAT property makes equals throw, and the empty catch leaves cheatMode
             // false.
-            if (((MIDlet) midlet).getAppProperty("CHEAT").equals("TRUE")) {
+            if (midlet.getAppProperty("CHEAT").equals("TRUE")) {
                 cheatMode = true;
             }
         } catch (Exception ex) {}
@@ -591,16 +589,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 // The third character of the settings string is taken as a one-digit language
                 // index. The text is reloaded so that string 184 of the landscape notice comes out
                 // in that language.
-                if ((language = Byte.parseByte(new StringBuffer().append("").append(s.charAt(2)).toString())) != -1) {
-                    GameUtil.loadText(new StringBuffer().append(resourcePath).append(GameSettings.languageFiles[language]).toString());
+                if ((language = Byte.parseByte("" + s.charAt(2))) != -1) {
+                    GameUtil.loadText(resourcePath + GameSettings.languageFiles[language]);
                 } else {
-                    GameUtil.loadText(new StringBuffer().append(resourcePath).append(GameSettings.languageFiles[0]).toString());
+                    GameUtil.loadText(resourcePath + GameSettings.languageFiles[0]);
                 }
                 if (menu != null) {
                     menu.language = language;
                 }
             } else {
-                GameUtil.loadText(new StringBuffer().append(resourcePath).append(GameSettings.languageFiles[0]).toString());
+                GameUtil.loadText(resourcePath + GameSettings.languageFiles[0]);
             }
             GameUtil.closeStore();
             // Centres a box two lines tall plus 20 px of padding. With a height of 240 and 16 px
@@ -621,21 +619,21 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // wider than 240 px get the "v" art.
             if (gameMode <= 1) {
                 if (screenWidth <= 240) {
-                    barImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("menubar.png").toString());
+                    barImage = GameUtil.loadImage(resourcePath + "menubar.png");
                 } else {
-                    barImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("menubarv.png").toString());
+                    barImage = GameUtil.loadImage(resourcePath + "menubarv.png");
                 }
-                digitsImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("clock_num.png").toString());
+                digitsImage = GameUtil.loadImage(resourcePath + "clock_num.png");
                 // The clock strip holds 11 equal glyphs side by side, so a 110 px strip gives 10
                 // px digits.
                 digitWidth = digitsImage.getWidth() / 11;
                 digitHeight = digitsImage.getHeight();
             } else if (screenWidth <= 240) {
-                barImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("mbar.png").toString());
-                playerIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("multip.png").toString());
+                barImage = GameUtil.loadImage(resourcePath + "mbar.png");
+                playerIcons = GameUtil.loadImage(resourcePath + "multip.png");
             } else {
-                barImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("mbarv.png").toString());
-                playerIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("multipv.png").toString());
+                barImage = GameUtil.loadImage(resourcePath + "mbarv.png");
+                playerIcons = GameUtil.loadImage(resourcePath + "multipv.png");
             }
             // With a 320 px screen and a 40 px bar this gives (320 - 40 + 15) / 2 = 147. It only
             // runs while barImage is null, and releaseBoardImages clears barImage to force a reload.
@@ -678,8 +676,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     private final void saveCareer(byte finished) {
         if (cellFlags != null && gridWidth != 0 && gridHeight != 0) {
-            byte[] data;
-            (data = new byte[gridWidth * gridHeight + 44])[0] = (byte) gridWidth;
+            byte[] data = new byte[gridWidth * gridHeight + 44];
+            data[0] = (byte) gridWidth;
             data[1] = (byte) (gridWidth >> 8);
             data[2] = (byte) (gridWidth >> 16);
             data[3] = (byte) (gridWidth >> 24);
@@ -709,7 +707,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // A finished round folds the running timer into elapsedTime and zeroes both second
             // counters before they are written.
             if (finished == ACTIVE) {
-                elapsedTime += (long) tickTimer(3);
+                elapsedTime += tickTimer(3);
                 elapsedSeconds = 0;
                 totalSeconds = 0;
             }
@@ -722,14 +720,14 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             data[33] = (byte) (totalSeconds >> 16);
             data[34] = (byte) (totalSeconds >> 24);
             // elapsedTime is a long, so it takes eight bytes (35-42), lowest byte first.
-            data[35] = (byte) (int) elapsedTime;
-            data[36] = (byte) (int) (elapsedTime >> 8);
-            data[37] = (byte) (int) (elapsedTime >> 16);
-            data[38] = (byte) (int) (elapsedTime >> 24);
-            data[39] = (byte) (int) (elapsedTime >> 32);
-            data[40] = (byte) (int) (elapsedTime >> 40);
-            data[41] = (byte) (int) (elapsedTime >> 48);
-            data[42] = (byte) (int) (elapsedTime >> 56);
+            data[35] = (byte) elapsedTime;
+            data[36] = (byte) (elapsedTime >> 8);
+            data[37] = (byte) (elapsedTime >> 16);
+            data[38] = (byte) (elapsedTime >> 24);
+            data[39] = (byte) (elapsedTime >> 32);
+            data[40] = (byte) (elapsedTime >> 40);
+            data[41] = (byte) (elapsedTime >> 48);
+            data[42] = (byte) (elapsedTime >> 56);
             data[43] = finished;
             // the board itself is only kept for an unfinished round
             if (finished == 0) {
@@ -805,7 +803,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         // Left-pads with zeros: ("7", 3) gives "007". Text already at or past the target length
         // comes back unchanged.
         for (int i = 0; i < targetLength - len; i++) {
-            text = new StringBuffer().append("0").append(text).toString();
+            text = "0" + text;
         }
         return text;
     }
@@ -895,7 +893,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     private void openUrl(String url) {
         try {
-            ((MIDlet) MineCanvas.midlet).platformRequest(url);
+            MineCanvas.midlet.platformRequest(url);
         } catch (ConnectionNotFoundException ex) {
             ex.printStackTrace();
         }
@@ -1114,8 +1112,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 }
                 completedDifficulties[difficulty] = 1;
                 GameUtil.openStore("MS_Unlocked");
-                GameUtil.writeString(new StringBuffer().append("").append(unlockedDetectors).append(",").append(unlockedLevels).append(",").append(bonusUnlocked)
-                        .append(",").append(completedDifficulties[0]).append(",").append(completedDifficulties[1]).append(",").append(completedDifficulties[2]).toString());
+                GameUtil.writeString("" + unlockedDetectors + "," + unlockedLevels + "," + bonusUnlocked
+                        + "," + completedDifficulties[0] + "," + completedDifficulties[1] + "," + completedDifficulties[2]);
                 GameUtil.closeStore();
                 // The finished career save is removed after the progress line is written.
                 GameUtil.deleteStore("MS_Career");
@@ -1137,11 +1135,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     public static byte toggleQuickMoves() {
         // Any value other than ACTIVE toggles to ACTIVE.
-        return quickMoves = quickMoves == ACTIVE ? (byte) 0 : ACTIVE;
+        return quickMoves = quickMoves == ACTIVE ? 0 : ACTIVE;
     }
 
     public static byte toggleVibrate() {
-        return vibration = vibration == ACTIVE ? (byte) 0 : ACTIVE;
+        return vibration = vibration == ACTIVE ? 0 : ACTIVE;
     }
 
     public final void setPaused(boolean pause) {
@@ -1966,7 +1964,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 									&& !isFlagSet(cellFlags[col - gridOffsetX][row - gridOffsetY], 32)
 									&& !isFlagSet(cellFlags[col - gridOffsetX][row - gridOffsetY], 64)
 									&& GameUtil.isqrt((col - cursorCell[0]) * (col - cursorCell[0])
-									+ (row - cursorCell[1]) * (row - cursorCell[1])) == 1) && skipPrompt == 0 ? ACTIVE : (byte) 0;
+									+ (row - cursorCell[1]) * (row - cursorCell[1])) == 1) && skipPrompt == 0 ? ACTIVE : 0;
 							
 							// A highlighted cell is drawn with frame 9 or 10 of the tileIndex
 							// sheet, chosen by blinkState, instead of its ground tile.
@@ -2608,10 +2606,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             GameUtil.openStore("MS_Career");
             byte[] data = GameUtil.readBytes();
             GameUtil.closeStore();
-            byte result;
             // A missing career record counts as ACTIVE, so a new board and the intro follow.
             if (data == null) {
-               result = ACTIVE;
+               loadResult = ACTIVE;
             } else {
                // Career record: field size, tool, level, difficulty, coins, items, times, score, checkpoint flag, board
                this.gridWidth = data[0] & 255 | (data[1] & 255) << 8 | (data[2] & 255) << 16 | (data[3] & 255) << 24;
@@ -2655,10 +2652,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                   this.boardData = null;
                }
 
-               result = checkpoint;
+               loadResult = checkpoint;
             }
-
-            loadResult = result;
          }
       }
 
@@ -2757,12 +2752,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
       this.loadProgress = 80;
       this.flushGraphics();
-      Image image;
-      if (this.flashing) {
-         image = GameUtil.loadImage(resourcePath + "fascio.png");
-      } else {
-         image = GameUtil.loadImage(resourcePath + "fascio.png");
-      }
+      Image image = GameUtil.loadImage(resourcePath + "fascio.png");
 
       // The beam is copied through an ARGB buffer with alpha processing on, so it keeps its
       // transparency.
@@ -3333,7 +3323,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                             flagCounts[1]--;
                         }
                         // Clears opened and both flag bits; the mine bit and the count are kept.
-                        cellFlags[x][y] = (byte) ((byte) ((byte) (cell & ~0x80) & ~0x20) & ~0x40);
+                        cellFlags[x][y] = (byte) (cell & ~0x80 & ~0x20 & ~0x40);
                         cellLayers[activeLayer][x + gridOffsetX][y + gridOffsetY] = -1;
                         cellLayers[0][x + gridOffsetX][y + gridOffsetY] = (byte) (11 + firstTileIds[tileIndex]);
                     }
@@ -3410,14 +3400,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 // Clears this mode's entry before it is written to the settings.
                 tutorialPending[gameMode] = 0;
                 GameUtil.openStore("MS_Settings");
-                StringBuffer sb = new StringBuffer();
                 // The fields are joined with empty separators, so the record is the values back to
                 // back. For example, quick moves 1, vibration 0, language 0, tutorials 0,1,0,0
                 // and key layout 1 give "10001001", and the menu's effect and music flags follow.
                 // Each field stays at a fixed position only while every value is a single digit.
-                GameUtil.writeString(sb.append(quickMoves).append("").append(vibration).append("").append(menu.language)
-                        .append("").append(tutorialPending[0]).append("").append(tutorialPending[1]).append("").append(tutorialPending[2]).append("")
-                        .append(tutorialPending[3]).append("").append(keyLayout).append(GameSettings.soundEnabled).append(GameSettings.musicMode).toString());
+                GameUtil.writeString("" + quickMoves + vibration + menu.language + tutorialPending[0] + tutorialPending[1] + tutorialPending[2]
+                        + tutorialPending[3] + keyLayout + GameSettings.soundEnabled + GameSettings.musicMode);
                 GameUtil.closeStore();
                 System.gc();
             }
@@ -3822,7 +3810,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         // blinkState flips every fifth painted frame.
         if (animTimer == 5) {
             animTimer = 0;
-            blinkState = blinkState == ACTIVE ? (byte) 0 : ACTIVE;
+            blinkState = blinkState == ACTIVE ? 0 : ACTIVE;
         }
         if (!paused) {
             // auto cursor
@@ -3924,10 +3912,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         // The record is the fields concatenated with empty separators, in this
                         // order: quickMoves, vibration, language, tutorialPending[0..3],
                         // keyLayout, then the menu's effect and music flags.
-                        GameUtil.writeString(new StringBuffer().append("").append(quickMoves).append("")
-                                .append(vibration).append("").append(menu.language).append("")
-                                .append(tutorialPending[0]).append("").append(tutorialPending[1]).append("").append(tutorialPending[2])
-                                .append("").append(tutorialPending[3]).append("").append(keyLayout).append(GameSettings.soundEnabled).append(GameSettings.musicMode).toString());
+                        GameUtil.writeString("" + quickMoves + vibration + menu.language + tutorialPending[0] + tutorialPending[1]
+                                + tutorialPending[2] + tutorialPending[3] + keyLayout + GameSettings.soundEnabled + GameSettings.musicMode);
                         GameUtil.closeStore();
                         System.gc();
                     }
@@ -3971,9 +3957,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                             dialogText = GameUtil.getText(Integer.parseInt(command));
                             showDialog();
                         } else if (command.equals("I")) {
-                            StringBuffer path = new StringBuffer().append(resourcePath);
                             step++;
-                            tutorialImage = GameUtil.loadImage(path.append((String) steps.elementAt(step)).append(".png").toString());
+                            tutorialImage = GameUtil.loadImage(resourcePath + steps.elementAt(step) + ".png");
                         } else if (command.equals("G")) {
                             step++;
                             coins = Integer.parseInt((String) steps.elementAt(step));
@@ -4464,8 +4449,6 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            if (dialogText == null) {}
-
             if (gameMode == 0 && resultsShown == ACTIVE) {
                 drawResults(screenGraphics);
             } else if (isometric == ACTIVE) {
@@ -4583,8 +4566,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                             digitFont = fontMedium;
                         }
                         if (digitFont != null) {
-                            TextRenderer.drawString(screenGraphics, new StringBuffer().append("").append(countdown).toString(),
-                                    screenWidth - digitFont.stringWidth(new StringBuffer().append("").append(countdown).toString()) >> 1,
+                            TextRenderer.drawString(screenGraphics, "" + countdown,
+                                    screenWidth - digitFont.stringWidth("" + countdown) >> 1,
                                     screenHeight - TextRenderer.lineHeight() >> 1);
                         }
                     } else if (countdown == 0) {
@@ -4644,7 +4627,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				if (soundRequested) {
 					// The sound player is created on the game thread once a request is seen, then
 					// the request is cleared.
-					soundPlayer = new SoundPlayer(new StringBuffer().append(rootPath).append("snd/").toString(), this);
+					soundPlayer = new SoundPlayer(rootPath + "snd/", this);
 					SoundPlayer.configure(GameSettings.musicMode == 1, GameSettings.soundEnabled == 1);
 					soundRequested = false;
 				}
@@ -4848,7 +4831,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			showMessage(GameUtil.getText(137), -1, 2000, font, 0);
 			return false;
 		}
-		lastActionFlag = flag ? ACTIVE : (byte) 0;
+		lastActionFlag = flag ? ACTIVE : 0;
 		boolean handled;
 		// In ACTIVE mode the action is only stored and a path is computed to it. Otherwise it runs
 		// at once and the reveal queue is processed.
@@ -4888,9 +4871,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		int animIndex = 0;
 		Vector sequence = null;
 		try {
-			InputStream stream;
-			int layerCount = (stream = getClass()
-					.getResourceAsStream(new StringBuffer().append(resourcePath).append(fileName).toString())).read();
+			InputStream stream = getClass().getResourceAsStream(resourcePath + fileName);
+			int layerCount = stream.read();
 			tileCount = stream.read();
 			tileNames = new String[tileCount];
 			firstTileIds = new int[tileCount];
@@ -4907,9 +4889,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				int token = stream.read();
 				// Each record is a frame byte followed by optional A, S, F and R parts, in that
 				// order. Parts out of that order are not recognised.
-				while ((char) token != 'E') {
+				while (token != 'E') {
 					int frame = token;
-					if ((char) (token = stream.read()) == 'A') {
+					if ((token = stream.read()) == 'A') {
 						int id;
 						// A new animation is started only for an id at or beyond the current
 						// count, so ids must first appear in order 0, 1, 2 and so on.
@@ -4921,7 +4903,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 						}
 						token = stream.read();
 					}
-					if ((char) token == 'S') {
+					if (token == 'S') {
 						int start;
 						// 255 in the file means no start delay and is kept as -1.
 						if ((start = stream.read()) == 255) {
@@ -4930,11 +4912,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 						((int[]) animSettingList.elementAt(animIndex))[0] = start;
 						token = stream.read();
 					}
-					if ((char) token == 'F') {
+					if (token == 'F') {
 						((int[]) animSettingList.elementAt(animIndex))[1] = stream.read();
 						token = stream.read();
 					}
-					if ((char) token == 'R') {
+					if (token == 'R') {
 						int repeat = stream.read();
 						for (int r = 0; r < repeat; r++) {
 							// Frames are stored as absolute tile numbers, repeated R times. Offset
@@ -4984,8 +4966,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				if (tileNames[t].startsWith("tiles-num")) {
 					tileIndex = t;
 				}
-				tileSheets[t] = GameUtil.loadImage(new StringBuffer().append(resourcePath).append(currentLevel).append("/")
-						.append(tileNames[t]).append(".png").toString());
+				tileSheets[t] = GameUtil.loadImage(resourcePath + currentLevel + "/" + tileNames[t] + ".png");
 				sheetHeights[t] = tileSheets[t].getHeight();
 			}
 		}
@@ -5009,8 +4990,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 						// A tile becomes an animation instance when it equals that animation's
 						// first frame. One tile can start several instances.
 						if (tile == animFrames[a][0]) {
-							int[] instance;
-							(instance = new int[6])[0] = a;
+							int[] instance = new int[6];
+							instance[0] = a;
 							instance[1] = layer;
 							instance[2] = x;
 							instance[3] = y;
@@ -5054,8 +5035,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		if (barImage == null) {
 			return;
 		}
-		int time;
-		int seconds = (time = tickTimer(3)) % 60;
+		int time = tickTimer(3);
+		int seconds = time % 60;
 		int minutes = time / 60;
 		int percentX = 169;
 		if (isometric == 0) {
@@ -5130,7 +5111,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		// revealed and 5 flags this gives 43.
 		String percentText = padLeft(String.valueOf(100 * (revealedCount + flagCounts[0] + flagCounts[1]) / (gridWidth * gridHeight)), 2);
 		g.setColor(0xFFFFFF);
-		g.drawString(new StringBuffer().append(percentText).append("%").toString(), percentX, screenHeight - 22,
+		g.drawString(percentText + "%", percentX, screenHeight - 22,
 				Graphics.LEFT | Graphics.BOTTOM);
 		// Soft key labels
 		if (dialogText == null && messageBox == null) {
@@ -5378,7 +5359,6 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
 
             if (resultsPhase >= 2) {
-                TextRenderer font = MineCanvas.font;
                 lineY += 40 + (TextRenderer.lineHeight() << 1);
                 menu.drawFrame(graphics, true);
                 menu.resetSelection();
@@ -5525,21 +5505,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             coins = startCoins;
             levelStartCoins = startCoins;
             elapsedTime = 0L;
-            // All three locals alias one array, so these lines simply zero entries 0 to 3.
-            byte[] counts = itemCounts;
-            byte[] counts1 = itemCounts;
-            byte[] counts2 = itemCounts;
-            itemCounts[3] = 0;
-            counts2[2] = 0;
-            counts1[1] = 0;
-            counts[0] = 0;
-            byte[] cells = levelStartItems;
-            byte[] cells1 = levelStartItems;
-            byte[] cells2 = levelStartItems;
-            levelStartItems[3] = 0;
-            cells2[2] = 0;
-            cells1[1] = 0;
-            cells[0] = 0;
+            itemCounts[3] = itemCounts[2] = itemCounts[1] = itemCounts[0] = 0;
+            levelStartItems[3] = levelStartItems[2] = levelStartItems[1] = levelStartItems[0] = 0;
             activeSide = 0;
         } else {
             introFlag = 0;
@@ -5741,19 +5708,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			if(gameThread == null)
 			{
 				if(menuBackground == null)
-					menuBackground = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bf").append(currentLevel).append(".png").toString());
+					menuBackground = GameUtil.loadImage(resourcePath + "bf" + currentLevel + ".png");
 				gameThread = new GameThread(this, (byte)0, currentLevel, difficulty, continuing, (byte)2);
 				gameThread.start();
 				gameState = 2;
 			}
 			// Loaded here as well, because the image can be null while the thread already exists.
 			if(menuBackground == null)
-				menuBackground = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bf").append(currentLevel).append(".png").toString());
+				menuBackground = GameUtil.loadImage(resourcePath + "bf" + currentLevel + ".png");
 			graphics.setColor(90);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(menuBackground, (screenWidth - menuBackground.getWidth()) / 2, (screenHeight - menuBackground.getHeight()) / 2, 0);
 			int y = margin;
-			String title = new StringBuffer().append(GameUtil.getText(129)).append(" ").append(currentLevel + 1).toString();
+			String title = GameUtil.getText(129) + " " + (currentLevel + 1);
 			TextRenderer.drawString(graphics, title, screenWidth - fontLarge.stringWidth(title) >> 1, y);
 			y += TextRenderer.lineHeight();
 			// The icon and level name are centred as one unit: icon width plus name width plus a 2
@@ -5771,21 +5738,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				String countText = GameUtil.getText(130);
 				// Texts 130 to 132 must each contain "#". Otherwise indexOf returns -1 and
 				// substring throws.
-				String info = new StringBuffer().append(countText.substring(0, countText.indexOf("#"))).append(mineCounts[currentLevel][difficulty])
-						.append(countText.substring(countText.indexOf("#") + 1)).toString();
-				info = new StringBuffer().append(info).append(" ")
-						.append(GameUtil.getText(131).substring(0, GameUtil.getText(131).indexOf("#"))).append(mapSizes[currentLevel][0])
-						.append("x").append(mapSizes[currentLevel][1])
-						.append(GameUtil.getText(131).substring(GameUtil.getText(131).indexOf("#") + 1)).toString();
+				String info = countText.substring(0, countText.indexOf("#")) + mineCounts[currentLevel][difficulty] + countText.substring(countText.indexOf("#") + 1);
+				info += " "
+						+ GameUtil.getText(131).substring(0, GameUtil.getText(131).indexOf("#")) + mapSizes[currentLevel][0]
+						+ "x" + mapSizes[currentLevel][1]
+						+ GameUtil.getText(131).substring(GameUtil.getText(131).indexOf("#") + 1);
 				// The same value times 20 is shown as minutes:seconds, with the seconds going
 				// through padLeft at width 2. For example, 17 gives 340 s, shown as 5:40.
-				info = new StringBuffer().append(info).append(" ")
-						.append(GameUtil.getText(132).substring(0, GameUtil.getText(132).indexOf("#")))
-						.append(mineCounts[currentLevel][difficulty] * 20 / 60).append(":")
-						.append(padLeft(new StringBuffer().append("").append(mineCounts[currentLevel][difficulty] * 20 % 60).toString(), 2))
-						.append(GameUtil.getText(132).substring(GameUtil.getText(132).indexOf("#") + 1)).toString();
-				info = new StringBuffer().append(info).append(" ").append(GameUtil.getText(133)).append(" ")
-						.append(GameUtil.getText(134)).toString();
+				info += " "
+						+ GameUtil.getText(132).substring(0, GameUtil.getText(132).indexOf("#"))
+						+ mineCounts[currentLevel][difficulty] * 20 / 60 + ":"
+						+ padLeft("" + mineCounts[currentLevel][difficulty] * 20 % 60, 2)
+						+ GameUtil.getText(132).substring(GameUtil.getText(132).indexOf("#") + 1);
+				info += " " + GameUtil.getText(133) + " " + GameUtil.getText(134);
 				messageBox = new MessageBox(info, 0, y, screenWidth, screenHeight, 15, 10, 10, 1024, font);
 			}
 			messageBox.draw(graphics);
@@ -5896,10 +5861,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			if(menuFocus < 22)
 				heading = GameUtil.getText(menuFocus);
 			if(gameMode == 2 && menuFocus == 19 && pickingSecond == 0)
-				heading = new StringBuffer().append(GameUtil.getText(175)).append(" 1 ").append(heading).toString();
+				heading = GameUtil.getText(175) + " 1 " + heading;
 			else
 			if(gameMode == 2 && menuFocus == 19 && pickingSecond == ACTIVE)
-				heading = new StringBuffer().append(GameUtil.getText(175)).append(" 2 ").append(heading).toString();
+				heading = GameUtil.getText(175) + " 2 " + heading;
 			if(menuFocus == 19 && gameMode == 0 && continuing == 1)
 				heading = "";
 			if(gameMode == 0)
@@ -6054,7 +6019,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 			// that band is 80 to 193.
 			imageX = screenWidth / 3 + (screenWidth - 47 - screenWidth / 3 - isoImages[selectedLevel].getWidth()) / 2;
 			graphics.drawImage(isoImages[selectedLevel], imageX, optionPanelY - margin * 3 + TextRenderer.lineHeight() + 20, 0);
-			String sizeText = new StringBuffer().append("").append(mapSizes[selectedLevel][0]).append(" x ").append(mapSizes[selectedLevel][1]).toString();
+			String sizeText = "" + mapSizes[selectedLevel][0] + " x " + mapSizes[selectedLevel][1];
 			TextRenderer.drawString(graphics, sizeText, imageX + (isoImages[selectedLevel].getWidth() - fontMedium.stringWidth(sizeText) >> 1), optionPanelY - margin * 3 + 20);
 		}
 		if(menuFocus == 21)
@@ -6072,7 +6037,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				}
 			} else
 			{
-				String minesText = new StringBuffer().append("").append(mineCounts[selectedLevel][selectedDifficulty]).append(" ").append(GameUtil.getText(25)).toString();
+				String minesText = "" + mineCounts[selectedLevel][selectedDifficulty] + " " + GameUtil.getText(25);
 				TextRenderer.drawString(graphics, minesText, imageX + (isoImages[selectedLevel].getWidth() - fontMedium.stringWidth(minesText) >> 1), optionPanelY + optionPanelHeight - TextRenderer.lineHeight() + margin * 3);
 			}
 		}
@@ -6290,19 +6255,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 		// Memory is released after dropping the background and before the shop bar image loads.
 		JAmain.collectGarbage();
 		shopTab = 1;
-		shopBar = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("shopbar.png").toString());
+		shopBar = GameUtil.loadImage(resourcePath + "shopbar.png");
 		startFadeIn();
 	}
 
     private void drawShopScreen(Graphics graphics) {
         if (this.shopBackground == null) {
-            this.shopBackground = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("shopbg.png").toString());
+            this.shopBackground = GameUtil.loadImage(resourcePath + "shopbg.png");
         }
         if (shopIcons == null) {
-            shopIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus_icons_shop.png").toString());
+            shopIcons = GameUtil.loadImage(resourcePath + "bonus_icons_shop.png");
         }
         if (itemIcons == null) {
-            itemIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus_ico.png").toString());
+            itemIcons = GameUtil.loadImage(resourcePath + "bonus_ico.png");
         }
         graphics.drawImage(this.shopBackground, 0, 0, 0);
         graphics.setColor(17561);
@@ -6310,7 +6275,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         graphics.setColor(16777215);
         // The item menu is built lazily, only on tab 1 and only while the cursor indexes
         // shopDescriptionIds.
-        if (this.shopText == null && this.shopTab == (byte) 1 && this.cursorIndex < shopDescriptionIds.length) {
+        if (this.shopText == null && this.shopTab == 1 && this.cursorIndex < shopDescriptionIds.length) {
             this.shopText = new MessageBox(GameUtil.getText(shopDescriptionIds[this.cursorIndex]), 0, this.shopBackground.getHeight(), screenWidth, (screenHeight - this.shopBackground.getHeight()) - 9, 2, 2, 3, 256, font);
         }
         int y = 21;
@@ -6319,26 +6284,26 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         // index + 4.
         int eachWidth = shopIcons.getWidth() / 8;
         for (int item = 0; item < itemPrices.length; item++) {
-            if (this.shopTab == (byte) 1 && this.cursorIndex == item && this.blinkState == ACTIVE) {
+            if (this.shopTab == 1 && this.cursorIndex == item && this.blinkState == ACTIVE) {
                 graphics.drawRegion(shopIcons, eachWidth * (item + 4), 0, eachWidth, shopIcons.getHeight(), 0, y, 149 + TextRenderer.lineHeight() - 4, 0);
             } else {
                 graphics.drawRegion(shopIcons, eachWidth * item, 0, eachWidth, shopIcons.getHeight(), 0, y, 149 + TextRenderer.lineHeight() - 4, 0);
             }
-            int priceX = fontMedium.stringWidth(new StringBuffer().append("").append(itemPrices[item]).toString());
+            int priceX = fontMedium.stringWidth("" + itemPrices[item]);
             // Centres the price within the icon column; y is the column's x position, advanced 57
             // per item.
             priceX = ((eachWidth - 1) - priceX) / 2;
-            TextRenderer.drawString(graphics, new StringBuffer().append("").append(itemPrices[item]).append("").toString(), priceX + y, 147);
+            TextRenderer.drawString(graphics, "" + itemPrices[item], priceX + y, 147);
             y += 57;
         }
         if (this.shopText != null) {
             this.shopText.draw(graphics);
-            if (this.skipPrompt == (byte) 0) {
+            if (this.skipPrompt == 0) {
                 TextRenderer.drawString(graphics, GameUtil.getText(shopNameIds[this.cursorIndex]), (screenWidth - font.stringWidth(GameUtil.getText(shopNameIds[this.cursorIndex]))) >> 1, 186);
             }
         }
         if (this.shopBar == null) {
-            this.shopBar = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("shopbar.png").toString());
+            this.shopBar = GameUtil.loadImage(resourcePath + "shopbar.png");
         }
         for (int barX = 10; barX < screenWidth - 10 && this.shopBar != null; barX += this.shopBar.getWidth()) {
             graphics.drawImage(this.shopBar, barX, (screenHeight - this.shopBar.getHeight()) - 2, 0);
@@ -6346,7 +6311,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         int countsWidth = 0;
         int[] iconWidths = new int[]{12, 17, 14, 13};
         for (int i = 0; i < 4; i++) {
-            countsWidth += iconWidths[i] + fontMedium.stringWidth(new StringBuffer().append("").append(this.itemCounts[i]).toString());
+            countsWidth += iconWidths[i] + fontMedium.stringWidth("" + this.itemCounts[i]);
         }
         int boxWidth = countsWidth + 10;
         // Centres the total width of icons and counts plus 10, then moves 5 px left.
@@ -6356,18 +6321,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // Each icon sits in a 17 px slot of the source strip; item 0, 12 px wide, starts at
             // (17 - 12) / 2 = 2.
             graphics.drawRegion(itemIcons, ((iconWidths[1] - iconWidths[item]) >> 1) + (iconWidths[1] * item), 0, iconWidths[item], itemIcons.getHeight(), 0, iconX, iconY - 2, 0);
-            TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.itemCounts[item]).toString(), (iconWidths[item] + iconX) + 1, (iconY - 1) - 5);
-            iconX += (3 + fontMedium.stringWidth(new StringBuffer().append("").append(this.itemCounts[item]).toString())) + iconWidths[item];
+            TextRenderer.drawString(graphics, "" + this.itemCounts[item], (iconWidths[item] + iconX) + 1, (iconY - 1) - 5);
+            iconX += (3 + fontMedium.stringWidth("" + this.itemCounts[item])) + iconWidths[item];
         }
         if (this.coinSprite == null) {
-            this.coinSprite = new Sprite(GameUtil.loadImage(new StringBuffer().append(resourcePath).append("coin.png").toString()), 13, 13);
+            this.coinSprite = new Sprite(GameUtil.loadImage(resourcePath + "coin.png"), 13, 13);
             this.coinSprite.setFrameSequence(this.coinFrames);
             this.coinSprite.setRefPixel(6, 6);
             this.coinSprite.setPosition((screenWidth - 2) - this.coinSprite.getWidth(), 2);
         }
         this.coinSprite.paint(graphics);
         this.coinSprite.nextFrame();
-        TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.bonusScore).append("").toString(), ((screenWidth - this.coinSprite.getWidth()) - font.stringWidth(new StringBuffer().append("").append(this.bonusScore).toString())) - 5, 0);
+        TextRenderer.drawString(graphics, "" + this.bonusScore, ((screenWidth - this.coinSprite.getWidth()) - font.stringWidth("" + this.bonusScore)) - 5, 0);
         // The shown score moves toward coins by 5 per frame and is clamped on arrival; from 50 to
         // 37 it shows 45, 40, 37, then the coin animation is reset.
         if (this.bonusScore > this.coins) {
@@ -6394,7 +6359,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         String blank;
         if (this.inTutorial == ACTIVE) {
             if (messageBox == null) {
-                if (this.skipPrompt == (byte) 0) {
+                if (this.skipPrompt == 0) {
                     GameSettings.drawLeftSoftKey(graphics, GameUtil.getText(179));
                     GameSettings.drawRightSoftKey(graphics, GameUtil.getText(71));
                     return;
@@ -6407,12 +6372,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // usual labels, so their size stays the same but no label is shown.
             blank = "";
             while (fontMedium.stringWidth(blank) < fontMedium.stringWidth(GameUtil.getText(179))) {
-                blank = new StringBuffer().append(blank).append(" ").toString();
+                blank += " ";
             }
             GameSettings.drawLeftSoftKey(graphics, blank);
             blank = "";
             while (fontMedium.stringWidth(blank) < fontMedium.stringWidth(GameUtil.getText(71))) {
-                blank = new StringBuffer().append(blank).append(" ").toString();
+                blank += " ";
             }
             GameSettings.drawRightSoftKey(graphics, blank);
             return;
@@ -6442,7 +6407,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 return;
             }
         }
-        if (this.fadeDirection == (byte) 0) {
+        if (this.fadeDirection == 0) {
             key = '?';
             allowedOnly = 0;
             matchIndex = -1;
@@ -6451,7 +6416,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     // The key codes are the GameCanvas key state bits: 2 up, 4 left, 32 right, 64
                     // down, 256 fire, 512 game A, 1024 game B.
                     if (frameKeys == 1024) {
-                        this.skipPrompt = (byte) 0;
+                        this.skipPrompt = 0;
                         if (this.shopText != null) {
                             this.shopText.close();
                         }
@@ -6460,11 +6425,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         return;
                     } else if (frameKeys == 512) {
                         clearKeys();
-                        this.skipPrompt = (byte) 0;
-                        this.scriptState = (byte) 0;
+                        this.skipPrompt = 0;
+                        this.scriptState = 0;
                         this.scriptStep = (byte) (this.scriptSteps.length - 1);
-                        this.tutorialPending[this.gameMode] = (byte) 0;
-                        gameState = (byte) 0;
+                        this.tutorialPending[this.gameMode] = 0;
+                        gameState = 0;
                         return;
                     }
                 } else if (frameKeys == 4) {
@@ -6481,12 +6446,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     allowedOnly = 1;
                 } else if (frameKeys == 256) {
                     allowedOnly = 1;
-                    if (this.shopTab == (byte) 0) {
+                    if (this.shopTab == 0) {
                         key = 'X';
-                    } else if (this.shopTab == (byte) 1) {
+                    } else if (this.shopTab == 1) {
                         // The buy key is recorded as the first digit of the cursor index, which
                         // matches the buffered '0', '1' and '2' only for single-digit indexes.
-                        key = new StringBuffer().append("").append(this.cursorIndex).toString().charAt(0);
+                        key = ("" + this.cursorIndex).charAt(0);
                     }
                 } else if (frameKeys == 1024 && dialogText == null && messageBox == null) {
                     this.skipPrompt = ACTIVE;
@@ -6537,8 +6502,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             } else if (frameKeys == 32) {
                 // In tutorial mode the cursor moves only when the key was expected or the buffer
                 // is limited to the allowed characters.
-                if (this.shopTab == (byte) 1 && this.cursorIndex < itemPrices.length - 1 && (this.inTutorial == (byte) 0 || (this.inTutorial == ACTIVE && (allowedOnly != 0 || matchIndex != -1)))) {
-                    this.cursorIndex = (byte) (this.cursorIndex + 1);
+                if (this.shopTab == 1 && this.cursorIndex < itemPrices.length - 1 && (this.inTutorial == 0 || (this.inTutorial == ACTIVE && (allowedOnly != 0 || matchIndex != -1)))) {
+                    this.cursorIndex++;
                     this.animTimer = 0;
                     this.blinkState = ACTIVE;
                     if (this.shopText != null) {
@@ -6548,8 +6513,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     return;
                 }
             } else if (frameKeys == 4 && this.cursorIndex > 0) {
-                if (this.inTutorial == (byte) 0 || (this.inTutorial == ACTIVE && (allowedOnly != 0 || matchIndex != -1))) {
-                    this.cursorIndex = (byte) (this.cursorIndex - 1);
+                if (this.inTutorial == 0 || (this.inTutorial == ACTIVE && (allowedOnly != 0 || matchIndex != -1))) {
+                    this.cursorIndex--;
                     this.animTimer = 0;
                     this.blinkState = ACTIVE;
                     if (this.shopText != null) {
@@ -6561,7 +6526,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             } else if (frameKeys == 256) {
                 // A purchase needs enough coins, an expected key in tutorial mode, and for item 2
                 // a count below 3.
-                if (this.shopTab == (byte) 1 && itemPrices[this.cursorIndex] <= this.coins && ((this.inTutorial == (byte) 0 || (this.inTutorial == ACTIVE && matchIndex != -1)) && (this.cursorIndex != (byte) 2 || (this.cursorIndex == (byte) 2 && this.itemCounts[2] < (byte) 3)))) {
+                if (this.shopTab == 1 && itemPrices[this.cursorIndex] <= this.coins && ((this.inTutorial == 0 || (this.inTutorial == ACTIVE && matchIndex != -1)) && (this.cursorIndex != 2 || (this.cursorIndex == 2 && this.itemCounts[2] < 3)))) {
                     this.coins -= itemPrices[this.cursorIndex];
                     this.itemCounts[this.cursorIndex]++;
                     this.blinkState = ACTIVE;
@@ -6572,19 +6537,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     }
                     // Each purchase is recorded so game A can refund the most recent one.
                     this.purchases.addElement(new Byte(this.cursorIndex));
-                    if (this.inTutorial == (byte) 0 && soundPlayer != null) {
+                    if (this.inTutorial == 0 && soundPlayer != null) {
                         soundPlayer.play(6);
                         return;
                     }
                 }
             } else if (frameKeys == 1024) {
-                if (this.inTutorial == (byte) 0) {
+                if (this.inTutorial == 0) {
                     leaveShop();
                     startFadeOut();
                     return;
                 }
             } else if (frameKeys == 512 && this.purchases != null && this.purchases.size() > 0) {
-                if (this.inTutorial == (byte) 0) {
+                if (this.inTutorial == 0) {
                     byte lastbought = ((Byte) this.purchases.elementAt(this.purchases.size() - 1)).byteValue();
                     // The refund is made only when the item count is nonzero, so a count never
                     // goes negative.
@@ -6599,7 +6564,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 // Leaving the shop in tutorial mode drops the shop images before loading the HUD,
                 // so both sets are not held at once.
                 if (this.inTutorial == ACTIVE && matchIndex != -1) {
-                    gameState = (byte) 0;
+                    gameState = 0;
                     this.shopBackground = null;
                     shopIcons = null;
                     this.shopBar = null;
@@ -6612,12 +6577,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     loadHudImages();
                     loadDetector((byte) 0);
                     if (cursorSprite == null) {
-                        Image cursorImage = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("cursore.png").toString());
+                        Image cursorImage = GameUtil.loadImage(resourcePath + "cursore.png");
                         cursorSprite = new Sprite(cursorImage, cursorImage.getWidth() / cursorFrames, cursorImage.getHeight());
                         cursorSprite.setFrameSequence(cursorFrameMap[0]);
                         resetSelector(0);
                     }
-                    this.inventoryBar = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("invbar.png").toString());
+                    this.inventoryBar = GameUtil.loadImage(resourcePath + "invbar.png");
                     JAmain.collectGarbage();
                 }
             }
@@ -6627,16 +6592,16 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private void drawInventoryBar(Graphics graphics) {
         String hint;
         if (this.inventoryBar == null) {
-            this.inventoryBar = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("invbar.png").toString());
+            this.inventoryBar = GameUtil.loadImage(resourcePath + "invbar.png");
             this.inventoryX = -this.inventoryBar.getWidth();
         }
         if (itemIcons == null) {
-            itemIcons = GameUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus_ico.png").toString());
+            itemIcons = GameUtil.loadImage(resourcePath + "bonus_ico.png");
         }
         // Slides the bar in by a third of the remaining distance plus one pixel, so it still moves
         // when the third rounds to zero; a 100 px bar goes -100, -66, -43, -28, -18, -11, -7, -4,
         // -2, -1, 0.
-        if (this.toolbarShown == ACTIVE && this.toolbarCollapsed == (byte) 0 && this.inventoryX < 0) {
+        if (this.toolbarShown == ACTIVE && this.toolbarCollapsed == 0 && this.inventoryX < 0) {
             this.inventoryX += (-this.inventoryX) / 3;
             this.inventoryX++;
             if (this.inventoryX > 0) {
@@ -6649,8 +6614,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 this.inventoryX = -this.inventoryBar.getWidth();
             }
             if (this.inventoryX == (-this.inventoryBar.getWidth())) {
-                this.toolbarShown = (byte) 0;
-                this.toolbarCollapsed = (byte) 0;
+                this.toolbarShown = 0;
+                this.toolbarCollapsed = 0;
             }
         }
         // In tutorial mode, the bar being fully shown satisfies the 'O' step of the expected
@@ -6662,7 +6627,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         int x = this.inventoryX + 2;
         int iconWidth = itemIcons.getWidth() / 8;
         int iconHeight = itemIcons.getHeight();
-        for (byte i = (byte) 0; i < (byte) 4; i++) {
+        for (byte i = 0; i < 4; i++) {
             // The icon strip holds eight frames; frame i + 4 is the highlighted version of item i.
             if (this.itemSlot == i && this.selectedItem >= ACTIVE && this.blinkState == ACTIVE) {
                 graphics.drawRegion(itemIcons, (i + 4) * iconWidth, 0, iconWidth, iconHeight, 0, x, 1, 0);
@@ -6670,12 +6635,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 graphics.drawRegion(itemIcons, i * iconWidth, 0, iconWidth, iconHeight, 0, x, 1, 0);
             }
             x += iconWidth + 1;
-            TextRenderer.drawString(graphics, new StringBuffer().append("").append(this.itemCounts[i]).toString(), x, 0);
+            TextRenderer.drawString(graphics, "" + this.itemCounts[i], x, 0);
             // Every count gets the width of "00", so counts of up to two digits keep the columns
             // fixed.
             x += fontMedium.stringWidth("00") + 2;
         }
-        if (this.selectedItem >= ACTIVE && messageText == null && this.skipPrompt == (byte) 0 && this.gameOver == (byte) 0 && this.roundCleared == (byte) 0 && !this.mineHit) {
+        if (this.selectedItem >= ACTIVE && messageText == null && this.skipPrompt == 0 && this.gameOver == 0 && this.roundCleared == 0 && !this.mineHit) {
             // The text must contain '|'; the parts before and after it are drawn as two centred
             // lines around mid-screen.
             hint = GameUtil.getText(128);
@@ -6715,18 +6680,18 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         shopIcons = null;
         JAmain.collectGarbage();
         // Only a non-intro run advances currentLevel; the career level rises at most to 5.
-        if (introFlag == (byte) 0) {
-            this.currentLevel = (byte) (this.currentLevel + 1);
-            if (unlockedLevels < (byte) 5) {
-                unlockedLevels = (byte) (unlockedLevels + 1);
+        if (introFlag == 0) {
+            this.currentLevel++;
+            if (unlockedLevels < 5) {
+                unlockedLevels++;
                 GameUtil.openStore("MS_Unlocked");
                 // The save record has six comma-separated fields in a fixed order, so any reader
                 // depends on this order.
-                GameUtil.writeString(new StringBuffer().append("").append(unlockedDetectors).append(",").append(unlockedLevels).append(",").append(bonusUnlocked).append(",").append(this.completedDifficulties[0]).append(",").append(this.completedDifficulties[1]).append(",").append(this.completedDifficulties[2]).toString());
+                GameUtil.writeString("" + unlockedDetectors + "," + unlockedLevels + "," + bonusUnlocked + "," + this.completedDifficulties[0] + "," + this.completedDifficulties[1] + "," + this.completedDifficulties[2]);
                 GameUtil.closeStore();
             }
         } else {
-            introFlag = (byte) 0;
+            introFlag = 0;
         }
         clearKeys();
         openLevelSelect((byte) 0, false, (byte) 1);
@@ -6783,12 +6748,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private void revealCell(int x, int y) {
         // Bit 16 marks a mine, so a mine cell is never revealed or counted here.
         if (!isFlagSet(this.cellFlags[x][y], 16)) {
-            if (!(this.bombAiming != (byte) 0 || this.multiReveal != (byte) 0 || this.bigReveal || GameSettings.soundEnabled != 1 || GameSettings.musicMode != 0)) {
+            if (!(this.bombAiming != 0 || this.multiReveal != 0 || this.bigReveal || GameSettings.soundEnabled != 1 || GameSettings.musicMode != 0)) {
                 soundPlayer.play(1);
             }
-            byte[] bArr = this.cellFlags[x];
             // Bit 0x80 marks the cell as revealed.
-            bArr[y] = (byte) (bArr[y] | 0x80);
+            this.cellFlags[x][y] |= 0x80;
             this.cellLayers[0][this.gridOffsetX + x][this.gridOffsetY + y] = (byte) (8 + this.firstTileIds[this.tileIndex]);
             int mines = 0;
             // Counts mines in the 3x3 block around the cell and skips positions off the grid, so
@@ -6816,7 +6780,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
      */
     private void flagCell(int x, int y) {
         if (!this.flagAction) {
-            if (this.bombAiming == (byte) 0 && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
+            if (this.bombAiming == 0 && GameSettings.soundEnabled == 1 && GameSettings.musicMode == 0) {
                 soundPlayer.play(2);
             } else {
                 this.flagAction = false;
@@ -6827,44 +6791,32 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             // Bit 64 turns into bit 32 only while flagCounts[0] is below mineCount; otherwise the cell
             // keeps bit 64.
             if (isFlagSet(this.cellFlags[x - this.gridOffsetX][y - this.gridOffsetY], 64) && this.flagCounts[0] < this.mineCount) {
-                int[] iArr = this.flagCounts;
-                byte b = this.activeSide;
-                iArr[b] = iArr[b] + 1;
-                byte[] bArr = this.cellFlags[x - this.gridOffsetX];
-                int i = y - this.gridOffsetY;
-                bArr[i] = (byte) (bArr[i] | 32);
-                byte[] bArr2 = this.cellFlags[x - this.gridOffsetX];
-                int i2 = y - this.gridOffsetY;
+                this.flagCounts[this.activeSide]++;
+                this.cellFlags[x - this.gridOffsetX][y - this.gridOffsetY] |= 32;
                 // Masking with -65 clears only bit 64.
-                bArr2[i2] = (byte) (bArr2[i2] & -65);
+                this.cellFlags[x - this.gridOffsetX][y - this.gridOffsetY] &= -65;
                 this.cellLayers[0][x][y] = (byte) (17 + this.firstTileIds[this.tileIndex]);
                 this.cellLayers[this.activeLayer][x][y] = (byte) ((this.activeSide + 12) + this.firstTileIds[this.tileIndex]);
             }
         } else if (this.flagCounts[0] < this.mineCount) {
-            int[] iArr2 = this.flagCounts;
-            byte b2 = this.activeSide;
-            iArr2[b2] = iArr2[b2] + 1;
+            this.flagCounts[this.activeSide]++;
             this.cellLayers[0][x][y] = (byte) (17 + this.firstTileIds[this.tileIndex]);
             this.cellLayers[this.activeLayer][x][y] = (byte) ((this.activeSide + 12) + this.firstTileIds[this.tileIndex]);
-            byte[] bArr3 = this.cellFlags[x - this.gridOffsetX];
-            int i3 = y - this.gridOffsetY;
-            bArr3[i3] = (byte) (bArr3[i3] | 32);
+            this.cellFlags[x - this.gridOffsetX][y - this.gridOffsetY] |= 32;
         } else {
             this.cellLayers[0][x][y] = (byte) (17 + this.firstTileIds[this.tileIndex]);
             this.cellLayers[this.activeLayer][x][y] = (byte) (16 + this.firstTileIds[this.tileIndex]);
-            byte[] bArr4 = this.cellFlags[x - this.gridOffsetX];
-            int i4 = y - this.gridOffsetY;
-            bArr4[i4] = (byte) (bArr4[i4] | 64);
+            this.cellFlags[x - this.gridOffsetX][y - this.gridOffsetY] |= 64;
         }
     }
 
     private void drawParticles(Graphics g) {
-        if (this.currentLevel == (byte) 1 && this.weatherVariant == ACTIVE) {
+        if (this.currentLevel == 1 && this.weatherVariant == ACTIVE) {
             g.setColor(200, 200, 200);
             for (int i = 0; i < particles.length; i++) {
                 // Rain falls 11 to 13 pixels per frame; a drop is respawned above the screen at x
                 // between -5 and screenWidth + 4.
-                particles[i][1] = particles[i][1] + (particles[i][3] + 10);
+                particles[i][1] += particles[i][3] + 10;
                 if (particles[i][1] >= screenHeight) {
                     particles[i][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
                     particles[i][1] = -3;
@@ -6888,13 +6840,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 }
             }
             this.rainTimer--;
-        } else if (this.currentLevel == (byte) 3) {
+        } else if (this.currentLevel == 3) {
             g.setColor(16777215);
             for (int flake = 0; flake < particles.length; flake++) {
-                int[] iArr = particles[flake];
-                iArr[0] = iArr[0] + particles[flake][2];
-                iArr = particles[flake];
-                iArr[1] = iArr[1] + particles[flake][3];
+                particles[flake][0] += particles[flake][2];
+                particles[flake][1] += particles[flake][3];
                 if (particles[flake][1] >= screenHeight) {
                     particles[flake][0] = Math.abs(random.nextInt() % (screenWidth + 10)) - 5;
                     particles[flake][1] = 0;
@@ -6909,7 +6859,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     public final void retryLevel(byte mode) {
         if (mode == 0) {
             // Only mode 0 adds the time from tickTimer(3) to the elapsed total.
-            this.elapsedTime += (long)this.tickTimer(3);
+            this.elapsedTime += this.tickTimer(3);
         }
         this.scriptStep = 0;
         // Mode 0 restores coins and the four item counts saved in levelStartCoins and levelStartItems before
@@ -6950,7 +6900,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         this.rivalTool = 1;
         this.currentLevel = 0;
         this.difficulty = 0;
-        this.activeSide = (byte)0;
+        this.activeSide = 0;
         this.elapsedTime = 0;
         this.coins = startCoins;
         this.itemCounts[3] = this.itemCounts[2] = this.itemCounts[1] = this.itemCounts[0] = 0;
@@ -7389,7 +7339,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                     && !isFlagSet(cellFlags[mx - gridOffsetX][my - gridOffsetY], 128) && !isFlagSet(cellFlags[mx - gridOffsetX][my - gridOffsetY], 32)
                                     && !isFlagSet(cellFlags[mx - gridOffsetX][my - gridOffsetY], 64)
                                     && GameUtil.isqrt((mx - cursorCell[0]) * (mx - cursorCell[0]) + (my - cursorCell[1]) * (my - cursorCell[1])) == 1
-                                    ? ACTIVE : (byte)0;
+                                    ? ACTIVE : 0;
 
                             if (chordAvailable == ACTIVE && this.cellLayers[0][mx][my] == 11) {
                                 if (this.blinkState == ACTIVE) {
@@ -7412,7 +7362,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                     && isFlagSet(this.cellFlags[mx - this.gridOffsetX][my - this.gridOffsetY], 16)) {
                                 // Mine art alternates between tiles 14 and 15 halfway through each
                                 // 13-tick animTick cycle.
-                                int mineArt = ((byte)14);
+                                int mineArt = 14;
                                 if (this.animTick > 6) {
                                     ++mineArt;
                                 }
