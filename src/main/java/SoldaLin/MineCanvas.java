@@ -862,7 +862,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         int action = 0;
         // In key layout 1, digits 2, 4, 6 and 8 are ignored during play unless cheat mode is on.
         // The diagonal digits drive the cursor instead.
-        if (!cheatMode && MineCanvas.keyLayout == 1 && gameState == 0 && (keyCode == 50 || keyCode == 54 || keyCode == 56 || keyCode == 52)) {
+        if (!cheatMode && MineCanvas.keyLayout == 1 && gameState == 0 && (keyCode == KEY_NUM2 || keyCode == KEY_NUM6 || keyCode == KEY_NUM8 || keyCode == KEY_NUM4)) {
             return 0;
         }
         try {
@@ -875,20 +875,20 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         if ((mask = 1 << action & 0x166) != 0) {
             return mask;
         }
-        if (keyCode == 49) {
-            return 2048;
+        if (keyCode == KEY_NUM1) {
+            return GAME_C_PRESSED;
         }
-        if (keyCode == 55) {
-            return 4096;
+        if (keyCode == KEY_NUM7) {
+            return GAME_D_PRESSED;
         }
         // left and right soft keys on the various handsets
         if (keyCode != -6 && keyCode != -202 && keyCode != -21 && keyCode != 21 && keyCode != 112 && keyCode != 57345) {
             if (keyCode != -7 && keyCode != -203 && keyCode != -22 && keyCode != 22 && keyCode != 113 && keyCode != 57346) {
                 return 0;
             }
-            return 1024;
+            return GAME_B_PRESSED;
         }
-        return 512;
+        return GAME_A_PRESSED;
     }
 
     private void openUrl(String url) {
@@ -924,39 +924,39 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         int mask = keyToMask(keyCode);
         // Key 5 always acts as FIRE. keyCode is replaced by the bit so lastKeyPressed holds a mask
         // and not a raw code.
-        if (keyCode == 53) {
-            mask = 256;
-            keyCode = 256;
+        if (keyCode == KEY_NUM5) {
+            mask = FIRE_PRESSED;
+            keyCode = FIRE_PRESSED;
         }
         if (!cheatMode) {
             if (keyLayout != 0 && (keyLayout != 1 || gameState == 0)) {
                 // Rotated layout: 3, 9, 7 and 1 map to up, right, down and left. This overrides
                 // the 2048 and 4096 that keyToMask gave for 1 and 7.
-                if (keyCode == 51) {
-                    mask = 2;
-                    keyCode = 2;
-                } else if (keyCode == 57) {
-                    mask = 32;
-                    keyCode = 32;
-                } else if (keyCode == 55) {
-                    mask = 64;
-                    keyCode = 64;
-                } else if (keyCode == 49) {
-                    mask = 4;
-                    keyCode = 4;
+                if (keyCode == KEY_NUM3) {
+                    mask = UP_PRESSED;
+                    keyCode = UP_PRESSED;
+                } else if (keyCode == KEY_NUM9) {
+                    mask = RIGHT_PRESSED;
+                    keyCode = RIGHT_PRESSED;
+                } else if (keyCode == KEY_NUM7) {
+                    mask = DOWN_PRESSED;
+                    keyCode = DOWN_PRESSED;
+                } else if (keyCode == KEY_NUM1) {
+                    mask = LEFT_PRESSED;
+                    keyCode = LEFT_PRESSED;
                 }
-            } else if (keyCode == 50) {
-                mask = 2;
-                keyCode = 2;
-            } else if (keyCode == 54) {
-                mask = 32;
-                keyCode = 32;
-            } else if (keyCode == 56) {
-                mask = 64;
-                keyCode = 64;
-            } else if (keyCode == 52) {
-                mask = 4;
-                keyCode = 4;
+            } else if (keyCode == KEY_NUM2) {
+                mask = UP_PRESSED;
+                keyCode = UP_PRESSED;
+            } else if (keyCode == KEY_NUM6) {
+                mask = RIGHT_PRESSED;
+                keyCode = RIGHT_PRESSED;
+            } else if (keyCode == KEY_NUM8) {
+                mask = DOWN_PRESSED;
+                keyCode = DOWN_PRESSED;
+            } else if (keyCode == KEY_NUM4) {
+                mask = LEFT_PRESSED;
+                keyCode = LEFT_PRESSED;
             }
         }
         heldKeys |= mask;
@@ -975,28 +975,28 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        if (keyCode == 53) {
-            mask = 256;
-            keyCode = 256;
+        if (keyCode == KEY_NUM5) {
+            mask = FIRE_PRESSED;
+            keyCode = FIRE_PRESSED;
         }
         if (!cheatMode) {
             // A release clears a direction whichever layout is active, because each direction bit
             // can come from two digits (2 or 3 for up, and so on). A bit set under either layout
             // is always cleared, with the 2048 or 4096 that 1 and 7 give in the default layout.
-            if (keyCode != 50 && keyCode != 51) {
-                if (keyCode != 54 && keyCode != 57) {
-                    if (keyCode != 55 && keyCode != 56) {
-                        if (keyCode == 49 || keyCode == 52) {
-                            mask |= 4;
+            if (keyCode != KEY_NUM2 && keyCode != KEY_NUM3) {
+                if (keyCode != KEY_NUM6 && keyCode != KEY_NUM9) {
+                    if (keyCode != KEY_NUM7 && keyCode != KEY_NUM8) {
+                        if (keyCode == KEY_NUM1 || keyCode == KEY_NUM4) {
+                            mask |= LEFT_PRESSED;
                         }
                     } else {
-                        mask |= 64;
+                        mask |= DOWN_PRESSED;
                     }
                 } else {
-                    mask = 32;
+                    mask = RIGHT_PRESSED;
                 }
             } else {
-                mask = 2;
+                mask = UP_PRESSED;
             }
         }
         heldKeys &= ~mask;
@@ -2814,8 +2814,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
          textX = screenWidth - this.messageFont.stringWidth(text) >> 1;
          textY = screenHeight - TextRenderer.lineHeight() >> 1;
       } else {
-         // With no renderer, this falls back to the small plain monospace system font.
-         systemFont = Font.getFont(32, 0, 8);
+         // With no renderer, this falls back to the system font.
+         systemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          textX = screenWidth - systemFont.stringWidth(text) >> 1;
          textY = screenHeight - systemFont.getHeight() >> 1;
       }
@@ -2972,7 +2972,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 && (cellFlags[cursorCell[0] - gridOffsetX][cursorCell[1] - gridOffsetY] & 0xf) > 0)) {
             // chordHandled makes one '#' press chord once; it is cleared when a different key
             // arrives.
-            if (lastKeyPressed == 35 && chordHandled == 0) {
+            if (lastKeyPressed == KEY_POUND && chordHandled == 0) {
                 // '#' key: chord, opens the neighbours once the flags around the cell match its number
                 int flagged = 0;
                 for (int x = cursorCell[0] - gridOffsetX - 1; x <= cursorCell[0] - gridOffsetX + 1; x++) {
@@ -3033,7 +3033,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 chordHandled = ACTIVE;
                 return;
             }
-            if (lastKeyPressed != 35 && chordHandled == ACTIVE) {
+            if (lastKeyPressed != KEY_POUND && chordHandled == ACTIVE) {
                 if (inTutorial == ACTIVE) {
                     //Remove # from the sequence
                     expectedKeys.removeElement(new Character('#'));
@@ -3219,7 +3219,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     }
                 }
             }
-        } else if (lastKeyPressed == 48 && gameMode == 0 && gameOver == 0 && roundCleared == 0 && !mineHit) {
+        } else if (lastKeyPressed == KEY_NUM0 && gameMode == 0 && gameOver == 0 && roundCleared == 0 && !mineHit) {
             //If 0 pressed
             if (toolbarShown != 0 && toolbarCollapsed != ACTIVE) {
                 toolbarCollapsed = ACTIVE;
@@ -3231,7 +3231,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             clearKeys();
             heldKeys = 0;
             lastKeyPressed = 0;
-        } else if (lastKeyPressed == 42 && gameMode == 0 && gameOver == 0 && roundCleared == 0 && !mineHit) {
+        } else if (lastKeyPressed == KEY_STAR && gameMode == 0 && gameOver == 0 && roundCleared == 0 && !mineHit) {
             //If * pressed
             if (selectedItem == 1) {
                 selectedItem = 0;
@@ -3274,12 +3274,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             }
         }
         if (cheatMode) {
-            if (lastKeyPressed == 49) {
+            if (lastKeyPressed == KEY_NUM1) {
                 // The cheat keys are '1' to '6' (key codes 49 to 54).
                 radarOn = !radarOn;
                 lastKeyPressed = 0;
                 clearKeys();
-            } else if (lastKeyPressed == 50) {
+            } else if (lastKeyPressed == KEY_NUM2) {
                 // open every cell that is not a mine
                 for (int x = 0; x < gridWidth; x++) {
                     for (int y = 0; y < gridHeight; y++) {
@@ -3307,7 +3307,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 }
                 lastKeyPressed = 0;
                 clearKeys();
-            } else if (lastKeyPressed == 51) {
+            } else if (lastKeyPressed == KEY_NUM3) {
                 // cover every cell again
                 for (int x = 0; x < gridWidth; x++) {
                     for (int y = 0; y < gridHeight; y++) {
@@ -3330,12 +3330,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 }
                 lastKeyPressed = 0;
                 clearKeys();
-            } else if (lastKeyPressed == 52) {
+            } else if (lastKeyPressed == KEY_NUM4) {
                 coins += 1000;
                 showMessage("Added 1000 moneys", -1, 2000, fontMedium, 50001);
                 lastKeyPressed = 0;
                 clearKeys();
-            } else if (lastKeyPressed == 54) {
+            } else if (lastKeyPressed == KEY_NUM6) {
                 // flag the mines until the current player's flags exceed the mine count
                 flagLoop:
                 for (int x = 0; x < gridWidth; x++) {
@@ -3460,7 +3460,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             } else if ((heldKeys & 0x20) != 0) {
                 expectedKey = 82;
                 navigation = true;
-            } else if (lastKeyPressed == 35) {
+            } else if (lastKeyPressed == KEY_POUND) {
                 expectedKey = 35;
                 navigation = true;
             } else if ((heldKeys & 0x100) != 0) {
@@ -3475,9 +3475,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 clearKeys();
                 skipPrompt = ACTIVE;
                 return;
-            } else if (lastKeyPressed == 42) {
+            } else if (lastKeyPressed == KEY_STAR) {
                 expectedKey = 42;
-            } else if (lastKeyPressed == 48) {
+            } else if (lastKeyPressed == KEY_NUM0) {
                 expectedKey = 79;
             }
             int match = -1;
@@ -3762,15 +3762,15 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             graphics.setColor(0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             // creditLines[0] is skipped. Line n is drawn 20(n-1) pixels below a quarter of the
-            // height. The anchors are HCENTER|VCENTER, TOP|HCENTER, BOTTOM|LEFT and BOTTOM|RIGHT.
+            // height.
             for (int line = 1; line < creditLines.length; line++) {
                 graphics.setColor(16777215);
-                graphics.drawString(creditLines[line], screenWidth >> 1, (screenHeight >> 2) + (line - 1) * 20, 17);
+                graphics.drawString(creditLines[line], screenWidth >> 1, (screenHeight >> 2) + (line - 1) * 20, Graphics.TOP | Graphics.HCENTER);
             }
-            graphics.drawString(creditTitle, 0, screenHeight, 36);
-            graphics.drawString(creditFooter, screenWidth, screenHeight, 40);
+            graphics.drawString(creditTitle, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(creditFooter, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         if (promoShown) {

@@ -2,6 +2,7 @@ package engine.core.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import SoldaLin.MineCanvas;
 import engine.core.media.audio.player.SoundPlayer;
@@ -273,9 +274,10 @@ public final class GameSettings {
     public void update(int keys) {
         int pressed = MineCanvas.takeKeyBits();
         // on the classic board page a held left or right keeps stepping after a few frames
-        if (state == CLASSIC && (keys & 36) != 0) {
+        int sideways = GameCanvas.LEFT_PRESSED | GameCanvas.RIGHT_PRESSED;
+        if (state == CLASSIC && (keys & sideways) != 0) {
             if (++held > 5) {
-                pressed |= keys & 36;
+                pressed |= keys & sideways;
             }
         } else {
             held = 0;
@@ -285,23 +287,23 @@ public final class GameSettings {
             return;
         }
         if (state == RESULT) {
-            if ((pressed & 1792) != 0) {
+            if ((pressed & (GameCanvas.FIRE_PRESSED | GameCanvas.GAME_A_PRESSED | GameCanvas.GAME_B_PRESSED)) != 0) {
                 open(MAIN, 0);
             }
             return;
         }
         int[] items = ITEMS[state];
-        if ((pressed & 2) != 0) {
+        if ((pressed & GameCanvas.UP_PRESSED) != 0) {
             move(items, -1);
-        } else if ((pressed & 64) != 0) {
+        } else if ((pressed & GameCanvas.DOWN_PRESSED) != 0) {
             move(items, 1);
-        } else if ((pressed & 1024) != 0) {
+        } else if ((pressed & GameCanvas.GAME_B_PRESSED) != 0) {
             back();
-        } else if ((pressed & 768) != 0) {
+        } else if ((pressed & (GameCanvas.FIRE_PRESSED | GameCanvas.GAME_A_PRESSED)) != 0) {
             act(items[selected], 1);
-        } else if ((pressed & 4) != 0 && (state == OPTIONS || state == CLASSIC)) {
+        } else if ((pressed & GameCanvas.LEFT_PRESSED) != 0 && (state == OPTIONS || state == CLASSIC)) {
             act(items[selected], -1);
-        } else if ((pressed & 32) != 0 && (state == OPTIONS || state == CLASSIC)) {
+        } else if ((pressed & GameCanvas.RIGHT_PRESSED) != 0 && (state == OPTIONS || state == CLASSIC)) {
             act(items[selected], 1);
         }
     }

@@ -3,6 +3,7 @@ package engine.core.ui;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * A box of word-wrapped text. The style is a bit mask: 2048 centres the lines, 4096 lets fire or
@@ -99,13 +100,13 @@ public final class MessageBox {
         return finished;
     }
 
-    /** Takes the canvas key bits: up 2 and down 64 scroll, fire 256 and the soft keys 512/1024 page on. */
+    /** Takes the canvas key bits: up and down scroll, fire and the soft keys page on. */
     public void handleKey(int keys) {
-        if (keys == 2 && firstLine > 0) {
+        if (keys == GameCanvas.UP_PRESSED && firstLine > 0) {
             firstLine--;
-        } else if (keys == 64 && firstLine + visibleLines < lines.length) {
+        } else if (keys == GameCanvas.DOWN_PRESSED && firstLine + visibleLines < lines.length) {
             firstLine++;
-        } else if ((style & 4096) != 0 && (keys == 256 || keys == 512 || keys == 1024)) {
+        } else if ((style & 4096) != 0 && (keys == GameCanvas.FIRE_PRESSED || keys == GameCanvas.GAME_A_PRESSED || keys == GameCanvas.GAME_B_PRESSED)) {
             if (firstLine + visibleLines < lines.length) {
                 firstLine += visibleLines;
             } else {
