@@ -214,9 +214,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private static GameSettings menu;
     public static byte gameState;
     private static byte savedGameState;
-   private static int textY;
-   private static int textX;
-   private static int textAlign;
+   private static int messageY;
+   private static int messageX;
+   private static int messageStep;
    private static long messageStart;
 	private static String messageText;
    private static byte cursorFrames;
@@ -337,12 +337,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     private static boolean[] frameToggles;
     private static int totalSeconds;
     private static byte resetFlag;
-   public static String titleText;
+   public static String promoTitle;
     public static String promoUrl;
-    public static String creditsText;
+    public static String promoText;
     private static String[] creditLines;
-    private static String creditTitle;
-    private static String creditFooter;
+    private static String yesLabel;
+    private static String noLabel;
     private static Image logoImage;
     private static boolean exitPromptShown;
     public static boolean promoShown;
@@ -825,8 +825,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
             } else {
                 pendingShow = true;
             }
-            // The round is saved only when no action, alternate press, dialog or busy phase is in
-            // progress. Mode 0 goes to MS_Career, and modes 1 and 3 go to MS_FreePlay.
+            // The round is saved only while it is in play and neither over, cleared nor a
+            // tutorial. Mode 0 goes to MS_Career, and modes 1 and 3 go to MS_FreePlay.
             if (gameOver == 0 && roundCleared == 0 && state == 0 && inTutorial == 0) {
                 if (gameMode != 1 && gameMode != 3) {
                     if (gameMode == 0) {
@@ -1075,8 +1075,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         // Images are freed before saving so the save and the next menu have memory to work with.
         releaseCaches();
         releaseBoardImages();
-        // A round still in play is saved unless it is in an alternate, busy or detectorState 3
-        // state. In that case a free-play save is deleted so it cannot be resumed.
+        // A round still in play is saved unless it is over, a tutorial round, or in detectorState
+        // 3. In that case a free-play save is deleted so it cannot be resumed.
         if (roundCleared == 0) {
             if (gameOver == 0 && inTutorial == 0 && detectorState != 3) {
                 if (gameMode != 1 && gameMode != 3) {
@@ -1099,7 +1099,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         } else if (gameMode == 0) {
             if (currentLevel == 4 && roundCleared == ACTIVE) {
                 // The checks read completedDifficulties[difficulty] before it is set to 1 below, so only the
-                // first completion of a bonus type reports an unlock. unlockedDetectors never goes
+                // first completion of a difficulty reports an unlock. unlockedDetectors never goes
                 // past 3 here.
                 if (unlockedDetectors < 3 && difficulty > 0 && completedDifficulties[difficulty] == 0) {
                     menu.showMenu("int.png", null, 15 + difficulty, 1, (int) elapsedTime);
@@ -2689,7 +2689,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
       this.loadProgress = 30;
       this.flushGraphics();
-      // scriptStep must be 0-4 and difficulty 0-2 to index these tables.
+      // currentLevel must be 0-4 and difficulty 0-2 to index these tables.
       this.mineCount = this.mineCounts[this.currentLevel][this.difficulty];
       // Fixed-point form of (1 - 2 * mines / cells) * 30, truncated, then scaled by 91749/65535
       // (about 1.4). Level 0 on difficulty 0 has 10 mines in 100 cells. That gives 65536 - 13107 =
@@ -2791,7 +2791,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
       this.loadProgress = 100;
       this.flushGraphics();
-      // Returning to loading 0 with progress 0 ends the loading display.
+      // Setting loading back to 0 with progress 0 ends the loading display.
       this.loading = 0;
       this.loadProgress = 0;
    }
@@ -2806,49 +2806,49 @@ public final class MineCanvas extends GameCanvas implements Runnable {
       }
 
       this.messageDuration = duration;
-      textY = 0;
-      textX = 0;
+      messageY = 0;
+      messageX = 0;
       messageText = text;
       if (this.messageFont != null) {
          // The text is centred: a 100-pixel line on a 240-pixel screen starts at x 70.
-         textX = screenWidth - this.messageFont.stringWidth(text) >> 1;
-         textY = screenHeight - TextRenderer.lineHeight() >> 1;
+         messageX = screenWidth - this.messageFont.stringWidth(text) >> 1;
+         messageY = screenHeight - TextRenderer.lineHeight() >> 1;
       } else {
          // With no renderer, this falls back to the system font.
          systemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-         textX = screenWidth - systemFont.stringWidth(text) >> 1;
-         textY = screenHeight - systemFont.getHeight() >> 1;
+         messageX = screenWidth - systemFont.stringWidth(text) >> 1;
+         messageY = screenHeight - systemFont.getHeight() >> 1;
       }
 
       if (style == 50000) {
          if (this.messageFont != null) {
             // The text starts half its width past the right edge when direction is negative,
-            // otherwise half off the left edge. The direction is kept in textAlign.
+            // otherwise half off the left edge. The direction is kept in messageStep.
             if (direction < 0) {
-               textX = screenWidth + (this.messageFont.stringWidth(messageText) >> 1);
+               messageX = screenWidth + (this.messageFont.stringWidth(messageText) >> 1);
             } else {
-               textX = -(this.messageFont.stringWidth(messageText) >> 1);
+               messageX = -(this.messageFont.stringWidth(messageText) >> 1);
             }
          } else if (direction < 0) {
-            textX = screenWidth + (systemFont.stringWidth(messageText) >> 1);
+            messageX = screenWidth + (systemFont.stringWidth(messageText) >> 1);
          } else {
-            textX = -(systemFont.stringWidth(messageText) >> 1);
+            messageX = -(systemFont.stringWidth(messageText) >> 1);
          }
       } else if (style == 50002) {
          // The text starts just past the right edge, and barImage must already be loaded. Here
          // messageDuration holds minus the text width, the x at which the text has left the
          // screen, not a time.
-         textX = screenWidth + 1;
+         messageX = screenWidth + 1;
          if (this.messageFont != null) {
-            textY = screenHeight - this.barImage.getHeight() - TextRenderer.lineHeight() - 1;
+            messageY = screenHeight - this.barImage.getHeight() - TextRenderer.lineHeight() - 1;
             this.messageDuration = -this.messageFont.stringWidth(text);
          } else {
-            textY = screenHeight - this.barImage.getHeight() - systemFont.getHeight() - 1;
+            messageY = screenHeight - this.barImage.getHeight() - systemFont.getHeight() - 1;
             this.messageDuration = -systemFont.stringWidth(text);
          }
       }
 
-      textAlign = direction;
+      messageStep = direction;
       messageStart = System.currentTimeMillis();
    }
 
@@ -3769,8 +3769,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawString(creditLines[line], screenWidth >> 1, (screenHeight >> 2) + (line - 1) * 20, Graphics.TOP | Graphics.HCENTER);
             }
-            graphics.drawString(creditTitle, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-            graphics.drawString(creditFooter, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawString(yesLabel, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(noLabel, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         if (promoShown) {
@@ -4489,7 +4489,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                         if (messageText.indexOf("|") == -1) {
                             if (messageFont != null) {
                                 screenGraphics.setColor(16711680);
-                                screenGraphics.drawString(messageText, textX, textY, 0);
+                                screenGraphics.drawString(messageText, messageX, messageY, 0);
                             } else {
                                 screenGraphics.setFont(systemFont);
                                 if (blinkState == ACTIVE) {
@@ -4497,19 +4497,19 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                                 } else {
                                     screenGraphics.setColor(-1);
                                 }
-                                screenGraphics.drawString(messageText, textX, textY, 0);
+                                screenGraphics.drawString(messageText, messageX, messageY, 0);
                             }
                         } else if (messageFont != null) {
                             // Only the first "|" splits the message. The two lines are centred
-                            // horizontally and placed around textX vertically.
-                            int top = textY - (TextRenderer.lineHeight() >> 1);
+                            // horizontally and placed around messageY vertically.
+                            int top = messageY - (TextRenderer.lineHeight() >> 1);
                             String first = messageText.substring(0, messageText.indexOf("|"));
                             TextRenderer.drawString(screenGraphics, first, screenWidth - messageFont.stringWidth(first) >> 1, top);
                             String second = messageText.substring(messageText.indexOf("|") + 1);
                             TextRenderer.drawString(screenGraphics, second, screenWidth - messageFont.stringWidth(second) >> 1,
                                     top + TextRenderer.lineHeight());
                         } else {
-                            int top = textY - (systemFont.getHeight() >> 1);
+                            int top = messageY - (systemFont.getHeight() >> 1);
                             String first = messageText.substring(0, messageText.indexOf("|"));
                             screenGraphics.setFont(systemFont);
                             if (blinkState == ACTIVE) {
@@ -4521,12 +4521,12 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                             String second = messageText.substring(messageText.indexOf("|") + 1);
                             screenGraphics.drawString(second, screenWidth - systemFont.stringWidth(second) >> 1, top + systemFont.getHeight(), 0);
                         }
-                        // With messageStyle 50001, the text moves vertically by textAlign each
-                        // frame. With 50002, it moves horizontally and is dropped once textX
+                        // With messageStyle 50001, the text moves vertically by messageStep each
+                        // frame. With 50002, it moves horizontally and is dropped once messageX
                         // falls below messageDuration.
                         if (messageStyle == 50001) {
-                            textY += textAlign;
-                        } else if (messageStyle == 50002 && (textX += textAlign) < messageDuration) {
+                            messageY += messageStep;
+                        } else if (messageStyle == 50002 && (messageX += messageStep) < messageDuration) {
                             messageText = null;
                         }
                     }
@@ -8011,10 +8011,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         detectorNames = new String[] {GameUtil.getText(316), GameUtil.getText(317), GameUtil.getText(318)};
         // Text 319 is the promo title, then the lines of the exit screen, split at '|'.
         creditLines = GameUtil.split(GameUtil.getText(319), "|");
-        titleText = creditLines[0];
-        creditsText = GameUtil.getText(320);
-        creditTitle = GameUtil.getText(33);
-        creditFooter = GameUtil.getText(34);
+        promoTitle = creditLines[0];
+        promoText = GameUtil.getText(320);
+        yesLabel = GameUtil.getText(33);
+        noLabel = GameUtil.getText(34);
     }
 
     /** The promo page shown at the start when the MIDlet has a promo page. */
@@ -8022,10 +8022,10 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(17561);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        TextRenderer.drawString(graphics, titleText, screenWidth - font.stringWidth(titleText) >> 1, screenHeight >> 2);
-        TextRenderer.drawString(graphics, creditsText, screenWidth - font.stringWidth(creditsText) >> 1, screenHeight - TextRenderer.lineHeight() >> 1);
+        TextRenderer.drawString(graphics, promoTitle, screenWidth - font.stringWidth(promoTitle) >> 1, screenHeight >> 2);
+        TextRenderer.drawString(graphics, promoText, screenWidth - font.stringWidth(promoText) >> 1, screenHeight - TextRenderer.lineHeight() >> 1);
         // left soft key opens promoUrl, right soft key closes the prompt
-        TextRenderer.drawString(graphics, creditTitle, 4, screenHeight - TextRenderer.lineHeight() + 1);
-        TextRenderer.drawString(graphics, creditFooter, screenWidth - font.stringWidth(creditFooter) - 4, screenHeight - TextRenderer.lineHeight() + 1);
+        TextRenderer.drawString(graphics, yesLabel, 4, screenHeight - TextRenderer.lineHeight() + 1);
+        TextRenderer.drawString(graphics, noLabel, screenWidth - font.stringWidth(noLabel) - 4, screenHeight - TextRenderer.lineHeight() + 1);
     }
 }
