@@ -1776,8 +1776,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 				// or taken from camY, divided by cellHeight, and the integer parts give the origin
 				// cell. What is left becomes the sub-cell pixel offset in cameraDX and cameraDY.
 				int fixedDiff = camX - originX << 16;
-				int fixedY;
-				int columnFixed = (fixedY=camY << 16) + fixedDiff/2;
+				int fixedY = camY << 16;
+				int columnFixed = fixedY + fixedDiff/2;
 				int rowFixed = fixedY - fixedDiff/2;
 				viewColumn = GameUtil.fixedToInt(columnFixed / cellHeight);
 				viewRow = GameUtil.fixedToInt(rowFixed / cellHeight);
